@@ -1,0 +1,719 @@
+package a;
+
+import com.siemens.mp.game.GraphicObject;
+import com.siemens.mp.game.Sprite;
+import com.siemens.mp.game.Vibrator;
+
+public class GolfShotController {
+   public static Sprite aimSpriteLeft = null;
+   public static Sprite aimSpriteRight = null;
+   public static boolean aiming = false;
+   public static boolean unplayable = false;
+   public static short holeDistance;
+   public static int flightOffsetX;
+   public static int flightOffsetY;
+   public static RMLocation ballLoc = null;
+   public static short ballHeight;
+   private static long prevSpeed;
+   private static long prevOffsetX;
+   private static long prevOffsetY;
+   public static long flightX;
+   public static long flightY;
+   public static RMLocation startLoc = null;
+   public static RMLocation holeLoc = null;
+   public static long flightFixedX;
+   public static long flightFixedY;
+   public static long heightFixed;
+   public static long flightTime;
+   public static long peakHeight;
+   public static long elapsedTime;
+   public static short angle;
+   private static long launchSpeedX = 0L;
+   private static long launchSpeedY = 0L;
+   private static long velocityX;
+   private static long velocityY;
+   private static long remainingRange;
+   private static long gravity = 642688L;
+   private static short clubIndex;
+   private static int totalTime = 0;
+   private static int flying = 0;
+   public static long shotStartTime;
+   private static short frameIntervalMs;
+   public static long lastUpdateTime;
+   private static RMGame pGame = null;
+   public static byte terrainType;
+   public static long swingStartTime;
+   public static short bounceCount;
+   public static short stepCount;
+   public static byte[] backgroundPixels = null;
+   public static RMAnimation trailAnimation = null;
+   public static Sprite resultSprite = null;
+   protected static byte[] clubOffsets = null;
+   public static String[] zoneinfostr = null;
+   public static byte[] zoneMultipliers = null;
+
+   public static boolean init(RMGame pGame) {
+      GolfShotController.pGame = pGame;
+      ballLoc = new RMLocation();
+      ballHeight = 0;
+      holeLoc = new RMLocation();
+      startLoc = new RMLocation(ballLoc.x, ballLoc.y);
+      // 832 bytes equals 104 * 64 pixels at one bit each, the area drawScene restores.
+      backgroundPixels = new byte[832];
+      trailAnimation = new RMAnimation(false);
+      if(!trailAnimation.init(true, (short)500, true, (byte)0, 0, 0, (byte)1, true)) {
+         return false;
+      } else {
+         trailAnimation.Add2Gom(GameScreen.gom);
+         ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
+
+         try {
+            aimSpriteLeft = GameUtil.readImg(true, 1);
+            aimSpriteRight = GameUtil.readImg(true, 1);
+            resultSprite = GameUtil.readImg(true, 1);
+            frameIntervalMs = (short)('d');
+         } catch (Exception ignored) {
+            ;
+         }
+
+         // Indexed by terrain type. Only rough (1) and bunker (2) lower the launch angle.
+         clubOffsets = new byte[6];
+         clubOffsets[0] = 0;
+         clubOffsets[1] = 10;
+         clubOffsets[2] = 20;
+         clubOffsets[3] = 0;
+         clubOffsets[4] = 0;
+         clubOffsets[5] = 0;
+         zoneinfostr = new String[6];
+         zoneinfostr[0] = "Fairway";
+         zoneinfostr[1] = "Rough";
+         zoneinfostr[2] = "Bunker";
+         zoneinfostr[3] = "Water";
+         zoneinfostr[4] = "Green";
+         zoneinfostr[5] = "Tree";
+         zoneMultipliers = new byte[6];
+         zoneMultipliers[0] = 1;
+         zoneMultipliers[1] = 2;
+         zoneMultipliers[2] = 1;
+         zoneMultipliers[3] = 1;
+         zoneMultipliers[4] = 1;
+         zoneMultipliers[5] = 1;
+         return true;
+      }
+   }
+
+   public static void setLoc(short x, short y, short x1, short y1) {
+      ballLoc.x = x;
+      ballLoc.y = y;
+      ballHeight = 0;
+      holeLoc.x = x1;
+      holeLoc.y = y1;
+   }
+
+   public static void drawScene(RMLocation location) {
+      aiming = false;
+      // The aiming view is shown only on the green (4) and only while the planned shot is
+      // playable.
+      if(unplayable                              != true && GameScreen.terrainAtBall() == 4) {
+         aiming = true;
+      }
+
+      if(((GraphicObject)GameScreen.spHArrow).getVisible() != aiming) {
+         ((GraphicObject)GameScreen.spHArrow).setVisible(aiming);
+      }
+
+      if(aiming != ((GraphicObject)aimSpriteLeft).getVisible()) {
+         ((GraphicObject)aimSpriteLeft).setVisible(aiming);
+         ((GraphicObject)aimSpriteRight).setVisible(aiming);
+      }
+
+      if(aiming) {
+         ((GraphicObject)aimSpriteLeft).setVisible(true);
+         ((GraphicObject)aimSpriteRight).setVisible(true);
+         if(((GraphicObject)Golfer.golfSprite).getVisible()) {
+            ((GraphicObject)Golfer.golfSprite).setVisible(false);
+            ((GraphicObject)GameScreen.spHoleFlag).setVisible(false);
+         }
+
+         if(((GraphicObject)GameScreen.spArrow).getVisible()) {
+            ((GraphicObject)GameScreen.spArrow).setVisible(false);
+         }
+
+         ((GraphicObject)Golfer.golfball.spAnimation).setVisible(false);
+         if(GameScreen.gamestate != 6) {
+            ((GraphicObject)trailAnimation.spAnimation).setVisible(true);
+         }
+
+         GameScreen.showgolfclub = false;
+         pGame.ExScreenImg.setPixels(backgroundPixels, 0, 0, 104, 64);
+         int screenX = startLoc.x + flightOffsetX - GameScreen.areaLeft;
+         int screenY = startLoc.y + flightOffsetY - GameScreen.areaTop;
+         // Additive operators bind tighter than shifts, so this is screenX >> (fixedShift - 1),
+         // giving twice the pixel offset that >> fixedShift would give.
+         int markerX = screenX >> GameUtil.fixedShift - 1;
+         int markerY = screenY >> GameUtil.fixedShift - 1;
+         trailAnimation.spAnimation.setPosition(markerX - 3, markerY - 3);
+         if(GameScreen.gamestate != 6) {
+            trailAnimation.chgFrame(System.currentTimeMillis());
+         }
+
+         pGame.updateOverlayVisibility();
+      } else {
+         aiming = false;
+         if(!((GraphicObject)Golfer.golfSprite).getVisible()) {
+            ((GraphicObject)Golfer.golfSprite).setVisible(true);
+            ((GraphicObject)Golfer.golfball.spAnimation).setVisible(true);
+            ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
+            ((GraphicObject)GameScreen.spHoleFlag).setVisible(true);
+         }
+
+         Golfer.golfSprite.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 2, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift));
+         int height = ballHeight >> GameUtil.fixedShift;
+         // the higher the ball, the larger the frame shown
+         if(height == 0) {
+            Golfer.golfball.setCurFrame((byte)4);
+         } else if(height <= 5) {
+            Golfer.golfball.setCurFrame((byte)3);
+         } else if(height <= 10) {
+            Golfer.golfball.setCurFrame((byte)2);
+         } else if(height < 15) {
+            Golfer.golfball.setCurFrame((byte)1);
+         } else {
+            Golfer.golfball.setCurFrame((byte)0);
+         }
+
+         Golfer.golfball.spAnimation.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 4, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift) - (ballHeight >> 2) - 4);
+         GameScreen.spGolfClub.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 10, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift) - 6);
+      }
+
+   }
+
+   public static void startShot(int power, short shotAngle) {
+      prevSpeed = 0L;
+      prevOffsetY = 0L;
+      prevOffsetX = 0L;
+      startLoc.x = ballLoc.x;
+      startLoc.y = ballLoc.y;
+      lastUpdateTime = 0L;
+      angle = shotAngle;
+      if(pGame.currentClub == 0) {
+         trailAnimation.setCurFrame((byte)0);
+         swingStartTime = 0L;
+         clubIndex = 0;
+         stepCount = 0;
+         bounceCount = 0;
+         launchSpeedY = 0L;
+         // Off the green a putt keeps the raw power as its speed, with no wind and no trig split.
+         if(GameScreen.terrainAtBall() != 4) {
+            launchSpeedX = (long)power;
+         } else {
+            launchSpeedX = (long)power * (long)GameUtil.cosTable[angle];
+            launchSpeedX >>= 16;
+            launchSpeedY = (long)power * (long)GameUtil.sinTable[angle];
+            launchSpeedY >>= 16;
+            velocityX = launchSpeedX;
+            velocityY = launchSpeedY;
+            // add the hole's wind vector to the putt
+            int windAngle = pGame.holeParTable[pGame.level] * 45;
+            int windX = pGame.windStrengths[pGame.level] * GameUtil.cosTable[windAngle];
+            int windY = pGame.windStrengths[pGame.level] * GameUtil.sinTable[windAngle];
+            velocityX += (long)windX;
+            velocityY += (long)windY;
+            // The wind-adjusted speed is rebuilt from the squared components. sqrt gets only the
+            // integer part, so the fraction is lost before the << 6. The angle below becomes the
+            // new direction.
+            launchSpeedX = (velocityY * velocityY >> 16) + (velocityX * velocityX >> 16);
+            launchSpeedX = GameUtil.sqrt((int)(launchSpeedX >> 16));
+            launchSpeedX <<= 6;
+            angle = (short)GameUtil.CorrectDegree(GameUtil.CalcRadian_10((int)(velocityY >> 16), (int)(velocityX >> 16)) * 180 / GameUtil.PI_10);
+         }
+
+         remainingRange = launchSpeedX;
+         // clubTable[0].offset acts as the putt's deceleration and must be non-zero, or this
+         // division throws.
+         totalTime = (int)(launchSpeedX / pGame.clubTable[0].offset);
+         peakHeight = 0L;
+         unplayable = false;
+         elapsedTime = 0L;
+      } else {
+         byte terrain = GameScreen.terrainAtBall();
+         // Rough and bunker subtract 10 and 20 from the club's launch angle. clubIndex indexes the
+         // trig tables, so it must stay within their range.
+         clubIndex = (short)(pGame.clubTable[pGame.currentClub].offset - clubOffsets[terrain]);
+         launchSpeedX = (long)power * (long)GameUtil.cosTable[clubIndex];
+         launchSpeedX >>= 16;
+         launchSpeedY = (long)power * (long)GameUtil.sinTable[clubIndex];
+         launchSpeedY >>= 16;
+         velocityX = (launchSpeedX * (long)GameUtil.cosTable[angle] >> 16) + (long)pGame.shotOffsetX;
+         velocityY = (launchSpeedX * (long)GameUtil.sinTable[angle] >> 16) + (long)pGame.shotOffsetY;
+         // 642688 / 65536 is about 9.81. flightTime is the time to the apex, so the ball lands at
+         // 2 * flightTime, matching the prediction below.
+         flightTime = (launchSpeedY << 16) / gravity;
+         if(flightTime == 0L) {
+            peakHeight = 0L;
+         } else {
+            // Multiplying and then dividing by flightTime leaves about launchSpeedY / 2. This
+            // value is the slope of the height in updateFlight. A zero flightTime would make the
+            // division throw, hence the branch.
+            peakHeight = flightTime * launchSpeedY / 2L;
+            peakHeight /= flightTime;
+         }
+
+         // predicted landing point
+         short landX = (short)((long)startLoc.x + (velocityX * (flightTime << 1) >> 16));
+         short landY = (short)((long)startLoc.y + (velocityY * (flightTime << 1) >> 16));
+         unplayable = false;
+         // The shot is marked unplayable when the predicted landing point is off the course or on
+         // any cell other than green (4).
+         if(landX >= 0 && GameScreen.courseWidth > landX && landY >= 0 && GameScreen.courseHeight > landY) {
+            // Tiles are split into quarter cells, and pixelMap is indexed [row][column] in those
+            // cells.
+            byte tileX = (byte)((landX >> GameUtil.fixedShift) / (GameScreen.tileWidth >> 2));
+            byte tileY = (byte)((landY >> GameUtil.fixedShift) / (GameScreen.tileHeight >> 2));
+            if(GameScreen.pixelMap[tileY][tileX] != 4) {
+               unplayable = true;
+            }
+         } else {
+            unplayable = true;
+         }
+      }
+
+      ((GraphicObject)GameScreen.spArrow).setVisible(false);
+      GameScreen.showgolfclub = false;
+   }
+
+   // Advances a rolling shot with constant deceleration; returns false once it has stopped.
+   public static boolean stepFlightFixed() {
+      // 13107 is 65536 / 5, so each call advances time by about 0.2 in 16.16 fixed point, whatever
+      // the real frame time.
+      elapsedTime += 13107L;
+      long time = elapsedTime;
+      // Rolling stops at 70% of totalTime. For example, totalTime 1000 stops at 1000 - 200 - 100 =
+      // 700. totalTime is the time for the speed to reach zero under deceleration
+      // clubTable[0].offset.
+      if(time >= totalTime - totalTime / 5 - totalTime / 10) {
+         return false;
+      } else {
+         // This is s = v*t - a*t*t/2 in 16.16. The square is shifted back by 16 so it stays in
+         // 16.16 before the multiply.
+         long distance = (launchSpeedX * time >> 16) - ((long)pGame.clubTable[0].offset * (time * time >> 16) / 2L);
+         remainingRange = launchSpeedX - (long)pGame.clubTable[0].offset * time;
+         holeDistance = (short)((int)(distance >> 16));
+         holeDistance >>= GameUtil.fixedShift;
+         // Together with the next two lines this scales the shown distance by 2 * 5 / 4 = 2.5,
+         // truncating at each step: a raw 8 becomes 16, then 80, then 20.
+         holeDistance = (short)(holeDistance << 1);
+         holeDistance = (short)(holeDistance * 5);
+         holeDistance = (short)(holeDistance >> 2);
+         flightFixedX = distance * (long)GameUtil.cosTable[angle] >> 16;
+         flightFixedY = distance * (long)GameUtil.sinTable[angle] >> 16;
+         flightOffsetX = (int)(flightFixedX >> 16);
+         flightOffsetY = (int)(flightFixedY >> 16);
+         // The position advances only while neither offset shrinks in magnitude; otherwise flightX
+         // and flightY keep their last values. Both branches report the ball as still rolling.
+         if(GameUtil.absLong(prevOffsetX) <= GameUtil.absLong((long)flightOffsetX) && GameUtil.absLong(prevOffsetY) <= GameUtil.absLong((long)flightOffsetY)) {
+            prevOffsetX = (long)flightOffsetX;
+            prevOffsetY = (long)flightOffsetY;
+            flightX = (long)startLoc.x + (flightFixedX >> 16);
+            flightY = (long)startLoc.y + (flightFixedY >> 16);
+            return true;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   // Advances an airborne shot along a straight ground track with a parabolic height.
+   public static void updateFlight(long elapsed) {
+      // Each call adds 500 ms, so progress grows by (500 << 16) / 1000 = 32768, which is 0.5 in
+      // 16.16.
+      elapsedTime += 500L;
+      long progress = (elapsedTime << 16) / 1000L;
+      flightFixedX = velocityX * progress >> 16;
+      flightFixedY = velocityY * progress >> 16;
+      flightOffsetX = (int)(flightFixedX >> 16);
+      flightOffsetY = (int)(flightFixedY >> 16);
+      // A zero cosine would make the division below throw, so the Y offset stands in as the
+      // distance.
+      if(GameUtil.cosTable[angle] == 0) {
+         holeDistance = (short)((int)(flightFixedY >> 16 >> GameUtil.fixedShift));
+      } else {
+         holeDistance = (short)((int)(GameUtil.absLong(flightFixedX / (long)GameUtil.cosTable[angle]) >> GameUtil.fixedShift));
+      }
+
+      holeDistance = (short)((int)GameUtil.absLong((long)holeDistance));
+      // Multiplying by 5 and then shifting right by 1 scales by 2.5, so 12 becomes 60, then 30.
+      holeDistance *= 5;
+      holeDistance >>= 1;
+      flightX = (long)startLoc.x + (flightFixedX >> 16);
+      flightY = (long)startLoc.y + (flightFixedY >> 16);
+      // Height rises linearly until progress reaches flightTime and is back at zero at 2 *
+      // flightTime. Beyond that it goes negative, which updateShotFrame takes as the landing.
+      if(progress <= flightTime) {
+         heightFixed = peakHeight * progress >> 16;
+      } else {
+         heightFixed = peakHeight * ((flightTime << 1) - progress) >> 16;
+      }
+
+   }
+
+   public static void aimAtHole() {
+      angle = (short)GameUtil.CorrectDegree(GameUtil.CalcRadian_10(holeLoc.y - ballLoc.y, holeLoc.x - ballLoc.x) * 180 / GameUtil.PI_10);
+   }
+
+   public static void computeHoleDistance() {
+      if(ballLoc.x == holeLoc.x) {
+         int distance = ballLoc.y - holeLoc.y;
+         distance >>= GameUtil.fixedShift;
+         if(distance < 0) {
+            distance = -distance;
+         }
+
+         holeDistance = (short)distance;
+      } else {
+         long dx = (long)(ballLoc.x - holeLoc.x >> GameUtil.fixedShift);
+         long dxSquared = dx * dx;
+         long dy = (long)(ballLoc.y - holeLoc.y >> GameUtil.fixedShift);
+         holeDistance = (short)(GameUtil.sqrt(dxSquared + dy * dy) >> 10);
+      }
+
+      if(GameScreen.terrainAtBall() == 4) {
+         // Both branches double, so the overall scale is 2 * 5 / 4 = 2.5. A raw 10 shows as 25,
+         // the "Nice Shot" limit.
+         holeDistance = (short)(holeDistance << 1);
+      } else {
+         holeDistance = (short)(holeDistance << 1);
+      }
+
+      holeDistance = (short)(holeDistance * 5);
+      holeDistance = (short)(holeDistance >> 2);
+   }
+
+   public static void centerCameraOnBall() {
+      GameScreen.camera.x = 0;
+      // The shift amount is fixedShift - 1, so this subtracts half the screen height in fixed
+      // units. The top is clamped to 0 and to courseHeight minus one screen and one unit.
+      short top = (short)(ballLoc.y - (GameScreen.scrheight << GameUtil.fixedShift - 1));
+      if(top < 0) {
+         top = 0;
+      }
+
+      short maxTop = (short)(GameScreen.courseHeight - (GameScreen.scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
+      if(top > maxTop) {
+         top = maxTop;
+      }
+
+      GameScreen.camera.y = top;
+   }
+
+   // Moves a low ball out of a tree onto the nearest neighbouring tile that is neither tree nor water.
+   static boolean tryRecoverBall() {
+      // Only a low ball (height 20 or less) in a tree, hit with a club outside 3 to 5, is moved.
+      if(terrainType == 5 && (pGame.currentClub < 3 || 5 < pGame.currentClub) && ballHeight <= 20) {
+         if(Music.SndOn) {
+            Music.melody[12].play();
+         }
+
+         byte tileX = (byte)((ballLoc.x >> GameUtil.fixedShift) / (GameScreen.tileWidth >> 2));
+         byte tileY = (byte)((ballLoc.y >> GameUtil.fixedShift) / (GameScreen.tileHeight >> 2));
+         int found = 0;
+
+         // The scan covers the 3x3 neighbourhood row by row from the top-left and takes the first
+         // cell that is neither tree (5) nor water (3). If none qualifies, the ball stays put, but
+         // the reset below still runs and true is returned.
+         for(int dy = -1; dy <= 1 && found == 0; dy++) {
+            byte row = (byte)(tileY + dy);
+            if(row >= 0 && row < GameScreen.mapRows << 2) {
+               for(int dx = -1; dx <= 1; dx++) {
+                  byte col = (byte)(tileX + dx);
+                  if(col >= 0 && col < GameScreen.mapCols << 2 && GameScreen.pixelMap[row][col] != 5 && GameScreen.pixelMap[row][col] != 3) {
+                     // The ball goes to the start of the following cell, is kept 3 units inside
+                     // the course width, and stays below courseHeight.
+                     ballLoc.x = (short)(col * (GameScreen.tileWidth >> 2) + (GameScreen.tileWidth >> 2));
+                     ballLoc.x <<= GameUtil.fixedShift;
+                     short margin = (short)(3 << GameUtil.fixedShift);
+                     if(ballLoc.x > GameScreen.courseWidth - margin) {
+                        ballLoc.x = (short)(GameScreen.courseWidth - margin);
+                     }
+
+                     ballLoc.y = (short)(row * (GameScreen.tileHeight >> 2) + (GameScreen.tileHeight >> 2));
+                     ballLoc.y <<= GameUtil.fixedShift;
+                     if(ballLoc.y >= GameScreen.courseHeight) {
+                        ballLoc.y = (short)(GameScreen.courseHeight - 1);
+                     }
+
+                     found = 1;
+                     break;
+                  }
+               }
+            }
+         }
+
+         startLoc.x = ballLoc.x;
+         startLoc.y = ballLoc.y;
+         GameScreen.refreshBallPosition();
+         computeHoleDistance();
+         ballHeight = 0;
+         GameScreen.setMode((byte)4);
+         Golfer.shotStep = 0;
+         centerCameraOnBall();
+         Golfer.recoverAnim.finished = false;
+         Golfer.recoverAnim.setCurFrame((byte)0);
+         GameScreen.gamestate = 7;
+         ((GraphicObject)pGame.strokeSprite).setVisible(false);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   static void AppraiseHits() {
+      if(Music.SndOn) {
+         Music.melody[3].play();
+      }
+
+      // One stroke is always a hole in one, whatever the par.
+      if(GameScreen.hitCount == 1) {
+         GameScreen.appraiseStr = "Hole in one";
+         GameScreen.appraisePrise = true;
+      } else {
+         StringBuilder builder;
+         int hits;
+         // bogeys[level] serves as par here.
+         switch(GameScreen.hitCount - pGame.bogeys[pGame.level]) {
+         case -2:
+            GameScreen.appraiseStr = "Eagle";
+            GameScreen.appraisePrise = true;
+            break;
+         case -1:
+            GameScreen.appraiseStr = "Birdie";
+            GameScreen.appraisePrise = true;
+            break;
+         case 0:
+            GameScreen.appraiseStr = "Par";
+            GameScreen.appraisePrise = true;
+            break;
+         case 1:
+            GameScreen.appraiseStr = "Bogey";
+            break;
+         case 2:
+            GameScreen.appraiseStr = "Double bogey";
+            break;
+         default:
+            hits = GameScreen.hitCount;
+            int par = pGame.bogeys[pGame.level];
+            builder = new StringBuilder("+");
+            builder = builder.append(String.valueOf(String.valueOf(hits - par)));
+            GameScreen.appraiseStr = builder.toString();
+         }
+      }
+
+      GameScreen.gamestate = 6;
+      GameScreen.appraisalShown = false;
+      GameScreen.appraiseStartTime = System.currentTimeMillis();
+      ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
+      ((GraphicObject)GameScreen.spArrow).setVisible(false);
+      ((GraphicObject)resultSprite).setVisible(true);
+      holeDistance = 0;
+      if(RMGame.gametype == 0 || RMGame.gametype == 1) {
+         pGame.savedScores[18] = (byte)(pGame.level + 1);
+      }
+
+   }
+
+   public static void updateShotFrame() {
+      long now = System.currentTimeMillis();
+      // frameIntervalMs is 100 ('d'). If image loading in init threw first, it stays 0 and every
+      // call steps the shot.
+      if(now - lastUpdateTime >= (long)frameIntervalMs) {
+         lastUpdateTime = now;
+         long sinceShot = now - shotStartTime;
+         boolean stillRolling = false;
+         if(pGame.currentClub == 0) {
+            stillRolling = stepFlightFixed();
+         } else {
+            updateFlight(sinceShot);
+         }
+
+         short newX = (short)((int)flightX);
+         short newY = (short)((int)flightY);
+         // Off-course positions are never written to ballLoc. Instead the ball goes back to
+         // startLoc with a penalty stroke.
+         if(newX >= 0 && GameScreen.courseWidth > newX && newY >= 0 && GameScreen.courseHeight > newY) {
+            ballLoc.x = newX;
+            ballLoc.y = newY;
+            ballHeight = (short)((int)(heightFixed >> 16));
+            terrainType = GameScreen.terrainAtBall();
+            if(tryRecoverBall()) {
+               pGame.updateOverlayVisibility();
+               pGame.resttime = now;
+               Golfer.golfball.spAnimation.setFrame(0);
+               ballHeight = 0;
+               if(RMGame.VibOn && pGame.currentClub != 0) {
+                  Vibrator.triggerVibrator(50);
+               }
+
+            } else {
+               // Putts test for stopping on every frame; other clubs test only once the height is
+               // zero or below.
+               if(heightFixed <= 0L && pGame.currentClub != 0 || pGame.currentClub == 0) {
+                  ((GraphicObject)GameScreen.spArrow).setVisible(true);
+                  if(terrainType == 4) {
+                     unplayable = false;
+                  } else {
+                     unplayable = true;
+                  }
+
+                  // landed in water: back to the start position
+                  if(terrainType == 3) {
+                     // Unlike out of bounds, a water landing adds no penalty stroke.
+                     ballLoc.x = startLoc.x;
+                     ballLoc.y = startLoc.y;
+                     ballHeight = 0;
+                     flightOffsetY = 0;
+                     flightOffsetX = 0;
+                     terrainType = GameScreen.terrainAtBall();
+                     if(terrainType == 4) {
+                        unplayable = false;
+                     }
+
+                     if(Music.SndOn) {
+                        Music.melody[16].play();
+                     }
+
+                     pGame.resttime = now;
+                     GameScreen.setMode((byte)4);
+                     GameScreen.savedLoc.x = GameScreen.savedX;
+                     GameScreen.savedLoc.y = GameScreen.savedY;
+                     computeHoleDistance();
+                     if(!Golfer.stopped && holeDistance < 25 && terrainType == 4) {
+                        pGame.setInfoStr("Nice Shot");
+                     }
+
+                     Golfer.shotStep = 0;
+                     GameScreen.rotateAim(0);
+                     pGame.updateOverlayVisibility();
+                     Golfer.swingFollowAnim.finished = false;
+                     Golfer.swingFollowAnim.setCurFrame((byte)0);
+                     Golfer.swingFollowAnim.lastTime = System.currentTimeMillis();
+                     GameScreen.gamestate = 8;
+                     ((GraphicObject)pGame.strokeSprite).setVisible(false);
+                     Golfer.golfball.spAnimation.setFrame(0);
+                     ballHeight = 0;
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                        Vibrator.triggerVibrator(50);
+                     }
+
+                     return;
+                  }
+
+                  // The ball is holed within 2 units of the hole on both axes. A putt must also
+                  // have remaining speed below this threshold; otherwise it keeps rolling.
+                  if(holeLoc.x - (2 << GameUtil.fixedShift) <= ballLoc.x && ballLoc.x <= holeLoc.x + (2 << GameUtil.fixedShift) && holeLoc.y - (2 << GameUtil.fixedShift) <= ballLoc.y && ballLoc.y <= holeLoc.y + (2 << GameUtil.fixedShift) && (pGame.currentClub != 0 || remainingRange < 1101004L)) {
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                        Vibrator.triggerVibrator(50);
+                     }
+
+                     AppraiseHits();
+                     Golfer.golfball.spAnimation.setFrame(0);
+                     ballHeight = 0;
+                     return;
+                  }
+
+                  // Any landing off the green ends a roll at once. Only a putt still moving on the
+                  // green returns early to be stepped again.
+                  if(terrainType != 4) {
+                     stillRolling = false;
+                  }
+
+                  if(pGame.currentClub == 0 && stillRolling) {
+                     return;
+                  }
+
+                  flightOffsetY = 0;
+                  flightOffsetX = 0;
+                  Golfer.golfball.setCurFrame((byte)(Golfer.golfball.frameCount - 1));
+                  ballHeight = 0;
+                  if(terrainType != 4) {
+                     if(Music.SndOn) {
+                        Music.melody[5].play();
+                     }
+
+                     // terrainType indexes zoneinfostr, so terrainAtBall must return 0 to 5 here.
+                     pGame.setInfoStr(zoneinfostr[terrainType]);
+                     GameScreen.gamestate = 11;
+                     GameScreen.pauseStartTime = System.currentTimeMillis();
+                     GameScreen.showgolfclub = true;
+                     GameScreen.golfclubflashtime = System.currentTimeMillis();
+                     ((GraphicObject)GameScreen.spGolfClub).setVisible(true);
+                     ((GraphicObject)Golfer.golfball.spAnimation).setVisible(true);
+                     ((GraphicObject)pGame.strokeSprite).setVisible(false);
+                     ((GraphicObject)GameScreen.spArrow).setVisible(false);
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                        Vibrator.triggerVibrator(50);
+                     }
+
+                     return;
+                  }
+
+                  if(Music.SndOn) {
+                     Music.melody[2].play();
+                  }
+
+                  pGame.setInfoStr("Green");
+                  // The green landing becomes the start point for the next stroke and the position
+                  // that water and out of bounds return to.
+                  startLoc.x = ballLoc.x;
+                  startLoc.y = ballLoc.y;
+                  GameScreen.setMode((byte)4);
+                  if(RMGame.VibOn && pGame.currentClub != 0) {
+                     Vibrator.triggerVibrator(50);
+                  }
+
+                  GameScreen.refreshBallPosition();
+                  computeHoleDistance();
+                  if(!Golfer.stopped && holeDistance < 25 && terrainType == 4) {
+                     pGame.setInfoStr("Nice Shot");
+                  }
+
+                  ballHeight = 0;
+                  Golfer.shotStep = 0;
+                  pGame.updateOverlayVisibility();
+                  // This keeps savedX and savedY in step with savedLoc so that a later water
+                  // landing restores them.
+                  GameScreen.savedX = GameScreen.savedLoc.x;
+                  GameScreen.savedY = GameScreen.savedLoc.y;
+               }
+
+               centerCameraOnBall();
+               GameScreen.rotateAim(0);
+            }
+         } else {
+            if(Music.SndOn) {
+               Music.melody[13].play();
+            }
+
+            pGame.setInfoStr("Out of bounds");
+            pGame.setSubInfoStr("+1 PENALTY");
+            ballLoc.x = startLoc.x;
+            ballLoc.y = startLoc.y;
+            ballHeight = 0;
+            GameScreen.addPenaltyStroke();
+            Golfer.shotStep = 0;
+            centerCameraOnBall();
+            computeHoleDistance();
+            terrainType = GameScreen.terrainAtBall();
+            GameScreen.setMode((byte)4);
+            flightOffsetY = 0;
+            flightOffsetX = 0;
+            pGame.updateOverlayVisibility();
+            if(RMGame.VibOn && pGame.currentClub != 0) {
+               Vibrator.triggerVibrator(50);
+            }
+
+            GameScreen.showTutorialEnd();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,8 @@
+package golf;
+
+/**
+ * Holds no state or behaviour of its own.
+ */
+class GolfCanvas2 {
+ GolfCanvas2() {}
+}
