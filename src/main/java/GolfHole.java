@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * 768 units (192 px) high. Sprite info arrays keep x at [4], y at [5], and a flag at [6] that
  * draws the sprite when it is 1.
  */
-public final class Club
+public final class GolfHole
 {
     /**
      * Values handled by tick: 2 intro pan, 3 ball flight, 4 club and aim, 5 course view, 6
