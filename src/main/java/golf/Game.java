@@ -314,7 +314,7 @@ public class Game {
         inkBar.draw();
         DeviceControl.stopVibra();
         if (!GolfGame.onGreen) {
-            if (state == (byte) 1 && !view.messageVisible) {
+            if (state == (byte) 1 && !view.messageActive) {
                 DeviceControl.stopVibra();
                 swingMeter.sprite.visible = true;
                 DeviceControl.stopVibra();
@@ -342,7 +342,7 @@ public class Game {
         timingMeter.finished = false;
         timingMeter.setFrame((byte) 0);
         swingMeter.finished = true;
-        if (view.iconFrame == 0) {
+        if (view.selectedClub == 0) {
             GolfCanvas.playSound((byte) 15);
         }
     }
@@ -355,12 +355,12 @@ public class Game {
         // again and the timer restarts.
         if (now - view.lastKeyTime >= 10000 && (state == (byte) 0 || state == (byte) 2 || state == (byte) 3)) {
             view.lastKeyTime = now;
-            view.showMessage("PULSAR 5");
-            view.setFirstLine("PARA DISPARAR");
+            view.setMessage("PULSAR 5");
+            view.setMessageLine1("PARA DISPARAR");
         }
         // While the scroll is still catching up with the aim cursor, every state except 1, 4 and 5
         // only moves the cursor and redraws.
-        if (HoleScreen.scroll.value != HoleScreen.aimCursor.value && state != (byte) 1 && state != (byte) 5 && state != (byte) 4) {
+        if (HoleScreen.scroll.height != HoleScreen.aimCursor.height && state != (byte) 1 && state != (byte) 5 && state != (byte) 4) {
             HoleScreen.moveAimCursor();
             renderScene();
             return;
@@ -374,17 +374,17 @@ public class Game {
                 if (shotFired || GolfGame.onGreen) {
                     if (swingMeter.finished || GolfGame.onGreen) {
                         view.state = 0;
-                        if (GolfGame.phase == (byte) 4) {
+                        if (GolfGame.terrain == (byte) 4) {
                             finalMeter.sprite.visible = false;
                         }
                         GolfGame.rollStartTime = System.currentTimeMillis();
                         GolfGame.lastUpdateTime = System.currentTimeMillis();
-                        GolfGame.idleTime = 0;
+                        GolfGame.elapsed = 0;
                         state = (byte) 0;
                         break;
                     } else if (now - lastSwingTime >= ((long) swingDelay)) {
                         lastSwingTime = now;
-                        if (view.iconFrame == 0) {
+                        if (view.selectedClub == 0) {
                             // Club 0 raises the swing sprite by 1 pixel per tick; other clubs
                             // raise it by 4.
                             swingMeter.sprite.setOffset(swingMeter.sprite.offsetX, swingMeter.sprite.offsetY - 1);
@@ -405,13 +405,13 @@ public class Game {
                     swingMeter.finished = false;
                     swingMeter.lastFrameTime = now;
                     lastSwingTime = now;
-                    if (view.iconFrame == 0) {
+                    if (view.selectedClub == 0) {
                         swingMeter.sprite.setOffset(swingMeter.sprite.offsetX, swingMeter.sprite.offsetY - 1);
                     } else {
                         swingMeter.sprite.setOffset(swingMeter.sprite.offsetX, swingMeter.sprite.offsetY - 3);
                     }
                 }
-                if (!view.messageVisible) {
+                if (!view.messageActive) {
                     timingMeter.advanceSequence(now);
                     swingMeter.advanceLoop(now);
                     if (swingMeter.finished) {
@@ -428,7 +428,7 @@ public class Game {
                 break;
             case (byte) 4:
                 if (view.firstSwing) {
-                    if (view.messageVisible) {
+                    if (view.messageActive) {
                         break;
                     } else if (HoleScreen.tutorialDone) {
                         state = (byte) 0;
@@ -440,11 +440,11 @@ public class Game {
                         break;
                     }
                 } else if (!view.paused) {
-                    if (view.messageVisible) {
+                    if (view.messageActive) {
                         break;
                     } else {
                         state = (byte) 0;
-                        view.nextMode = (byte) 1;
+                        view.returnState = (byte) 1;
                         TutorialScreen.frame = (byte) 2;
                         view.state = 7;
                         TutorialScreen.restartPending = true;
@@ -500,7 +500,7 @@ public class Game {
                     HoleScreen.aimSprite.visible = false;
                     state = (byte) 1;
                     break;
-                } else if (view.messageVisible) {
+                } else if (view.messageActive) {
                     break;
                 } else {
                     state = (byte) 5;
@@ -521,7 +521,7 @@ public class Game {
         // Stretch is how far the direction cursor stopped from its target, added to the base
         // angle. Example: value 74 with target 66 gives -8.
         short stretch =(short) ((-1) * (inkBar.value - inkBar.target));
-        int shotAngle = GameData.normalizeAngle(GolfGame.baseAngle + stretch);
+        int shotAngle = GameData.normalizeAngle(GolfGame.angle + stretch);
         GolfGame.updateCursor();
         HoleScreen.gameState = 3;
         int scaledPower = 0;
@@ -532,7 +532,7 @@ public class Game {
         try {
         // Club value times the curve entry, shifted down by 16 bits. Example: a curve entry of
         // 32768 halves the club's value. A long product keeps it from overflowing.
-        scaledPower = (int) ((((long) view.clubs[view.iconFrame].value) * ((long) powerCurve[frame])) >> 16);
+        scaledPower = (int) ((((long) view.clubs[view.selectedClub].value) * ((long) powerCurve[frame])) >> 16);
         } catch (Exception e) {
 			// sin tabla de potencia el golpe sale con potencia 0
 		}
@@ -555,7 +555,7 @@ public class Game {
             switch (key) {
                 case 48:
                     if (view.state != 7) {
-                        view.nextMode = view.state;
+                        view.returnState = view.state;
                         TutorialScreen.frame = (byte) 2;
                         TutorialScreen.restartPending = true;
                         view.state = 7;
@@ -585,7 +585,7 @@ public class Game {
                                 inkBar.meter.lastFrameTime = fillBar.meter.lastFrameTime;
                             }
                             if (fillBar.value == fillBar.target && inkBar.value == inkBar.target) {
-                                view.showMessage("\u00a1Gran Swing!");
+                                view.setMessage("\u00a1Gran Swing!");
                                 GolfCanvas.playSound((byte) 0);
                             } else {
                                 GolfCanvas.playSound((byte) 10);
@@ -596,7 +596,7 @@ public class Game {
                             return;
                     }
                 case -7:
-                    view.nextMode = (byte) 1;
+                    view.returnState = (byte) 1;
                     OptionsMenu.handleKey(key);
                     view.state = 4;
                     OptionsMenu.menuVisible = true;

@@ -108,6 +108,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
   boolean showSideBox;
 
   boolean practiceHelpSeen = false;
+  // help pages 0 and 1 already shown once from the hole
+  boolean restartPending = false;
+  boolean hasPendingInput = false;
   public int heldKey = -1;
 
   public byte returnState;
@@ -587,15 +590,15 @@ public class GolfCanvas extends FullCanvas implements Runnable
     {
       bufferGraphics.setColor(  c1);
       bufferGraphics.fillRect( 63, 1, 32, 7);
-      GameData.drawTextBackward(  "" + GolfGame.yds + " YDS ", 96, 2, false);
+      GameData.drawTextBackward(  "" + GolfGame.power + " YDS ", 96, 2, false);
       bufferGraphics.setColor(  c2);
       bufferGraphics.drawRect ( 62, 0, 33, 8);
     }
-    else if( GolfGame.ball_moves && state != STATE_HOLE_INTRO)
+    else if( GolfGame.onGreen && state != STATE_HOLE_INTRO)
     {
       bufferGraphics.setColor(  c1);
       bufferGraphics.fillRect( 1, 1, 31, 7);
-      GameData.drawTextBackward(  "" + GolfGame.yds + " YDS ", 32, 2, false);
+      GameData.drawTextBackward(  "" + GolfGame.power + " YDS ", 32, 2, false);
       bufferGraphics.setColor(  c2 );
       bufferGraphics.drawRect( 0, 0, 32, 8);
     }
@@ -901,13 +904,13 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     // Club 0 gets a fixed tick; the others get theirs from their max and angle index in the trig
     // tables.
-    clubs[0].tick = (short)( 10 << GameData.FONT_SCALE);
+    clubs[0].tick = (short)( 10 << GameData.fontScale);
     for (int i = 1; i < clubs.length; i++)
     {
       // Fixed-point product of max·cos and max·sin. The shifts by 16 and 32 bring the result back
       // into short range before the cast.
-      long t = 2L * clubs[i].max * GameData.cos[ clubs[i].index] >> 16;
-      long l = (long) clubs[i].max * GameData.sin[ clubs[i].index] / 642688;
+      long t = 2L * clubs[i].value * GameData.cosTable[ clubs[i].index] >> 16;
+      long l = (long) clubs[i].value * GameData.sinTable[ clubs[i].index] / 642688;
       clubs[i].tick = (short)(int)( t * l >> 32);
     }
   }
@@ -1026,7 +1029,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     // 15..18).
     if( viewHole > 14)
       viewHole = 14;
-    holeScores[ currentHole] = HoleScreen.strokes; // store current score
+    holeScores[ currentHole] = HoleScreen.currentPar; // store current score
     byte par_score =  (byte)(  holeScores[ currentHole] - holePar[ currentHole]);
     if(( records[  currentHole] != -128) && (records[  currentHole] + 117 <= par_score))
       ;
@@ -1234,7 +1237,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   public void beginClubSelect()
   {
-    HoleScreen.setCenterMode();
+    HoleScreen.centerOnBall();
     updateSoundIcon();
     state = STATE_MENU;
     setMessage("Seleccionar palo");
@@ -1299,7 +1302,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     loadingAnimation.advanceLoop(  t);
     loadingAnimation.draw( directGraphics);
 
-    OptionsMenu.update();
+    OptionsMenu.paintMenu();
     if( !OptionsMenu.repaintNeeded) return;
     stopSound();
 
@@ -1436,7 +1439,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   private void handleClubMenu()
   {
-    OptionsMenu.update();
+    OptionsMenu.paintMenu();
     if( !OptionsMenu.repaintNeeded) return;
 
     switch( OptionsMenu.nextOption() )
@@ -1496,9 +1499,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
         {
           HoleScreen.gameState = 4;
         }
-        HoleScreen.lastScroll.x = HoleScreen.savedScroll.x;
-        HoleScreen.lastScroll.y = HoleScreen.savedScroll.y;
-        HoleScreen.aimCursor.y = HoleScreen.savedScroll.y;
+        HoleScreen.lastScroll.width = HoleScreen.savedAimX;
+        HoleScreen.lastScroll.height = HoleScreen.savedAimY;
+        HoleScreen.aimCursor.height = HoleScreen.savedAimY;
         setMessage( "Ver recorrido");
         setMessageLine1( "0 PARA AYUDA");
         state = STATE_MENU;
@@ -1556,8 +1559,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
     int calu = strength % 6;
     windStrength = (byte)calu;
     calu <<= 1;
-    velocityX = calu * GameData.cos[ angle];
-    velocityY = calu * GameData.sin[ angle];
+    velocityX = calu * GameData.cosTable[ angle];
+    velocityY = calu * GameData.sinTable[ angle];
   }
 
   /**
@@ -1803,17 +1806,17 @@ public class GolfCanvas extends FullCanvas implements Runnable
     {
       int dmwidth = 0;
 
-      if( GolfGame.shotState == 4)
+      if( GolfGame.terrain == 4)
       {
         // follow the ball in screen coordinates
         dmwidth = 1;
         // Ball position relative to the camera, shifted down from fixed point to screen pixels;
         // the -3 centres the ball sprite.
-        int ballOffsetX = GolfGame.ballStart.x + GolfGame.ballOffsetX - HoleScreen.cameraX;
-        int ballOffsetY = GolfGame.ballStart.y + GolfGame.ballOffsetY - HoleScreen.courseTop;
+        int ballOffsetX = GolfGame.ballStart.width + GolfGame.ballOffsetX - HoleScreen.courseLeft;
+        int ballOffsetY = GolfGame.ballStart.height + GolfGame.ballOffsetY - HoleScreen.courseTop;
 
-        ballOffsetX >>= (GameData.FONT_SCALE - 1);
-        ballOffsetY >>= (GameData.FONT_SCALE - 1);
+        ballOffsetX >>= (GameData.fontScale - 1);
+        ballOffsetY >>= (GameData.fontScale - 1);
         GolfGame.animation.sprite.setOffset( ballOffsetX - 3, ballOffsetY - 3);
       }
       int hx = Game.pendulumMeter.sprite.offsetX;
@@ -1879,7 +1882,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     // Outside aiming and flight every box is shown again; in those states the flags set earlier
     // are kept.
     if( ( state != STATE_PLAYING || HoleScreen.gameState != 4 && HoleScreen.gameState != 10 && HoleScreen.gameState != 3 )
-        && ( state != STATE_MENU || HoleScreen.gameState != 5 || !GolfGame.ball_moves ) )
+        && ( state != STATE_MENU || HoleScreen.gameState != 5 || !GolfGame.onGreen ) )
     {
       showDistanceBox = true;
       showWindBox = true;

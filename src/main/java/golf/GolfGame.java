@@ -233,7 +233,7 @@ public class GolfGame {
   ballStart.height = ball.height;
   lastUpdateTime = 0L;
   angle = heading;
-  if (midlet.iconFrame == 0) {
+  if (midlet.selectedClub == 0) {
    animation.setFrame((byte)0);
    rollTime = 0L;
    clubIndex = 0;
@@ -267,7 +267,7 @@ public class GolfGame {
 
    remainingDist = speed;
    // Flight time in ticks is speed over deceleration; updateFlight stops at 70% of it.
-   flightLength = (int)(speed / (long)midlet.clubs[0].width);
+   flightLength = (int)(speed / (long)midlet.clubs[0].index);
    rollScale = 0L;
    shotBlocked = false;
    elapsed = 0L;
@@ -275,7 +275,7 @@ public class GolfGame {
    byte terrainType = HoleScreen.getTerrainType();
    // The launch angle is the club's angle minus the lie penalty; with a rough lie of 10, a 45 club
    // launches at 35.
-   clubIndex = (short)(midlet.clubs[midlet.iconFrame].width - messageBytes[terrainType]);
+   clubIndex = (short)(midlet.clubs[midlet.selectedClub].index - messageBytes[terrainType]);
    speed = (long)strength * GameData.cosTable[clubIndex];
    speed >>= 16;
    speedY = (long)strength * GameData.sinTable[clubIndex];
@@ -325,8 +325,8 @@ public class GolfGame {
    return false;
   } else {
    // Distance is v*t - a*t^2/2 in 16.16 fixed point.
-   long distance = (speed * time >> 16) - ((long)midlet.clubs[0].width * (time * time >> 16) / 2L);
-   remainingDist = speed - (long)midlet.clubs[0].width * time;
+   long distance = (speed * time >> 16) - ((long)midlet.clubs[0].index * (time * time >> 16) / 2L);
+   remainingDist = speed - (long)midlet.clubs[0].index * time;
    power = (short)(int)(distance >> 16);
    power = (short)(power >> GameData.fontScale);
    power <<= 1;
@@ -443,7 +443,7 @@ public class GolfGame {
   * where it is but is still reset.
   */
  static boolean placeBallOnGreen() {
-  if (terrain == 5 && (midlet.iconFrame < 3 || 5 < midlet.iconFrame) && height <= 20) {
+  if (terrain == 5 && (midlet.selectedClub < 3 || 5 < midlet.selectedClub) && height <= 20) {
    GolfCanvas.playSound((byte)12);
    byte col = (byte)((ball.width >> GameData.fontScale) / (HoleScreen.tileWidth >> 2));
    byte row = (byte)((ball.height >> GameData.fontScale) / (HoleScreen.tileHeight >> 2));
@@ -479,7 +479,7 @@ public class GolfGame {
 
    ballStart.width = ball.width;
    ballStart.height = ball.height;
-   HoleScreen.resetBall();
+   HoleScreen.tutorialDoneReset();
    updatePower();
    height = 0;
    HoleScreen.setGameState((byte)4);
@@ -488,7 +488,7 @@ public class GolfGame {
    Game.spinMeter.finished = false;
    Game.spinMeter.setFrame((byte)0);
    HoleScreen.gameState = 7;
-   midlet.aimSprite.visible = false;
+   midlet.windArrow.visible = false;
    return true;
   } else {
    return false;
@@ -539,8 +539,8 @@ public class GolfGame {
   scoreSprite.draw(midlet.directGraphics);
   power = 0;
   // Slot 18 of bestScores records the next hole number as progress.
-  if (GolfCanvas.holeState == 0 || GolfCanvas.holeState == 1) {
-   midlet.bestScores[18] = (byte)(midlet.currentHole + 1);
+  if (GolfCanvas.courseMode == 0 || GolfCanvas.courseMode == 1) {
+   midlet.records[18] = (byte)(midlet.currentHole + 1);
   }
 
  }
@@ -555,7 +555,7 @@ public class GolfGame {
   lastUpdateTime = now;
   long sinceRollStart = now - rollStartTime;
   boolean stillFlying = false;
-  if (midlet.iconFrame == 0) {
+  if (midlet.selectedClub == 0) {
    stillFlying = updateFlight();
   } else {
    updateRoll(sinceRollStart);
@@ -577,7 +577,7 @@ public class GolfGame {
     height = 0;
    } else {
     // Settling is handled only when the roll has landed or in flight mode.
-    if (rollDistance <= 0L && midlet.iconFrame != 0 || midlet.iconFrame == 0) {
+    if (rollDistance <= 0L && midlet.selectedClub != 0 || midlet.selectedClub == 0) {
      HoleScreen.aimSprite.visible = true;
      HoleScreen.aimSprite.draw(midlet.directGraphics);
      if (terrain == 4) {
@@ -605,7 +605,7 @@ public class GolfGame {
       HoleScreen.aimCursor.height = HoleScreen.savedAimY;
       updatePower();
       if (!Game.finished && power < 25 && terrain == 4) {
-       midlet.showMessage("Buen lanzamiento");
+       midlet.setMessage("Buen lanzamiento");
       }
 
       Game.state = 0;
@@ -615,7 +615,7 @@ public class GolfGame {
       Game.accuracyMeter.setFrame((byte)0);
       Game.accuracyMeter.lastFrameTime = System.currentTimeMillis();
       HoleScreen.gameState = 8;
-      midlet.aimSprite.visible = false;
+      midlet.windArrow.visible = false;
       Game.pendulumMeter.sprite.bytesPerPixel = 0;
       height = 0;
       return;
@@ -623,7 +623,7 @@ public class GolfGame {
 
      // Holed when the ball is within 2 scaled units of the hole. In flight mode the ball must also
      // be slow enough, below remainingDist 1101004.
-     if (hole.width - (2 << GameData.fontScale) <= ball.width && ball.width <= hole.width + (2 << GameData.fontScale) && hole.height - (2 << GameData.fontScale) <= ball.height && ball.height <= hole.height + (2 << GameData.fontScale) && (midlet.iconFrame != 0 || remainingDist < 1101004L)) {
+     if (hole.width - (2 << GameData.fontScale) <= ball.width && ball.width <= hole.width + (2 << GameData.fontScale) && hole.height - (2 << GameData.fontScale) <= ball.height && ball.height <= hole.height + (2 << GameData.fontScale) && (midlet.selectedClub != 0 || remainingDist < 1101004L)) {
       scoreHole();
       Game.pendulumMeter.sprite.bytesPerPixel = 0;
       height = 0;
@@ -635,7 +635,7 @@ public class GolfGame {
      }
 
      // A flight that is still going on the green continues; off the green, it stops at once.
-     if (midlet.iconFrame == 0 && stillFlying) {
+     if (midlet.selectedClub == 0 && stillFlying) {
       return;
      }
 
@@ -645,7 +645,7 @@ public class GolfGame {
      height = 0;
      if (terrain != 4) {
       GolfCanvas.playSound((byte)5);
-      midlet.showMessage(courseNames[terrain]);
+      midlet.setMessage(courseNames[terrain]);
       HoleScreen.gameState = 11;
       HoleScreen.stateStartTime = System.currentTimeMillis();
       HoleScreen.blinking = true;
@@ -653,20 +653,20 @@ public class GolfGame {
       HoleScreen.blinkSprite.visible = true;
       Game.pendulumMeter.sprite.visible = true;
       Game.pendulumMeter.sprite.draw(midlet.directGraphics);
-      midlet.aimSprite.visible = false;
+      midlet.windArrow.visible = false;
       HoleScreen.aimSprite.visible = false;
       return;
      }
 
      GolfCanvas.playSound((byte)2);
-     midlet.showMessage("Green");
+     midlet.setMessage("Green");
      ballStart.width = ball.width;
      ballStart.height = ball.height;
      HoleScreen.setGameState((byte)4);
-     HoleScreen.resetBall();
+     HoleScreen.tutorialDoneReset();
      updatePower();
      if (!Game.finished && power < 25 && terrain == 4) {
-      midlet.showMessage("Buen lanzamiento");
+      midlet.setMessage("Buen lanzamiento");
      }
 
      height = 0;
@@ -681,8 +681,8 @@ public class GolfGame {
    }
   } else {
    GolfCanvas.playSound((byte)13);
-   midlet.showMessage("Fuera de límites");
-   midlet.setFirstLine("+ 1 PENALIZACION");
+   midlet.setMessage("Fuera de límites");
+   midlet.setMessageLine1("+ 1 PENALIZACION");
    ball.width = ballStart.width;
    ball.height = ballStart.height;
    height = 0;

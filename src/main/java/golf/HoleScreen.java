@@ -91,8 +91,8 @@ public class HoleScreen {
 
     public static void centerOnBall() {
         Game.pendulumMeter.setFrame((byte) (Game.pendulumMeter.frameCount - 1));
-        Game.pendulumMeter.sprite.setOffset((GolfGame.ball.posX - scroll.width >> 1) - 3,
-                (GolfGame.ball.posY - scroll.height >> 1) - 3);
+        Game.pendulumMeter.sprite.setOffset((GolfGame.ball.width - scroll.width >> 1) - 3,
+                (GolfGame.ball.height - scroll.height >> 1) - 3);
     }
 
     /**
@@ -107,13 +107,13 @@ public class HoleScreen {
             blinkSprite.visible = true;
             Game.pendulumMeter.sprite.visible = true;
             Game.pendulumMeter.sprite.draw(canvas.directGraphics);
-            GolfGame.holeSprite.visible = false;
-            GolfGame.holeSprite.visible = false;
+            GolfGame.scoreSprite.visible = false;
+            GolfGame.scoreSprite.visible = false;
             gameState = newState;
             if (newState == 5) {
                 aimSprite.visible = false;
                 Game.finalMeter.sprite.visible = false;
-            } else if (GolfGame.terrainType == 4) {
+            } else if (GolfGame.terrain == 4) {
                 Game.finalMeter.sprite.visible = true;
                 Game.finalMeter.sprite.draw(canvas.directGraphics);
                 aimSprite.visible = false;
@@ -195,8 +195,8 @@ public class HoleScreen {
     public static byte getTerrainType() {
         // Terrain cells are a quarter of a tile, 4 pixels. At fontScale 1, posX 40 becomes pixel
         // 20, and 20/4 gives column 5.
-        byte mapX = (byte) ((GolfGame.ball.posX >> GameData.fontScale) / (tileWidth >> 2));
-        byte mapY = (byte) ((GolfGame.ball.posY >> GameData.fontScale) / (tileHeight >> 2));
+        byte mapX = (byte) ((GolfGame.ball.width >> GameData.fontScale) / (tileWidth >> 2));
+        byte mapY = (byte) ((GolfGame.ball.height >> GameData.fontScale) / (tileHeight >> 2));
         return terrainMap[mapY][mapX];
     }
 
@@ -213,23 +213,23 @@ public class HoleScreen {
         if (!loadHole(holeIndex)) {
             return false;
         }
-        GolfGame.speedY.visible = false;
+        GolfGame.ballSprite.visible = false;
         GolfGame.shadowSprite.visible = false;
         // Sprite offsets on the green: the hole is converted to pixels, made relative to the
         // course corner, then doubled (<< fontScale-1) for the zoomed view.
-        GolfGame.speedY.setOffset(((GolfGame.hole.posX >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 4,
-                ((GolfGame.hole.posY >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 15);
-        GolfGame.shadowSprite.setOffset(((GolfGame.hole.posX >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 4,
-                ((GolfGame.hole.posY >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 1);
-        GolfGame.holeSprite.setOffset(((GolfGame.hole.posX >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 3,
-                ((GolfGame.hole.posY >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 2);
-        GolfGame.holeSprite.visible = false;
-        bannerSprite.targetX = canvas.holeSwingLimit[canvas.currentHole];
+        GolfGame.ballSprite.setOffset(((GolfGame.hole.width >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 4,
+                ((GolfGame.hole.height >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 15);
+        GolfGame.shadowSprite.setOffset(((GolfGame.hole.width >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 4,
+                ((GolfGame.hole.height >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 1);
+        GolfGame.scoreSprite.setOffset(((GolfGame.hole.width >> GameData.fontScale) - (courseLeft >> GameData.fontScale) << (GameData.fontScale - 1)) - 3,
+                ((GolfGame.hole.height >> GameData.fontScale) - (courseTop >> GameData.fontScale) << (GameData.fontScale - 1)) - 2);
+        GolfGame.scoreSprite.visible = false;
+        bannerSprite.bytesPerPixel = canvas.holeSwingLimit[canvas.currentHole];
         GolfGame.onGreen = false;
         centerOnBall();
         Game.pendulumMeter.setFrame((byte) (Game.pendulumMeter.frameCount - 1));
-        canvas.prepareHole();
-        canvas.iconFrame = 13;
+        canvas.chooseShotParams();
+        canvas.selectedClub = 13;
         computeShot();
         scroll.width = 0;
         scroll.height = 0;
@@ -237,8 +237,8 @@ public class HoleScreen {
         // The view starts at the bottom of the map; STATE_2 then pans by maxAimStep each frame
         // until scrollBy reports the edge.
         aimCursor.height = (short) (mapHeight - (screenHeight << GameData.fontScale) - (1 << GameData.fontScale));
-        GolfGame.render();
-        GolfGame.holeSprite.visible = false;
+        GolfGame.updatePower();
+        GolfGame.scoreSprite.visible = false;
         replayRequested = false;
         gameState = 2;
         aimPhase = 0;
@@ -250,10 +250,10 @@ public class HoleScreen {
         if (savedAimY < 0) {
             savedAimY = 0;
         }
-        canvas.topRightBoxVisible = true;
-        canvas.topLeftBoxVisible = true;
-        canvas.bottomLeftBoxVisible = true;
-        canvas.sideBoxVisible = false;
+        canvas.showDistanceBox = true;
+        canvas.showWindBox = true;
+        canvas.showClubBox = true;
+        canvas.showSideBox = false;
         aimSprite.visible = false;
         Game.finalMeter.sprite.visible = false;
         bonusShown = false;
@@ -270,29 +270,29 @@ public class HoleScreen {
      * from -14 to 14 before normalizing.
      */
     public static void computeShot() {
-        GolfGame.updatePower();
+        GolfGame.aimAtHole();
         int aimJitter = new Random().nextInt() % 15;
-        GolfGame.aimAngle += aimJitter;
-        GolfGame.aimAngle = (short) GameData.normalizeAngle(GolfGame.aimAngle);
-        short clampedAngle = GolfGame.aimAngle;
+        GolfGame.angle += aimJitter;
+        GolfGame.angle = (short) GameData.normalizeAngle(GolfGame.angle);
+        short clampedAngle = GolfGame.angle;
         // Terrain type 4 forces club 0. On any other terrain, club 0 is replaced with club 7.
-        if (GolfGame.terrainType == 4) {
-            canvas.iconFrame = 0;
+        if (GolfGame.terrain == 4) {
+            canvas.selectedClub = 0;
             // The trig tables are 16.16 fixed point. The multiply is done in long so it cannot
             // overflow before the >>16 turns it back into a distance.
-            ballPos.width = (short) (((long) canvas.clubs[canvas.iconFrame].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-            ballPos.height = (short) (((long) canvas.clubs[canvas.iconFrame].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-            ballPos.width += GolfGame.ball.posX;
-            ballPos.height += GolfGame.ball.posY;
+            ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+            ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+            ballPos.width += GolfGame.ball.width;
+            ballPos.height += GolfGame.ball.height;
             return;
         }
-        if (canvas.iconFrame == 0) {
-            canvas.iconFrame = 7;
+        if (canvas.selectedClub == 0) {
+            canvas.selectedClub = 7;
         }
-        ballPos.width = (short) (((long) canvas.clubs[canvas.iconFrame].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-        ballPos.height = (short) (((long) canvas.clubs[canvas.iconFrame].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-        ballPos.width += GolfGame.ball.posX;
-        ballPos.height += GolfGame.ball.posY;
+        ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+        ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+        ballPos.width += GolfGame.ball.width;
+        ballPos.height += GolfGame.ball.height;
     }
 
     /**
@@ -362,7 +362,7 @@ public class HoleScreen {
     }
 
     static void drawPending() {
-        if (canvas.sideBoxVisible) {
+        if (canvas.showSideBox) {
             bannerSprite.setOffset(88, 10);
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(51, 9, 44, 9);
@@ -391,7 +391,7 @@ public class HoleScreen {
         if (Game.finalMeter.sprite != null) {
             Game.finalMeter.sprite.draw(g);
         }
-        GolfGame.holeSprite.draw(g);
+        GolfGame.scoreSprite.draw(g);
         ballSprite.draw(g);
         Game.pendulumMeter.sprite.draw(g);
         aimSprite.draw(g);
@@ -403,8 +403,8 @@ public class HoleScreen {
         if (!GolfGame.onGreen) {
             drawMap();
         }
-        ballSprite.setOffset((GolfGame.hole.posX >> GameData.fontScale) - (scroll.width >> GameData.fontScale) - 5,
-                (GolfGame.hole.posY >> GameData.fontScale) - (scroll.height >> GameData.fontScale) - 13);
+        ballSprite.setOffset((GolfGame.hole.width >> GameData.fontScale) - (scroll.width >> GameData.fontScale) - 5,
+                (GolfGame.hole.height >> GameData.fontScale) - (scroll.height >> GameData.fontScale) - 13);
         GolfGame.render(scroll);
         if (gameState != 6) {
             updateAimCursor();
@@ -474,11 +474,11 @@ public class HoleScreen {
      * allowed area, it is slid back along the same line to the edge, so the aim direction is kept.
      */
     public static void adjustAngle(int angleDelta) {
-        int newAngle = GameData.normalizeAngle(GolfGame.aimAngle + angleDelta);
-        int cursorDx = (canvas.clubs[canvas.iconFrame].tick * GameData.cosTable[newAngle]) >> 16;
-        int newX = GolfGame.ball.posX + cursorDx;
-        int cursorDy = (canvas.clubs[canvas.iconFrame].tick * GameData.sinTable[newAngle]) >> 16;
-        int newY = GolfGame.ball.posY + cursorDy;
+        int newAngle = GameData.normalizeAngle(GolfGame.angle + angleDelta);
+        int cursorDx = (canvas.clubs[canvas.selectedClub].tick * GameData.cosTable[newAngle]) >> 16;
+        int newX = GolfGame.ball.width + cursorDx;
+        int cursorDy = (canvas.clubs[canvas.selectedClub].tick * GameData.sinTable[newAngle]) >> 16;
+        int newY = GolfGame.ball.height + cursorDy;
         if (GolfGame.onGreen) {
             // On the green the allowed area is 3x2 tiles from courseLeft/courseTop. Both limits
             // use tileWidth, which is fine because tiles are square at 16.
@@ -486,31 +486,31 @@ public class HoleScreen {
             int greenMaxY = courseTop + ((short) (2 * (short) tileWidth) << GameData.fontScale);
             if (newX < courseLeft) {
                 newX = courseLeft;
-                newY = GolfGame.ball.posY;
+                newY = GolfGame.ball.height;
                 // A zero dx means a vertical shot, so newY stays at the ball's row instead of
                 // being divided by zero.
                 if (cursorDx != 0) {
-                    newY += (cursorDy * (newX - GolfGame.ball.posX)) / cursorDx;
+                    newY += (cursorDy * (newX - GolfGame.ball.width)) / cursorDx;
                 }
             } else if (greenMaxX <= newX) {
                 newX = greenMaxX - 1;
-                newY = GolfGame.ball.posY;
+                newY = GolfGame.ball.height;
                 if (cursorDx != 0) {
-                    newY += (cursorDy * (newX - GolfGame.ball.posX)) / cursorDx;
+                    newY += (cursorDy * (newX - GolfGame.ball.width)) / cursorDx;
                 }
             }
 
             if (newY < courseTop) {
                 newY = courseTop;
-                newX = GolfGame.ball.posX;
+                newX = GolfGame.ball.width;
                 if (cursorDy != 0) {
-                    newX += (cursorDx * (newY - GolfGame.ball.posY)) / cursorDy;
+                    newX += (cursorDx * (newY - GolfGame.ball.height)) / cursorDy;
                 }
             } else if (greenMaxY <= newY) {
                 newY = greenMaxY - 1;
-                newX = GolfGame.ball.posX;
+                newX = GolfGame.ball.width;
                 if (cursorDy != 0) {
-                    newX += (cursorDx * (newY - GolfGame.ball.posY)) / cursorDy;
+                    newX += (cursorDx * (newY - GolfGame.ball.height)) / cursorDy;
                 }
             }
         } else {
@@ -518,24 +518,24 @@ public class HoleScreen {
             // vector that reaches an edge here would divide by zero.
             if (newX < 0) {
                 newX = 0;
-                newY = GolfGame.ball.posY + (cursorDy * (newX - GolfGame.ball.posX)) / cursorDx;
+                newY = GolfGame.ball.height + (cursorDy * (newX - GolfGame.ball.width)) / cursorDx;
             } else if (mapWidth <= newX) {
                 newX = mapWidth - 1;
-                newY = GolfGame.ball.posY + (cursorDy * (newX - GolfGame.ball.posX)) / cursorDx;
+                newY = GolfGame.ball.height + (cursorDy * (newX - GolfGame.ball.width)) / cursorDx;
             }
 
             if (newY < 0) {
                 newY = 0;
-                newX = GolfGame.ball.posX + (cursorDx * (newY - GolfGame.ball.posY)) / cursorDy;
+                newX = GolfGame.ball.width + (cursorDx * (newY - GolfGame.ball.height)) / cursorDy;
             } else if (mapHeight <= newY) {
                 newY = mapHeight - 1;
-                newX = GolfGame.ball.posX + (cursorDx * (newY - GolfGame.ball.posY)) / cursorDy;
+                newX = GolfGame.ball.width + (cursorDx * (newY - GolfGame.ball.height)) / cursorDy;
             }
         }
 
         // The angle and target are stored only after clamping, so the cursor never shows a spot
         // outside the allowed area.
-        GolfGame.aimAngle = (short) newAngle;
+        GolfGame.angle = (short) newAngle;
         ballPos.width = (short) newX;
         ballPos.height = (short) newY;
     }
@@ -597,7 +597,7 @@ public class HoleScreen {
 
         // With no key held, the cursor bobs up and down by one pixel, flipping direction every
         // third frame.
-        if (canvas.pressedKey == -1) {
+        if (canvas.heldKey == -1) {
             aimPhase++;
             if (aimPhase > 2) {
                 aimDirection *= -1;
@@ -607,23 +607,23 @@ public class HoleScreen {
     }
 
     public static short getClubPower() {
-        return canvas.clubs[canvas.iconFrame].tick;
+        return canvas.clubs[canvas.selectedClub].tick;
     }
 
     public static void handleAimKeys() {
-        if (canvas.pressedKey == 52 || canvas.pressedKey == 54) {
+        if (canvas.heldKey == 52 || canvas.heldKey == 54) {
             // Each repeat of key 4/6 adds more speed for low clubs. The step is capped at
             // 15-iconFrame, so club 0 turns at most 15 per press.
-            aimSpeed += ((14 - canvas.iconFrame) / 5) + 1;
-            if (aimSpeed > 14 - canvas.iconFrame) {
-                aimSpeed = (short) (15 - canvas.iconFrame);
+            aimSpeed += ((14 - canvas.selectedClub) / 5) + 1;
+            if (aimSpeed > 14 - canvas.selectedClub) {
+                aimSpeed = (short) (15 - canvas.selectedClub);
             }
-            handleKey(canvas.pressedKey);
+            handleKey(canvas.heldKey);
         }
         if (gameState == 5 || gameState == 4) {
-            if (canvas.pressedKey == 50 || canvas.pressedKey == 56) {
+            if (canvas.heldKey == 50 || canvas.heldKey == 56) {
                 aimStep++;
-                handleKey(canvas.pressedKey);
+                handleKey(canvas.heldKey);
             }
         }
     }
@@ -638,7 +638,7 @@ public class HoleScreen {
             return;
         }
         if (canvas.firstSwing) {
-            if (HoleScreen.tutorialDone && canvas.scrollActive) {
+            if (HoleScreen.tutorialDone && canvas.scrolling) {
                 canvas.stopScrollText();
             } else if (!HoleScreen.tutorialDone) {
                 // Tutorial gating: flags are indexed by digit (keyCode-48). Negative soft keys use
@@ -686,13 +686,13 @@ public class HoleScreen {
                 }
                 aimMoved = true;
             } else if (keyCode == 48 && canvas.state != 7) {
-                canvas.nextMode = canvas.state;
+                canvas.returnState = canvas.state;
                 if (gameState == 5) {
-                    HelpScreen.page = 0;
+                    TutorialScreen.frame = 0;
                 } else {
-                    HelpScreen.page = 1;
+                    TutorialScreen.frame = 1;
                 }
-                HelpScreen.fromGame = true;
+                TutorialScreen.restartPending = true;
 
                 canvas.state = 7;
                 canvas.updateHudVisibility();
@@ -701,8 +701,8 @@ public class HoleScreen {
                 // the tutorial or help for page 1 is set up.
                 if (gameState == 5) {
                     GolfCanvas.playSound((byte) 6);
-                    canvas.showMessage("Seleccionar palo");
-                    canvas.setFirstLine("0 PARA AYUDA");
+                    canvas.setMessage("Seleccionar palo");
+                    canvas.setMessageLine1("0 PARA AYUDA");
 
                     HoleScreen.setGameState((byte) 4);
                     gameState = STATE_10;
@@ -715,19 +715,19 @@ public class HoleScreen {
 
         switch (keyCode) {
         case -7: {
-            canvas.nextMode = 0;
+            canvas.returnState = 0;
             canvas.state = 4;
             OptionsMenu.handleKey(keyCode);
             break;
         }
         case 48: {
             if (canvas.state != 7) {
-                canvas.nextMode = canvas.state;
-                HelpScreen.fromGame = true;
+                canvas.returnState = canvas.state;
+                TutorialScreen.restartPending = true;
                 if (gameState == 5) {
-                    HelpScreen.page = 0;
+                    TutorialScreen.frame = 0;
                 } else {
-                    HelpScreen.page = 1;
+                    TutorialScreen.frame = 1;
                 }
 
                 canvas.state = 7;
@@ -736,21 +736,21 @@ public class HoleScreen {
             break;
         }
         case 49: {
-            if (GolfGame.terrainType == 4) {
+            if (GolfGame.terrain == 4) {
                 return;
             }
-            if (canvas.iconFrame == 0) {
+            if (canvas.selectedClub == 0) {
                 GolfCanvas.playSound((byte) 14);
                 return;
             } else {
                 GolfCanvas.playSound((byte) 8);
                 // Club 0 is kept for terrain type 4; stepping down to it elsewhere snaps back to 1
                 // and plays the limit sound.
-                if (canvas.iconFrame - 1 >= 0) {
-                    canvas.iconFrame--;
+                if (canvas.selectedClub - 1 >= 0) {
+                    canvas.selectedClub--;
                 }
-                if (GolfGame.terrainType != 4 && canvas.iconFrame == 0) {
-                    canvas.iconFrame = 1;
+                if (GolfGame.terrain != 4 && canvas.selectedClub == 0) {
+                    canvas.selectedClub = 1;
                     GolfCanvas.playSound((byte) 14);
                 }
                 adjustAngle(0);
@@ -765,17 +765,17 @@ public class HoleScreen {
             break;
         }
         case 51: {
-            if (GolfGame.terrainType == 4) {
+            if (GolfGame.terrain == 4) {
                 return;
             }
 
-            if (canvas.iconFrame == canvas.clubs.length - 1) {
+            if (canvas.selectedClub == canvas.clubs.length - 1) {
                 GolfCanvas.playSound((byte) 14);
                 return;
             } else {
                 GolfCanvas.playSound((byte) 7);
-                if (canvas.iconFrame + 1 <= canvas.clubs.length - 1) {
-                    canvas.iconFrame++;
+                if (canvas.selectedClub + 1 <= canvas.clubs.length - 1) {
+                    canvas.selectedClub++;
                 }
                 adjustAngle(0);
                 if (!GolfGame.onGreen) {
@@ -829,13 +829,13 @@ public class HoleScreen {
                 HoleScreen.setGameState((byte) 5);
                 gameState = 9;
                 canvas.updateHudVisibility();
-                canvas.showMessage("Ver recorrido");
-                canvas.setFirstLine("0 PARA AYUDA");
+                canvas.setMessage("Ver recorrido");
+                canvas.setMessageLine1("0 PARA AYUDA");
                 aimSprite.visible = true;
                 aimSprite.draw(canvas.directGraphics);
             } else {
-                canvas.showMessage("Hoyo " + (1 + canvas.currentHole));
-                canvas.setFirstLine("PAR " + canvas.holePar[canvas.currentHole]);
+                canvas.setMessage("Hoyo " + (1 + canvas.currentHole));
+                canvas.setMessageLine1("PAR " + canvas.holePar[canvas.currentHole]);
             }
             canvas.drawScreen = false;
             break;
@@ -850,8 +850,8 @@ public class HoleScreen {
             // again.
             if (!canvas.firstSwing && tickTime - canvas.lastKeyTime >= 10000) {
                 canvas.lastKeyTime = tickTime;
-                canvas.showMessage("PULSAR 5");
-                canvas.setFirstLine("PARA CONTINUAR");
+                canvas.setMessage("PULSAR 5");
+                canvas.setMessageLine1("PARA CONTINUAR");
             }
 
             if (scroll.height != aimCursor.height) {
@@ -864,15 +864,15 @@ public class HoleScreen {
         }
         case STATE_6: {
             if (tickTime - resultTime >= 500) {
-                if (GolfGame.holeSprite.visible) {
-                    canvas.showMessage(resultText);
+                if (GolfGame.scoreSprite.visible) {
+                    canvas.setMessage(resultText);
                     // A new record is announced when there is no stored best (-128) or the stored
                     // best, shifted back by +117, beats the strokes over par for this hole.
-                    if ((canvas.bestScores[canvas.currentHole] == -128
-                            || (canvas.bestScores[canvas.currentHole] + 117) > (currentPar
-                                    - canvas.holePar[canvas.currentHole])) && GolfCanvas.holeState != 2
+                    if ((canvas.records[canvas.currentHole] == -128
+                            || (canvas.records[canvas.currentHole] + 117) > (currentPar
+                                    - canvas.holePar[canvas.currentHole])) && GolfCanvas.courseMode != 2
                             && !canvas.firstSwing) {
-                        canvas.setFirstLine("NUEVO RECORD PERSONAL");
+                        canvas.setMessageLine1("NUEVO RECORD PERSONAL");
                     }
                     if (replayRequested) {
                         resultRetry = true;
@@ -881,11 +881,11 @@ public class HoleScreen {
                         Game.powerMeter.finished = true;
                     }
                 }
-                GolfGame.holeSprite.visible = false;
+                GolfGame.scoreSprite.visible = false;
                 resultPending = true;
             }
 
-            if (!canvas.messageVisible && resultPending) {
+            if (!canvas.messageActive && resultPending) {
                 Game.powerMeter.advanceSequence(tickTime);
                 if (resultRetry) {
                     Game.powerMeter.finished = false;
@@ -893,11 +893,11 @@ public class HoleScreen {
                 }
 
                 if (Game.powerMeter.finished) {
-                    if (canvas.firstSwing && canvas.practiceMode) {
+                    if (canvas.firstSwing && canvas.practiceStart) {
                         canvas.updateOptionIcons();
                         canvas.state = 2;
                         break;
-                    } else if (GolfCanvas.holeState == 2) {
+                    } else if (GolfCanvas.courseMode == 2) {
                         canvas.startSwingAnimation();
                         break;
                     } else {
@@ -906,11 +906,11 @@ public class HoleScreen {
                         // Hole index 17 is the last of the 18 holes, matching the 36-byte offset
                         // header.
                         if (canvas.currentHole == 17) {
-                            GolfCanvas.courseCompleted = true;
+                            GolfCanvas.courseComplete = true;
                         }
 
-                        GolfCanvas.gameMode = 3;
-                        GolfCanvas.holeIndex = canvas.currentHole;
+                        GolfCanvas.scorecardMode = 3;
+                        GolfCanvas.lastPlayedHole = canvas.currentHole;
                         canvas.bufferGraphics.setColor(0xffffff);
                         canvas.bufferGraphics.fillRect(0, 0, 96, 64);
                         canvas.state = 5;
@@ -923,7 +923,7 @@ public class HoleScreen {
         }
         case STATE_7: {
             if (Game.spinMeter.finished) {
-                canvas.showMessage(GolfGame.courseNames[getTerrainType()]);
+                canvas.setMessage(GolfGame.courseNames[getTerrainType()]);
                 // The bonus help page (STATE_12) is shown once per hole, and never during the
                 // first swing.
                 if (bonusShown || canvas.firstSwing) {
@@ -935,7 +935,7 @@ public class HoleScreen {
                     Game.pendulumMeter.setFrame((byte) (Game.pendulumMeter.frameCount - 1));
                     Game.pendulumMeter.sprite.visible = true;
                     Game.pendulumMeter.sprite.draw(canvas.directGraphics);
-                    canvas.shotMarker.visible = false;
+                    canvas.windArrow.visible = false;
                     aimSprite.visible = false;
                 } else {
                     bonusShown = true;
@@ -951,8 +951,8 @@ public class HoleScreen {
         case STATE_8: {
             if (Game.accuracyMeter.finished) {
                 completeTutorial();
-                canvas.showMessage("  " + GolfGame.courseNames[3] + " ");
-                canvas.setFirstLine("+ 1 PENALIZACION");
+                canvas.setMessage("  " + GolfGame.courseNames[3] + " ");
+                canvas.setMessageLine1("+ 1 PENALIZACION");
                 gameState = 4;
             } else {
                 Game.accuracyMeter.advanceSequence(tickTime);
@@ -961,7 +961,7 @@ public class HoleScreen {
         }
         case STATE_9: {
             if (canvas.firstSwing) {
-                if (!canvas.messageVisible) {
+                if (!canvas.messageActive) {
                     if (!HoleScreen.tutorialDone) {
                         // All 11 flags are cleared, then only the taught keys are enabled, so
                         // other keys do nothing until the tutorial moves on.
@@ -978,11 +978,11 @@ public class HoleScreen {
                 break;
             }
             if (!canvas.restartPending) {
-                if (!canvas.messageVisible) {
+                if (!canvas.messageActive) {
                     gameState = 5;
-                    canvas.nextMode = 0;
-                    HelpScreen.fromGame = true;
-                    HelpScreen.page = 0;
+                    canvas.returnState = 0;
+                    TutorialScreen.restartPending = true;
+                    TutorialScreen.frame = 0;
                     canvas.state = 7;
                     canvas.restartPending = true;
                     canvas.updateHudVisibility();
@@ -995,7 +995,7 @@ public class HoleScreen {
         }
         case STATE_10: {
             if (canvas.firstSwing) {
-                if (!canvas.messageVisible) {
+                if (!canvas.messageActive) {
                     if (!HoleScreen.tutorialDone) {
                         for (byte j = 0; j < 11; j++) {
                             tutorialFlags[j] = false;
@@ -1008,11 +1008,11 @@ public class HoleScreen {
                 }
             } else {
                 if (!canvas.hasPendingInput) {
-                    if (!canvas.messageVisible) {
+                    if (!canvas.messageActive) {
                         gameState = 4;
-                        canvas.nextMode = 0;
-                        HelpScreen.fromGame = true;
-                        HelpScreen.page = 1;
+                        canvas.returnState = 0;
+                        TutorialScreen.restartPending = true;
+                        TutorialScreen.frame = 1;
                         canvas.state = 7;
                         canvas.hasPendingInput = true;
                         canvas.updateHudVisibility();
@@ -1027,13 +1027,13 @@ public class HoleScreen {
             // The landing is shown for 2 s before the next shot is set up.
             if (tickTime - stateStartTime >= 2000) {
                 finishShot();
-                canvas.shotMarker.visible = true;
-                canvas.shotMarker.draw(canvas.directGraphics);
+                canvas.windArrow.visible = true;
+                canvas.windArrow.draw(canvas.directGraphics);
             }
             break;
         }
         case STATE_12: {
-            if (!canvas.messageVisible) {
+            if (!canvas.messageActive) {
                 gameState = 11;
                 stateStartTime = tickTime;
                 blinking = true;
@@ -1042,11 +1042,11 @@ public class HoleScreen {
                 Game.pendulumMeter.setFrame((byte) (Game.pendulumMeter.frameCount - 1));
                 Game.pendulumMeter.sprite.visible = true;
                 Game.pendulumMeter.sprite.draw(canvas.directGraphics);
-                canvas.shotMarker.visible = false;
+                canvas.windArrow.visible = false;
                 aimSprite.visible = false;
-                canvas.nextMode = 0;
-                HelpScreen.fromGame = true;
-                HelpScreen.page = 3;
+                canvas.returnState = 0;
+                TutorialScreen.restartPending = true;
+                TutorialScreen.frame = 3;
                 canvas.state = 7;
                 canvas.updateHudVisibility();
             }
@@ -1068,16 +1068,16 @@ public class HoleScreen {
      * view for key 5. adjustAngle runs last so the target is clamped to the current area.
      */
     static void finishShot() {
-        GolfGame.ballStart.width = GolfGame.ball.posX;
-        GolfGame.ballStart.height = GolfGame.ball.posY;
+        GolfGame.ballStart.width = GolfGame.ball.width;
+        GolfGame.ballStart.height = GolfGame.ball.height;
         HoleScreen.setGameState((byte) 4);
         tutorialDoneReset();
-        GolfGame.render();
-        if (!Game.finished && (GolfGame.power < 25) && GolfGame.terrainType == 4) {
-            canvas.showMessage("Buen lanzamiento");
+        GolfGame.updatePower();
+        if (!Game.finished && (GolfGame.power < 25) && GolfGame.terrain == 4) {
+            canvas.setMessage("Buen lanzamiento");
         }
 
-        GolfGame.shotPhase = 0;
+        GolfGame.height = 0;
         Game.state = 0;
         canvas.updateHudVisibility();
         savedAimX = aimCursor.width;
@@ -1186,7 +1186,7 @@ public class HoleScreen {
             baseStream.close();
             // This needs terrainMap filled first, because getTerrainType looks up the ball's cell
             // in it.
-            GolfGame.terrainType = getTerrainType();
+            GolfGame.terrain = getTerrainType();
         } catch (Exception ex) {
         }
         // The method returns true even when reading failed, because the exception is swallowed;

@@ -56,6 +56,7 @@ public class DirectGraphics
      * 1-bit pixels, 1 black and 0 white; a mask bit 0 leaves the screen pixel. TYPE_BYTE_1_GRAY
      * keeps eight pixels of a row in a byte, leftmost in the high bit; TYPE_BYTE_1_GRAY_VERTICAL
      * keeps eight pixels of a column in a byte, topmost in the low bit, scanlength bytes a band.
+     * Offset and scanlength count pixels in both formats (offset = first row * scanlength + column).
      */
     public void drawPixels(byte[] pixels, byte[] mask, int offset, int scanlength, int x, int y,
                            int width, int height, int manipulation, int format)
@@ -69,8 +70,9 @@ public class DirectGraphics
                 int bit;
                 if (format == TYPE_BYTE_1_GRAY_VERTICAL)
                 {
-                    index = offset + (row >> 3) * scanlength + col;
-                    bit = 1 << (row & 7);
+                    int y0 = offset / scanlength + row;
+                    index = (y0 >> 3) * scanlength + offset % scanlength + col;
+                    bit = 1 << (y0 & 7);
                 }
                 else
                 {
