@@ -49,7 +49,16 @@ public final class Emulator
     }
 
     /** As start, with a device description from the class path (null: the default device). */
-    public static synchronized MIDlet start(String midletClass, String device)
+    public static MIDlet start(String midletClass, String device)
+    {
+        return start(midletClass, device, null);
+    }
+
+    /**
+     * As start, with a folder the MIDlet class loader also reads (--appclasspath): resources the
+     * game reads through that loader are found only there or beside the MIDlet's classes.
+     */
+    public static synchronized MIDlet start(String midletClass, String device, String appClasspath)
     {
         System.setProperty("java.awt.headless", "true");
         if (common == null)
@@ -94,6 +103,11 @@ public final class Emulator
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
+            if (appClasspath != null)
+            {
+                args.add("--appclasspath");
+                args.add(appClasspath);
+            }
             args.add(midletClass);
             DeviceEntry entry = device == null
                     ? new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false)
