@@ -116,6 +116,12 @@ final class Driver
         return new int[] {num(Emulator.get(size, "width")), num(Emulator.get(size, "height"))};
     }
 
+    /** Asserts that the condition holds within 3 s (the game acts on keys in its next frame). */
+    static void soon(java.util.function.BooleanSupplier condition, String what)
+    {
+        assertTrue(Emulator.waitFor(condition, 3000), what);
+    }
+
     static void awaitState(int state, long millis)
     {
         assertTrue(Emulator.waitFor(() -> state() == state, millis), "state " + state + ", is " + state());
@@ -190,6 +196,42 @@ final class Driver
         assertTrue(Emulator.waitFor(() -> shotState() == 2, 2000));
         stopBar("fillBar", power);
         stopBar("inkBar", num(Emulator.get(stat("Game", "inkBar"), "target")));
+    }
+
+    /**
+     * From a hole's start, through the course view and the help pages shown once, to the aim of
+     * the next shot (hole state 4).
+     */
+    static void toAim()
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(state() == 0 && holeState() == 4 && !message()))
+        {
+            assertTrue(System.currentTimeMillis() < end, "no aim: state " + state() + "/" + holeState());
+            if (state() == 7)
+            {
+                press(53);
+            }
+            else if (state() == 0 && holeState() == 5 && !message())
+            {
+                press(53);
+            }
+            else
+            {
+                Emulator.sleep(100);
+            }
+        }
+    }
+
+    /** Places the ball (map units), as the game does when a shot ends there. */
+    static void placeBall(int x, int y)
+    {
+        Object ball = stat("GolfGame", "ball");
+        Emulator.set(ball, "width", (short) x);
+        Emulator.set(ball, "height", (short) y);
+        Object terrain = Emulator.call("golf.HoleScreen", "getTerrainType");
+        Emulator.set("golf.GolfGame", "terrain", terrain);
+        Emulator.set("golf.GolfGame", "shotBlocked", num(terrain) != 4);
     }
 
     /** Turns the aim with 4 and 6 until GolfGame.angle is angle (degrees, y down). */

@@ -24,7 +24,7 @@ class MainMidletTest
     {
         launchOnly();
         assertTrue(Emulator.waitFor(() -> state() == 8, 10000), "legal screen");
-        assertTrue(num(get("loadStep")) >= 30, "every loading step ran");
+        soon(() -> num(get("loadStep")) >= 30, "every loading step ran");
         assertTrue(Emulator.waitFor(() -> state() == 2, 5000), "menu after the legal screen");
         assertFalse((Boolean) stat("OptionsMenu", "menuVisible"));
         press(RIGHT_SOFT);
@@ -40,7 +40,7 @@ class MainMidletTest
         launch();
         boolean sound = (Boolean) stat("GolfCanvas", "soundOn");
         menu(4);
-        assertEquals(!sound, stat("GolfCanvas", "soundOn"));
+        soon(() -> stat("GolfCanvas", "soundOn").equals(!sound), "sound switched");
         assertEquals(!sound, (records39()[38] & 1) != 0, "saved at once");
         assertTrue((Boolean) stat("OptionsMenu", "menuVisible"), "the sound entry keeps the menu open");
         press(DOWN);
@@ -48,11 +48,11 @@ class MainMidletTest
         assertFalse((Boolean) stat("OptionsMenu", "menuVisible"));
         assertEquals(2, state());
         menu(4);
-        assertEquals(sound, stat("GolfCanvas", "soundOn"));
+        soon(() -> stat("GolfCanvas", "soundOn").equals(sound), "sound switched back");
         press(DOWN);
         press(RIGHT_SOFT);
         menu(8);
-        assertEquals(6, state());
+        awaitState(6, 3000);
         for (int page = 1; page <= 3; page++)
         {
             press(DOWN);
@@ -68,7 +68,7 @@ class MainMidletTest
     {
         launch();
         menu(7);
-        assertEquals(7, state());
+        awaitState(7, 3000);
         for (int page = 0; page < 4; page++)
         {
             assertEquals(page, num(stat("TutorialScreen", "frame")));
@@ -83,7 +83,7 @@ class MainMidletTest
     {
         launch();
         menu(1);
-        assertEquals(3, state(), "map fly-over");
+        awaitState(3, 3000); // map fly-over
         awaitState(0, 5000);
         assertEquals(0, num(get("currentHole")));
         assertTrue((Boolean) get("firstSwing"));
@@ -121,5 +121,121 @@ class MainMidletTest
         assertTrue(Emulator.waitFor(() -> holeState() == 4, 10000), "next shot");
         assertTrue(pos("ball")[1] < tee[1], "the ball went up the hole");
         assertEquals(1, records()[19], "tutorial seen is recorded");
+    }
+
+    @Test
+    @Order(5)
+    void tutorialFromTheMenu()
+    {
+        launch();
+        menu(2);
+        awaitState(0, 2000);
+        assertEquals(2, num(stat("GolfCanvas", "courseMode")));
+        assertTrue((Boolean) get("firstSwing"));
+        assertTrue((Boolean) get("practiceStart"));
+        assertEquals(0, num(get("currentHole")));
+        awaitHole(9, 10000);
+    }
+
+    @Test
+    @Order(6)
+    void practiceHoleChosenOnTheOverviewMap()
+    {
+        launch();
+        menu(9);
+        awaitState(3, 3000);
+        assertFalse((Boolean) get("cursorMoving"), "the player moves on the map");
+        press(53); // closes the practice help
+        press(UP);
+        assertEquals(1, num(get("currentHole")));
+        press(DOWN);
+        press(UP);
+        press(UP);
+        assertEquals(2, num(get("currentHole")));
+        assertTrue(Emulator.waitFor(() -> num(get("mapScroll")) == num(get("mapScrollTarget")), 5000));
+        byte saved = records()[18];
+        press(53);
+        awaitState(0, 3000);
+        assertEquals(2, holeState(), "intro pan of the chosen hole");
+        assertEquals(2, num(stat("GolfCanvas", "courseMode")));
+        assertEquals(saved, records()[18], "practice keeps the tournament's hole");
+    }
+
+    @Test
+    @Order(7)
+    void inGameOptions()
+    {
+        launch();
+        menu(0); // continue tournament, at hole 1
+        awaitState(0, 6000);
+        toAim();
+        press(RIGHT_SOFT);
+        assertEquals(4, state());
+        assertTrue((Boolean) stat("OptionsMenu", "menuVisible"));
+        press(DOWN);
+        press(DOWN);
+        press(RIGHT_SOFT); // sound
+        assertFalse((Boolean) stat("GolfCanvas", "soundOn"));
+        press(RIGHT_SOFT); // again, the menu stays on it
+        assertTrue((Boolean) stat("GolfCanvas", "soundOn"));
+        press(DOWN);
+        press(DOWN);
+        press(RIGHT_SOFT); // cancel
+        assertEquals(0, state());
+        menu(6); // view course
+        awaitState(0, 3000);
+        assertEquals(5, holeState());
+        assertEquals("Ver recorrido", get("message"));
+        press(53); // any key leaves the course view for the club choice
+        awaitHole(4, 3000);
+        menu(7); // choose club
+        awaitState(0, 3000);
+        assertEquals(4, holeState());
+        assertEquals("Seleccionar palo", get("message"));
+        menu(3); // help
+        awaitState(7, 3000);
+        for (int page = 0; page < 4; page++)
+        {
+            press(54);
+        }
+        assertEquals(0, state());
+        menu(0); // shoot
+        awaitState(1, 3000);
+        awaitNoMessage();
+        awaitState(7, 3000); // the shot's help page, shown once
+        press(53);
+        awaitState(1, 3000);
+        menu(1); // main menu
+        awaitState(2, 3000);
+    }
+
+    @Test
+    @Order(8)
+    void greenPuttHoleOutAndBest()
+    {
+        launch();
+        menu(0);
+        awaitState(0, 6000);
+        toAim();
+        swing(38);
+        awaitHole(11, 10000);
+        // the ball stops on the green, 8 px left of the hole (the green slopes to the right)
+        int[] hole = pos("hole");
+        placeBall(hole[0] - 32, hole[1]);
+        awaitHole(4, 4000);
+        assertTrue(Emulator.waitFor(() -> (Boolean) stat("GolfGame", "onGreen"), 2000), "green view " + pos("ball")[0] + "," + pos("ball")[1] + " t" + stat("GolfGame", "terrain") + " hs" + holeState() + " s" + state() + " club" + get("selectedClub") + " shot" + stat("GolfGame", "shotBlocked"));
+        assertEquals(0, num(get("selectedClub")), "putter");
+        awaitNoMessage();
+        aim(0);
+        swing(38);
+        assertTrue(Emulator.waitFor(() -> holeState() == 6, 10000), "holed");
+        assertEquals(2, num(stat("HoleScreen", "currentPar")));
+        assertTrue(Emulator.waitFor(() -> message(), 2000));
+        assertEquals("Eagle", get("message"));
+        assertEquals("NUEVO RECORD PERSONAL", get("messageLine1"));
+        awaitState(5, 10000);
+        assertEquals(2, ((byte[]) get("holeScores"))[0]);
+        assertEquals(2 - 4 - 117, records()[0], "best kept as strokes over par - 117");
+        assertEquals(1, records()[18], "next hole saved");
     }
 }
