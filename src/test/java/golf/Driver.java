@@ -151,14 +151,50 @@ final class Driver
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** Chooses entry index of the open-able options menu (the first entry is highlighted). */
+    /** Chooses entry index of the options menu (its first entry is highlighted when it opens). */
     static void menu(int index)
     {
-        press(RIGHT_SOFT);
+        open();
         for (int i = 0; i < index; i++)
         {
-            press(DOWN);
+            down();
         }
+        press(RIGHT_SOFT);
+    }
+
+    /** Chooses "Salir" on the main menu; the MIDlet ends while the key is down. */
+    static void exit()
+    {
+        open();
+        for (int i = 0; i < 6; i++)
+        {
+            down();
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT_SOFT);
+    }
+
+    private static void open()
+    {
+        press(RIGHT_SOFT);
+        soon(() -> (Boolean) stat("OptionsMenu", "menuVisible"), "menu open, state " + state());
+    }
+
+    private static void down()
+    {
+        int at = num(stat("OptionsMenu", "selectedOption"));
+        press(DOWN);
+        soon(() -> num(stat("OptionsMenu", "selectedOption")) != at, "menu moved");
+    }
+
+    /** Opens the options menu and chooses the entry showing labels[label] (OptionsMenu). */
+    static void choose(int label)
+    {
+        open();
+        for (int i = 0; i < 12 && num(Emulator.call("golf.OptionsMenu", "nextOption")) != label; i++)
+        {
+            down();
+        }
+        assertTrue(num(Emulator.call("golf.OptionsMenu", "nextOption")) == label, "no entry " + label);
         press(RIGHT_SOFT);
     }
 
@@ -223,6 +259,27 @@ final class Driver
         }
     }
 
+    /** On the practice map: closes its boxes, moves to hole index hole and starts it. */
+    static void pickHole(int hole)
+    {
+        while (!(Boolean) get("practiceHelpSeen") || (Boolean) get("tut_present"))
+        {
+            boolean help = (Boolean) get("practiceHelpSeen");
+            boolean tutorial = (Boolean) get("tut_present");
+            press(53);
+            soon(() -> help != (Boolean) get("practiceHelpSeen") || tutorial != (Boolean) get("tut_present"), "box closed");
+        }
+        while (num(get("currentHole")) != hole)
+        {
+            int at = num(get("currentHole"));
+            press(at < hole ? UP : DOWN);
+            soon(() -> num(get("currentHole")) != at, "map moved");
+        }
+        soon(() -> num(get("mapScroll")) == num(get("mapScrollTarget")), "map settled");
+        press(53);
+        awaitState(0, 3000);
+    }
+
     /** Places the ball (map units), as the game does when a shot ends there. */
     static void placeBall(int x, int y)
     {
@@ -245,9 +302,58 @@ final class Driver
             {
                 return;
             }
-            tap(diff > 0 ? 54 : 52);
+            if (Math.abs(diff) > 20)
+            {
+                Emulator.hold(diff > 0 ? 54 : 52, 150);
+            }
+            else
+            {
+                tap(diff > 0 ? 54 : 52);
+            }
             Emulator.sleep(60);
         }
         throw new AssertionError("aim " + angle + " not reached");
+    }
+
+    /** Takes the club (index in GolfCanvas.clubs) with 1 and 3. */
+    static void club(int club)
+    {
+        for (int i = 0; i < 30 && num(get("selectedClub")) != club; i++)
+        {
+            press(num(get("selectedClub")) > club ? 49 : 51);
+        }
+        assertTrue(num(get("selectedClub")) == club, "club " + club);
+    }
+
+    /**
+     * Where a full-power shot of the club along angle stops (map units), from start, with the wind
+     * blowing: the game's roll, which stops on the first half step past twice the time to the apex.
+     */
+    static int[] carry(int club, int angle, int lie)
+    {
+        int[] sin = (int[]) stat("GameData", "sinTable");
+        int[] cos = (int[]) stat("GameData", "cosTable");
+        Object slot = ((Object[]) get("clubs"))[club];
+        long strength = num(Emulator.get(slot, "value"));
+        int launch = num(Emulator.get(slot, "index")) - ((byte[]) stat("GolfGame", "messageBytes"))[lie];
+        long speed = strength * cos[launch] >> 16;
+        long speedY = strength * sin[launch] >> 16;
+        long posX = (speed * cos[angle] >> 16) + num(get("velocityX"));
+        long posY = (speed * sin[angle] >> 16) + num(get("velocityY"));
+        long half = (speedY << 16) / 642688L;
+        long progress = ((2 * half + 32767) / 32768) * 32768;
+        return new int[] {(int) ((posX * progress >> 16) >> 16), (int) ((posY * progress >> 16) >> 16)};
+    }
+
+    /** Places the ball so that a full-power shot of the club along angle stops at target. */
+    static void placeFor(int club, int angle, int targetX, int targetY)
+    {
+        int lie = 0;
+        for (int i = 0; i < 3; i++)
+        {
+            int[] c = carry(club, angle, lie);
+            placeBall(targetX - c[0], targetY - c[1]);
+            lie = num(stat("GolfGame", "terrain"));
+        }
     }
 }

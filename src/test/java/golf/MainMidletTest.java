@@ -238,4 +238,109 @@ class MainMidletTest
         assertEquals(2 - 4 - 117, records()[0], "best kept as strokes over par - 117");
         assertEquals(1, records()[18], "next hole saved");
     }
+
+    @Test
+    @Order(9)
+    void scorecardThenNextHole()
+    {
+        // on from the hole just finished
+        assertEquals(5, state());
+        assertEquals(3, num(stat("GolfCanvas", "scorecardMode")));
+        int first = num(get("viewHole"));
+        press(DOWN);
+        assertEquals(first + 1, num(get("viewHole")));
+        press(UP);
+        assertEquals(first, num(get("viewHole")));
+        press(53);
+        awaitState(3, 3000); // fly-over to the next hole
+        assertTrue((Boolean) get("cursorMoving"));
+        awaitState(0, 8000);
+        assertEquals(1, num(get("currentHole")));
+        assertEquals(1, records()[18]);
+    }
+
+    @Test
+    @Order(10)
+    void recordsRestoredAtLaunch()
+    {
+        byte[] saved = records39();
+        launch();
+        assertEquals(2 - 4 - 117, records()[0]);
+        assertEquals(2, ((byte[]) get("holeScores"))[0]);
+        assertArrayEquals(saved, records39());
+        menu(3); // scorecard
+        awaitState(5, 3000);
+        assertEquals(2, num(stat("GolfCanvas", "scorecardMode")));
+        assertEquals(0, num(stat("GolfCanvas", "lastPlayedHole")));
+        assertEquals(-2, num(get("overParSoFar")));
+        press(53);
+        awaitState(2, 3000);
+        menu(0); // continue: the saved hole
+        awaitState(0, 6000);
+        assertEquals(1, num(get("currentHole")));
+    }
+
+    @Test
+    @Order(11)
+    void outOfBounds()
+    {
+        toAim();
+        int[] tee = pos("ball");
+        club(13);
+        aim(180);
+        swing(2);
+        assertTrue(Emulator.waitFor(() -> "Fuera de l\u00edmites".equals(get("message")), 8000), "out of bounds");
+        assertEquals("+ 1 PENALIZACION", get("messageLine1"));
+        assertArrayEquals(tee, pos("ball"), "back where the shot started");
+        awaitHole(4, 3000);
+    }
+
+    @Test
+    @Order(12)
+    void water()
+    {
+        awaitNoMessage();
+        // hole 2 has water across columns 4-5 of row 4 (x 64..96, y 64..80 px)
+        club(1);
+        aim(270);
+        placeFor(1, 270, 320, 288);
+        int[] start = pos("ball");
+        swing(2);
+        assertTrue(Emulator.waitFor(() -> holeState() == 8, 8000), "water");
+        assertTrue(Emulator.waitFor(() -> "Agua".equals(String.valueOf(get("message")).trim()), 5000));
+        awaitHole(4, 5000);
+        assertEquals("+ 1 PENALIZACION", get("messageLine1"));
+        assertArrayEquals(start, pos("ball"), "back where the shot started");
+    }
+
+    @Test
+    @Order(13)
+    void trees()
+    {
+        launch(); // practice hole 3: trees along column 1 (x 16..32 px)
+        menu(9);
+        awaitState(3, 3000);
+        pickHole(2);
+        toAim();
+        club(1);
+        aim(180);
+        placeFor(1, 180, 96, 400);
+        swing(2);
+        assertTrue(Emulator.waitFor(() -> holeState() == 7, 8000), "tree hit");
+        assertNotEquals(5, num(Emulator.call("golf.HoleScreen", "getTerrainType")), "ball dropped beside the tree");
+        awaitState(7, 8000); // the trees' help page, once a hole
+        assertEquals(3, num(stat("TutorialScreen", "frame")));
+        press(53);
+        awaitHole(4, 5000);
+    }
+
+    @Test
+    @Order(14)
+    void exitFromTheMenu()
+    {
+        launch();
+        exit();
+        assertTrue(Emulator.waitFor(() -> !(Emulator.midlet() instanceof javax.microedition.midlet.MIDlet)
+                || !Emulator.midlet().getClass().getName().equals("golf.MainMidlet"), 5000), "MIDlet ended");
+    }
 }
