@@ -173,6 +173,13 @@ final class Driver
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT_SOFT);
     }
 
+    /** The label of the highlighted entry (the one after selectedOption). */
+    private static int highlighted()
+    {
+        byte[] options = ((byte[][]) stat("OptionsMenu", "menuOptions"))[num(stat("OptionsMenu", "menuIndex"))];
+        return options[(num(stat("OptionsMenu", "selectedOption")) + 1) % options.length];
+    }
+
     private static void open()
     {
         press(RIGHT_SOFT);
@@ -190,11 +197,11 @@ final class Driver
     static void choose(int label)
     {
         open();
-        for (int i = 0; i < 12 && num(Emulator.call("golf.OptionsMenu", "nextOption")) != label; i++)
+        for (int i = 0; i < 12 && highlighted() != label; i++)
         {
             down();
         }
-        assertTrue(num(Emulator.call("golf.OptionsMenu", "nextOption")) == label, "no entry " + label);
+        assertTrue(highlighted() == label, "no entry " + label);
         press(RIGHT_SOFT);
     }
 
