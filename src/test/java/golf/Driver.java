@@ -334,7 +334,7 @@ final class Driver
 
     /**
      * Where a full-power shot of the club along angle stops (map units), from start, with the wind
-     * blowing: the game's roll, which stops on the first half step past twice the time to the apex.
+     * blowing: the game's roll, half a time unit a step until the ball is down.
      */
     static int[] carry(int club, int angle, int lie)
     {
@@ -348,7 +348,12 @@ final class Driver
         long posX = (speed * cos[angle] >> 16) + num(get("velocityX"));
         long posY = (speed * sin[angle] >> 16) + num(get("velocityY"));
         long half = (speedY << 16) / 642688L;
-        long progress = ((2 * half + 32767) / 32768) * 32768;
+        long scale = half == 0 ? 0 : half * speedY / 2 / half;
+        long progress = 32768;
+        while ((progress <= half ? scale * progress >> 16 : scale * ((half << 1) - progress) >> 16) > 0)
+        {
+            progress += 32768;
+        }
         return new int[] {(int) ((posX * progress >> 16) >> 16), (int) ((posY * progress >> 16) >> 16)};
     }
 

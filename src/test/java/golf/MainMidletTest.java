@@ -327,7 +327,8 @@ class MainMidletTest
         placeFor(1, 180, 96, 400);
         swing(2);
         assertTrue(Emulator.waitFor(() -> holeState() == 7, 8000), "tree hit");
-        assertNotEquals(5, num(Emulator.call("golf.HoleScreen", "getTerrainType")), "ball dropped beside the tree");
+        assertEquals(5, num(stat("GolfGame", "terrain")), "stopped by a tree");
+        assertEquals(0, num(stat("GolfGame", "height")), "dropped to the ground");
         awaitState(7, 8000); // the trees' help page, once a hole
         assertEquals(3, num(stat("TutorialScreen", "frame")));
         press(53);
