@@ -907,7 +907,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     clubs[0].tick = (short)( 10 << GameData.fontScale);
     for (int i = 1; i < clubs.length; i++)
     {
-      // Fixed-point product of max·cos and max·sin. The shifts by 16 and 32 bring the result back
+      // Fixed-point product of maxÂ·cos and maxÂ·sin. The shifts by 16 and 32 bring the result back
       // into short range before the cast.
       long t = 2L * clubs[i].value * GameData.cosTable[ clubs[i].index] >> 16;
       long l = (long) clubs[i].value * GameData.sinTable[ clubs[i].index] / 642688;
@@ -1530,9 +1530,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Picks a random wind. Direction is 0..7 in 45° steps used as the trig table index, and strength
+   * Picks a random wind. Direction is 0..7 in 45Â° steps used as the trig table index, and strength
    * is 0..5, doubled for the velocity. Hole 18 is fixed at direction 1 and strength 5, giving
-   * velocity 10·cos[45] and 10·sin[45]. The first swing always has strength 0.
+   * velocity 10Â·cos[45] and 10Â·sin[45]. The first swing always has strength 0.
    */
   public void chooseShotParams()
   {
@@ -1652,7 +1652,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   private void drawCourseView()
   {
-    // Map pixels are one byte per pixel, so the row offset is width × mapScroll; a 64-row window
+    // Map pixels are one byte per pixel, so the row offset is width Ã— mapScroll; a 64-row window
     // is drawn from there.
     directGraphics.drawPixels( courseMap, null, courseMapWidth * mapScroll, courseMapWidth, 0, 0, courseMapWidth, 64, 0, -1);
 
@@ -1943,7 +1943,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     bufferGraphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
     bufferGraphics.drawString( "TARJETA DE", 11, 3, col_margin);
-    bufferGraphics.drawString( "PUNTUACIÓN", 10, 12, col_margin);
+    bufferGraphics.drawString( "PUNTUACIÃ“N", 10, 12, col_margin);
 
     GameData.drawText(  " HOYO", 0, 24 , false);
     GameData.drawText(  " PAR", 0, 32, false);

@@ -99,7 +99,7 @@ public class GolfGame {
   courseNames[2] = "Bunker";
   courseNames[3] = "Agua";
   courseNames[4] = "Green";
-  courseNames[5] = "¡rbol";
+  courseNames[5] = "√Årbol";
   parValues = new byte[6];
   parValues[0] = 1;
   parValues[1] = 2;
@@ -681,7 +681,7 @@ public class GolfGame {
    }
   } else {
    GolfCanvas.playSound((byte)13);
-   midlet.setMessage("Fuera de lÌmites");
+   midlet.setMessage("Fuera de l√≠mites");
    midlet.setMessageLine1("+ 1 PENALIZACION");
    ball.width = ballStart.width;
    ball.height = ballStart.height;
