@@ -72,15 +72,15 @@ public class CourseScreen
   static
   {
     // resetAimScale sets the same starting values; keep the two in step.
-    aimStep = 5 << GameUtil.fixedShift;
+    aimStep = 5 << GameGraphics.PikaScale;
     // The camera moves at most 10 pixels per frame.
-    MAXAIMDELTA = (byte)(10 << GameUtil.fixedShift);
+    MAXAIMDELTA = (byte)(10 << GameGraphics.PikaScale);
   }
 
   public static void updateGolfBall()
   {
-    Shot.golfball.setCurFrame((byte)(Shot.golfball.frameCount - 1));
-    Shot.golfball.spAnimation.setPosition((short)(((Ball.ballLoc.x - camera.x) >> 1) - 3), (short)(((Ball.ballLoc.y - camera.y) >> 1) - 3));
+    ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
+    ShotManager.golfball.spAnimation.setPosition((short)(((GolfShotController.ballLoc.x - camera.x) >> 1) - 3), (short)(((GolfShotController.ballLoc.y - camera.y) >> 1) - 3));
   }
 
   /**
@@ -95,23 +95,23 @@ public class CourseScreen
       showgolfclub = true;
       golfclubflashtime = System.currentTimeMillis();
       spGolfClub.setVisible(true);
-      Shot.golfball.spAnimation.setVisible(true);
-      Ball.resultSprite.setVisible(false);
-      Ball.markerAnim.spAnimation.setVisible(false);
+      ShotManager.golfball.spAnimation.setVisible(true);
+      GolfShotController.resultSprite.setVisible(false);
+      GolfShotController.trailAnimation.spAnimation.setVisible(false);
       gamestate = state;
       if (state == 5)
       {
         spArrow.setVisible(false);
-        Shot.crossAim.spAnimation.setVisible(false);
+        ShotManager.crossAim.spAnimation.setVisible(false);
       }
-      else if (Ball.terrainType == 4)
+      else if (GolfShotController.terrainType == 4)
       {
-        Shot.crossAim.spAnimation.setVisible(true);
+        ShotManager.crossAim.spAnimation.setVisible(true);
         spArrow.setVisible(false);
       }
       else
       {
-        Shot.crossAim.spAnimation.setVisible(false);
+        ShotManager.crossAim.spAnimation.setVisible(false);
         spArrow.setVisible(true);
       }
     }
@@ -122,39 +122,39 @@ public class CourseScreen
     short x;
     short y;
     aimMoved = false;
-    Shot.powerSwingAnim.setCurFrame((byte)0);
-    Shot.powerSwingAnim.finished = true;
-    Ball.shotCount = 0;
-    Ball.penaltyCount = 0;
+    ShotManager.powerSwingAnim.setCurFrame((byte)0);
+    ShotManager.powerSwingAnim.finished = true;
+    GolfShotController.flightOffsetY = 0;
+    GolfShotController.flightOffsetX = 0;
     
     if (!loadHole(holeIndex)) return false;
 
-    Ball.aimSpriteLeft.setVisible(false);
-    Ball.aimSpriteRight.setVisible(false);
+    GolfShotController.aimSpriteLeft.setVisible(false);
+    GolfShotController.aimSpriteRight.setVisible(false);
 
     // Places the hole in the aiming view: its offset from the area origin in whole pixels, doubled
     // the same way as placeAimSprite's aiming branch.
-    x = (short)(((Ball.holeLoc.x >> GameUtil.fixedShift) - (areaLeft >> GameUtil.fixedShift)) << (GameUtil.fixedShift - 1));
-    y = (short)(((Ball.holeLoc.y >> GameUtil.fixedShift) - (areaTop >> GameUtil.fixedShift)) << (GameUtil.fixedShift - 1));
-    Ball.aimSpriteLeft.setPosition((short)(x - 4), (short)(y - 15));
-    Ball.aimSpriteRight.setPosition((short)(x - 4), (short)(y - 1));
-    Ball.resultSprite.setPosition((short)(x - 3), (short)(y - 2));
-    Ball.resultSprite.setVisible(false);
+    x = (short)(((GolfShotController.holeLoc.x >> GameGraphics.PikaScale) - (areaLeft >> GameGraphics.PikaScale)) << (GameGraphics.PikaScale - 1));
+    y = (short)(((GolfShotController.holeLoc.y >> GameGraphics.PikaScale) - (areaTop >> GameGraphics.PikaScale)) << (GameGraphics.PikaScale - 1));
+    GolfShotController.aimSpriteLeft.setPosition((short)(x - 4), (short)(y - 15));
+    GolfShotController.aimSpriteRight.setPosition((short)(x - 4), (short)(y - 1));
+    GolfShotController.resultSprite.setPosition((short)(x - 3), (short)(y - 2));
+    GolfShotController.resultSprite.setVisible(false);
     spHArrow.setFrame(pGame.holeParTable[pGame.level]);
-    Ball.aiming = false;
+    GolfShotController.aiming = false;
     updateGolfBall();
     
-    Shot.golfball.setCurFrame((byte)(Shot.golfball.frameCount - 1));
+    ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
     pGame.randomizeShot();
     // On terrain 4, updateAimPoint replaces this club with 0.
-    pGame.clubIndex = 13;
+    pGame.courseShift = 13;
     updateAimPoint();
     camera.x = 0;
     camera.y = 0;
     scrollTarget.x = 0;
-    scrollTarget.y = (short)(courseHeight - (scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
-    Ball.computeHoleDistance();
-    Ball.resultSprite.setVisible(false);
+    scrollTarget.y = (short)(courseHeight - (scrheight << GameGraphics.PikaScale) - (1 << GameGraphics.PikaScale));
+    GolfShotController.computeHoleDistance();
+    GolfShotController.resultSprite.setVisible(false);
     appraisePrise = false;
     gamestate = 2;
 
@@ -163,14 +163,14 @@ public class CourseScreen
     savedX = 0;
     // Saved view puts aimPoint half a screen below the top, never above 0; the same formula as
     // clampScrollTarget.
-    savedY = (short)(aimPoint.y - (scrheight << (GameUtil.fixedShift - 1)));
+    savedY = (short)(aimPoint.y - (scrheight << (GameGraphics.PikaScale - 1)));
     if (savedY < 0) savedY = 0;
     pGame.showTopYards = true;
     pGame.showClubInfo = true;
     pGame.showMiniMap = true;
-    pGame.slopeOnRight = false;
+    pGame.showAimInfo = false;
     spArrow.setVisible(false);
-    Shot.crossAim.spAnimation.setVisible(false);
+    ShotManager.crossAim.spAnimation.setVisible(false);
     slopeHelpShown = false;
     return true;
   }
@@ -183,45 +183,45 @@ public class CourseScreen
   
   public static void updateAimPoint()
   {
-    Ball.aimAtHole();
+    GolfShotController.aimAtHole();
     Random randomgenerator = new Random();
     int ran_value = randomgenerator.nextInt();
     // nextInt can be negative and Java's % keeps the sign, so the jitter added to the angle runs
     // from -14 to 14.
     ran_value %= 15;
-    Ball.angle += ran_value;
-    Ball.angle = (short)(int)GameUtil.sinFixed(Ball.angle);
-    short angle = Ball.angle;
-    if (Ball.terrainType == 4)
+    GolfShotController.angle += ran_value;
+    GolfShotController.angle = (short)(int)GameGraphics.CorrectDegree(GolfShotController.angle);
+    short angle = GolfShotController.angle;
+    if (GolfShotController.terrainType == 4)
     {
-      pGame.clubIndex = 0;
+      pGame.courseShift = 0;
       // cosTable and sinTable values are scaled by 65536, which the >> 16 undoes. A distance of
       // 200 with a table value of 32768 gives 100. The long cast keeps the product within range.
-      aimPoint.x = (short)(((long)pGame.clubTable[pGame.clubIndex].distance * GameUtil.cosTable[angle]) >> 16);
-      aimPoint.y = (short)(((long)pGame.clubTable[pGame.clubIndex].distance * GameUtil.sinTable[angle]) >> 16);
-      aimPoint.x += Ball.ballLoc.x;
-      aimPoint.y += Ball.ballLoc.y;
+      aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
+      aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+      aimPoint.x += GolfShotController.ballLoc.x;
+      aimPoint.y += GolfShotController.ballLoc.y;
       return;
     }
     // Club 0 is used only on terrain 4. Elsewhere it is replaced by 7 here, and KEY_NUM1 in aimKey
     // steps past it.
-    if (pGame.clubIndex == 0) pGame.clubIndex = 7;
+    if (pGame.courseShift == 0) pGame.courseShift = 7;
 
-    aimPoint.x = (short)(((long)pGame.clubTable[pGame.clubIndex].distance * GameUtil.cosTable[angle]) >> 16);
-    aimPoint.y = (short)(((long)pGame.clubTable[pGame.clubIndex].distance * GameUtil.sinTable[angle]) >> 16);
-    aimPoint.x += Ball.ballLoc.x;
-    aimPoint.y += Ball.ballLoc.y;
+    aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
+    aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+    aimPoint.x += GolfShotController.ballLoc.x;
+    aimPoint.y += GolfShotController.ballLoc.y;
   }
 
   public static void clampScrollTarget()
   {
     short x = 0;
-    short y = (short)(aimPoint.y - (scrheight << (GameUtil.fixedShift - 1)));
+    short y = (short)(aimPoint.y - (scrheight << (GameGraphics.PikaScale - 1)));
     if (y < 0) y = 0;
     // The extra pixel keeps camera.y plus the screen height below courseHeight, so
     // drawVisibleTiles never reaches row mapRows. With 20 rows the course is 320 pixels high, the
     // view top stops at 255, and its bottom pixel 319 is still in row 19.
-    short maxScroll = (short)(courseHeight - (scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
+    short maxScroll = (short)(courseHeight - (scrheight << GameGraphics.PikaScale) - (1 << GameGraphics.PikaScale));
     if (y > maxScroll)
     {
       y = maxScroll;
@@ -233,9 +233,9 @@ public class CourseScreen
   public static byte zoneAtBall()
   {
     // Zones are 4x4 pixels (tileWidth >> 2), so a ball at pixel (37, 90) reads pixelMap[22][9].
-    // Gaming uses the result as an index into Ball.zoneinfostr.
-    byte tileX = (byte)(((Ball.ballLoc.x >> GameUtil.fixedShift) / (tileWidth >> 2)));
-    byte tileY = (byte)(((Ball.ballLoc.y >> GameUtil.fixedShift) / (tileHeight >> 2)));
+    // Gaming uses the result as an index into GolfShotController.zoneinfostr.
+    byte tileX = (byte)(((GolfShotController.ballLoc.x >> GameGraphics.PikaScale) / (tileWidth >> 2)));
+    byte tileY = (byte)(((GolfShotController.ballLoc.y >> GameGraphics.PikaScale) / (tileHeight >> 2)));
     return pixelMap[tileY][tileX];
   }
 
@@ -266,7 +266,7 @@ public class CourseScreen
     {
       // This must stay equal to the limit in clampScrollTarget and aimKey, or camera.y can never
       // equal scrollTarget.y at the bottom edge and Gaming keeps scrolling.
-      short maxScroll = (short)(courseHeight - (scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
+      short maxScroll = (short)(courseHeight - (scrheight << GameGraphics.PikaScale) - (1 << GameGraphics.PikaScale));
       if (nextY <= maxScroll)
       {
         camera.y = nextY;
@@ -286,13 +286,13 @@ public class CourseScreen
 
   private static void drawVisibleTiles()
   {
-    short firstRow = (short)(((camera.y >> GameUtil.fixedShift) / tileHeight));
+    short firstRow = (short)(((camera.y >> GameGraphics.PikaScale) / tileHeight));
     // lastRow includes the partly visible bottom row, so up to five rows are copied for the
     // 64-pixel screen. With camera.x at 0 the columns run 0 to 6 (104 / 16), the 7 columns of
     // tileMap.
-    short lastRow = (short)((((camera.y + (scrheight << GameUtil.fixedShift)) >> GameUtil.fixedShift) / tileHeight));
-    short firstCol = (short)(((camera.x >> GameUtil.fixedShift) / tileWidth));
-    short lastCol = (short)((((camera.x + (scrwidth << GameUtil.fixedShift)) >> GameUtil.fixedShift) / tileWidth));
+    short lastRow = (short)((((camera.y + (scrheight << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileHeight));
+    short firstCol = (short)(((camera.x >> GameGraphics.PikaScale) / tileWidth));
+    short lastCol = (short)((((camera.x + (scrwidth << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileWidth));
     int ret = 0;
     int readOk = 0;
     
@@ -302,7 +302,7 @@ public class CourseScreen
       {
         for (short col = firstCol; col <= lastCol; col++)
         {
-          pGame.ExScreenImg.setPixels(tileImages[tileMap[row][col]], (short)(col * tileWidth), (short)(row * tileHeight - (camera.y >> GameUtil.fixedShift)), 16, 16);
+          pGame.ExScreenImg.setPixels(tileImages[tileMap[row][col]], (short)(col * tileWidth), (short)(row * tileHeight - (camera.y >> GameGraphics.PikaScale)), 16, 16);
         }
       }
     }
@@ -313,14 +313,14 @@ public class CourseScreen
 
   static void drawSlopeLabel()
   {
-    if (pGame.slopeOnRight)
+    if (pGame.showAimInfo)
     {
       spHArrow.setPosition((short)92, (short)10);
       pGame.exg.setColor(0);
       pGame.exg.drawRect(69, 8, 31, 10);
       pGame.exg.setColor(0xFFFFFF);
       pGame.exg.fillRect(70, 9, 30, 9);
-      GameUtil.DrawStr("SLOPE", (short)72, (short)11, false);
+      GameGraphics.DrawStr("SLOPE", (short)72, (short)11, false);
       return;
     }
     if (pGame.state != 7)
@@ -328,7 +328,7 @@ public class CourseScreen
       spHArrow.setPosition((short)24, (short)10);
       pGame.exg.setColor(0x00FFFFFF);
       pGame.exg.fillRect(1, 9, 31, 9);
-      GameUtil.DrawStr(" SLOPE", (short)0, (short)11, false);
+      GameGraphics.DrawStr(" SLOPE", (short)0, (short)11, false);
       pGame.exg.setColor(0);
       pGame.exg.drawRect(0, 8, 32, 10);
     }
@@ -337,11 +337,11 @@ public class CourseScreen
 
   public static void renderFrame()
   {
-    if (!Ball.aiming) drawVisibleTiles();
-    spHoleFlag.setPosition((short)((Ball.holeLoc.x >> GameUtil.fixedShift) - (camera.x >> GameUtil.fixedShift) - 5), (short)((Ball.holeLoc.y >> GameUtil.fixedShift) - (camera.y >> GameUtil.fixedShift) - 13));
-    Ball.drawScene(camera);
+    if (!GolfShotController.aiming) drawVisibleTiles();
+    spHoleFlag.setPosition((short)((GolfShotController.holeLoc.x >> GameGraphics.PikaScale) - (camera.x >> GameGraphics.PikaScale) - 5), (short)((GolfShotController.holeLoc.y >> GameGraphics.PikaScale) - (camera.y >> GameGraphics.PikaScale) - 13));
+    GolfShotController.drawScene(camera);
     if (gamestate != 6) placeAimSprite();
-    if (Ball.aiming) drawSlopeLabel();
+    if (GolfShotController.aiming) drawSlopeLabel();
     if (gamestate != 11)
     {
       if (showgolfclub)
@@ -380,11 +380,11 @@ public class CourseScreen
         break;
       case 6:
         pGame.drawHud();
-        if (!Shot.powerSwingAnim.finished)
+        if (!ShotManager.powerSwingAnim.finished)
         {
           pGame.exg.setColor(0xFFFFFF);
           pGame.exg.fillArc(20, 3, 59, 59, 0, 360);
-          Shot.powerSwingAnim.drawimg(pGame.exg);
+          ShotManager.powerSwingAnim.drawimg(pGame.exg);
           // A white disc sits under the animation, and four offset circles give a border about two
           // pixels thick.
           pGame.exg.setColor(0);
@@ -397,12 +397,12 @@ public class CourseScreen
       case 7:
         pGame.exg.setColor(0xFFFFFF);
         pGame.exg.fillRect(35, 10, 30, 38);
-        Shot.zoneAnim.drawimg(pGame.exg);
+        ShotManager.swingReturnAnim.drawimg(pGame.exg);
         break;
       case 8:
         pGame.exg.setColor(0xFFFFFF);
         pGame.exg.fillRect(35, 10, 30, 38);
-        Shot.swingFollowAnim.drawimg(pGame.exg);
+        ShotManager.swingFollowAnim.drawimg(pGame.exg);
         break;
     }
   }
@@ -414,43 +414,43 @@ public class CourseScreen
    */
   public static void rotateAim(int delta)
   {
-    int angle = GameUtil.CorrectDegree(Ball.angle + delta);
-    int nextX = (pGame.clubTable[pGame.clubIndex].distance * GameUtil.cosTable[angle]) >> 16;
-    int x = Ball.ballLoc.x + nextX;
-    int nextY = (pGame.clubTable[pGame.clubIndex].distance * GameUtil.sinTable[angle]) >> 16;
-    int y = Ball.ballLoc.y + nextY;
-    if (Ball.aiming)
+    int angle = GameGraphics.CorrectDegree(GolfShotController.angle + delta);
+    int nextX = (pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16;
+    int x = GolfShotController.ballLoc.x + nextX;
+    int nextY = (pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16;
+    int y = GolfShotController.ballLoc.y + nextY;
+    if (GolfShotController.aiming)
     {
       // The aiming area is 3 tiles wide and 2 high, both measured with tileWidth (16), so it spans
       // 48 x 32 course pixels.
-      int maxX = areaLeft + ((3 * tileWidth) << GameUtil.fixedShift);
-      int maxY = areaTop + ((2 * tileWidth) << GameUtil.fixedShift);
+      int maxX = areaLeft + ((3 * tileWidth) << GameGraphics.PikaScale);
+      int maxY = areaTop + ((2 * tileWidth) << GameGraphics.PikaScale);
       // Sliding along the ray keeps the direction. With the ball at x 100, nextX -50, nextY -20
       // and areaLeft 80, x becomes 80 and y moves by -20 * -20 / -50 = -8. Integer division
       // truncates toward zero.
       if (x < areaLeft)
       {
         x = areaLeft;
-        y = Ball.ballLoc.y;
-        if (nextX != 0) y += nextY * (x - Ball.ballLoc.x) / nextX;
+        y = GolfShotController.ballLoc.y;
+        if (nextX != 0) y += nextY * (x - GolfShotController.ballLoc.x) / nextX;
       }
       else if (maxX <= x)
       {
         x = maxX - 1;
-        y = Ball.ballLoc.y;
-        if (nextX != 0) y += nextY * (x - Ball.ballLoc.x) / nextX;
+        y = GolfShotController.ballLoc.y;
+        if (nextX != 0) y += nextY * (x - GolfShotController.ballLoc.x) / nextX;
       }
       if (y < areaTop)
       {
         y = areaTop;
-        x = Ball.ballLoc.x;
-        if (nextY != 0) x += nextX * (y - Ball.ballLoc.y) / nextY;
+        x = GolfShotController.ballLoc.x;
+        if (nextY != 0) x += nextX * (y - GolfShotController.ballLoc.y) / nextY;
       }
       else if (maxY <= y)
       {
         y = maxY - 1;
-        x = Ball.ballLoc.x;
-        if (nextY != 0) x += nextX * (y - Ball.ballLoc.y) / nextY;
+        x = GolfShotController.ballLoc.x;
+        if (nextY != 0) x += nextX * (y - GolfShotController.ballLoc.y) / nextY;
       }
     }
     else
@@ -458,25 +458,25 @@ public class CourseScreen
       if (x < 0)
       {
         x = 0;
-        y = Ball.ballLoc.y + nextY * (x - Ball.ballLoc.x) / nextX;
+        y = GolfShotController.ballLoc.y + nextY * (x - GolfShotController.ballLoc.x) / nextX;
       }
       else if (CourseScreen.courseWidth <= x)
       {
         x = CourseScreen.courseWidth - 1;
-        y = Ball.ballLoc.y + nextY * (x - Ball.ballLoc.x) / nextX;
+        y = GolfShotController.ballLoc.y + nextY * (x - GolfShotController.ballLoc.x) / nextX;
       }
       if (y < 0)
       {
         y = 0;
-        x = Ball.ballLoc.x + nextX * (y - Ball.ballLoc.y) / nextY;
+        x = GolfShotController.ballLoc.x + nextX * (y - GolfShotController.ballLoc.y) / nextY;
       }
       else if (CourseScreen.courseHeight <= y)
       {
         y = CourseScreen.courseHeight - 1;
-        x = Ball.ballLoc.x + nextX * (y - Ball.ballLoc.y) / nextY;
+        x = GolfShotController.ballLoc.x + nextX * (y - GolfShotController.ballLoc.y) / nextY;
       }
     }
-    Ball.angle = (short)angle;
+    GolfShotController.angle = (short)angle;
     aimPoint.x = (short)x;
     aimPoint.y = (short)y;
   }
@@ -487,22 +487,22 @@ public class CourseScreen
     int y = 0;
     int a = 0;
     int b = 0;
-    if (Ball.aiming)
+    if (GolfShotController.aiming)
     {
       // The aiming view shifts by one bit less than the course view, so it is drawn at double
       // scale. The 48 x 32 pixel area fills 96 x 64 screen pixels.
       x = aimPoint.x - areaLeft;
-      x >>= GameUtil.fixedShift - 1;
+      x >>= GameGraphics.PikaScale - 1;
       y = aimPoint.y - areaTop;
-      y >>= GameUtil.fixedShift - 1;
+      y >>= GameGraphics.PikaScale - 1;
     }
     else
     {
-      x = aimPoint.x >> GameUtil.fixedShift;
-      a = camera.x >> GameUtil.fixedShift;
+      x = aimPoint.x >> GameGraphics.PikaScale;
+      a = camera.x >> GameGraphics.PikaScale;
       x -= a;
-      y = aimPoint.y >> GameUtil.fixedShift;
-      a = camera.y >> GameUtil.fixedShift;
+      y = aimPoint.y >> GameGraphics.PikaScale;
+      a = camera.y >> GameGraphics.PikaScale;
       y -= a;
     }
     // Before the aim moves in state 4, and always when pGame.state is 1, the sprite is offset onto
@@ -510,7 +510,7 @@ public class CourseScreen
     // 93. After a move, or in state 5, the same offsets apply without clamping.
     if ((pGame.state == 0 && gamestate == 4 && !aimMoved && gamestate != 10) || pGame.state == 1)
     {
-      if (!Ball.aiming)
+      if (!GolfShotController.aiming)
       {
         if (y < 8) y = 0;
         else y -= 9;
@@ -529,7 +529,7 @@ public class CourseScreen
     }
     if ((gamestate == 4 && aimMoved) || gamestate == 5)
     {
-      if (!Ball.aiming)
+      if (!GolfShotController.aiming)
       {
         y -= 9;
         x -= 7;
@@ -540,7 +540,7 @@ public class CourseScreen
         x -= 6;
       }
     }
-    if (Ball.aiming) Shot.crossAim.spAnimation.setPosition(x, y);
+    if (GolfShotController.aiming) ShotManager.crossAim.spAnimation.setPosition(x, y);
     else spArrow.setPosition(x, y - arrowDirection * 1);
     // With no key held, arrowDirection flips between -1 and 1 every third frame, bobbing the arrow
     // by one pixel.
@@ -557,7 +557,7 @@ public class CourseScreen
 
   public static short currentClubDistance()
   {
-    return pGame.clubTable[pGame.clubIndex].distance;
+    return pGame.clubTable[pGame.courseShift].index;
   }
 
   public static void handleRepeatKeys()
@@ -568,8 +568,8 @@ public class CourseScreen
       // Each repeat of 4 or 6 adds (14 - clubIndex) / 5 + 1, and once the step passes 14 -
       // clubIndex it is held at 15 - clubIndex. For clubIndex 4 the step goes 1, 4, 7, 10, then 13
       // drops to 11 and stays there until resetAimScale.
-      anglestep += (14 - pGame.clubIndex) / 5 + 1; //Determines how quickly rotation changes
-      if (anglestep > 14 - pGame.clubIndex) anglestep = (short)(15 - pGame.clubIndex);
+      anglestep += (14 - pGame.courseShift) / 5 + 1; //Determines how quickly rotation changes
+      if (anglestep > 14 - pGame.courseShift) anglestep = (short)(15 - pGame.courseShift);
       aimKey(pGame.pressedKey);
     }
     if (gamestate == 5 || gamestate == 4)
@@ -586,7 +586,7 @@ public class CourseScreen
   public static void resetAimScale()
   {
     anglestep = 1;
-    aimStep = 5 << GameUtil.fixedShift;
+    aimStep = 5 << GameGraphics.PikaScale;
   }
   
   static void checkAimTutorial(int keyCode)
@@ -667,7 +667,7 @@ public class CourseScreen
       if (keyCode == Canvas.KEY_NUM8)
       {
         scrollTarget.y += aimStep;
-        short maxScroll = (short)(courseHeight - (scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
+        short maxScroll = (short)(courseHeight - (scrheight << GameGraphics.PikaScale) - (1 << GameGraphics.PikaScale));
         if (scrollTarget.y >= maxScroll) scrollTarget.y = maxScroll;
         aimMoved = true;
       }
@@ -676,9 +676,9 @@ public class CourseScreen
         // This sets pGame.state to 7, so case KEY_NUM0 in the switch below sees it and breaks
         // instead of opening help a second time.
         pGame.drawfirsthelp = pGame.state;
-        if (gamestate == 5) RMFirstHelp.helpPage = 0;
-        else RMFirstHelp.helpPage = 1;
-        RMFirstHelp.helpActive = true;
+        if (gamestate == 5) RMFirstHelp.currentPage = 0;
+        else RMFirstHelp.currentPage = 1;
+        RMFirstHelp.helpOpen = true;
         pGame.state = 7;
         pGame.updateOverlayVisibility();
       }
@@ -708,65 +708,65 @@ public class CourseScreen
       case Canvas.KEY_NUM0:
         if (pGame.state == 7) break;
         pGame.drawfirsthelp = pGame.state;
-        RMFirstHelp.helpActive = true;
-        if (gamestate == 5) RMFirstHelp.helpPage = 0;
-        else RMFirstHelp.helpPage = 1;
+        RMFirstHelp.helpOpen = true;
+        if (gamestate == 5) RMFirstHelp.currentPage = 0;
+        else RMFirstHelp.currentPage = 1;
         pGame.state = 7;
         pGame.updateOverlayVisibility();
         break;
       case Canvas.KEY_NUM1:
-        if (Ball.terrainType == 4) return;
-        if (pGame.clubIndex == 0)
+        if (GolfShotController.terrainType == 4) return;
+        if (pGame.courseShift == 0)
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[8].play();
-        if (pGame.clubIndex - 1 >= 0) pGame.clubIndex--;
+        if (pGame.courseShift - 1 >= 0) pGame.courseShift--;
         // Off terrain 4, stepping down never lands on club 0; it goes back to 1 with the refusal
         // sound.
-        if (Ball.terrainType != 4 && pGame.clubIndex == 0)
+        if (GolfShotController.terrainType != 4 && pGame.courseShift == 0)
         {
-          pGame.clubIndex = 1;
+          pGame.courseShift = 1;
           if (Music.SndOn) Music.melody[14].play();
         }
         // rotateAim(0) moves the aim point to the new club's distance without turning. The
         // resulting view is then saved as the one key 5 returns to.
         rotateAim(0);
-        if (!Ball.aiming) clampScrollTarget();
+        if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;
         savedY = scrollTarget.y;
         break;
       case Canvas.KEY_NUM3:
-        if (Ball.terrainType == 4) return;
-        if (pGame.clubIndex == (pGame.clubTable.length - 1))
+        if (GolfShotController.terrainType == 4) return;
+        if (pGame.courseShift == (pGame.clubTable.length - 1))
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[7].play();
-        if (pGame.clubIndex + 1 <= (pGame.clubTable.length - 1)) pGame.clubIndex++;
+        if (pGame.courseShift + 1 <= (pGame.clubTable.length - 1)) pGame.courseShift++;
         rotateAim(0);
-        if (!Ball.aiming) clampScrollTarget();
+        if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;
         savedY = scrollTarget.y;
         break;
       case Canvas.KEY_NUM4:
         rotateAim(-anglestep);
-        if (!Ball.aiming) clampScrollTarget();
+        if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;
         savedY = scrollTarget.y;
         break;
       case Canvas.KEY_NUM6:
         rotateAim(anglestep);
-        if (!Ball.aiming) clampScrollTarget();
+        if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;
         savedY = scrollTarget.y;
         break;
       case Canvas.KEY_NUM5:
         if (Music.SndOn) Music.melody[6].play();
         pGame.startShot();
-        Shot.shotStep = 4;
+        ShotManager.shotStep = 4;
         pGame.updateOverlayVisibility();
         break;
     }
@@ -775,7 +775,7 @@ public class CourseScreen
   public static void Gaming()
   {
     long time = System.currentTimeMillis();
-    Shot.crossAim.chgFrame(time);
+    ShotManager.crossAim.chgFrame(time);
     switch (gamestate)
     {
       // The camera starts at the top and moves down MAXAIMDELTA each frame until moveCamera
@@ -798,7 +798,7 @@ public class CourseScreen
         pGame.usercontrol = false;
         break;
       case 3:
-        Ball.updateBallFlight();
+        GolfShotController.updateShotFrame();
         break;
       case 5:
       {
@@ -835,7 +835,7 @@ public class CourseScreen
       case 6:
         if ((time - appraiseStartTime) >= 500L)
         {
-          if (Ball.resultSprite.getVisible())
+          if (GolfShotController.resultSprite.getVisible())
           {
             pGame.setInfoStr(appraiseStr);
             // A saved score of -128 always counts as beaten. Rounds with gametype 2 and the
@@ -850,31 +850,31 @@ public class CourseScreen
             else
             {
               prizeFlag = false;
-              Shot.powerSwingAnim.finished = true;
+              ShotManager.powerSwingAnim.finished = true;
             }
           }
-          Ball.resultSprite.setVisible(false);
+          GolfShotController.resultSprite.setVisible(false);
           appraisalShown = true;
         }
         if (!pGame.refreshinfoblock && appraisalShown)
         {
-          Shot.powerSwingAnim.animate(time);
+          ShotManager.powerSwingAnim.chgFrameIndexed(time);
           // prizeFlag restarts powerSwingAnim once, and the round moves on only after it finishes.
           if (prizeFlag)
           {
-            Shot.powerSwingAnim.finished = false;
+            ShotManager.powerSwingAnim.finished = false;
             prizeFlag = false;
           }
-          if (!Shot.powerSwingAnim.finished) break;
-          if (RMGame.gametype == 2)
-          {
-            pGame.finishRound();
-            break;
-          }
+          if (!ShotManager.powerSwingAnim.finished) break;
           if (pGame.tutorialenable && pGame.practiceMode)
           {
             pGame.playEffect();
             pGame.state = 2;
+            break;
+          }
+          if (RMGame.gametype == 2)
+          {
+            pGame.showHoleSelect();
             break;
           }
           pGame.usercontrol = false;
@@ -892,23 +892,23 @@ public class CourseScreen
         }
         break;
       case 8:
-        if (Shot.swingFollowAnim.finished)
+        if (ShotManager.swingFollowAnim.finished)
         {
           showTutorialEnd();
-          pGame.setInfoStr(new StringBuffer("  ").append(Ball.zoneinfostr[3]).append(" ").toString());
+          pGame.setInfoStr(new StringBuffer("  ").append(GolfShotController.zoneinfostr[3]).append(" ").toString());
           pGame.setSubInfoStr("+1 PENALTY");
           // Sets state 4 directly, without changeState, so sprite visibility stays as it was.
           gamestate = 4;
         }
         else
         {
-          Shot.swingFollowAnim.animate(time);
+          ShotManager.swingFollowAnim.chgFrameIndexed(time);
         }
         break;
       case 7:
-        if (Shot.zoneAnim.finished)
+        if (ShotManager.swingReturnAnim.finished)
         {
-          pGame.setInfoStr(Ball.zoneinfostr[zoneAtBall()]);
+          pGame.setInfoStr(GolfShotController.zoneinfostr[zoneAtBall()]);
           if (slopeHelpShown || pGame.tutorialenable)
           {
             // This setup matches case 12; keep the two in step.
@@ -917,8 +917,8 @@ public class CourseScreen
             showgolfclub = true;
             golfclubflashtime = time;
             spGolfClub.setVisible(true);
-            Shot.golfball.setCurFrame((byte)(Shot.golfball.frameCount - 1));
-            Shot.golfball.spAnimation.setVisible(true);
+            ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
+            ShotManager.golfball.spAnimation.setVisible(true);
             pGame.strokeSprite.setVisible(false);
             spArrow.setVisible(false);
             break;
@@ -930,7 +930,7 @@ public class CourseScreen
         }
         else
         {
-          Shot.zoneAnim.animate(time);
+          ShotManager.swingReturnAnim.chgFrameIndexed(time);
         }
         break;
       case 11:
@@ -962,8 +962,8 @@ public class CourseScreen
           {
             gamestate = 4;
             pGame.drawfirsthelp = 0;
-            RMFirstHelp.helpActive = true;
-            RMFirstHelp.helpPage = 1;
+            RMFirstHelp.helpOpen = true;
+            RMFirstHelp.currentPage = 1;
             pGame.state = 7;
             pGame.zoomEnabled = true;
             pGame.updateOverlayVisibility();
@@ -994,8 +994,8 @@ public class CourseScreen
           {
             gamestate = 5;
             pGame.drawfirsthelp = 0;
-            RMFirstHelp.helpActive = true;
-            RMFirstHelp.helpPage = 0;
+            RMFirstHelp.helpOpen = true;
+            RMFirstHelp.currentPage = 0;
             pGame.state = 7;
             pGame.menuWasShown = true;
             pGame.updateOverlayVisibility();
@@ -1013,13 +1013,13 @@ public class CourseScreen
           showgolfclub = true;
           golfclubflashtime = time;
           spGolfClub.setVisible(true);
-          Shot.golfball.setCurFrame((byte)(Shot.golfball.frameCount - 1));
-          Shot.golfball.spAnimation.setVisible(true);
+          ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
+          ShotManager.golfball.spAnimation.setVisible(true);
           pGame.strokeSprite.setVisible(false);
           spArrow.setVisible(false);
           pGame.drawfirsthelp = 0;
-          RMFirstHelp.helpActive = true;
-          RMFirstHelp.helpPage = 3;
+          RMFirstHelp.helpOpen = true;
+          RMFirstHelp.currentPage = 3;
           pGame.state = 7;
           pGame.updateOverlayVisibility();
         }
@@ -1039,25 +1039,30 @@ public class CourseScreen
 
   /**
    * startLoc is copied before the aim is refreshed. The saved view is taken after refreshAim so
-   * key 5 returns here, and rotateAim(0) finally recomputes aimPoint from Ball.angle and clamps
+   * key 5 returns here, and rotateAim(0) finally recomputes aimPoint from GolfShotController.angle and clamps
    * it.
    */
   static void prepareNextShot()
   {
-    Ball.startLoc.x = Ball.ballLoc.x;
-    Ball.startLoc.y = Ball.ballLoc.y;
+    GolfShotController.startLoc.x = GolfShotController.ballLoc.x;
+    GolfShotController.startLoc.y = GolfShotController.ballLoc.y;
     changeState((byte)4);
     refreshAim();
-    Ball.computeHoleDistance();
-    if (!Shot.stopped && Ball.holeDistance < 25 && Ball.terrainType == 4) pGame.setInfoStr("Nice Shot");
-    Ball.ballHeight = 0;
-    Shot.shotStep = 0;
+    GolfShotController.computeHoleDistance();
+    if (!ShotManager.stopped && GolfShotController.holeDistance < 25 && GolfShotController.terrainType == 4) pGame.setInfoStr("Nice Shot");
+    GolfShotController.ballHeight = 0;
+    ShotManager.shotStep = 0;
     pGame.updateOverlayVisibility();
     savedX = scrollTarget.x;
     savedY = scrollTarget.y;
-    Ball.updateBallSprites();
+    GolfShotController.centerCameraOnBall();
     rotateAim(0);
     showTutorialEnd();
+  }
+
+  public static void addPenaltyStroke()
+  {
+    hitCount++;
   }
 
   public static void showTutorialEnd()
@@ -1080,13 +1085,13 @@ public class CourseScreen
     camera = new RMLocation();
     scrollOrigin = new RMLocation();
     gom = new GraphicObjectManager();
-    spHoleFlag = GameUtil.readImg(true, 1);
+    spHoleFlag = GameGraphics.readImg(true, 1);
     // 67 tiles of 32 bytes each: 16x16 pixels at one bit per pixel.
     tileImages = new byte[67][32];
     pGame.progress();
     try
     {
-      InputStream reader = Connector.openInputStream(GameUtil.respath+"t.bin");
+      InputStream reader = Connector.openInputStream(GameGraphics.respath+"t.bin");
       for (int i = 0; i < 67; i++) {
         reader.read(tileImages[i]);
       }
@@ -1094,13 +1099,13 @@ public class CourseScreen
     }
     catch (Exception e) {}
     pGame.progress();
-    spArrow = GameUtil.readImg(true, 1);
-    spGolfClub = GameUtil.readImg(true, 1);
+    spArrow = GameGraphics.readImg(true, 1);
+    spGolfClub = GameGraphics.readImg(true, 1);
     gom.addObject(spGolfClub);
     pGame.progress();
     aimPoint = new RMLocation();
     scrollTarget = new RMLocation();
-    spHArrow = GameUtil.readImg(false, 8);
+    spHArrow = GameGraphics.readImg(false, 8);
     spHArrow.setPosition((short)92, (short)10);
     spHArrow.setVisible(false);
     gom.addObject(spHArrow);
@@ -1114,39 +1119,39 @@ public class CourseScreen
     hitCount = 0;
     try
     {
-      InputStream reader = Connector.openInputStream(GameUtil.respath+"trn.pak");
+      InputStream reader = Connector.openInputStream(GameGraphics.respath+"trn.pak");
       header = new byte[36];
       reader.read(header, 0, 36);
       // The 36-byte header holds a two-byte offset for each of 18 holes. The skip counts from the
       // end of the header.
-      reader.skip((short)GameUtil.readUnsigned16(header[2 * holeIndex], header[2 * holeIndex + 1]));
+      reader.skip((short)GameGraphics.readUnsigned16(header[2 * holeIndex], header[2 * holeIndex + 1]));
       // One less than this byte selects the grn.pak record. It is followed by the aiming area
       // origin, tee and cup coordinates, the row and column counts, and then rows x cols tile
       // indices.
       byte scorearea = (byte)((byte)reader.read() - 1);
       rect = new byte[4];
       reader.read(rect, 0, 4);
-      areaLeft = (short)GameUtil.readUnsigned16(rect[1], rect[0]);
-      areaTop = (short)GameUtil.readUnsigned16(rect[3], rect[2]);
-      areaLeft <<= GameUtil.fixedShift;
-      areaTop <<= GameUtil.fixedShift;
+      areaLeft = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
+      areaTop = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
+      areaLeft <<= GameGraphics.PikaScale;
+      areaTop <<= GameGraphics.PikaScale;
       rect = new byte[8];
       reader.read(rect, 0, 8);
-      short _partx = (short)GameUtil.readUnsigned16(rect[1], rect[0]);
-      short _party = (short)GameUtil.readUnsigned16(rect[3], rect[2]);
-      short holeTeeX = (short)(_partx << GameUtil.fixedShift);
-      short holeTeeY = (short)(_party << GameUtil.fixedShift);
-      short holeCupX = (short)GameUtil.readUnsigned16(rect[5], rect[4]);
-      short holeCupY = (short)GameUtil.readUnsigned16(rect[7], rect[6]);
-      Ball.setLoc(holeTeeX, holeTeeY, (short)(holeCupX << GameUtil.fixedShift), (short)(holeCupY << GameUtil.fixedShift));
+      short _partx = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
+      short _party = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
+      short holeTeeX = (short)(_partx << GameGraphics.PikaScale);
+      short holeTeeY = (short)(_party << GameGraphics.PikaScale);
+      short holeCupX = (short)GameGraphics.readUnsigned16(rect[5], rect[4]);
+      short holeCupY = (short)GameGraphics.readUnsigned16(rect[7], rect[6]);
+      GolfShotController.setLoc(holeTeeX, holeTeeY, (short)(holeCupX << GameGraphics.PikaScale), (short)(holeCupY << GameGraphics.PikaScale));
       CourseScreen.mapRows = (byte)reader.read();
       CourseScreen.mapCols = (byte)reader.read();
       tileHeight = 16;
       tileWidth = 16;
       // Width is fixed at 101 pixels whatever mapCols holds. Height follows the row count, so 20
       // rows give 320 pixels.
-      CourseScreen.courseWidth = (short)(101 << GameUtil.fixedShift);
-      CourseScreen.courseHeight = (short)((CourseScreen.mapRows * CourseScreen.tileHeight) << GameUtil.fixedShift);
+      CourseScreen.courseWidth = (short)(101 << GameGraphics.PikaScale);
+      CourseScreen.courseHeight = (short)((CourseScreen.mapRows * CourseScreen.tileHeight) << GameGraphics.PikaScale);
       
       int ret = 0;
       int readOk = 0;
@@ -1158,7 +1163,7 @@ public class CourseScreen
         }
       }
       reader.close();
-      reader = Connector.openInputStream(GameUtil.respath+"trn.bin");
+      reader = Connector.openInputStream(GameGraphics.respath+"trn.bin");
       rect = new byte[536];
       reader.read(rect);
       reader.close();
@@ -1186,14 +1191,14 @@ public class CourseScreen
         }
       }
       rect = null;
-      reader = Connector.openInputStream(GameUtil.respath+"grn.pak");
+      reader = Connector.openInputStream(GameGraphics.respath+"grn.pak");
       // grn.pak records are 838 bytes long, and 832 of them are read after a 6-byte offset. For
       // scorearea 2 the skip is 2 * 838 + 6 = 1682.
       reader.skip(scorearea * 838 + 6);
-      reader.read(Ball.backgroundPixels, 0, 832);
+      reader.read(GolfShotController.backgroundPixels, 0, 832);
       reader.close();
-      // Read last, after pixelMap is built for this hole and Ball.setLoc has placed the ball.
-      Ball.terrainType = zoneAtBall();
+      // Read last, after pixelMap is built for this hole and GolfShotController.setLoc has placed the ball.
+      GolfShotController.terrainType = zoneAtBall();
     }
     catch (Exception e) {}
     System.gc();

@@ -13,6 +13,7 @@ public class GameGraphics {
 
     public static short screenWidth = 104;
     public static short screenHeight = 64;
+    public static short reservedSize = 80;
     public static int[] sinTable = null;
     public static int[] cosTable = null;
     public static final byte fontHeight = 5;

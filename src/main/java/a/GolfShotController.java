@@ -64,13 +64,13 @@ public class GolfShotController {
       if(!trailAnimation.init(true, (short)500, true, (byte)0, 0, 0, (byte)1, true)) {
          return false;
       } else {
-         trailAnimation.Add2Gom(GameScreen.gom);
+         trailAnimation.Add2Gom(CourseScreen.gom);
          ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
 
          try {
-            aimSpriteLeft = GameUtil.readImg(true, 1);
-            aimSpriteRight = GameUtil.readImg(true, 1);
-            resultSprite = GameUtil.readImg(true, 1);
+            aimSpriteLeft = GameGraphics.readImg(true, 1);
+            aimSpriteRight = GameGraphics.readImg(true, 1);
+            resultSprite = GameGraphics.readImg(true, 1);
             frameIntervalMs = (short)('d');
          } catch (Exception ignored) {
             ;
@@ -114,12 +114,12 @@ public class GolfShotController {
       aiming = false;
       // The aiming view is shown only on the green (4) and only while the planned shot is
       // playable.
-      if(unplayable                              != true && GameScreen.terrainAtBall() == 4) {
+      if(unplayable                              != true && CourseScreen.zoneAtBall() == 4) {
          aiming = true;
       }
 
-      if(((GraphicObject)GameScreen.spHArrow).getVisible() != aiming) {
-         ((GraphicObject)GameScreen.spHArrow).setVisible(aiming);
+      if(((GraphicObject)CourseScreen.spHArrow).getVisible() != aiming) {
+         ((GraphicObject)CourseScreen.spHArrow).setVisible(aiming);
       }
 
       if(aiming != ((GraphicObject)aimSpriteLeft).getVisible()) {
@@ -130,60 +130,60 @@ public class GolfShotController {
       if(aiming) {
          ((GraphicObject)aimSpriteLeft).setVisible(true);
          ((GraphicObject)aimSpriteRight).setVisible(true);
-         if(((GraphicObject)Golfer.golfSprite).getVisible()) {
-            ((GraphicObject)Golfer.golfSprite).setVisible(false);
-            ((GraphicObject)GameScreen.spHoleFlag).setVisible(false);
+         if(((GraphicObject)ShotManager.golfSprite).getVisible()) {
+            ((GraphicObject)ShotManager.golfSprite).setVisible(false);
+            ((GraphicObject)CourseScreen.spHoleFlag).setVisible(false);
          }
 
-         if(((GraphicObject)GameScreen.spArrow).getVisible()) {
-            ((GraphicObject)GameScreen.spArrow).setVisible(false);
+         if(((GraphicObject)CourseScreen.spArrow).getVisible()) {
+            ((GraphicObject)CourseScreen.spArrow).setVisible(false);
          }
 
-         ((GraphicObject)Golfer.golfball.spAnimation).setVisible(false);
-         if(GameScreen.gamestate != 6) {
+         ((GraphicObject)ShotManager.golfball.spAnimation).setVisible(false);
+         if(CourseScreen.gamestate != 6) {
             ((GraphicObject)trailAnimation.spAnimation).setVisible(true);
          }
 
-         GameScreen.showgolfclub = false;
+         CourseScreen.showgolfclub = false;
          pGame.ExScreenImg.setPixels(backgroundPixels, 0, 0, 104, 64);
-         int screenX = startLoc.x + flightOffsetX - GameScreen.areaLeft;
-         int screenY = startLoc.y + flightOffsetY - GameScreen.areaTop;
+         int screenX = startLoc.x + flightOffsetX - CourseScreen.areaLeft;
+         int screenY = startLoc.y + flightOffsetY - CourseScreen.areaTop;
          // Additive operators bind tighter than shifts, so this is screenX >> (fixedShift - 1),
          // giving twice the pixel offset that >> fixedShift would give.
-         int markerX = screenX >> GameUtil.fixedShift - 1;
-         int markerY = screenY >> GameUtil.fixedShift - 1;
+         int markerX = screenX >> GameGraphics.PikaScale - 1;
+         int markerY = screenY >> GameGraphics.PikaScale - 1;
          trailAnimation.spAnimation.setPosition(markerX - 3, markerY - 3);
-         if(GameScreen.gamestate != 6) {
+         if(CourseScreen.gamestate != 6) {
             trailAnimation.chgFrame(System.currentTimeMillis());
          }
 
          pGame.updateOverlayVisibility();
       } else {
          aiming = false;
-         if(!((GraphicObject)Golfer.golfSprite).getVisible()) {
-            ((GraphicObject)Golfer.golfSprite).setVisible(true);
-            ((GraphicObject)Golfer.golfball.spAnimation).setVisible(true);
+         if(!((GraphicObject)ShotManager.golfSprite).getVisible()) {
+            ((GraphicObject)ShotManager.golfSprite).setVisible(true);
+            ((GraphicObject)ShotManager.golfball.spAnimation).setVisible(true);
             ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
-            ((GraphicObject)GameScreen.spHoleFlag).setVisible(true);
+            ((GraphicObject)CourseScreen.spHoleFlag).setVisible(true);
          }
 
-         Golfer.golfSprite.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 2, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift));
-         int height = ballHeight >> GameUtil.fixedShift;
+         ShotManager.golfSprite.setPosition((ballLoc.x >> GameGraphics.PikaScale) - (location.x >> GameGraphics.PikaScale) - 2, (ballLoc.y >> GameGraphics.PikaScale) - (location.y >> GameGraphics.PikaScale));
+         int height = ballHeight >> GameGraphics.PikaScale;
          // the higher the ball, the larger the frame shown
          if(height == 0) {
-            Golfer.golfball.setCurFrame((byte)4);
+            ShotManager.golfball.setCurFrame((byte)4);
          } else if(height <= 5) {
-            Golfer.golfball.setCurFrame((byte)3);
+            ShotManager.golfball.setCurFrame((byte)3);
          } else if(height <= 10) {
-            Golfer.golfball.setCurFrame((byte)2);
+            ShotManager.golfball.setCurFrame((byte)2);
          } else if(height < 15) {
-            Golfer.golfball.setCurFrame((byte)1);
+            ShotManager.golfball.setCurFrame((byte)1);
          } else {
-            Golfer.golfball.setCurFrame((byte)0);
+            ShotManager.golfball.setCurFrame((byte)0);
          }
 
-         Golfer.golfball.spAnimation.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 4, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift) - (ballHeight >> 2) - 4);
-         GameScreen.spGolfClub.setPosition((ballLoc.x >> GameUtil.fixedShift) - (location.x >> GameUtil.fixedShift) - 10, (ballLoc.y >> GameUtil.fixedShift) - (location.y >> GameUtil.fixedShift) - 6);
+         ShotManager.golfball.spAnimation.setPosition((ballLoc.x >> GameGraphics.PikaScale) - (location.x >> GameGraphics.PikaScale) - 4, (ballLoc.y >> GameGraphics.PikaScale) - (location.y >> GameGraphics.PikaScale) - (ballHeight >> 2) - 4);
+         CourseScreen.spGolfClub.setPosition((ballLoc.x >> GameGraphics.PikaScale) - (location.x >> GameGraphics.PikaScale) - 10, (ballLoc.y >> GameGraphics.PikaScale) - (location.y >> GameGraphics.PikaScale) - 6);
       }
 
    }
@@ -196,7 +196,7 @@ public class GolfShotController {
       startLoc.y = ballLoc.y;
       lastUpdateTime = 0L;
       angle = shotAngle;
-      if(pGame.currentClub == 0) {
+      if(pGame.courseShift == 0) {
          trailAnimation.setCurFrame((byte)0);
          swingStartTime = 0L;
          clubIndex = 0;
@@ -204,28 +204,28 @@ public class GolfShotController {
          bounceCount = 0;
          launchSpeedY = 0L;
          // Off the green a putt keeps the raw power as its speed, with no wind and no trig split.
-         if(GameScreen.terrainAtBall() != 4) {
+         if(CourseScreen.zoneAtBall() != 4) {
             launchSpeedX = (long)power;
          } else {
-            launchSpeedX = (long)power * (long)GameUtil.cosTable[angle];
+            launchSpeedX = (long)power * (long)GameGraphics.cosTable[angle];
             launchSpeedX >>= 16;
-            launchSpeedY = (long)power * (long)GameUtil.sinTable[angle];
+            launchSpeedY = (long)power * (long)GameGraphics.sinTable[angle];
             launchSpeedY >>= 16;
             velocityX = launchSpeedX;
             velocityY = launchSpeedY;
             // add the hole's wind vector to the putt
             int windAngle = pGame.holeParTable[pGame.level] * 45;
-            int windX = pGame.windStrengths[pGame.level] * GameUtil.cosTable[windAngle];
-            int windY = pGame.windStrengths[pGame.level] * GameUtil.sinTable[windAngle];
+            int windX = pGame.holePar[pGame.level] * GameGraphics.cosTable[windAngle];
+            int windY = pGame.holePar[pGame.level] * GameGraphics.sinTable[windAngle];
             velocityX += (long)windX;
             velocityY += (long)windY;
             // The wind-adjusted speed is rebuilt from the squared components. sqrt gets only the
             // integer part, so the fraction is lost before the << 6. The angle below becomes the
             // new direction.
             launchSpeedX = (velocityY * velocityY >> 16) + (velocityX * velocityX >> 16);
-            launchSpeedX = GameUtil.sqrt((int)(launchSpeedX >> 16));
+            launchSpeedX = GameGraphics.sqrtFixed((int)(launchSpeedX >> 16));
             launchSpeedX <<= 6;
-            angle = (short)GameUtil.CorrectDegree(GameUtil.CalcRadian_10((int)(velocityY >> 16), (int)(velocityX >> 16)) * 180 / GameUtil.PI_10);
+            angle = (short)GameGraphics.CorrectDegree(GameGraphics.CalcRadian_10((int)(velocityY >> 16), (int)(velocityX >> 16)) * 180 / GameGraphics.PI_10);
          }
 
          remainingRange = launchSpeedX;
@@ -236,16 +236,16 @@ public class GolfShotController {
          unplayable = false;
          elapsedTime = 0L;
       } else {
-         byte terrain = GameScreen.terrainAtBall();
+         byte terrain = CourseScreen.zoneAtBall();
          // Rough and bunker subtract 10 and 20 from the club's launch angle. clubIndex indexes the
          // trig tables, so it must stay within their range.
-         clubIndex = (short)(pGame.clubTable[pGame.currentClub].offset - clubOffsets[terrain]);
-         launchSpeedX = (long)power * (long)GameUtil.cosTable[clubIndex];
+         clubIndex = (short)(pGame.clubTable[pGame.courseShift].offset - clubOffsets[terrain]);
+         launchSpeedX = (long)power * (long)GameGraphics.cosTable[clubIndex];
          launchSpeedX >>= 16;
-         launchSpeedY = (long)power * (long)GameUtil.sinTable[clubIndex];
+         launchSpeedY = (long)power * (long)GameGraphics.sinTable[clubIndex];
          launchSpeedY >>= 16;
-         velocityX = (launchSpeedX * (long)GameUtil.cosTable[angle] >> 16) + (long)pGame.shotOffsetX;
-         velocityY = (launchSpeedX * (long)GameUtil.sinTable[angle] >> 16) + (long)pGame.shotOffsetY;
+         velocityX = (launchSpeedX * (long)GameGraphics.cosTable[angle] >> 16) + (long)pGame.shotOffsetX;
+         velocityY = (launchSpeedX * (long)GameGraphics.sinTable[angle] >> 16) + (long)pGame.shotOffsetY;
          // 642688 / 65536 is about 9.81. flightTime is the time to the apex, so the ball lands at
          // 2 * flightTime, matching the prediction below.
          flightTime = (launchSpeedY << 16) / gravity;
@@ -265,12 +265,12 @@ public class GolfShotController {
          unplayable = false;
          // The shot is marked unplayable when the predicted landing point is off the course or on
          // any cell other than green (4).
-         if(landX >= 0 && GameScreen.courseWidth > landX && landY >= 0 && GameScreen.courseHeight > landY) {
+         if(landX >= 0 && CourseScreen.courseWidth > landX && landY >= 0 && CourseScreen.courseHeight > landY) {
             // Tiles are split into quarter cells, and pixelMap is indexed [row][column] in those
             // cells.
-            byte tileX = (byte)((landX >> GameUtil.fixedShift) / (GameScreen.tileWidth >> 2));
-            byte tileY = (byte)((landY >> GameUtil.fixedShift) / (GameScreen.tileHeight >> 2));
-            if(GameScreen.pixelMap[tileY][tileX] != 4) {
+            byte tileX = (byte)((landX >> GameGraphics.PikaScale) / (CourseScreen.tileWidth >> 2));
+            byte tileY = (byte)((landY >> GameGraphics.PikaScale) / (CourseScreen.tileHeight >> 2));
+            if(CourseScreen.pixelMap[tileY][tileX] != 4) {
                unplayable = true;
             }
          } else {
@@ -278,8 +278,8 @@ public class GolfShotController {
          }
       }
 
-      ((GraphicObject)GameScreen.spArrow).setVisible(false);
-      GameScreen.showgolfclub = false;
+      ((GraphicObject)CourseScreen.spArrow).setVisible(false);
+      CourseScreen.showgolfclub = false;
    }
 
    // Advances a rolling shot with constant deceleration; returns false once it has stopped.
@@ -299,19 +299,19 @@ public class GolfShotController {
          long distance = (launchSpeedX * time >> 16) - ((long)pGame.clubTable[0].offset * (time * time >> 16) / 2L);
          remainingRange = launchSpeedX - (long)pGame.clubTable[0].offset * time;
          holeDistance = (short)((int)(distance >> 16));
-         holeDistance >>= GameUtil.fixedShift;
+         holeDistance >>= GameGraphics.PikaScale;
          // Together with the next two lines this scales the shown distance by 2 * 5 / 4 = 2.5,
          // truncating at each step: a raw 8 becomes 16, then 80, then 20.
          holeDistance = (short)(holeDistance << 1);
          holeDistance = (short)(holeDistance * 5);
          holeDistance = (short)(holeDistance >> 2);
-         flightFixedX = distance * (long)GameUtil.cosTable[angle] >> 16;
-         flightFixedY = distance * (long)GameUtil.sinTable[angle] >> 16;
+         flightFixedX = distance * (long)GameGraphics.cosTable[angle] >> 16;
+         flightFixedY = distance * (long)GameGraphics.sinTable[angle] >> 16;
          flightOffsetX = (int)(flightFixedX >> 16);
          flightOffsetY = (int)(flightFixedY >> 16);
          // The position advances only while neither offset shrinks in magnitude; otherwise flightX
          // and flightY keep their last values. Both branches report the ball as still rolling.
-         if(GameUtil.absLong(prevOffsetX) <= GameUtil.absLong((long)flightOffsetX) && GameUtil.absLong(prevOffsetY) <= GameUtil.absLong((long)flightOffsetY)) {
+         if(GameGraphics.absLong(prevOffsetX) <= GameGraphics.absLong((long)flightOffsetX) && GameGraphics.absLong(prevOffsetY) <= GameGraphics.absLong((long)flightOffsetY)) {
             prevOffsetX = (long)flightOffsetX;
             prevOffsetY = (long)flightOffsetY;
             flightX = (long)startLoc.x + (flightFixedX >> 16);
@@ -335,13 +335,13 @@ public class GolfShotController {
       flightOffsetY = (int)(flightFixedY >> 16);
       // A zero cosine would make the division below throw, so the Y offset stands in as the
       // distance.
-      if(GameUtil.cosTable[angle] == 0) {
-         holeDistance = (short)((int)(flightFixedY >> 16 >> GameUtil.fixedShift));
+      if(GameGraphics.cosTable[angle] == 0) {
+         holeDistance = (short)((int)(flightFixedY >> 16 >> GameGraphics.PikaScale));
       } else {
-         holeDistance = (short)((int)(GameUtil.absLong(flightFixedX / (long)GameUtil.cosTable[angle]) >> GameUtil.fixedShift));
+         holeDistance = (short)((int)(GameGraphics.absLong(flightFixedX / (long)GameGraphics.cosTable[angle]) >> GameGraphics.PikaScale));
       }
 
-      holeDistance = (short)((int)GameUtil.absLong((long)holeDistance));
+      holeDistance = (short)((int)GameGraphics.absLong((long)holeDistance));
       // Multiplying by 5 and then shifting right by 1 scales by 2.5, so 12 becomes 60, then 30.
       holeDistance *= 5;
       holeDistance >>= 1;
@@ -358,26 +358,26 @@ public class GolfShotController {
    }
 
    public static void aimAtHole() {
-      angle = (short)GameUtil.CorrectDegree(GameUtil.CalcRadian_10(holeLoc.y - ballLoc.y, holeLoc.x - ballLoc.x) * 180 / GameUtil.PI_10);
+      angle = (short)GameGraphics.CorrectDegree(GameGraphics.CalcRadian_10(holeLoc.y - ballLoc.y, holeLoc.x - ballLoc.x) * 180 / GameGraphics.PI_10);
    }
 
    public static void computeHoleDistance() {
       if(ballLoc.x == holeLoc.x) {
          int distance = ballLoc.y - holeLoc.y;
-         distance >>= GameUtil.fixedShift;
+         distance >>= GameGraphics.PikaScale;
          if(distance < 0) {
             distance = -distance;
          }
 
          holeDistance = (short)distance;
       } else {
-         long dx = (long)(ballLoc.x - holeLoc.x >> GameUtil.fixedShift);
+         long dx = (long)(ballLoc.x - holeLoc.x >> GameGraphics.PikaScale);
          long dxSquared = dx * dx;
-         long dy = (long)(ballLoc.y - holeLoc.y >> GameUtil.fixedShift);
-         holeDistance = (short)(GameUtil.sqrt(dxSquared + dy * dy) >> 10);
+         long dy = (long)(ballLoc.y - holeLoc.y >> GameGraphics.PikaScale);
+         holeDistance = (short)(GameGraphics.sqrtFixed(dxSquared + dy * dy) >> 10);
       }
 
-      if(GameScreen.terrainAtBall() == 4) {
+      if(CourseScreen.zoneAtBall() == 4) {
          // Both branches double, so the overall scale is 2 * 5 / 4 = 2.5. A raw 10 shows as 25,
          // the "Nice Shot" limit.
          holeDistance = (short)(holeDistance << 1);
@@ -390,32 +390,32 @@ public class GolfShotController {
    }
 
    public static void centerCameraOnBall() {
-      GameScreen.camera.x = 0;
+      CourseScreen.camera.x = 0;
       // The shift amount is fixedShift - 1, so this subtracts half the screen height in fixed
       // units. The top is clamped to 0 and to courseHeight minus one screen and one unit.
-      short top = (short)(ballLoc.y - (GameScreen.scrheight << GameUtil.fixedShift - 1));
+      short top = (short)(ballLoc.y - (CourseScreen.scrheight << GameGraphics.PikaScale - 1));
       if(top < 0) {
          top = 0;
       }
 
-      short maxTop = (short)(GameScreen.courseHeight - (GameScreen.scrheight << GameUtil.fixedShift) - (1 << GameUtil.fixedShift));
+      short maxTop = (short)(CourseScreen.courseHeight - (CourseScreen.scrheight << GameGraphics.PikaScale) - (1 << GameGraphics.PikaScale));
       if(top > maxTop) {
          top = maxTop;
       }
 
-      GameScreen.camera.y = top;
+      CourseScreen.camera.y = top;
    }
 
    // Moves a low ball out of a tree onto the nearest neighbouring tile that is neither tree nor water.
    static boolean tryRecoverBall() {
       // Only a low ball (height 20 or less) in a tree, hit with a club outside 3 to 5, is moved.
-      if(terrainType == 5 && (pGame.currentClub < 3 || 5 < pGame.currentClub) && ballHeight <= 20) {
+      if(terrainType == 5 && (pGame.courseShift < 3 || 5 < pGame.courseShift) && ballHeight <= 20) {
          if(Music.SndOn) {
             Music.melody[12].play();
          }
 
-         byte tileX = (byte)((ballLoc.x >> GameUtil.fixedShift) / (GameScreen.tileWidth >> 2));
-         byte tileY = (byte)((ballLoc.y >> GameUtil.fixedShift) / (GameScreen.tileHeight >> 2));
+         byte tileX = (byte)((ballLoc.x >> GameGraphics.PikaScale) / (CourseScreen.tileWidth >> 2));
+         byte tileY = (byte)((ballLoc.y >> GameGraphics.PikaScale) / (CourseScreen.tileHeight >> 2));
          int found = 0;
 
          // The scan covers the 3x3 neighbourhood row by row from the top-left and takes the first
@@ -423,23 +423,23 @@ public class GolfShotController {
          // the reset below still runs and true is returned.
          for(int dy = -1; dy <= 1 && found == 0; dy++) {
             byte row = (byte)(tileY + dy);
-            if(row >= 0 && row < GameScreen.mapRows << 2) {
+            if(row >= 0 && row < CourseScreen.mapRows << 2) {
                for(int dx = -1; dx <= 1; dx++) {
                   byte col = (byte)(tileX + dx);
-                  if(col >= 0 && col < GameScreen.mapCols << 2 && GameScreen.pixelMap[row][col] != 5 && GameScreen.pixelMap[row][col] != 3) {
+                  if(col >= 0 && col < CourseScreen.mapCols << 2 && CourseScreen.pixelMap[row][col] != 5 && CourseScreen.pixelMap[row][col] != 3) {
                      // The ball goes to the start of the following cell, is kept 3 units inside
                      // the course width, and stays below courseHeight.
-                     ballLoc.x = (short)(col * (GameScreen.tileWidth >> 2) + (GameScreen.tileWidth >> 2));
-                     ballLoc.x <<= GameUtil.fixedShift;
-                     short margin = (short)(3 << GameUtil.fixedShift);
-                     if(ballLoc.x > GameScreen.courseWidth - margin) {
-                        ballLoc.x = (short)(GameScreen.courseWidth - margin);
+                     ballLoc.x = (short)(col * (CourseScreen.tileWidth >> 2) + (CourseScreen.tileWidth >> 2));
+                     ballLoc.x <<= GameGraphics.PikaScale;
+                     short margin = (short)(3 << GameGraphics.PikaScale);
+                     if(ballLoc.x > CourseScreen.courseWidth - margin) {
+                        ballLoc.x = (short)(CourseScreen.courseWidth - margin);
                      }
 
-                     ballLoc.y = (short)(row * (GameScreen.tileHeight >> 2) + (GameScreen.tileHeight >> 2));
-                     ballLoc.y <<= GameUtil.fixedShift;
-                     if(ballLoc.y >= GameScreen.courseHeight) {
-                        ballLoc.y = (short)(GameScreen.courseHeight - 1);
+                     ballLoc.y = (short)(row * (CourseScreen.tileHeight >> 2) + (CourseScreen.tileHeight >> 2));
+                     ballLoc.y <<= GameGraphics.PikaScale;
+                     if(ballLoc.y >= CourseScreen.courseHeight) {
+                        ballLoc.y = (short)(CourseScreen.courseHeight - 1);
                      }
 
                      found = 1;
@@ -451,15 +451,15 @@ public class GolfShotController {
 
          startLoc.x = ballLoc.x;
          startLoc.y = ballLoc.y;
-         GameScreen.refreshBallPosition();
+         CourseScreen.refreshAim();
          computeHoleDistance();
          ballHeight = 0;
-         GameScreen.setMode((byte)4);
-         Golfer.shotStep = 0;
+         CourseScreen.changeState((byte)4);
+         ShotManager.shotStep = 0;
          centerCameraOnBall();
-         Golfer.recoverAnim.finished = false;
-         Golfer.recoverAnim.setCurFrame((byte)0);
-         GameScreen.gamestate = 7;
+         ShotManager.swingReturnAnim.finished = false;
+         ShotManager.swingReturnAnim.setCurFrame((byte)0);
+         CourseScreen.gamestate = 7;
          ((GraphicObject)pGame.strokeSprite).setVisible(false);
          return true;
       } else {
@@ -473,46 +473,46 @@ public class GolfShotController {
       }
 
       // One stroke is always a hole in one, whatever the par.
-      if(GameScreen.hitCount == 1) {
-         GameScreen.appraiseStr = "Hole in one";
-         GameScreen.appraisePrise = true;
+      if(CourseScreen.hitCount == 1) {
+         CourseScreen.appraiseStr = "Hole in one";
+         CourseScreen.appraisePrise = true;
       } else {
          StringBuilder builder;
          int hits;
          // bogeys[level] serves as par here.
-         switch(GameScreen.hitCount - pGame.bogeys[pGame.level]) {
+         switch(CourseScreen.hitCount - pGame.bogeys[pGame.level]) {
          case -2:
-            GameScreen.appraiseStr = "Eagle";
-            GameScreen.appraisePrise = true;
+            CourseScreen.appraiseStr = "Eagle";
+            CourseScreen.appraisePrise = true;
             break;
          case -1:
-            GameScreen.appraiseStr = "Birdie";
-            GameScreen.appraisePrise = true;
+            CourseScreen.appraiseStr = "Birdie";
+            CourseScreen.appraisePrise = true;
             break;
          case 0:
-            GameScreen.appraiseStr = "Par";
-            GameScreen.appraisePrise = true;
+            CourseScreen.appraiseStr = "Par";
+            CourseScreen.appraisePrise = true;
             break;
          case 1:
-            GameScreen.appraiseStr = "Bogey";
+            CourseScreen.appraiseStr = "Bogey";
             break;
          case 2:
-            GameScreen.appraiseStr = "Double bogey";
+            CourseScreen.appraiseStr = "Double bogey";
             break;
          default:
-            hits = GameScreen.hitCount;
+            hits = CourseScreen.hitCount;
             int par = pGame.bogeys[pGame.level];
             builder = new StringBuilder("+");
             builder = builder.append(String.valueOf(String.valueOf(hits - par)));
-            GameScreen.appraiseStr = builder.toString();
+            CourseScreen.appraiseStr = builder.toString();
          }
       }
 
-      GameScreen.gamestate = 6;
-      GameScreen.appraisalShown = false;
-      GameScreen.appraiseStartTime = System.currentTimeMillis();
+      CourseScreen.gamestate = 6;
+      CourseScreen.appraisalShown = false;
+      CourseScreen.appraiseStartTime = System.currentTimeMillis();
       ((GraphicObject)trailAnimation.spAnimation).setVisible(false);
-      ((GraphicObject)GameScreen.spArrow).setVisible(false);
+      ((GraphicObject)CourseScreen.spArrow).setVisible(false);
       ((GraphicObject)resultSprite).setVisible(true);
       holeDistance = 0;
       if(RMGame.gametype == 0 || RMGame.gametype == 1) {
@@ -529,7 +529,7 @@ public class GolfShotController {
          lastUpdateTime = now;
          long sinceShot = now - shotStartTime;
          boolean stillRolling = false;
-         if(pGame.currentClub == 0) {
+         if(pGame.courseShift == 0) {
             stillRolling = stepFlightFixed();
          } else {
             updateFlight(sinceShot);
@@ -539,25 +539,25 @@ public class GolfShotController {
          short newY = (short)((int)flightY);
          // Off-course positions are never written to ballLoc. Instead the ball goes back to
          // startLoc with a penalty stroke.
-         if(newX >= 0 && GameScreen.courseWidth > newX && newY >= 0 && GameScreen.courseHeight > newY) {
+         if(newX >= 0 && CourseScreen.courseWidth > newX && newY >= 0 && CourseScreen.courseHeight > newY) {
             ballLoc.x = newX;
             ballLoc.y = newY;
             ballHeight = (short)((int)(heightFixed >> 16));
-            terrainType = GameScreen.terrainAtBall();
+            terrainType = CourseScreen.zoneAtBall();
             if(tryRecoverBall()) {
                pGame.updateOverlayVisibility();
                pGame.resttime = now;
-               Golfer.golfball.spAnimation.setFrame(0);
+               ShotManager.golfball.spAnimation.setFrame(0);
                ballHeight = 0;
-               if(RMGame.VibOn && pGame.currentClub != 0) {
+               if(RMGame.VibOn && pGame.courseShift != 0) {
                   Vibrator.triggerVibrator(50);
                }
 
             } else {
                // Putts test for stopping on every frame; other clubs test only once the height is
                // zero or below.
-               if(heightFixed <= 0L && pGame.currentClub != 0 || pGame.currentClub == 0) {
-                  ((GraphicObject)GameScreen.spArrow).setVisible(true);
+               if(heightFixed <= 0L && pGame.courseShift != 0 || pGame.courseShift == 0) {
+                  ((GraphicObject)CourseScreen.spArrow).setVisible(true);
                   if(terrainType == 4) {
                      unplayable = false;
                   } else {
@@ -572,7 +572,7 @@ public class GolfShotController {
                      ballHeight = 0;
                      flightOffsetY = 0;
                      flightOffsetX = 0;
-                     terrainType = GameScreen.terrainAtBall();
+                     terrainType = CourseScreen.zoneAtBall();
                      if(terrainType == 4) {
                         unplayable = false;
                      }
@@ -582,25 +582,25 @@ public class GolfShotController {
                      }
 
                      pGame.resttime = now;
-                     GameScreen.setMode((byte)4);
-                     GameScreen.savedLoc.x = GameScreen.savedX;
-                     GameScreen.savedLoc.y = GameScreen.savedY;
+                     CourseScreen.changeState((byte)4);
+                     CourseScreen.scrollTarget.x = CourseScreen.savedX;
+                     CourseScreen.scrollTarget.y = CourseScreen.savedY;
                      computeHoleDistance();
-                     if(!Golfer.stopped && holeDistance < 25 && terrainType == 4) {
+                     if(!ShotManager.stopped && holeDistance < 25 && terrainType == 4) {
                         pGame.setInfoStr("Nice Shot");
                      }
 
-                     Golfer.shotStep = 0;
-                     GameScreen.rotateAim(0);
+                     ShotManager.shotStep = 0;
+                     CourseScreen.rotateAim(0);
                      pGame.updateOverlayVisibility();
-                     Golfer.swingFollowAnim.finished = false;
-                     Golfer.swingFollowAnim.setCurFrame((byte)0);
-                     Golfer.swingFollowAnim.lastTime = System.currentTimeMillis();
-                     GameScreen.gamestate = 8;
+                     ShotManager.swingFollowAnim.finished = false;
+                     ShotManager.swingFollowAnim.setCurFrame((byte)0);
+                     ShotManager.swingFollowAnim.lastTime = System.currentTimeMillis();
+                     CourseScreen.gamestate = 8;
                      ((GraphicObject)pGame.strokeSprite).setVisible(false);
-                     Golfer.golfball.spAnimation.setFrame(0);
+                     ShotManager.golfball.spAnimation.setFrame(0);
                      ballHeight = 0;
-                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                     if(RMGame.VibOn && pGame.courseShift != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
@@ -609,13 +609,13 @@ public class GolfShotController {
 
                   // The ball is holed within 2 units of the hole on both axes. A putt must also
                   // have remaining speed below this threshold; otherwise it keeps rolling.
-                  if(holeLoc.x - (2 << GameUtil.fixedShift) <= ballLoc.x && ballLoc.x <= holeLoc.x + (2 << GameUtil.fixedShift) && holeLoc.y - (2 << GameUtil.fixedShift) <= ballLoc.y && ballLoc.y <= holeLoc.y + (2 << GameUtil.fixedShift) && (pGame.currentClub != 0 || remainingRange < 1101004L)) {
-                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                  if(holeLoc.x - (2 << GameGraphics.PikaScale) <= ballLoc.x && ballLoc.x <= holeLoc.x + (2 << GameGraphics.PikaScale) && holeLoc.y - (2 << GameGraphics.PikaScale) <= ballLoc.y && ballLoc.y <= holeLoc.y + (2 << GameGraphics.PikaScale) && (pGame.courseShift != 0 || remainingRange < 1101004L)) {
+                     if(RMGame.VibOn && pGame.courseShift != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
                      AppraiseHits();
-                     Golfer.golfball.spAnimation.setFrame(0);
+                     ShotManager.golfball.spAnimation.setFrame(0);
                      ballHeight = 0;
                      return;
                   }
@@ -626,13 +626,13 @@ public class GolfShotController {
                      stillRolling = false;
                   }
 
-                  if(pGame.currentClub == 0 && stillRolling) {
+                  if(pGame.courseShift == 0 && stillRolling) {
                      return;
                   }
 
                   flightOffsetY = 0;
                   flightOffsetX = 0;
-                  Golfer.golfball.setCurFrame((byte)(Golfer.golfball.frameCount - 1));
+                  ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
                   ballHeight = 0;
                   if(terrainType != 4) {
                      if(Music.SndOn) {
@@ -641,15 +641,15 @@ public class GolfShotController {
 
                      // terrainType indexes zoneinfostr, so terrainAtBall must return 0 to 5 here.
                      pGame.setInfoStr(zoneinfostr[terrainType]);
-                     GameScreen.gamestate = 11;
-                     GameScreen.pauseStartTime = System.currentTimeMillis();
-                     GameScreen.showgolfclub = true;
-                     GameScreen.golfclubflashtime = System.currentTimeMillis();
-                     ((GraphicObject)GameScreen.spGolfClub).setVisible(true);
-                     ((GraphicObject)Golfer.golfball.spAnimation).setVisible(true);
+                     CourseScreen.gamestate = 11;
+                     CourseScreen.pauseStartTime = System.currentTimeMillis();
+                     CourseScreen.showgolfclub = true;
+                     CourseScreen.golfclubflashtime = System.currentTimeMillis();
+                     ((GraphicObject)CourseScreen.spGolfClub).setVisible(true);
+                     ((GraphicObject)ShotManager.golfball.spAnimation).setVisible(true);
                      ((GraphicObject)pGame.strokeSprite).setVisible(false);
-                     ((GraphicObject)GameScreen.spArrow).setVisible(false);
-                     if(RMGame.VibOn && pGame.currentClub != 0) {
+                     ((GraphicObject)CourseScreen.spArrow).setVisible(false);
+                     if(RMGame.VibOn && pGame.courseShift != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
@@ -665,28 +665,28 @@ public class GolfShotController {
                   // that water and out of bounds return to.
                   startLoc.x = ballLoc.x;
                   startLoc.y = ballLoc.y;
-                  GameScreen.setMode((byte)4);
-                  if(RMGame.VibOn && pGame.currentClub != 0) {
+                  CourseScreen.changeState((byte)4);
+                  if(RMGame.VibOn && pGame.courseShift != 0) {
                      Vibrator.triggerVibrator(50);
                   }
 
-                  GameScreen.refreshBallPosition();
+                  CourseScreen.refreshAim();
                   computeHoleDistance();
-                  if(!Golfer.stopped && holeDistance < 25 && terrainType == 4) {
+                  if(!ShotManager.stopped && holeDistance < 25 && terrainType == 4) {
                      pGame.setInfoStr("Nice Shot");
                   }
 
                   ballHeight = 0;
-                  Golfer.shotStep = 0;
+                  ShotManager.shotStep = 0;
                   pGame.updateOverlayVisibility();
                   // This keeps savedX and savedY in step with savedLoc so that a later water
                   // landing restores them.
-                  GameScreen.savedX = GameScreen.savedLoc.x;
-                  GameScreen.savedY = GameScreen.savedLoc.y;
+                  CourseScreen.savedX = CourseScreen.scrollTarget.x;
+                  CourseScreen.savedY = CourseScreen.scrollTarget.y;
                }
 
                centerCameraOnBall();
-               GameScreen.rotateAim(0);
+               CourseScreen.rotateAim(0);
             }
          } else {
             if(Music.SndOn) {
@@ -698,20 +698,20 @@ public class GolfShotController {
             ballLoc.x = startLoc.x;
             ballLoc.y = startLoc.y;
             ballHeight = 0;
-            GameScreen.addPenaltyStroke();
-            Golfer.shotStep = 0;
+            CourseScreen.addPenaltyStroke();
+            ShotManager.shotStep = 0;
             centerCameraOnBall();
             computeHoleDistance();
-            terrainType = GameScreen.terrainAtBall();
-            GameScreen.setMode((byte)4);
+            terrainType = CourseScreen.zoneAtBall();
+            CourseScreen.changeState((byte)4);
             flightOffsetY = 0;
             flightOffsetX = 0;
             pGame.updateOverlayVisibility();
-            if(RMGame.VibOn && pGame.currentClub != 0) {
+            if(RMGame.VibOn && pGame.courseShift != 0) {
                Vibrator.triggerVibrator(50);
             }
 
-            GameScreen.showTutorialEnd();
+            CourseScreen.showTutorialEnd();
          }
       }
 

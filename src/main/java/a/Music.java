@@ -15,7 +15,7 @@ class Music {
     MelodyComposer melodycomposer = new MelodyComposer();
     // Any failure ends loading silently and the remaining melody slots stay null.
     try {
-      StringBuffer stringbuilder = new StringBuffer(String.valueOf(myg.respath));
+      StringBuffer stringbuilder = new StringBuffer(String.valueOf(GameGraphics.respath));
       stringbuilder.append("sfx.dat");
       DataInputStream datainputstream = Connector.openDataInputStream(stringbuilder.toString());
       // File layout: one count byte, then per melody a note count and a BPM as unsigned shorts,

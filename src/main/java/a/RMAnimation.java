@@ -48,7 +48,7 @@ public class RMAnimation {
     if (useFrameTable) g.drawImage(eximg.getImage(), ax, ay - frameTable[curFrame] * ahi, 20);
     else g.drawImage(eximg.getImage(), ax, ay - curFrame * ahi, 20);
     // Restores the clip to full screen width and reservedSize height for later drawing.
-    g.setClip(0, 0, myg.screenWidth, myg.reservedSize);
+    g.setClip(0, 0, GameGraphics.screenWidth, GameGraphics.reservedSize);
   }
 
 
@@ -77,7 +77,7 @@ public class RMAnimation {
     this.frameCount = frameCount;
     if (typeExImg) {
       RMLocation loc = new RMLocation();
-      eximg = myg.readExtendedImage(loc);
+      eximg = GameGraphics.readExtendedImage(loc);
       awd = loc.x;
       ahi = loc.y;
       // ahi becomes the height of one frame: the strip height divided by the frame count.
@@ -86,7 +86,7 @@ public class RMAnimation {
       ax = x;
       ay = y;
     } else {
-      spAnimation = myg.readImg(scale, this.frameCount);
+      spAnimation = GameGraphics.readImg(scale, this.frameCount);
       spAnimation.setFrame(0);
       spAnimation.setPosition(x, y);
     }

@@ -19,7 +19,7 @@ public class RMFirstHelp {
     loadedPage = 0;
     currentPage = 0;
     pg.exg.setColor(0, 0, 0);
-    myg.loadBytes(imageBytes);
+    GameGraphics.readBytes(imageBytes);
     helpOpen = false;
   }
 
@@ -52,15 +52,15 @@ public class RMFirstHelp {
     // all.img is reread only when the page has changed.
     if (loadedPage != currentPage) {
       try {
-        StringBuffer namebuilder = new StringBuffer(String.valueOf(myg.respath));
+        StringBuffer namebuilder = new StringBuffer(String.valueOf(GameGraphics.respath));
         namebuilder.append("all.img");
-        myg.instream = Connector.openInputStream(namebuilder.toString());
+        GameGraphics.instream = Connector.openInputStream(namebuilder.toString());
         if (currentPage == -1)
-          myg.instream.skip(8096);
+          GameGraphics.instream.skip(8096);
         else
-          myg.instream.skip(9559 - (4 - currentPage) * 366);
-        myg.loadBytes(imageBytes);
-        myg.instream.close();
+          GameGraphics.instream.skip(9559 - (4 - currentPage) * 366);
+        GameGraphics.readBytes(imageBytes);
+        GameGraphics.instream.close();
         loadedPage = currentPage;
       } catch (Exception exception6) {
       }

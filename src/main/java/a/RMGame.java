@@ -133,6 +133,10 @@ public class RMGame extends Canvas implements Runnable {
     byte flashcount;
     short InfoLen, InfoHeight;
 
+    boolean menuWasShown;
+    boolean zoomEnabled;
+    boolean soundWasOn;
+
     static int trialDaysLeft;
     static boolean trialExpired = false;
 
@@ -198,7 +202,7 @@ public class RMGame extends Canvas implements Runnable {
         setMenuContent();
         if (level == 0 && savedScores[19] == 0) {
             savedScores[19] = 1;
-            mym.tutorialCompleted = false;
+            CourseScreen.tutorialCompleted = false;
             tutorialenable = true;
             practiceMode = false;
         }
@@ -269,7 +273,7 @@ public class RMGame extends Canvas implements Runnable {
             exg.drawLine(0, 1 + k, 104, 1 + k);
             exg.drawLine(0, 9 + k, 104, 9 + k);
         }
-        myg.DrawStr(showsubTStr, 0, 4, false);
+        GameGraphics.DrawStr(showsubTStr, 0, 4, false);
     }
 
     /**
@@ -322,7 +326,7 @@ public class RMGame extends Canvas implements Runnable {
                 if (tmpLen % 8 != 0) {
                     tmpLen += 8 - (tmpLen % 8);
                 }
-                myg.DrawStr(subInfoStr, tmpLen, 37, false);
+                GameGraphics.DrawStr(subInfoStr, tmpLen, 37, false);
             }
         }
     }
@@ -427,18 +431,18 @@ public class RMGame extends Canvas implements Runnable {
         if (showTopYards) {
             exg.setColor(-1);
             exg.fillRect(70, 1, 30, 7);
-            myg.DrawStrRight("" + myj.distance + " YDS ", 104, 2, false);
+            GameGraphics.drawStrRight("" + GolfShotController.holeDistance + " YDS ", 104, 2, false);
             exg.setColor(0);
             exg.drawRect(69, 0, 31, 8);
-        } else if (myj.showDistance && state != 7) {
+        } else if (GolfShotController.aiming && state != 7) {
             exg.setColor(-1);
             exg.fillRect(1, 1, 31, 7);
-            myg.DrawStrRight("" + myj.distance + " YDS ", 32, 2, false);
+            GameGraphics.drawStrRight("" + GolfShotController.holeDistance + " YDS ", 32, 2, false);
             exg.setColor(0);
             exg.drawRect(0, 0, 32, 8);
         }
         boolean showShot = true;
-        if (mym.getMode() == 4) {
+        if (CourseScreen.zoneAtBall() == 4) {
             showShot = false;
         }
         // strokeSprite is visible exactly when the club box is drawn, and always hidden in mym
@@ -448,7 +452,7 @@ public class RMGame extends Canvas implements Runnable {
                 exg.setColor(-1);
                 exg.fillRect(1, 1, 18, 11);
                 exg.setColor(0);
-                myg.DrawStr(" " + shotIndex, 0, 4, false);
+                GameGraphics.DrawStr(" " + shotIndex, 0, 4, false);
                 exg.drawRect(0, 0, 19, 12);
                 strokeSprite.setVisible(true);
             } else {
@@ -464,20 +468,20 @@ public class RMGame extends Canvas implements Runnable {
      * loading stops there and the later fields stay null.
      */
     public void init() {
-        myg.loadimg();
+        GameGraphics.loadimg();
 
         galfanim = new RMAnimation(true);
         if (!galfanim.init(true, (short) 200, true, (byte) 0, 44, 19, (byte) 4, false))
             return;
         galfanim.setpos((byte) 73, (byte) 41);
 
-        backBuffer = myg.bytea(null);
-        myg.pGame = this;
-        myg.initGraphics();
+        backBuffer = GameGraphics.readBytes(null);
+        GameGraphics.pGame = this;
+        GameGraphics.loadFontData();
         ExScreenImg.setPixels(backBuffer, 0, 0, 104, 80);
 
         progress();
-        myg.loadTrigTables();
+        GameGraphics.loadTrigTables();
 
         progress();
         Music.initMelody(this);
@@ -486,50 +490,50 @@ public class RMGame extends Canvas implements Runnable {
         progress();
         System.gc();
 
-        mym.init(this);
+        CourseScreen.init(this);
         progress();
         System.gc();
-        myj.init(this);
+        GolfShotController.init(this);
         progress();
         System.gc();
-        myd.init(this);
+        ShotManager.init(this);
         progress();
         System.gc();
 
-        myd.prepareShot();
+        ShotManager.createOptions();
         progress();
         System.gc();
 
         RMFirstHelp.init(this);
         try {
             // The input stream is closed once everything has loaded; errors on close are ignored.
-            myg.instream.close();
-            myg.instream = null;
+            GameGraphics.instream.close();
+            GameGraphics.instream = null;
         } catch (Exception ex) {
         }
         System.gc();
     }
 
     /**
-     * Each image's size is copied from myg.imageWidth and myg.imageHeight right after its load,
+     * Each image's size is copied from GameGraphics.imageWidth and GameGraphics.imageHeight right after its load,
      * before the next load replaces them.
      */
     public void imginit() {
         spriteManager = new GraphicObjectManager();
 
-        cornerImage = myg.eximga(null);
-        scoreCardImage = myg.eximga(null);
+        cornerImage = GameGraphics.readExtendedImage(null);
+        scoreCardImage = GameGraphics.readExtendedImage(null);
 
-        nextHoleBytes = myg.bytea(null);
-        nextHoleWidth = (byte) myg.imageWidth;
-        nextHoleHeight = (byte) myg.imageHeight;
+        nextHoleBytes = GameGraphics.readBytes(null);
+        nextHoleWidth = (byte) GameGraphics.imageWidth;
+        nextHoleHeight = (byte) GameGraphics.imageHeight;
         progress();
-        prevHoleBytes = myg.bytea(null);
-        prevHoleWidth = (byte) myg.imageWidth;
-        prevHoleHeight = (byte) myg.imageHeight;
-        courseBytes = myg.bytea(null);
-        courseBytesWidth = (short) myg.imageWidth;
-        courseBytesHeight = (short) myg.imageHeight;
+        prevHoleBytes = GameGraphics.readBytes(null);
+        prevHoleWidth = (byte) GameGraphics.imageWidth;
+        prevHoleHeight = (byte) GameGraphics.imageHeight;
+        courseBytes = GameGraphics.readBytes(null);
+        courseBytesWidth = (short) GameGraphics.imageWidth;
+        courseBytesHeight = (short) GameGraphics.imageHeight;
 
         levelImg = new RMAnimation(false);
         if (!levelImg.init(true, (short) 300, true, (byte) 0, 0, 0, (byte) 2, true))
@@ -538,9 +542,9 @@ public class RMGame extends Canvas implements Runnable {
         levelImg.spAnimation.setVisible(false);
         progress();
 
-        blinkBytes = myg.bytea(null);
-        blinkWidth = (byte) myg.imageWidth;
-        blinkHeight = (byte) myg.imageHeight;
+        blinkBytes = GameGraphics.readBytes(null);
+        blinkWidth = (byte) GameGraphics.imageWidth;
+        blinkHeight = (byte) GameGraphics.imageHeight;
         fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontBoldSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
@@ -549,7 +553,7 @@ public class RMGame extends Canvas implements Runnable {
         lineHeight = (byte) fontLarge.getHeight();
 
         progress();
-        strokeSprite = myg.readImg(false, 8);
+        strokeSprite = GameGraphics.readImg(false, 8);
         strokeSprite.setPosition(10, 3);
         progress();
 
@@ -631,9 +635,9 @@ public class RMGame extends Canvas implements Runnable {
      */
     public void readData() {
         try {
+            savedScores = new byte[20];
             File file = new File();
             int h = file.open("s.bin");
-            savedScores = new byte[20];
             // An empty file means a first run: best scores and round strokes are written as -128,
             // the counter and tutorial flag as 0, and the flags byte as 3, which turns sound and
             // vibration on.
@@ -709,7 +713,7 @@ public class RMGame extends Canvas implements Runnable {
     public void run() {
         // The buffer has to exist before init(), which draws the loading screen through exg and
         // ExScreenImg.
-        this.offscreenImage = Image.createImage(myg.screenWidth, myg.reservedSize);
+        this.offscreenImage = Image.createImage(GameGraphics.screenWidth, GameGraphics.reservedSize);
         this.exg = this.offscreenImage.getGraphics();
         this.ExScreenImg = new ExtendedImage(offscreenImage);
         if (this.state == 9) {
@@ -743,13 +747,13 @@ public class RMGame extends Canvas implements Runnable {
             usercontrol = true;
             switch (this.state) {
                 case 0: // aiming state
-                    mym.Gaming();
+                    CourseScreen.Gaming();
                     spriteManager.paint(ExScreenImg, 0, 0);
                     break;
                 case 1: // shot animation state
-                    myd.ShotBall();
+                    ShotManager.ShotBall();
                     spriteManager.paint(ExScreenImg, 0, 0);
-                    if (myd.shotStep == 1 || myd.shotStep == 5) {
+                    if (ShotManager.shotStep == 1 || ShotManager.shotStep == 5) {
                         usercontrol = false;
                     }
                     break;
@@ -774,9 +778,9 @@ public class RMGame extends Canvas implements Runnable {
                 case 7: // help screen state
                     usercontrol = false;
                     if (drawfirsthelp == 0) {
-                        mym.showCourseScreen();
+                        CourseScreen.renderFrame();
                     } else if (drawfirsthelp == 1) {
-                        myd.DrawShotOption();
+                        ShotManager.DrawShotOption();
                     }
                     RMFirstHelp.loadHelpImg(ExScreenImg);
                     spriteManager.paint(ExScreenImg, 0, 0);
@@ -817,27 +821,27 @@ public class RMGame extends Canvas implements Runnable {
         exg.fillRect(0, 0, 104, 64);
         switch (aboutPage) {
             case 0:
-                myg.DrawStr(" RAYMAN GOLF", 24, 21, true);
-                myg.DrawStr("VERSION 1.0.8", 24, 30, true);
-                myg.DrawStr(" <> BLUEPEAK 2002", 16, 39, true);
+                GameGraphics.DrawStr(" RAYMAN GOLF", 24, 21, true);
+                GameGraphics.DrawStr("VERSION 1.0.8", 24, 30, true);
+                GameGraphics.DrawStr(" <> BLUEPEAK 2002", 16, 39, true);
                 break;
             case 1:
-                myg.DrawStr(" PROJECT MANAGER", 16, 8, true);
-                myg.DrawStr("ALEX  MORGAN", 16, 17, true);
-                myg.DrawStr(" PROGRAMMING", 24, 36, true);
-                myg.DrawStr("SAM RIVERS", 24, 45, true);
+                GameGraphics.DrawStr(" PROJECT MANAGER", 16, 8, true);
+                GameGraphics.DrawStr("ALEX  MORGAN", 16, 17, true);
+                GameGraphics.DrawStr(" PROGRAMMING", 24, 36, true);
+                GameGraphics.DrawStr("SAM RIVERS", 24, 45, true);
                 break;
             case 2:
-                myg.DrawStr(" ART DIRECTOR", 24, 8, true);
-                myg.DrawStr("CHRIS  LANE", 24, 17, true);
-                myg.DrawStr("  GRAPHICS", 24, 36, true);
-                myg.DrawStr(" JAMIE STONE", 24, 45, true);
+                GameGraphics.DrawStr(" ART DIRECTOR", 24, 8, true);
+                GameGraphics.DrawStr("CHRIS  LANE", 24, 17, true);
+                GameGraphics.DrawStr("  GRAPHICS", 24, 36, true);
+                GameGraphics.DrawStr(" JAMIE STONE", 24, 45, true);
                 break;
             case 3:
-                myg.DrawStr("SOUND  DESIGN", 24, 8, true);
-                myg.DrawStr(" TAYLOR BROOKS", 16, 17, true);
-                myg.DrawStr(" GAME DESIGN", 24, 36, true);
-                myg.DrawStr("PAT DELANEY", 24, 45, true);
+                GameGraphics.DrawStr("SOUND  DESIGN", 24, 8, true);
+                GameGraphics.DrawStr(" TAYLOR BROOKS", 16, 17, true);
+                GameGraphics.DrawStr(" GAME DESIGN", 24, 36, true);
+                GameGraphics.DrawStr("PAT DELANEY", 24, 45, true);
                 break;
             default:
                 break;
@@ -883,13 +887,13 @@ public class RMGame extends Canvas implements Runnable {
                 levelImg.spAnimation.setPosition(lvlx[level], lvly[level]);
                 levelImg.spAnimation.setVisible(true);
                 holeIntroActive = false;
-                mym.a_byte(level);
+                CourseScreen.startHole(level);
                 drawfirsthelp = 0;
                 setMenuContent();
                 state = 0;
                 tutorialenable = true;
                 practiceMode = true;
-                mym.tutorialCompleted = false;
+                CourseScreen.tutorialCompleted = false;
                 System.gc();
                 break;
             case 3: // scorecard
@@ -941,7 +945,7 @@ public class RMGame extends Canvas implements Runnable {
             case 8:
                 // Setting drawfirsthelp to 2 makes leaving help return to the main menu.
                 drawfirsthelp = 2;
-                RMFirstHelp.helpPage = 0;
+                RMFirstHelp.currentPage = 0;
                 state = 7;
                 strokeSprite.setVisible(false);
                 ExScreenImg.clear((byte) 0);
@@ -980,7 +984,7 @@ public class RMGame extends Canvas implements Runnable {
         if (!RMMenu.selected)
             return;
 
-        switch (RMMenu.getSelAction()) {
+        switch (RMMenu.getNextMenuId()) {
             case 1:
                 Music.SndOn = !Music.SndOn;
                 setMenuContent();
@@ -1009,32 +1013,32 @@ public class RMGame extends Canvas implements Runnable {
                 // instead of 400; the message starts hidden.
                 WaitTimer = System.currentTimeMillis() - 200;
                 flashshow = false;
-                mym.resetView();
+                CourseScreen.syncAimToSaved();
                 break;
             case 9:
                 startShot();
-                mym.resetView();
-                myd.shotStep = 4;
+                CourseScreen.syncAimToSaved();
+                ShotManager.shotStep = 4;
                 updateOverlayVisibility();
                 WaitTimer = System.currentTimeMillis() - 200;
                 flashshow = false;
                 break;
             case 10:
-                RMFirstHelp.helpPage = 0;
+                RMFirstHelp.currentPage = 0;
                 state = 7;
                 ExScreenImg.clear((byte) 1);
                 break;
             case 11:
-                if (mym.gamestate == 4) {
-                    mym.gamestate = 5;
-                } else if (mym.gamestate == 5) {
-                    mym.gamestate = 4;
+                if (CourseScreen.gamestate == 4) {
+                    CourseScreen.gamestate = 5;
+                } else if (CourseScreen.gamestate == 5) {
+                    CourseScreen.gamestate = 4;
                 }
-                // The view, and the cursor row, recentre on centerLoc after mym.gamestate toggles
+                // The view, and the cursor row, recentre on centerLoc after CourseScreen.gamestate toggles
                 // between 4 and 5.
-                mym.viewLoc.x = mym.centerLoc.x;
-                mym.viewLoc.y = mym.centerLoc.y;
-                mym.cursorLoc.y = mym.centerLoc.y;
+                CourseScreen.scrollOrigin.x = CourseScreen.camera.x;
+                CourseScreen.scrollOrigin.y = CourseScreen.camera.y;
+                CourseScreen.scrollTarget.y = CourseScreen.camera.y;
                 setInfoStr("View course");
                 setSubInfoStr("0 FOR HELP");
                 state = 0;
@@ -1104,7 +1108,7 @@ public class RMGame extends Canvas implements Runnable {
             } else if (holeIntroPhase == 2) {
                 if (System.currentTimeMillis() - phaseStartTime >= 2000) {
                     displayHole = level;
-                    mym.a_byte(level);
+                    CourseScreen.startHole(level);
                     drawfirsthelp = 0;
                     setMenuContent();
                     // practice games keep the saved hole counter
@@ -1180,17 +1184,17 @@ public class RMGame extends Canvas implements Runnable {
                 exg.setColor(0x0);
                 exg.fillRect(18, 8, 59, 8);
                 exg.drawRect(17, 7, 60, 45);
-                myg.DrawStr(" CHANGE", 32, 20, false);
+                GameGraphics.DrawStr(" CHANGE", 32, 20, false);
                 exg.fillArc(20, 19, 11, 11, 0, 360);
                 exg.fillArc(64, 19, 11, 11, 0, 360);
                 exg.fillArc(28, 39, 11, 11, 0, 360);
-                myg.DrawStr("PRACTICE", 32, 9, true);
-                myg.DrawStr("HOLE", 40, 26, false);
-                myg.DrawStr(" SELECT", 40, 42, false);
+                GameGraphics.DrawStr("PRACTICE", 32, 9, true);
+                GameGraphics.DrawStr("HOLE", 40, 26, false);
+                GameGraphics.DrawStr(" SELECT", 40, 42, false);
 
-                myg.DrawStr("4", 24, 22, true);
-                myg.DrawStr(" 6", 64, 22, true);
-                myg.DrawStr("5", 32, 42, true);
+                GameGraphics.DrawStr("4", 24, 22, true);
+                GameGraphics.DrawStr(" 6", 64, 22, true);
+                GameGraphics.DrawStr("5", 32, 42, true);
 
                 exg.drawLine(18, 36, 77, 36);
 
@@ -1206,12 +1210,12 @@ public class RMGame extends Canvas implements Runnable {
                 exg.setColor(0x0);
                 exg.fillRect(18, 8, 59, 8);
                 exg.drawRect(17, 7, 60, 45);
-                myg.DrawStr("PRACTICE", 32, 9, true);
+                GameGraphics.DrawStr("PRACTICE", 32, 9, true);
 
-                myg.DrawStr(" SELECT", 32, 20, false);
-                myg.DrawStr(" HOLE 1", 32, 28, false);
-                myg.DrawStr("FOR  THE", 32, 36, false);
-                myg.DrawStr("TUTORIAL", 32, 44, false);
+                GameGraphics.DrawStr(" SELECT", 32, 20, false);
+                GameGraphics.DrawStr(" HOLE 1", 32, 28, false);
+                GameGraphics.DrawStr("FOR  THE", 32, 36, false);
+                GameGraphics.DrawStr("TUTORIAL", 32, 44, false);
             }
         }
     }
@@ -1288,9 +1292,9 @@ public class RMGame extends Canvas implements Runnable {
                         savedScores[19] = 1;
                         tutorialenable = true;
                         practiceMode = false;
-                        mym.tutorialCompleted = false;
+                        CourseScreen.tutorialCompleted = false;
                     }
-                    mym.a_byte(level);
+                    CourseScreen.startHole(level);
                     state = 0; // enter gameplay
                     System.gc();
                     break;
@@ -1322,11 +1326,11 @@ public class RMGame extends Canvas implements Runnable {
         exg.setFont(fontLarge);
         exg.drawString("SCORECARD", 10, 3, anchor);
 
-        myg.DrawStr(" HOLE", 0, 20, false);
-        myg.DrawStr(" PAR", 0, 30 - 1, false);
-        myg.DrawStr(" YOU", 0, 39 - 1, false);
-        myg.DrawStr(" OVER", 0, 48 - 1, false);
-        myg.DrawStr(" BEST", 0, 56, false);
+        GameGraphics.DrawStr(" HOLE", 0, 20, false);
+        GameGraphics.DrawStr(" PAR", 0, 30 - 1, false);
+        GameGraphics.DrawStr(" YOU", 0, 39 - 1, false);
+        GameGraphics.DrawStr(" OVER", 0, 48 - 1, false);
+        GameGraphics.DrawStr(" BEST", 0, 56, false);
         int pos = 32;
         int displayIndex = displayHole;
         for (byte i = 0; i < 4; i++) {
@@ -1359,38 +1363,38 @@ public class RMGame extends Canvas implements Runnable {
                 headerSelected = false;
             }
 
-            myg.DrawStrRight("" + (displayIndex + 1), pos, 21 - 1, headerSelected);
+            GameGraphics.drawStrRight("" + (displayIndex + 1), pos, 21 - 1, headerSelected);
 
             if (savedScores[18] > 0) {
-                myg.DrawStrRight("" + bogeys[displayIndex], pos, 30 - 1, headerSelected);
+                GameGraphics.drawStrRight("" + bogeys[displayIndex], pos, 30 - 1, headerSelected);
             } else {
-                myg.DrawStrRight("-", pos, 30 - 1, headerSelected);
+                GameGraphics.drawStrRight("-", pos, 30 - 1, headerSelected);
             }
 
             if (startHole <= displayIndex && displayIndex <= scoreHighlightHole
                     && savedScores[18] > 0) {
-                myg.DrawStrRight("" + lastGrand[displayIndex], pos, 39 - 1, headerSelected);
-                myg.DrawStrRight("" + (lastGrand[displayIndex] - bogeys[displayIndex]), pos,
+                GameGraphics.drawStrRight("" + lastGrand[displayIndex], pos, 39 - 1, headerSelected);
+                GameGraphics.drawStrRight("" + (lastGrand[displayIndex] - bogeys[displayIndex]), pos,
                         48 - 1, headerSelected);
             } else {
-                myg.DrawStrRight("-", pos, 39 - 1, headerSelected);
-                myg.DrawStrRight("-", pos, 48 - 1, headerSelected);
+                GameGraphics.drawStrRight("-", pos, 39 - 1, headerSelected);
+                GameGraphics.drawStrRight("-", pos, 48 - 1, headerSelected);
             }
             // best score is stored as an offset of -117
             if (savedScores[displayIndex] == -128) {
-                myg.DrawStrRight("-", pos, 56, headerSelected);
+                GameGraphics.drawStrRight("-", pos, 56, headerSelected);
             } else {
                 // A stored -115 shows as 2.
-                myg.DrawStrRight("" + (savedScores[displayIndex] + 117), pos, 56, headerSelected);
+                GameGraphics.drawStrRight("" + (savedScores[displayIndex] + 117), pos, 56, headerSelected);
             }
             pos += 16;
             displayIndex++;
         }
 
-        myg.DrawStrRight("" + totalPar, 96, 30 - 1, false);
-        myg.DrawStrRight("" + totalHitCount, 96, 39 - 1, false);
-        myg.DrawStrRight("" + relative2bogeys, 96, 48 - 1, false);
-        myg.DrawStrRight("" + totalScore, 96, 56, false);
+        GameGraphics.drawStrRight("" + totalPar, 96, 30 - 1, false);
+        GameGraphics.drawStrRight("" + totalHitCount, 96, 39 - 1, false);
+        GameGraphics.drawStrRight("" + relative2bogeys, 96, 48 - 1, false);
+        GameGraphics.drawStrRight("" + totalScore, 96, 56, false);
 
         // frame
         exg.drawLine(100 - 1, 60 + 2, 1, 60 + 2);
@@ -1404,10 +1408,10 @@ public class RMGame extends Canvas implements Runnable {
         if (courseCompleted) {
             exg.setColor(0xffffff);
             exg.fillRect(18, 17, 65, 36);
-            myg.DrawStr("COURSE", 40, 20, false);
-            myg.DrawStr("COMPLETED!", 32, 28, false);
-            myg.DrawStr("YOUR SCORE IS:", 24, 38, false);
-            myg.DrawStrRight("" + relative2bogeys, 56, 46, false);
+            GameGraphics.DrawStr("COURSE", 40, 20, false);
+            GameGraphics.DrawStr("COMPLETED!", 32, 28, false);
+            GameGraphics.DrawStr("YOUR SCORE IS:", 24, 38, false);
+            GameGraphics.drawStrRight("" + relative2bogeys, 56, 46, false);
             exg.setColor(0);
             exg.drawRect(17, 16, 66, 37);
         }
@@ -1423,7 +1427,7 @@ public class RMGame extends Canvas implements Runnable {
         if (displayHole > 14) {
             displayHole = 14;
         }
-        lastGrand[level] = mym.hitCount;
+        lastGrand[level] = CourseScreen.hitCount;
         byte score = (byte) (lastGrand[level] - bogeys[level]);
 
         if (savedScores[level] == -128 || savedScores[level] + 117 > score) {
@@ -1530,13 +1534,13 @@ public class RMGame extends Canvas implements Runnable {
         if (pressedKey == -1)
             return;
         if (state == 0) {
-            mym.updateAim();
+            CourseScreen.handleRepeatKeys();
         }
     }
 
     protected void keyReleased(int keyCode) {
         if (state == 0) {
-            mym.updateGolfBall();
+            CourseScreen.resetAimScale();
         }
         pressedKey = -1;
     }
@@ -1558,11 +1562,11 @@ public class RMGame extends Canvas implements Runnable {
         initInfoStr();
         switch (this.state) {
             case 0: // aiming state
-                mym.aimKey(key);
+                CourseScreen.aimKey(key);
                 pressedKey = key;
                 break;
             case 1: // shot animation state
-                myd.handleKey(key);
+                ShotManager.handleKey(key);
                 break;
             case 2:
                 RMMenu.menukey(key);
@@ -1605,7 +1609,7 @@ public class RMGame extends Canvas implements Runnable {
                 RMFirstHelp.actkey(key);
                 // A page outside the range means help has finished, whichever direction it was
                 // paged.
-                if (RMFirstHelp.helpPage >= RMFirstHelp.helpPages || RMFirstHelp.helpPage < 0) {
+                if (RMFirstHelp.currentPage >= RMFirstHelp.pageCount || RMFirstHelp.currentPage < 0) {
                     state = drawfirsthelp;
                     updateOverlayVisibility();
                     resttime = System.currentTimeMillis();
@@ -1616,18 +1620,18 @@ public class RMGame extends Canvas implements Runnable {
 
     /** Enter aim mode. */
     public void enterAimMode() {
-        mym.prepareAim();
+        CourseScreen.updateGolfBall();
         setMenuContent();
         state = 0;
         // setInfoStr clears the subline, so the subline is set after it.
         this.setInfoStr("Select club");
         this.setSubInfoStr("0 FOR HELP");
-        mym.spArrow.setVisible(true);
+        CourseScreen.spArrow.setVisible(true);
     }
 
     /** Switches to the shot state from the ball's location. */
     public void startShot() {
-        myd.resetShot(myj.ballLoc);
+        ShotManager.resetShot(GolfShotController.ballLoc);
         setMenuContent();
         this.setInfoStr("Shoot!");
         this.setSubInfoStr("0 FOR HELP");
@@ -1636,7 +1640,7 @@ public class RMGame extends Canvas implements Runnable {
 
     private void initHoleTables() {
         RMLocation location = new RMLocation();
-        courseImage = myg.eximga(location);
+        courseImage = GameGraphics.readExtendedImage(location);
         // courseImage holds 14 equal frames stacked vertically, and courseSize is one frame. A 20
         // x 140 image gives 20 x 10 frames.
         courseSize = new RMLocation(location.x, (short) (location.y / 14));
@@ -1661,16 +1665,16 @@ public class RMGame extends Canvas implements Runnable {
 
         // Entry 0 is not derived in the loop; it is fixed at 10 scaled by zoomShift, which gives
         // 40 at zoomShift 2.
-        clubTable[0].value = (short) (10 << myg.zoomShift);
+        clubTable[0].index = (short) (10 << GameGraphics.PikaScale);
         for (int i = 1; i < clubTable.length; i++) {
 
             // Computed in long: scale reaches 32256 << 7 = 4,128,768, so an int product would
             // overflow with any table entry above about 520. The result is cast to short and has
             // to fit in ±32767.
-            long range = 2L * clubTable[i].scale * myg.cosTable[clubTable[i].offset] >> 16;
-            long cor = (long) clubTable[i].scale * myg.sinTable[clubTable[i].offset] / 642688L;
+            long range = 2L * clubTable[i].value * GameGraphics.cosTable[clubTable[i].offset] >> 16;
+            long cor = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
             range = range * cor >> 32;
-            clubTable[i].value = (short) range;
+            clubTable[i].index = (short) range;
         }
     }
 
@@ -1707,8 +1711,8 @@ public class RMGame extends Canvas implements Runnable {
         shotIndex = shot2;
         // The offsets are twice the strength times the table entries.
         int scale = shotIndex * 2;
-        shotOffsetX = scale * myg.cosTable[shotAngle];
-        shotOffsetY = scale * myg.sinTable[shotAngle];
+        shotOffsetX = scale * GameGraphics.cosTable[shotAngle];
+        shotOffsetY = scale * GameGraphics.sinTable[shotAngle];
     }
 
     /**
@@ -1749,29 +1753,29 @@ public class RMGame extends Canvas implements Runnable {
             return;
         }
 
-        // Reduces to state 0 with mym.gamestate 3 or 4.
-        if (state == 0 && (state != 0 || mym.gamestate == 4 || mym.gamestate == 3)) {
+        // Reduces to state 0 with CourseScreen.gamestate 3 or 4.
+        if (state == 0 && (state != 0 || CourseScreen.gamestate == 4 || CourseScreen.gamestate == 3)) {
             int i = 0;
             // With terrain type 4, the trail sprite is placed from myj's start point relative to
             // mym's area, divided by 2 to the power zoomShift - 1 (by 4 at zoomShift 3), and i
             // switches the tests to the trail and crosshair.
-            if (myj.terrainType == 4) {
+            if (GolfShotController.terrainType == 4) {
                 i = 1;
-                int left = myj.startLoc.x + myj.startOffsetX - mym.areaLeft;
-                int top = myj.startLoc.y + myj.startOffsetY - mym.areaTop;
-                left >>= myg.zoomShift - 1;
-                top >>= myg.zoomShift - 1;
-                myj.trailAnimation.spAnimation.setPosition(left - 3, top - 3);
+                int left = GolfShotController.startLoc.x + GolfShotController.flightOffsetX - CourseScreen.areaLeft;
+                int top = GolfShotController.startLoc.y + GolfShotController.flightOffsetY - CourseScreen.areaTop;
+                left >>= GameGraphics.PikaScale - 1;
+                top >>= GameGraphics.PikaScale - 1;
+                GolfShotController.trailAnimation.spAnimation.setPosition(left - 3, top - 3);
             }
 
-            int ballX = myd.golfball.spAnimation.getXPosition();
-            int ballY = myd.golfball.spAnimation.getYPosition();
-            int trailX = myj.trailAnimation.spAnimation.getXPosition();
-            int trailY = myj.trailAnimation.spAnimation.getYPosition();
-            int arrowX = mym.spArrow.getXPosition();
-            int arrowY = mym.spArrow.getYPosition();
-            int crossX = myd.crossAim.spAnimation.getXPosition();
-            int crossY = myd.crossAim.spAnimation.getYPosition();
+            int ballX = ShotManager.golfball.spAnimation.getXPosition();
+            int ballY = ShotManager.golfball.spAnimation.getYPosition();
+            int trailX = GolfShotController.trailAnimation.spAnimation.getXPosition();
+            int trailY = GolfShotController.trailAnimation.spAnimation.getYPosition();
+            int arrowX = CourseScreen.spArrow.getXPosition();
+            int arrowY = CourseScreen.spArrow.getYPosition();
+            int crossX = ShotManager.crossAim.spAnimation.getXPosition();
+            int crossY = ShotManager.crossAim.spAnimation.getYPosition();
             // The tested areas match the boxes drawn: minimap at (0, 50) 23 x 13, yards at (69, 0)
             // 31 x 8, and club at (0, 0) 19 x 12.
             if (((i == 0 && inArea(ballX, ballY, 2, 2, 0, 50, 23, 13))
@@ -1823,13 +1827,13 @@ public class RMGame extends Canvas implements Runnable {
     void DrawUBIinfo() {
         if (System.currentTimeMillis() - WaitTimer < 3000) {
             ExScreenImg.clear((byte) 1);
-            myg.DrawStr("<> 2002  NORTHWIND", 16, 6, true);
-            myg.DrawStr("INTERACTIVE", 24, 13, true);
-            myg.DrawStr(" ALL RIGHTS RESERVED.", 8, 20, true);
-            myg.DrawStr("THE LOGO AND THE", 16, 32, true);
-            myg.DrawStr(" CHARACTER OF RAYMAN", 8, 39, true);
-            myg.DrawStr("ARE TRADEMARKS OF", 16, 46, true);
-            myg.DrawStr("NORTHWIND INTERACTIVE.", 8, 53, true);
+            GameGraphics.DrawStr("<> 2002  NORTHWIND", 16, 6, true);
+            GameGraphics.DrawStr("INTERACTIVE", 24, 13, true);
+            GameGraphics.DrawStr(" ALL RIGHTS RESERVED.", 8, 20, true);
+            GameGraphics.DrawStr("THE LOGO AND THE", 16, 32, true);
+            GameGraphics.DrawStr(" CHARACTER OF RAYMAN", 8, 39, true);
+            GameGraphics.DrawStr("ARE TRADEMARKS OF", 16, 46, true);
+            GameGraphics.DrawStr("NORTHWIND INTERACTIVE.", 8, 53, true);
         } else {
             state = 2;
             playEffect();

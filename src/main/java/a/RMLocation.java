@@ -1,7 +1,7 @@
 package a;
 
 /**
- * A pair of shorts. myg.readExtendedImage fills it with a width in x and a height in y.
+ * A pair of shorts. GameGraphics.readExtendedImage fills it with a width in x and a height in y.
  */
 public class RMLocation {
   public short x = 0;

@@ -64,11 +64,11 @@ public class RMShotOption {
     boolean finished=false;
     public RMShotOption(RMGame pg,boolean imgstyled,short pixelX,short pixelY,short posy,short minX,short maxX,short targetX,short span,byte step){
         pGame=pg;
-    	pixelData=myg.loadBytes(null);
+    	pixelData=GameGraphics.readBytes(null);
         // Passed to setPixels as the height (pixelFormat) and the width (pixelWidth).
-        pixelFormat=(byte)myg.imageHeight;
-        pixelWidth=(byte)myg.optionValue;
-        spOptionFlag=myg.readImg(imgstyled, 1);
+        pixelFormat=(byte)GameGraphics.imageHeight;
+        pixelWidth=(byte)GameGraphics.imageWidth;
+        spOptionFlag=GameGraphics.readImg(imgstyled, 1);
     	this.pixelX=pixelX;
     	this.pixelY=pixelY;
         this.cy=posy;

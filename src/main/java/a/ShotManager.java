@@ -76,7 +76,7 @@ public class ShotManager {
 				  (byte)8);
 		  // If this init fails, nothing below runs: neither option is added to the scene and
 		  // powerTable stays unallocated.
-		  if (!hitOption.initAnimation((short)300, (byte)65, (byte)56, (byte)2))
+		  if (!hitOption.startAnimation((short)300, (byte)65, (byte)56, (byte)2))
 	        return;
 		powerOption = new RMShotOption(
 				pGame, 
@@ -89,14 +89,14 @@ public class ShotManager {
 				(short)2, 
 				(short)200, 
 				(byte)4);
-		  if (!powerOption.initAnimation((short)300, (byte)0, (byte)54, (byte)2))
+		  if (!powerOption.startAnimation((short)300, (byte)0, (byte)54, (byte)2))
 		        return;
 	      hitOption.Add2Gom(sceneObjects);
 	      powerOption.Add2Gom(sceneObjects);
 	      // The length is the number of cursor steps plus one. absLong keeps it positive for a
 	      // negative stepSize. The fills below need at least 11 entries; a shorter range throws on
 	      // assignment.
-	      powerTable = new int[(int)GameUtil.absLong((powerOption.rangeEnd - powerOption.rangeStart) / powerOption.stepSize) + 1];
+	      powerTable = new int[(int)GameGraphics.absLong((powerOption.maxX - powerOption.minX) / powerOption.step) + 1];
 	      powerTable[0] = 0;
 	      powerTable[1] = 22000;
 	      powerTable[2] = 31000;
@@ -134,13 +134,13 @@ public class ShotManager {
 		if (!shotoptionsel.init(true, (short)275, false, (byte)0, 0, 0, (byte)3, true))
 			return;
 	    shotoptionsel.Add2Gom(sceneObjects);
-		shotoptionsel.paused = true;	
+		shotoptionsel.finished = true;	
 		
 	    golfball = new RMAnimation(false);
 	    if (!golfball.init(true, (short)230, false, (byte)0, (byte)ballLocation.x, (byte)ballLocation.y, (byte)5, true))
 	      return;
-	    golfball.paused = true;
-	    golfSprite = GameUtil.readImg(false, 1);
+	    golfball.finished = true;
+	    golfSprite = GameGraphics.readImg(false, 1);
 	    shotReleased = false;
 	    CourseScreen.gom.addObject(golfSprite);
 		
@@ -195,28 +195,28 @@ public class ShotManager {
 		framelist3[10] = 5;
 		swingFollowAnim.setFrameTable(framelist3);
 
-		spBigArrow1 = GameUtil.readImg(true, 1);
+		spBigArrow1 = GameGraphics.readImg(true, 1);
 		sceneObjects.addObject(spBigArrow1);
-	    spBigArrow2 = GameUtil.readImg(true, 1);
-	    // readImg reports the size of the image it just loaded through GameUtil.imageWidth. It
+	    spBigArrow2 = GameGraphics.readImg(true, 1);
+	    // readImg reports the size of the image it just loaded through GameGraphics.imageWidth. It
 	    // must be read here, before the next load overwrites it.
-	    arrowOffset = (byte)GameUtil.imageWidth;
+	    arrowOffset = (byte)GameGraphics.imageWidth;
 	    spBigArrow2.setPosition(-20, 0);
 	    sceneObjects.addObject(spBigArrow2);
-	    hitCirclePixels = GameUtil.bytea(null);
+	    hitCirclePixels = GameGraphics.readBytes(null);
 	    // bytea updates the same shared width and height, so both are copied before the next load.
-	    circleWidth = (byte)GameUtil.imageWidth;
-	    circleHeight = (byte)GameUtil.imageHeight;
+	    circleWidth = (byte)GameGraphics.imageWidth;
+	    circleHeight = (byte)GameGraphics.imageHeight;
 
-	    powerCirclePixels = GameUtil.bytea(null);
-	    powerCircleWidth = (byte)GameUtil.imageWidth;
-	    powerCircleSize = (byte)GameUtil.imageHeight;
+	    powerCirclePixels = GameGraphics.readBytes(null);
+	    powerCircleWidth = (byte)GameGraphics.imageWidth;
+	    powerCircleSize = (byte)GameGraphics.imageHeight;
 
 	    crossAim = new RMAnimation(false);
 	    if (!crossAim.init(true, (short)300, true, (byte)0, 0, 0, (byte)2, true))
 	      return;
 	    crossAim.Add2Gom(CourseScreen.gom);
-	    spHitBall = GameUtil.readImg(true, 1);
+	    spHitBall = GameGraphics.readImg(true, 1);
 		((GraphicObject)spHitBall).setVisible(false);
 	    spHitBall.setPosition(48, 27);
 	    sceneObjects.addObject(spHitBall);
@@ -235,15 +235,15 @@ public class ShotManager {
 	  {
 	    // Restarts the 10 s idle hint timer for the new shot.
 	    pGame.resttime = System.currentTimeMillis();
-		hitSwingAnim.paused = false;
+		hitSwingAnim.finished = false;
 		hitSwingAnim.setCurFrame((byte)0);
-	    golfball.paused = true;
+	    golfball.finished = true;
 	    // The ball and the selector both start from ballLocation each shot, undoing the rise of
 	    // the previous flight.
 	    golfball.spAnimation.setPosition(ballLocation.x, ballLocation.y);
 	    golfball.setCurFrame((byte)0);
 	    ((GraphicObject)shotoptionsel.spAnimation).setVisible(false);
-	    shotoptionsel.paused = true;
+	    shotoptionsel.finished = true;
 	    shotoptionsel.spAnimation.setPosition(ballLocation.x, ballLocation.y);
 	    shotoptionsel.setCurFrame((byte)0);
 	    hitOption.reset();
@@ -255,7 +255,7 @@ public class ShotManager {
 
 	  public static void DrawShotOption()
 	  {
-	    CourseScreen.updateScreen();
+	    CourseScreen.renderFrame();
 	    if (!GolfShotController.aiming)
 	    {
 	      if (shotStep == 5)
@@ -351,7 +351,7 @@ public class ShotManager {
 	    }
 	    // Until the camera reaches the aim target, only the scroll and redraw happen. The swing,
 	    // charge and tutorial steps are exempt so their animations keep running.
-	    if ((CourseScreen.camera.y != CourseScreen.aimTarget.y) && (shotStep != 1) && (shotStep != 5) && (shotStep != 4))
+	    if ((CourseScreen.camera.y != CourseScreen.scrollTarget.y) && (shotStep != 1) && (shotStep != 5) && (shotStep != 4))
 	    {
 	      CourseScreen.scrollCameraToTarget();
 	      DrawShotOption();
@@ -405,7 +405,7 @@ public class ShotManager {
 	        {
 	          // Control returns to the course once shotoptionsel is paused again, or at once when
 	          // aiming. Flight timers restart from now.
-	          if (shotoptionsel.paused || GolfShotController.aiming)
+	          if (shotoptionsel.finished || GolfShotController.aiming)
 	          {
 	        	pGame.state = 0;
 	            if (GolfShotController.terrainType == 4)
@@ -421,7 +421,7 @@ public class ShotManager {
 	          if (currentTimeMillis - lastAdjustTime >= aimInterval)
 	          {
 	            lastAdjustTime = currentTimeMillis;
-	            if (pGame.scaleMode == 0)
+	            if (pGame.courseShift == 0)
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	            else
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 4);
@@ -436,10 +436,10 @@ public class ShotManager {
 	          if (RMGame.VibOn)
 	    	      Vibrator.triggerVibrator(100);
 	          shotReleased = true;
-	          shotoptionsel.paused = false;
+	          shotoptionsel.finished = false;
 	          shotoptionsel.lastTime = currentTimeMillis;
 	          lastAdjustTime = currentTimeMillis;
-	          if (pGame.scaleMode == 0)
+	          if (pGame.courseShift == 0)
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	          else
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 3);
@@ -493,9 +493,9 @@ public class ShotManager {
 	            break;
 	          shotStep = 0;
 	          pGame.drawfirsthelp = 1;
-	          RMFirstHelp.helpPage = 2;
+	          RMFirstHelp.currentPage = 2;
 	          pGame.state = 7;
-	          RMFirstHelp.helpShown = true;
+	          RMFirstHelp.helpOpen = true;
 	          pGame.soundWasOn = true;
 	          pGame.updateOverlayVisibility();
 	        }
@@ -516,10 +516,10 @@ public class ShotManager {
 	  }
 	  public static void resetSwing()
 	  {
-		hitSwingAnim.paused = false;
+		hitSwingAnim.finished = false;
 		hitSwingAnim.setCurFrame((byte)0);
-	    shotoptionsel.paused = true;
-	    if (pGame.scaleMode == 0)
+	    shotoptionsel.finished = true;
+	    if (pGame.courseShift == 0)
 	    	if (Music.SndOn)
 				Music.melody[16].play();
 	    	else
@@ -565,8 +565,8 @@ public class ShotManager {
           if (pGame.state != 7)
           {
             pGame.drawfirsthelp = pGame.state;
-            RMFirstHelp.helpPage = 2;
-            RMFirstHelp.helpShown = true;
+            RMFirstHelp.currentPage = 2;
+            RMFirstHelp.helpOpen = true;
         	pGame.state = 7;
           }
           break;
@@ -576,8 +576,8 @@ public class ShotManager {
 	        case 0:
 	          // The interval depends on the current club. It is computed for both cursors at the
 	          // moment the shot starts.
-	          powerOption.computeInterval(GolfShotController.zoneMultipliers[CourseScreen.getClubIndex()]);
-	          hitOption.computeInterval(GolfShotController.zoneMultipliers[CourseScreen.getClubIndex()]);
+	          powerOption.computeInterval(GolfShotController.zoneMultipliers[CourseScreen.zoneAtBall()]);
+	          hitOption.computeInterval(GolfShotController.zoneMultipliers[CourseScreen.zoneAtBall()]);
 	          shotStep = 2;
 	          return;
 	        case 2:
@@ -592,8 +592,8 @@ public class ShotManager {
 	          // animation's frame and timing.
 	          if (hitOption.cx == hitOption.targetX)
 	          {
-	            hitOption.anim.curFrame = powerOption.anim.curFrame;
-	            hitOption.anim.lastTime = powerOption.anim.lastTime;
+	            hitOption.animation.curFrame = powerOption.animation.curFrame;
+	            hitOption.animation.lastTime = powerOption.animation.lastTime;
 	          }
 	          // "Great Swing!" needs both cursors stopped exactly on their targets.
 	          if ((powerOption.cx == powerOption.targetX) && (hitOption.cx == hitOption.targetX))
@@ -621,19 +621,19 @@ public class ShotManager {
 	  {
 	    // The direction cursor's offset from its target is subtracted from the aim angle. A stop
 	    // exactly on target leaves the angle unchanged.
-	    int i = GameUtil.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
-	    GolfShotController.prepareFlight();
+	    int i = GameGraphics.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
+	    GolfShotController.centerCameraOnBall();
 	    CourseScreen.gamestate = 3;
 	    int j = 0;
 	    // k counts whole cursor steps between where the power cursor stopped and rangeEnd. A stop
 	    // exactly on rangeEnd gives k = 0, which is zero power.
-	    int k = (int)((powerOption.rangeEnd - powerOption.cx) / GameUtil.absLong(powerOption.stepSize));
+	    int k = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
 	    try
 	    {
 	      // The long cast keeps strength times factor from overflowing int before the shift. For
 	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If k is outside the
 	      // table, or the table was never built, the exception is caught and the power stays 0.
-	      j = (int)((long)pGame.clubTable[pGame.scaleMode].strength * powerTable[k] >> 16);
+	      j = (int)((long)pGame.clubTable[pGame.courseShift].value * powerTable[k] >> 16);
 	    }
 	    catch (Exception e)
 	    {
