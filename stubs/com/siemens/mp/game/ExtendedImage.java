@@ -36,7 +36,7 @@ public class ExtendedImage
     /** Draws width x height 1-bit pixels at x, y; each row starts on a new byte. */
     public void setPixels(byte[] pixels, int x, int y, int width, int height)
     {
-        g.drawRGB(toRGB(pixels, 0, width, height, null, 0), 0, width, x, y, width, height, false);
+        draw(g, image, toRGB(pixels, 0, width, height, null, 0), x, y, width, height, false);
     }
 
     /**
@@ -66,6 +66,19 @@ public class ExtendedImage
         catch (Exception e)
         {
             throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** Draws ARGB pixels at x, y, cut to the target image (drawRGB takes no pixels outside it). */
+    static void draw(Graphics g, Image target, int[] rgb, int x, int y, int width, int height, boolean alpha)
+    {
+        int left = Math.max(x, 0);
+        int top = Math.max(y, 0);
+        int right = Math.min(x + width, target.getWidth());
+        int bottom = Math.min(y + height, target.getHeight());
+        if (left < right && top < bottom)
+        {
+            g.drawRGB(rgb, (top - y) * width + (left - x), width, left, top, right - left, bottom - top, alpha);
         }
     }
 

@@ -25,7 +25,7 @@ public class GraphicObjectManager
             GraphicObject object = (GraphicObject) objects.elementAt(i);
             if (object instanceof Sprite && object.getVisible())
             {
-                ((Sprite) object).paint(g, x, y);
+                ((Sprite) object).paint(g, image.getImage(), x, y);
             }
         }
     }

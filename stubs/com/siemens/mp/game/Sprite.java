@@ -1,6 +1,7 @@
 package com.siemens.mp.game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Siemens game API's Sprite: 1-bit frames stacked from top to bottom, an
@@ -56,11 +57,11 @@ public class Sprite extends GraphicObject
         return y;
     }
 
-    void paint(Graphics g, int dx, int dy)
+    void paint(Graphics g, Image target, int dx, int dy)
     {
         if (frame >= 0 && frame < frames.length)
         {
-            g.drawRGB(frames[frame], 0, width, x + dx, y + dy, width, height, true);
+            ExtendedImage.draw(g, target, frames[frame], x + dx, y + dy, width, height, true);
         }
     }
 }
