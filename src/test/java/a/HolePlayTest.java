@@ -34,7 +34,7 @@ class HolePlayTest
     void introPanCourseViewAndHelp()
     {
         menu(NEW);
-        assertEquals(3, state()); // hole intro on the map
+        expect(3, () -> state()); // hole intro on the map
         waitState(0, 5000);
         Object camera = get("a.CourseScreen", "camera");
         waitFor(() -> gamestate() != 2, 3000); // pan from the flag down to the tee
@@ -44,30 +44,31 @@ class HolePlayTest
         assertEquals(5, gamestate());
         Object target = get("a.CourseScreen", "scrollTarget");
         int bottom = num(target, "y");
-        press('2', 300); // up the course, faster while held
+        tap('2'); // up the course, faster while held
+        assertTrue(waitFor(() -> num(target, "y") < bottom, 3000));
+        sleep(300);
         int up = num(target, "y");
-        assertTrue(up < bottom);
-        press('8', 300);
-        assertTrue(num(target, "y") > up);
+        tap('8');
+        assertTrue(waitFor(() -> num(target, "y") > up, 3000));
     }
 
     @Test
     @Order(2)
     void clubAndAim()
     {
-        press('5', 300); // leaves course view for club and aim
+        tap('5'); // leaves course view for club and aim
         closeHelp(0);
-        assertEquals(4, gamestate());
+        expect(4, () -> gamestate());
         assertEquals(13, num(game(), "courseShift"));
-        press('1', 200);
-        assertEquals(12, num(game(), "courseShift"));
-        press('3', 200);
-        assertEquals(13, num(game(), "courseShift"));
+        tap('1');
+        expect(12, () -> num(game(), "courseShift"));
+        tap('3');
+        expect(13, () -> num(game(), "courseShift"));
         Object aim = get("a.CourseScreen", "aimPoint");
         assertEquals(101, Math.hypot((num(aim, "x") >> 2) - ballX(), (num(aim, "y") >> 2) - ballY()), 1.5); // driver
         int angle = num("a.GolfShotController", "angle");
-        press('4', 200); // turns left, faster while held
-        assertNotEquals(angle, num("a.GolfShotController", "angle"));
+        tap('4'); // turns left, faster while held
+        assertTrue(waitFor(() -> angle != num("a.GolfShotController", "angle"), 3000));
     }
 
     @Test
@@ -128,10 +129,10 @@ class HolePlayTest
     @Order(7)
     void inGameMenu()
     {
-        press(MENU);
-        assertEquals(4, state());
+        tap(MENU);
+        expect(4, () -> state());
         assertEquals("Cancel", menuEntry(3));
-        assertEquals(0, state());
+        expect(0, () -> state());
         assertEquals(4, gamestate());
     }
 
@@ -183,8 +184,8 @@ class HolePlayTest
     @Order(9)
     void scorecardThenNextHole()
     {
-        press('5', 200);
-        assertEquals(3, state()); // the map moves on to hole 2
+        tap('5');
+        expect(3, () -> state()); // the map moves on to hole 2
         waitState(0, 10000);
         assertEquals(1, num(game(), "level"));
     }
@@ -193,8 +194,8 @@ class HolePlayTest
     @Order(10)
     void redKeyExitsAndRecordsComeBack() throws Exception
     {
-        redKey();
-        assertTrue(waitFor(() -> midlet() == null || get(midlet(), "pGame") == null, 5000));
+        tap(RED);
+        assertTrue(waitFor(() -> ended(), 5000));
         byte[] file = Files.readAllBytes(new File(files(), "s.bin").toPath());
         assertEquals(39, file.length);
         assertEquals(3 - 117, file[0]);

@@ -1,11 +1,13 @@
 package a;
 
+import static emu.Emulator.call;
 import static emu.Emulator.get;
-import static emu.Emulator.press;
 import static emu.Emulator.set;
 import static emu.Emulator.waitFor;
 
 import java.io.File;
+import java.util.Objects;
+import java.util.function.Supplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -22,10 +24,15 @@ final class Phone
     static final int MENU = -4;
     static final int RED = -12;
 
-    /** The red key ends the game at once: no release follows. */
-    static void redKey()
+    /** Presses and releases a key; a key that ends the game gets no release. */
+    static void tap(int key)
     {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RED);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Emulator.sleep(40);
+        if (org.microemu.MIDletBridge.getMIDletAccess() != null)
+        {
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
     }
 
     /** Main menu positions (RMGame.startMenu). */
@@ -64,6 +71,12 @@ final class Phone
             }
         }
         f.delete();
+    }
+
+    /** Whether the game has ended (its MIDlet destroyed). */
+    static boolean ended()
+    {
+        return Emulator.midlet() == null || get(Emulator.midlet(), "pGame") == null;
     }
 
     static Object game()
@@ -106,6 +119,16 @@ final class Phone
         return num(get("a.GolfShotController", "ballLoc"), "y") >> 2;
     }
 
+    /**
+     * Waits (the machine may be slow: the game and startApp both spin) until actual gives expected,
+     * then checks it.
+     */
+    static void expect(Object expected, Supplier<?> actual)
+    {
+        waitFor(() -> Objects.equals(expected, actual.get()), 5000);
+        org.junit.jupiter.api.Assertions.assertEquals(expected, actual.get());
+    }
+
     static void waitState(int state, long millis)
     {
         if (!waitFor(() -> state() == state, millis))
@@ -125,12 +148,23 @@ final class Phone
     /** Opens the menu, moves down to the entry at position and selects it. */
     static void menu(int position)
     {
-        press(MENU);
+        tap(MENU);
+        expect(true, () -> get("a.RMMenu", "MenuShow"));
+        select(position);
+    }
+
+    /** With the menu open, moves down to the entry at position and selects it. */
+    private static void select(int position)
+    {
         for (int i = 0; i < position; i++)
         {
-            press(DOWN, 60);
+            int at = num("a.RMMenu", "selindex");
+            tap(DOWN);
+            waitFor(() -> num("a.RMMenu", "selindex") != at, 3000);
         }
-        press(MENU, 300);
+        expect(position, () -> ((Number) call("a.RMMenu", "getSelMenu")).intValue());
+        tap(MENU);
+        waitFor(() -> ended() || !(Boolean) get("a.RMMenu", "MenuShow") && !(Boolean) get("a.RMMenu", "selected"), 5000);
     }
 
     /**
@@ -145,11 +179,7 @@ final class Phone
         {
             at++;
         }
-        for (int i = 0; i < at; i++)
-        {
-            press(DOWN, 60);
-        }
-        press(MENU, 300);
+        select(at);
         return ((String[]) get("a.RMMenu", "MenuStr"))[id];
     }
 
@@ -157,8 +187,8 @@ final class Phone
     static void closeHelp(int back)
     {
         waitState(7, 8000);
-        press('5', 200);
-        waitState(back, 2000);
+        tap('5');
+        waitState(back, 3000);
     }
 
     /** The ball's distance to the cup in pixels. */
@@ -177,36 +207,42 @@ final class Phone
     }
 
     /**
+     * Waits for the moving cursor to reach x, holds it there (a slow machine may take its time
+     * over the key) and presses 5.
+     */
+    private static void stop(Object cursor, int x, int nextStep)
+    {
+        if (!waitFor(() -> num(cursor, "cx") == x, 6000))
+        {
+            throw new AssertionError("cursor at " + num(cursor, "cx") + ", not " + x);
+        }
+        set(cursor, "lastTime", System.currentTimeMillis() + 60000);
+        set(cursor, "cx", (short) x);
+        tap('5');
+        waitFor(() -> shotStep() >= nextStep || shotStep() == 1, 3000);
+    }
+
+    /**
      * Plays a shot from aiming (gamestate 4): 5 starts the swing, the power cursor is stopped at
      * power (its x: 2 full, 42 none) and the direction cursor on its target (66), after the aim is
      * set to angle (degrees, 0 right, 270 up) and the hole's wind to none.
      */
     static void shoot(int angle, int power)
     {
-        press('5', 100);
-        waitState(1, 2000);
+        tap('5');
+        waitState(1, 3000);
         if (waitFor(() -> state() == 7, 3000))
         {
-            press('5', 200); // the swing help, shown once
-            waitState(1, 2000);
+            tap('5'); // the swing help, shown once
+            waitState(1, 3000);
         }
         waitFor(() -> shotStep() == 0, 3000);
         set(game(), "shotOffsetX", 0);
         set(game(), "shotOffsetY", 0);
         set("a.GolfShotController", "angle", (short) angle);
-        press('5', 0);
-        Object powerOption = get("a.ShotManager", "powerOption");
-        if (!waitFor(() -> num(powerOption, "cx") == power, 6000))
-        {
-            throw new AssertionError("power cursor at " + num(powerOption, "cx"));
-        }
-        press('5', 0);
-        Object hitOption = get("a.ShotManager", "hitOption");
-        if (!waitFor(() -> num(hitOption, "cx") == 66, 6000))
-        {
-            throw new AssertionError("direction cursor at " + num(hitOption, "cx"));
-        }
-        press('5', 0);
+        tap('5');
+        stop(get("a.ShotManager", "powerOption"), power, 3);
+        stop(get("a.ShotManager", "hitOption"), 66, 6);
         waitFor(() -> state() == 0 && gamestate() == 3, 8000);
     }
 }
