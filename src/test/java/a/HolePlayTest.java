@@ -165,12 +165,7 @@ class HolePlayTest
         assertTrue((Boolean) get("a.GolfShotController", "aiming")); // the green's close view
         assertEquals(0, num(game(), "courseShift")); // putter
         assertEquals(6, hits());
-        // a tap-in from a pixel off the cup
-        Object ball = get("a.GolfShotController", "ballLoc");
-        set(ball, "x", (short) ((48 + 1) << 2));
-        set(ball, "y", (short) (24 << 2));
-        shoot(180, 26);
-        waitFor(() -> gamestate() == 6, 10000);
+        tapIn();
         assertEquals("+3", get("a.CourseScreen", "appraiseStr")); // 7 strokes on a par 4
         waitState(5, 15000); // the scorecard
         byte[] saved = (byte[]) get(game(), "savedScores");

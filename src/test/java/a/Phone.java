@@ -206,6 +206,19 @@ final class Phone
         return (int) Math.round(a + 360) % 360;
     }
 
+    /** Puts the ball on the green a pixel right of the cup and holes it with a short putt. */
+    static void tapIn()
+    {
+        Object cup = get("a.GolfShotController", "holeLoc");
+        Object ball = get("a.GolfShotController", "ballLoc");
+        set(ball, "x", (short) (num(cup, "x") + 4));
+        set(ball, "y", (short) num(cup, "y"));
+        set("a.GolfShotController", "terrainType", (byte) 4);
+        set(game(), "courseShift", (byte) 0);
+        shoot(180, 26);
+        waitGamestate(6, 10000);
+    }
+
     /**
      * Waits for the moving cursor to reach x, holds it there (a slow machine may take its time
      * over the key) and presses 5.

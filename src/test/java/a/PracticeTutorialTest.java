@@ -1,0 +1,97 @@
+package a;
+
+import static a.Phone.*;
+import static emu.Emulator.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** A practice hole chosen on the map, and the tutorial on hole 1. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PracticeTutorialTest
+{
+    @BeforeAll
+    static void start()
+    {
+        boot("practice");
+    }
+
+    private static String lesson()
+    {
+        return (String) get(game(), "TutorialStr");
+    }
+
+    @Test
+    @Order(1)
+    void practiceHoleMapAndChoice()
+    {
+        menu(PRACTICE);
+        expect(3, () -> state());
+        tap('5'); // the map's key help
+        expect(true, () -> get(game(), "introShown"));
+        tap('5'); // the tutorial notice
+        expect(false, () -> get(game(), "tutorialPending"));
+        tap(UP);
+        expect(1, () -> num(game(), "level"));
+        tap(UP);
+        expect(2, () -> num(game(), "level"));
+        tap(DOWN);
+        expect(1, () -> num(game(), "level"));
+        waitFor(() -> num(game(), "currentScroll") == num(game(), "targetScroll"), 5000);
+        tap(MENU);
+        expect(0, () -> state());
+        assertEquals(1, num(game(), "level")); // hole 2
+        assertEquals(2, num("a.RMGame", "gametype")); // practice
+    }
+
+    @Test
+    @Order(2)
+    void practiceHoleOutReturnsToTheMap()
+    {
+        closeHelp(0); // the help pages, first time only
+        tap('5');
+        closeHelp(0);
+        waitGamestate(4, 5000);
+        tapIn();
+        waitState(3, 20000);
+        assertFalse((Boolean) get(game(), "holeIntroActive")); // choosing again
+        assertEquals(0, ((byte[]) get(game(), "savedScores"))[18]); // the tournament stays where it was
+    }
+    @Test
+    @Order(3)
+    void tutorialLeadsThroughTheStepsAndBackToTheMenu()
+    {
+        tap(RED); // the map has no way back to the menu: a new start
+        waitFor(() -> ended(), 5000);
+        restart();
+        waitState(2, 15000);
+        menu(TUTORIAL);
+        expect(0, () -> state());
+        assertEquals(0, num(game(), "level"));
+        expect("    PRESS 2 AND 8 TO VIEW THE COURSE.", () -> lesson());
+        waitGamestate(5, 5000);
+        tap('5'); // not yet
+        sleep(300);
+        assertEquals(5, gamestate());
+        tap('2');
+        expect("    GREAT! PRESS 5 FOR NEXT PHASE.", () -> lesson());
+        tap('5');
+        expect("    PRESS 1 AND 3 TO CHANGE CLUBS.", () -> lesson());
+        waitGamestate(4, 5000);
+        tap('1');
+        expect("    PRESS 4 AND 6 TO AIM.       ", () -> lesson());
+        tap('4');
+        expect("    GREAT! PRESS 5 FOR NEXT PHASE.", () -> lesson());
+        shoot(270, 2); // the shot's steps take only 5
+        expect("    TUTORIAL COMPLETED.        ", () -> lesson());
+        waitGamestate(4, 10000);
+        tapIn();
+        assertEquals("Eagle", get("a.CourseScreen", "appraiseStr"));
+        waitState(2, 20000); // the tutorial ends on the title menu
+    }
+
+}
