@@ -29,9 +29,10 @@ final class Phone
     {
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Emulator.sleep(40);
-        if (org.microemu.MIDletBridge.getMIDletAccess() != null)
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null)
         {
-            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            access.getDisplayAccess().keyReleased(key);
         }
     }
 
@@ -76,7 +77,8 @@ final class Phone
     /** Whether the game has ended (its MIDlet destroyed). */
     static boolean ended()
     {
-        return Emulator.midlet() == null || get(Emulator.midlet(), "pGame") == null;
+        javax.microedition.midlet.MIDlet midlet = Emulator.midlet();
+        return midlet == null || !midlet.getClass().getName().equals("a.Rayman") || get(midlet, "pGame") == null;
     }
 
     static Object game()
