@@ -122,7 +122,7 @@ public final class GolfCanvas
   public boolean tutorial = false;
   public boolean newRecord = false;
 
-  TitleScene scene = null;
+  Pointer scene = null;
 
   byte animFrame = 0;
 
@@ -176,7 +176,7 @@ public final class GolfCanvas
     selectedHole = 0;
 
     // Shows the canvas and starts the loop. State 11 does the loading on the first paint.
-    Display.getDisplay(RaymanGolf.midlet).setCurrent(this);
+    Display.getDisplay(RaymanGolf.instance).setCurrent(this);
     new Thread(this).start();
   }
 
@@ -202,15 +202,15 @@ public final class GolfCanvas
   public final void refresh()
   {
     // While a setCurrent request is pending, no further repaint is queued.
-    if (RaymanGolf.displayPending)
+    if (RaymanGolf.ready)
     {
       return;
     }
 
     if (hidden)
     {
-      RaymanGolf.displayPending = true;
-      Display.getDisplay(RaymanGolf.midlet).setCurrent(this);
+      RaymanGolf.ready = true;
+      Display.getDisplay(RaymanGolf.instance).setCurrent(this);
     }
 
     repaint();
@@ -258,7 +258,7 @@ public final class GolfCanvas
 
     // Leaving the loop saves records before the MIDlet is destroyed.
     saveRecords();
-    RaymanGolf.midlet.destroyApp(true);
+    RaymanGolf.instance.destroyApp(true);
   }
 
   final void drawScreen(Graphics g)
@@ -359,7 +359,7 @@ public final class GolfCanvas
           }
         }
 
-        Aim.draw(difficulty);
+        Aim.confirm(difficulty);
 
         drawClubHud();
       }
@@ -808,6 +808,9 @@ public final class GolfCanvas
         }
 
         difficulty = rsData[39];
+
+        setDifficulty();
+        OptionsMenu.keyLayout = difficulty;
       }
       else
       {
@@ -952,20 +955,20 @@ public final class GolfCanvas
     clubs[13] = new Club((short) 45, (63 << 16));
 
     // Club 0 has a fixed range. Every other club's range is derived from its power and angle.
-    clubs[0].range = 40;
+    clubs[0].index = 40;
     for (int i = 1; i < clubs.length; i++)
     {
       // Fixed-point range from club power and angle
       long velX = (2L
-                   * clubs[i].power
-                   * GameGraphics.cosTable[clubs[i].angleIndex])
+                   * clubs[i].weight
+                   * GameGraphics.cosTable[clubs[i].code])
                   >> 16;
 
-      long velY = (long) clubs[i].power
-                  * GameGraphics.sinTable[clubs[i].angleIndex]
+      long velY = (long) clubs[i].weight
+                  * GameGraphics.sinTable[clubs[i].code]
                   / 642688;
 
-      clubs[i].range = (short) (int) ((velX * velY)
+      clubs[i].index = (short) (int) ((velX * velY)
                                       >> 32);
     }
   }
@@ -976,7 +979,7 @@ public final class GolfCanvas
     {
       // Images are read one after another from the same resource stream, so image 0 (the logo)
       // must be read before this loop. The last 17 slots are not filled here.
-      for (int i = 1; i < GameGraphics.imageCount - 17; i++)
+      for (int i = 1; i < GameGraphics.dataCount - 17; i++)
       {
         GameGraphics.imageData[i] = new byte[GameGraphics.dataValues[i]];
 
@@ -996,9 +999,9 @@ public final class GolfCanvas
 
     System.gc();
 
-    scene = new TitleScene(true);
+    scene = new Pointer(true);
 
-    if (!scene.setup(true, (short) 50, true, (byte) 0, 107, 133, (byte) 4, false, (short) 177, (short) 0, (byte) 15,
+    if (!scene.configure(true, (short) 50, true, (byte) 0, 107, 133, (byte) 4, false, (short) 177, (short) 0, (byte) 15,
                      (byte) 14, (byte) 0, (byte) 1))
     {
       return;
@@ -1006,9 +1009,9 @@ public final class GolfCanvas
 
     viewport = GameGraphics.makeRect(0, 0, 176, 280);
 
-    GameGraphics.setTextMetrics((short) 0, (short) 0, (short) 5, (short) 7);
-    GameGraphics.init();
-    Sfx.init();
+    GameGraphics.setClip((short) 0, (short) 0, (short) 5, (short) 7);
+    GameGraphics.loadTrigTables();
+    Sfx.load();
 
     // initTables must run before loadRecords, because loadRecords writes into holeStrokes, which
     // initTables allocates.
@@ -1024,10 +1027,10 @@ public final class GolfCanvas
       return;
     }
 
-    GolfHole.init(this);
-    GolfShotController.init(this);
-    GolfGame.init(this);
-    GolfGame.reset();
+    GolfHole.initGame(this);
+    GolfShotController.initGame(this);
+    GolfGame.initGame(this);
+    GolfGame.loadMeters();
     Aim.init(this);
 
     // Keep the logo on screen for at least four seconds
@@ -1053,7 +1056,7 @@ public final class GolfCanvas
       case 0:
       {
         GameGraphics.drawText("RAYMAN GOLF", -1, 35);
-        GameGraphics.drawText("VERSION " + RaymanGolf.midlet.getAppProperty("MIDlet-Version"), -1, 47);
+        GameGraphics.drawText("VERSION " + RaymanGolf.instance.getAppProperty("MIDlet-Version"), -1, 47);
         GameGraphics.drawText("@NORTHWIND 2002", -1, 59);
         GameGraphics.drawText("PROJECT MANAGER", -1, 99);
         GameGraphics.drawText("ANNA WEBER", -1, 111);
@@ -1161,13 +1164,13 @@ public final class GolfCanvas
     {
       if (displayHole == 0)
       {
-        Sfx.playOnce(6);
+        Sfx.playMusic(6);
 
         return;
       }
 
       displayHole--;
-      Sfx.play(4);
+      Sfx.playSfx(4);
 
       return;
     }
@@ -1178,12 +1181,12 @@ public final class GolfCanvas
     {
       if (displayHole == 17)
       {
-        Sfx.playOnce(6);
+        Sfx.playMusic(6);
 
         return;
       }
 
-      Sfx.play(5);
+      Sfx.playSfx(5);
       displayHole++;
 
       return;
@@ -1255,7 +1258,7 @@ public final class GolfCanvas
   {
     if (screenState == 0)
     {
-      GolfHole.releaseKey();
+      GolfHole.resetAim();
     }
 
     pressedKey = -100;
@@ -1395,10 +1398,10 @@ public final class GolfCanvas
 
         case 7:
         {
-          Aim.handleKey(key);
+          Aim.navigate(key);
 
           // A help selection outside 0..count-1 closes the help and returns to the saved state.
-          if (Aim.selected >= Aim.count
+          if (Aim.selected >= Aim.optionCount
               || Aim.selected < 0)
           {
             screenState = returnState;
@@ -1546,7 +1549,7 @@ public final class GolfCanvas
     bufferGraphics.setClip(0, 0, 176, 208);
     bufferGraphics.clipRect(0, 0, 176, 208);
 
-    scene.update(now);
+    scene.advance(now);
     scene.draw(bufferGraphics, GameGraphics.images[12]);
 
     OptionsMenu.drawMenu();
@@ -1816,7 +1819,7 @@ public final class GolfCanvas
         blinkTime = System.currentTimeMillis() - 200;
         blinkOn = false;
 
-        GolfHole.refreshView();
+        GolfHole.syncAim();
       }
       break;
 
@@ -1824,7 +1827,7 @@ public final class GolfCanvas
       {
         openShootPrompt();
 
-        GolfHole.refreshView();
+        GolfHole.syncAim();
 
         GolfGame.phase = 4;
 
@@ -1974,7 +1977,7 @@ public final class GolfCanvas
           holeMarkerSprite[5] = holeY[holeIndex];
         }
 
-        Sfx.playOnce(3);
+        Sfx.playMusic(3);
 
         returnState = 0;
 
@@ -2189,7 +2192,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.panelSprite,
+            GameGraphics.drawSprite(Aim.cursorSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2198,9 +2201,9 @@ public final class GolfCanvas
 
         GameGraphics.drawSmallText("PRACTICE", -1, 22);
 
-        GameGraphics.drawSprite(Aim.arrowSprite, (short) 39, (short) 81, GameGraphics.images[12]);
-        GameGraphics.drawSprite(Aim.arrowSprite, (short) 120, (short) 81, GameGraphics.images[12]);
-        GameGraphics.drawSprite(Aim.arrowSprite, (short) 31, (short) 148, GameGraphics.images[12]);
+        GameGraphics.drawSprite(Aim.keySprite, (short) 39, (short) 81, GameGraphics.images[12]);
+        GameGraphics.drawSprite(Aim.keySprite, (short) 120, (short) 81, GameGraphics.images[12]);
+        GameGraphics.drawSprite(Aim.keySprite, (short) 31, (short) 148, GameGraphics.images[12]);
 
         GameGraphics.drawText("CHANGE", -1, 99);
         GameGraphics.drawText("HOLE", -1, 111);
@@ -2219,11 +2222,11 @@ public final class GolfCanvas
           GameGraphics.drawText("5", 35, 151);
         }
 
-        Aim.sprite = GameGraphics.makeRect(0, 84, 21, 21);
-        GameGraphics.drawSprite(Aim.sprite, (short) 37, (short) 104, GameGraphics.images[2]);
+        Aim.iconSprite = GameGraphics.makeRect(0, 84, 21, 21);
+        GameGraphics.drawSprite(Aim.iconSprite, (short) 37, (short) 104, GameGraphics.images[2]);
 
-        Aim.sprite = GameGraphics.makeRect(0, 0, 21, 21);
-        GameGraphics.drawSprite(Aim.sprite, (short) 124, (short) 104, GameGraphics.images[2]);
+        Aim.iconSprite = GameGraphics.makeRect(0, 0, 21, 21);
+        GameGraphics.drawSprite(Aim.iconSprite, (short) 124, (short) 104, GameGraphics.images[2]);
 
         return;
       }
@@ -2234,7 +2237,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.panelSprite,
+            GameGraphics.drawSprite(Aim.cursorSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2283,13 +2286,13 @@ public final class GolfCanvas
       // Hole selection stays within 0..17. Going past either end plays an error sound instead.
       if (holeIndex == 0)
       {
-        Sfx.playOnce(6);
+        Sfx.playMusic(6);
 
         return;
       }
 
       holeIndex--;
-      Sfx.play(4);
+      Sfx.playSfx(4);
 
       return;
     }
@@ -2300,13 +2303,13 @@ public final class GolfCanvas
     {
       if (holeIndex == 17)
       {
-        Sfx.playOnce(6);
+        Sfx.playMusic(6);
 
         return;
       }
 
       holeIndex++;
-      Sfx.play(5);
+      Sfx.playSfx(5);
 
       return;
     }
@@ -2314,7 +2317,7 @@ public final class GolfCanvas
         || key == keyDigit7
         || key == keyDigit1)
     {
-      Sfx.playOnce(3);
+      Sfx.playMusic(3);
 
       returnState = 0;
 
@@ -2419,7 +2422,7 @@ public final class GolfCanvas
       break;
     }
 
-    if ((Aim.selected != -1) && !Aim.active)
+    if ((Aim.selected != -1) && !Aim.armed)
     { 
       // The icons sit 21 pixels higher except when help was opened from the title (return state
       // 2).
@@ -2687,7 +2690,7 @@ public final class GolfCanvas
       }
     }
 
-    Sfx.playOnce(7);
+    Sfx.playMusic(7);
   }
 
   String scrollText;
@@ -2765,7 +2768,7 @@ public final class GolfCanvas
 
     try
     {
-      byte[] data = new byte[39];
+      byte[] data = new byte[40];
       RecordStore rs = null;
       RecordEnumeration re = null;
 
@@ -2777,7 +2780,7 @@ public final class GolfCanvas
         final int id = re.nextRecordId();
         // Writes the existing record back to itself, only to check that the store still accepts
         // writes.
-        rs.setRecord(id, rs.getRecord(id), 0, 39);
+        rs.setRecord(id, rs.getRecord(id), 0, 40);
       }
       else
       {
@@ -2802,7 +2805,7 @@ public final class GolfCanvas
           data[38] |= 2;
         }
 
-        rs.addRecord(data, 0, 39);
+        rs.addRecord(data, 0, 40);
 
         while(re.hasNextElement())
         {
@@ -2949,7 +2952,7 @@ public final class GolfCanvas
       bufferGraphics.clipRect(0, 0, viewport[2], viewport[3]);
       bufferGraphics.drawImage(GameGraphics.images[1], 0 - viewport[0], 0 - viewport[1], 20);
 
-      scene.update(now);
+      scene.advance(now);
 
       scene.draw(bufferGraphics, GameGraphics.images[12]);
     }
@@ -2958,7 +2961,7 @@ public final class GolfCanvas
     {
       for (int i = 0; i < 9; i++)
       {
-        GameGraphics.drawSprite(Aim.panelSprite,
+        GameGraphics.drawSprite(Aim.cursorSprite,
                                 (short) (8 + (j * 16)),
                                 (short) (16 + (i * 16)),
                                 GameGraphics.images[4]);
@@ -2983,7 +2986,7 @@ public final class GolfCanvas
           bufferGraphics.fillRect(8, textY - 2, 160, 14);
         }
 
-        GameGraphics.drawText(PhoneModels.models[i], -1, textY);
+        GameGraphics.drawText(PhoneModels.names[i], -1, textY);
 
         textY += 13;
       }
@@ -2993,7 +2996,7 @@ public final class GolfCanvas
 
     if (menuMode == 1)
     {
-      GameGraphics.drawText(PhoneModels.models[menuCursor], -1, 109);
+      GameGraphics.drawText(PhoneModels.names[menuCursor], -1, 109);
 
       GameGraphics.drawText("PROFILE SELECTED", -1, 122);
     }
@@ -3044,10 +3047,10 @@ public final class GolfCanvas
           || pressedKey == altKeyA
           || pressedKey == altKeyB)
       {
-        // Profile 1 takes its value from RaymanGolf.pickDifficulty instead of the cursor.
+        // Profile 1 takes its value from RaymanGolf.platformCode instead of the cursor.
         if (menuCursor == 1)
         {
-          difficulty = RaymanGolf.pickDifficulty();
+          difficulty = RaymanGolf.platformCode();
         }
         else
         {

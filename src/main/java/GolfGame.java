@@ -83,16 +83,16 @@ public final class GolfGame
 	public final static void loadMeters()
 	{
 		powerMeter = new Meter(canvas, true, (short)105,(short)187,(short)105,(short)0,(short)71,(short)21,(short)200,(short)110,(short)158,(short)134,(short)100,(byte)12,(short)194,(short)0,(short)13,(short)6);
-		if (!powerMeter.init((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
+		if (!powerMeter.initPointer((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
 			return;
 
 		aimMeter = new Meter(canvas, true, (short)35,(short)187,(short)35,(short)0,(short)70,(short)21,(short)187,(short)39,(short)93,(short)39,(short)2,(byte)6,(short)176,(short)0,(short)7,(short)19);
-		if (!aimMeter.init((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
+		if (!aimMeter.initPointer((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
 			return;
 
         // Entries 0 to 9 are written below, so the aim meter's range divided by its scale must
         // give at least 10 slots.
-        int n = (int)(GameGraphics.absLong((aimMeter.max - aimMeter.min) / aimMeter.scale)) + 1;
+        int n = (int)(GameGraphics.absLong((aimMeter.max - aimMeter.min) / aimMeter.step)) + 1;
         powerScale = new int[n];
         // 65536 equals a multiplier of 1.0
         powerScale[0] = 0;
@@ -117,7 +117,7 @@ public final class GolfGame
 		canvas = c;
 
 		ballSprite = new Pointer(true);
-		if (!ballSprite.init(true, (short)100, false, (byte)0, 36, 55, (byte)4, false, (short)0, (short)0, (byte)91, (byte)99, (byte)0, (byte)1))
+		if (!ballSprite.configure(true, (short)100, false, (byte)0, 36, 55, (byte)4, false, (short)0, (short)0, (byte)91, (byte)99, (byte)0, (byte)1))
 			return;
 
 		byte[] sf = new byte[7];
@@ -131,21 +131,21 @@ public final class GolfGame
 		holePosition = new Point((short)118,(short)137);   // Draw hole graphic location
 
 		powerArrow = new Pointer(true);
-		if (!powerArrow.init(true, (short)150, false, (byte)0, 0, 0, (byte)5, true, (short)14, (short)0, (byte)11, (byte)10, (byte)0, (byte)1))
+		if (!powerArrow.configure(true, (short)150, false, (byte)0, 0, 0, (byte)5, true, (short)14, (short)0, (byte)11, (byte)10, (byte)0, (byte)1))
 			return;
-		powerArrow.settled = true;
+		powerArrow.finished = true;
 
 		holeSprite = new Pointer(true);
-		if (!holeSprite.init(true, (short)230, false, (byte)0, holePosition.x, holePosition.y, (byte)5, true, (short)14, (short)0, (byte)11, (byte)10, (byte)0, (byte)1))
+		if (!holeSprite.configure(true, (short)230, false, (byte)0, holePosition.x, holePosition.y, (byte)5, true, (short)14, (short)0, (byte)11, (byte)10, (byte)0, (byte)1))
 			return;
-		holeSprite.settled = true;
+		holeSprite.finished = true;
 
 		frameTable = GameGraphics.makeSpriteInfo(46, 20, 4, 3);
 		powerLocked = false;
 		swingStarted = false;
 
 		clubSprite = new Pointer(true);
-		if (!clubSprite.init(true, (short)150, false, (byte)0, 51, 59, (byte)6, false, (short)0, (short)0, (byte)77, (byte)99, (byte)0, (byte)1))
+		if (!clubSprite.configure(true, (short)150, false, (byte)0, 51, 59, (byte)6, false, (short)0, (short)0, (byte)77, (byte)99, (byte)0, (byte)1))
 			return;
 
 		byte[] csf = new byte[14];
@@ -165,7 +165,7 @@ public final class GolfGame
 		clubSprite.setFrames(csf);
 
 		handSprite = new Pointer(true);
-		if (!handSprite.init(true, (short)150, false, (byte)0, 57, 71, (byte)8, false, (short)0, (short)0, (byte)61, (byte)61, (byte)0, (byte)1))
+		if (!handSprite.configure(true, (short)150, false, (byte)0, 57, 71, (byte)8, false, (short)0, (short)0, (byte)61, (byte)61, (byte)0, (byte)1))
 			return;
 
 		byte[] hsf = new byte[10];
@@ -181,7 +181,7 @@ public final class GolfGame
 		handSprite.setFrames(hsf);
 
 		armSprite = new Pointer(true);
-		if (!armSprite.init(true, (short)125, false, (byte)0, 57, 54, (byte)4, false, (short)0, (short)0, (byte)54, (byte)40, (byte)0, (byte)1))
+		if (!armSprite.configure(true, (short)125, false, (byte)0, 57, 54, (byte)4, false, (short)0, (short)0, (byte)54, (byte)40, (byte)0, (byte)1))
 			return;
 
 		byte[] asf = new byte[11];
@@ -198,7 +198,7 @@ public final class GolfGame
 		armSprite.setFrames(asf);
 
 		aimSprite = new Pointer(true);
-		if (!aimSprite.init(true, (short)100, true, (byte)0, 0, 0, (byte)2, true, (short)35, (short)25, (byte)11, (byte)11, (byte)0, (byte)1))
+		if (!aimSprite.configure(true, (short)100, true, (byte)0, 0, 0, (byte)2, true, (short)35, (short)25, (byte)11, (byte)11, (byte)0, (byte)1))
 			return;
 
 		aimMarker = GameGraphics.makeSpriteInfo(70, 0, 41, 43);
@@ -217,11 +217,11 @@ public final class GolfGame
 	{
 		canvas.lastInputTime = System.currentTimeMillis();
 		ballSprite.frame = 0;
-		ballSprite.settled = false;
-		holeSprite.settled = true;
+		ballSprite.finished = false;
+		holeSprite.finished = true;
 		holeSprite.setPosition(holePosition.x, holePosition.y);
 		holeSprite.frame = 0;
-		powerArrow.settled = true;
+		powerArrow.finished = true;
 		powerArrow.setPosition(holePosition.x, holePosition.y);
 		powerArrow.frame = 0;
 		powerMeter.reset();
@@ -234,10 +234,10 @@ public final class GolfGame
 
 	public final static void drawMeters(Graphics g) 
 	{
-		if (powerMeter.spriteData[6] == 1)
-			GameGraphics.drawSprite(powerMeter.spriteData, powerMeter.spriteData[4], powerMeter.spriteData[5], GameGraphics.images[9]);
-		if (aimMeter.spriteData[6] == 1)
-			GameGraphics.drawSprite(aimMeter.spriteData, aimMeter.spriteData[4], aimMeter.spriteData[5], GameGraphics.images[9]);
+		if (powerMeter.spriteInfo[6] == 1)
+			GameGraphics.drawSprite(powerMeter.spriteInfo, powerMeter.spriteInfo[4], powerMeter.spriteInfo[5], GameGraphics.images[9]);
+		if (aimMeter.spriteInfo[6] == 1)
+			GameGraphics.drawSprite(aimMeter.spriteInfo, aimMeter.spriteInfo[4], aimMeter.spriteInfo[5], GameGraphics.images[9]);
 	}
 
 
@@ -280,7 +280,7 @@ public final class GolfGame
 				canvas.bufferGraphics.setColor(0x000000);
 				if (stepCount > 3) 
 				{
-					powerArrow.visible = true;
+					powerArrow.pinned = true;
 					powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 					ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 				}
@@ -311,7 +311,7 @@ public final class GolfGame
 				canvas.bufferGraphics.drawImage(GameGraphics.flipHImage, 19, 103, Graphics.LEFT | Graphics.TOP);
 				canvas.bufferGraphics.setClip(0, 0, 176, 208);
 				canvas.bufferGraphics.clipRect(0, 0, 176, 208);
-				powerArrow.visible = true;
+				powerArrow.pinned = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 				ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 			}
@@ -320,11 +320,11 @@ public final class GolfGame
 		if (!GolfShotController.onGreen) {
 			if (phase == PHASE_PENDING && !canvas.messageVisible)
 			{
-				powerArrow.visible = true;
+				powerArrow.pinned = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 			}
 		} else {
-			powerArrow.visible = false;
+			powerArrow.pinned = false;
 		}
 
 		drawMeters(canvas.bufferGraphics); 
@@ -350,11 +350,11 @@ public final class GolfGame
 		{
 			canvas.lastInputTime = cur;
 			if (GolfCanvas.difficulty == (byte)2) {
-				canvas.showMessage(0, "PRESS *", 1, 80);
+				canvas.setMessage(0, "PRESS *", 1, 80);
 			} else {
-				canvas.showMessage(0, "PRESS 5", 1, 80);
+				canvas.setMessage(0, "PRESS 5", 1, 80);
 			}
-			canvas.showMessage(1, "TO SHOOT", 0, 107);
+			canvas.setMessage(1, "TO SHOOT", 0, 107);
 		}
 		// While the camera is still moving toward the aim point, meters do not advance and the
 		// phase does not change.
@@ -367,7 +367,7 @@ public final class GolfGame
 		// Speed for aimMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
 		// others 1.
 		int multiplier = 1;
-		if ((tmp = (int)(((aimMeter.max - aimMeter.value) / GameGraphics.absLong(aimMeter.scale)))) <= 5)
+		if ((tmp = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)))) <= 5)
 		{
 			if (tmp > 2) {
 				multiplier = 50;
@@ -378,23 +378,23 @@ public final class GolfGame
 		switch (phase) 
 		{
 		case PHASE_TAPPED:
-			aimMeter.advance(multiplier);
+			aimMeter.update(multiplier);
 			break;
 		case PHASE_COMMITTED:
-			aimMeter.advance(multiplier);
-			powerMeter.advance(1);
+			aimMeter.update(multiplier);
+			powerMeter.update(1);
 			break;
 		case PHASE_PENDING:
-			aimMeter.advance(multiplier);
-			powerMeter.advance(1);
+			aimMeter.update(multiplier);
+			powerMeter.update(1);
 			if (powerLocked || GolfShotController.onGreen) {
 				// Once the arrow has settled, or at once on the green, control passes back with
 				// fresh shot timers.
-				if (powerArrow.settled || GolfShotController.onGreen) 
+				if (powerArrow.finished || GolfShotController.onGreen) 
 				{
 					canvas.screenState = 0;
 					if (GolfShotController.terrainType == (byte)4) {
-						aimSprite.visible = false;
+						aimSprite.pinned = false;
 					}
 					GolfShotController.lastUpdateTime = System.currentTimeMillis();
 					GolfShotController.lastFrameTime = System.currentTimeMillis();
@@ -407,9 +407,9 @@ public final class GolfGame
 				if (cur - lastArrowTime >= arrowInterval) {
 					lastArrowTime = cur;
 					if (canvas.clubIndex == 0) {
-						powerArrow.setPosition((short)powerArrow.posX, (short)(powerArrow.posY - 6));
+						powerArrow.setPosition((short)powerArrow.clipX, (short)(powerArrow.clipY - 6));
 					} else {
-						powerArrow.setPosition((short)powerArrow.posX, (short)(powerArrow.posY - 9));
+						powerArrow.setPosition((short)powerArrow.clipX, (short)(powerArrow.clipY - 9));
 					}
 				}
 			}
@@ -421,27 +421,27 @@ public final class GolfGame
 			if (ballSprite.frame == (byte)4) 
 			{
 				if (canvas.clubIndex >= 11) {
-					Sfx.play(3);
+					Sfx.playSfx(3);
 				} else if (canvas.clubIndex != 0) {
-					Sfx.play(2);
+					Sfx.playSfx(2);
 				}
 			}
 			// powerLocked guards this so the first arrow jump, 6 or 8 px, happens once per shot.
 			if (ballSprite.frame == ballSprite.frameCount - 2 && !powerLocked)
 			{
 				powerLocked = true;
-				powerArrow.settled = false;
-				powerArrow.lastMoveTime = cur;
+				powerArrow.finished = false;
+				powerArrow.frameTime = cur;
 				lastArrowTime = cur;
 				if (canvas.clubIndex == 0) {
-					powerArrow.setPosition((short)powerArrow.posX, (short)(powerArrow.posY - 6));
+					powerArrow.setPosition((short)powerArrow.clipX, (short)(powerArrow.clipY - 6));
 				} else {
-					powerArrow.setPosition((short)powerArrow.posX, (short)(powerArrow.posY - 8));
+					powerArrow.setPosition((short)powerArrow.clipX, (short)(powerArrow.clipY - 8));
 				}
 			}
 			if (!canvas.messageVisible) {
-				ballSprite.animate(cur);
-				powerArrow.update(cur);
+				ballSprite.advance(cur);
+				powerArrow.advance(cur);
 			}
 			break;
 		case PHASE_AWAITING:
@@ -466,19 +466,19 @@ public final class GolfGame
 				if (!canvas.messageVisible) {
 					phase = PHASE_IDLE;
 					canvas.returnState = 1;
-					Aim.aimMode = 2;
+					Aim.selected = 2;
 					canvas.screenState = 7;
-					Aim.active = true;
+					Aim.armed = true;
 					canvas.shotReady = true;
-					canvas.keyHeld();
+					canvas.followBall();
 				}
 			} else {
 				phase = PHASE_IDLE;
 			}
 			break;
 		case PHASE_THRUST:
-			aimMeter.advance(multiplier);
-			powerMeter.advance(1);
+			aimMeter.update(multiplier);
+			powerMeter.update(1);
 			if (GolfShotController.onGreen) {
 				startSwing();
 				fireShot();
@@ -493,13 +493,13 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_SWING:	
-			aimMeter.advance(multiplier);
-			powerMeter.advance(1);
+			aimMeter.update(multiplier);
+			powerMeter.update(1);
 			if (GolfShotController.onGreen) 
 			{
 				startSwing();
 				fireShot();
-				aimSprite.visible = false;
+				aimSprite.pinned = false;
 				GolfHole.cursorSprite[6] = 0;
 				phase = PHASE_PENDING;
 			} 
@@ -519,11 +519,11 @@ public final class GolfGame
 
 	public final static void startSwing()   // Start ball moving
 	{
-		ballSprite.settled = false;
+		ballSprite.finished = false;
 		ballSprite.frame = (byte)0;
-		powerArrow.settled = true;
+		powerArrow.finished = true;
 		if (canvas.clubIndex == 0) {
-			Sfx.play(1);
+			Sfx.playSfx(1);
 		}
 	}
 
@@ -550,8 +550,8 @@ public final class GolfGame
 			{
 			case PHASE_IDLE:
 				// Both meters start at a speed taken from the terrain under the ball.
-				aimMeter.advance(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
-				powerMeter.advance(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
+				aimMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
+				powerMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
 				phase = PHASE_TAPPED;
 				break;
 			case PHASE_TAPPED:
@@ -559,24 +559,24 @@ public final class GolfGame
 				// The first stop fixes aimMeter, whose slot later picks the power multiplier in
 				// fireShot.
 				aimMeter.stop();
-				Sfx.play(6);
+				Sfx.playSfx(6);
 				break;
 			case PHASE_COMMITTED:
 				powerMeter.stop();
 				// On an exact hit the power marker is moved to where the aim marker sits.
-				if (powerMeter.value == powerMeter.target) {
-					powerMeter.marker.x = aimMeter.marker.x;
-					powerMeter.marker.y = aimMeter.marker.y;
+				if (powerMeter.pos == powerMeter.rest) {
+					powerMeter.pointer.frame = aimMeter.pointer.frame;
+					powerMeter.pointer.frameTime = aimMeter.pointer.frameTime;
 				}
 				// Both meters on target counts as a perfect swing and gets the alternate sound.
-				if (aimMeter.value == aimMeter.target && 
-					powerMeter.value == powerMeter.target) 
+				if (aimMeter.pos == aimMeter.rest && 
+					powerMeter.pos == powerMeter.rest) 
 				{
-					canvas.showMessage(0, "GREAT", 1, 76);
-					canvas.showMessage(1, "SWING!", 1, 98);
-					Sfx.playAlt(0);
+					canvas.setMessage(0, "GREAT", 1, 76);
+					canvas.setMessage(1, "SWING!", 1, 98);
+					Sfx.playMusic(0);
 				} else {
-					Sfx.play(6);
+					Sfx.playSfx(6);
 				}
 				phase = PHASE_SWING;
 				break;
@@ -589,8 +589,8 @@ public final class GolfGame
 				return;
 			}
 			canvas.returnState = canvas.screenState;
-			Aim.aimMode = (byte)2;
-			Aim.active = true;
+			Aim.selected = (byte)2;
+			Aim.armed = true;
 			canvas.screenState = 7;
 		} else if (k == -7 || k == -6) {
 			canvas.returnState = 1;
@@ -607,18 +607,18 @@ public final class GolfGame
 	public final static void fireShot() 
 	{
 		// Equals target minus value, so stopping on target leaves the angle unchanged.
-		int mv = -(powerMeter.value - powerMeter.target);
+		int mv = -(powerMeter.pos - powerMeter.rest);
 		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)mv);
 		GolfShotController.clampCamera();
 		GolfHole.phase = 3;
 		int power = 0;
 		// Same slot index as in updateGame; slot 0 gives a multiplier of 0.
-		int idx = (int)(((aimMeter.max - aimMeter.value) / GameGraphics.absLong(aimMeter.scale)));
+		int idx = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)));
 		try {
 			// The product is taken in long so it cannot overflow before the shift. For example
 			// club power 300 times powerScale[4] 43690 gives 13107000, and shifting right by 16
 			// gives 199. Any exception here, such as an index out of range, leaves power at 0.
-			power = (int)((long)canvas.clubs[canvas.clubIndex].power * (long)powerScale[idx] >> 16);
+			power = (int)((long)canvas.clubs[canvas.clubIndex].weight * (long)powerScale[idx] >> 16);
 		} catch (Exception e) {}
 		GolfShotController.launchBall(power, (short)angle);
 		// roundOver takes onGreen as it stands right after launchBall.

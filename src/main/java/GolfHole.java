@@ -112,7 +112,7 @@ public final class GolfHole
             
             blinkTime = System.currentTimeMillis();
             blinkSprite[6] = 1;
-            GolfGame.holeSprite.paint(game.bufferGraphics, GameGraphics.images[12]);
+            GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
             GolfShotController.holeFlagSprite[6] = 0;
             
             phase = newPhase;
@@ -120,24 +120,24 @@ public final class GolfHole
             if (newPhase == 5) 
             {
                  cursorSprite[6] = 0;
-                 GolfGame.aimSprite.visible = false;
+                 GolfGame.aimSprite.pinned = false;
             }
             else
             {
                 // On terrain 4 the aim sprite is shown instead of the cursor.
                 if( GolfShotController.terrainType == 4)
                 {
-                    GolfGame.aimSprite.visible = true;
-                    // Shifted 32 px down for this paint only, then restored so the stored offset
+                    GolfGame.aimSprite.pinned = true;
+                    // Shifted 32 px down for this paint only, then restored so the stored position
                     // does not drift.
-                    GolfGame.aimSprite.offsetY += 32;
-                    GolfGame.aimSprite.paint(game.bufferGraphics, GameGraphics.images[12]);
-                    GolfGame.aimSprite.offsetY -= 32;
+                    GolfGame.aimSprite.clipY += 32;
+                    GolfGame.aimSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
+                    GolfGame.aimSprite.clipY -= 32;
                     cursorSprite[6] = 0;
                 }
                 else 
                 {
-                   GolfGame.aimSprite.visible = false;
+                   GolfGame.aimSprite.pinned = false;
                    cursorSprite[6] = 1;  
                 }
             }
@@ -217,7 +217,7 @@ public final class GolfHole
         swinging = false;
         
         GolfGame.clubSprite.frame = 0;
-        GolfGame.clubSprite.done = true;
+        GolfGame.clubSprite.finished = true;
         
         GolfShotController.ballOffsetY = 0;
         GolfShotController.ballOffsetX = 0;
@@ -248,7 +248,7 @@ public final class GolfHole
         refreshAim();
         GolfGame.holeSprite.frame = (byte) (GolfGame.holeSprite.frameCount - 1);
 
-        game.reset();
+        game.randomizeWind();
         // Default club set before placeTarget, which switches to club 0 on terrain 4.
         game.clubIndex =  13;
         placeTarget();
@@ -270,7 +270,7 @@ public final class GolfHole
         if( savedY < 0)
             savedY =0;
         cursorSprite[6] = 0;
-        GolfGame.aimSprite.visible = false;
+        GolfGame.aimSprite.pinned = false;
         
         holeFinished = false;
 
@@ -306,8 +306,8 @@ public final class GolfHole
 
             // The long cast stops power times the table value from overflowing int, and >> 16
             // drops 16 fractional bits. Power 400 with a table value of 65536 gives 400.
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].power * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].power * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -317,8 +317,8 @@ public final class GolfHole
             {
                 game.clubIndex =  7;
             }
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].power * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].power * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -462,11 +462,11 @@ public final class GolfHole
         if (blinkSprite[6] == 1)
             GameGraphics.drawSprite( blinkSprite, blinkSprite[4], blinkSprite[5], GameGraphics.images[12]);
 
-        if (GolfGame.aimSprite.visible)
+        if (GolfGame.aimSprite.pinned)
         {
-            GolfGame.aimSprite.offsetY += 32;
-            GolfGame.aimSprite.paint(game.bufferGraphics, GameGraphics.images[12]);
-            GolfGame.aimSprite.offsetY -= 32;
+            GolfGame.aimSprite.clipY += 32;
+            GolfGame.aimSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
+            GolfGame.aimSprite.clipY -= 32;
         }
 
         if (GolfShotController.holeFlagSprite[6] == 1)
@@ -523,7 +523,7 @@ public final class GolfHole
 
         draw(game.directGraphics);
 
-        if (GolfShotController.onGreen && GolfGame.clubSprite.done && phase != 6)
+        if (GolfShotController.onGreen && GolfGame.clubSprite.finished && phase != 6)
         {
             drawHint();
         }
@@ -534,7 +534,7 @@ public final class GolfHole
         {
             case 6:
             {   
-                if( GolfGame.clubSprite.done == false){
+                if( GolfGame.clubSprite.finished == false){
                     // four mirrored quarters of the same image
                     game.bufferGraphics.setClip(0, 0, 176, 208);
                     // Each quarter is a 69 px square. 19 + 69 = 88, so neighbours overlap by one
@@ -564,7 +564,7 @@ public final class GolfHole
                     game.bufferGraphics.setClip(0, 0, 176, 208);
                     game.bufferGraphics.clipRect(0, 0, 176, 208);
               
-                    GolfGame.clubSprite.paint(game.bufferGraphics, GameGraphics.images[13]);
+                    GolfGame.clubSprite.draw(game.bufferGraphics, GameGraphics.images[13]);
                 }
                 break;
             }
@@ -582,7 +582,7 @@ public final class GolfHole
                 game.bufferGraphics.setClip(0, 0, 176, 208);
                 game.bufferGraphics.clipRect(0, 0, 176, 208);
 
-                GolfGame.handSprite.paint(game.bufferGraphics, GameGraphics.images[7]);
+                GolfGame.handSprite.draw(game.bufferGraphics, GameGraphics.images[7]);
 
                 return;
             }
@@ -601,11 +601,11 @@ public final class GolfHole
                 game.bufferGraphics.setClip(0, 0, 176, 208);
                 game.bufferGraphics.clipRect(0, 0, 176, 208);
 
-                GolfGame.armSprite.paint(game.bufferGraphics, GameGraphics.images[5]);
+                GolfGame.armSprite.draw(game.bufferGraphics, GameGraphics.images[5]);
 
                 if (GolfGame.armSprite.frame == 6)
                 {
-                    Sfx.play(7);
+                    Sfx.playSfx(7);
                     return;
                 }
 
@@ -625,9 +625,9 @@ public final class GolfHole
     {
         int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + dir);
 
-        int dX = (((game.clubs[game.clubIndex].power * GameGraphics.cosTable[angle]) >> 16));
+        int dX = (((game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16));
         int newX = (GolfShotController.ballPos.x + dX);
-        int dY = ((game.clubs[game.clubIndex].power * GameGraphics.sinTable[angle]) >> 16);
+        int dY = ((game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
         int newY = (GolfShotController.ballPos.y + dY);
 
          //CLAMP TARGET TO MAP AREA
@@ -712,7 +712,7 @@ public final class GolfHole
         && swinging == false
         && phase != 10) 
         || game.screenState == 1
-        || GolfGame.armSprite.done == false)
+        || GolfGame.armSprite.finished == false)
         {
             if( GolfShotController.onGreen ) {
 
@@ -886,7 +886,7 @@ public final class GolfHole
         // key first skips the scrolling text and then acts normally.
         if( game.tutorial )  {
             if( tutorialDone && game.scrolling) {
-                game.skipScroll();
+                game.clearScroll();
             } else if( !tutorialDone ) {
             	if( keycode< 0 ) {
             	    switch( keycode ) {
@@ -946,7 +946,7 @@ public final class GolfHole
 		            return;
 	    }
 	        
-        game.refreshScreen();
+        game.refresh();
         swinging = false;
         
          //SCROLL MAP
@@ -979,23 +979,23 @@ public final class GolfHole
             if ( (keycode == '5' || keycode == '6') && game.screenState != 7 ) {
                 game.returnState = game.screenState;
                 if( phase == 5 )
-                     Aim.mode = 0;
+                     Aim.selected = 0;
                 else    
-                    Aim.mode = 1;   
-                Aim.active = true;
+                    Aim.selected = 1;   
+                Aim.armed = true;
                 game.screenState = 7;
-                game.refreshScreen();
+                game.refresh();
             } else if (phase == 5) {
-                Sfx.playCue(3);
-                game.showLine(0, "SELECT",1, 70);
-                game.showLine(1, "CLUB", 1, 92);
-                game.showLine(2, "PRESS 5 FOR HELP", 0, 118);
+                Sfx.playMusic(3);
+                game.setMessage(0, "SELECT",1, 70);
+                game.setMessage(1, "CLUB", 1, 92);
+                game.setMessage(2, "PRESS 5 FOR HELP", 0, 118);
                 if( OptionsMenu.moveAllowed )
                     OptionsMenu.setCursor((byte) 6 );
                 setPhase((byte) 4);
                 phase = 10;
                 clampScroll();
-                game.refreshScreen();
+                game.refresh();
                 return;
             }
         }
@@ -1017,11 +1017,11 @@ public final class GolfHole
             case 32:
             case '#':
             case '*':
-                Sfx.playCue(3);
+                Sfx.playMusic(3);
                 // GolfGame.phase is a separate field from phase.
-                game.beginSwing();
+                game.openShootPrompt();
                 GolfGame.phase = 4;
-                game.refreshScreen();
+                game.refresh();
                 return;
 
              // ROTATE AIM
@@ -1057,7 +1057,7 @@ public final class GolfHole
                 
                 if (game.clubIndex == 0)
                 {
-                    Sfx.playCue(6);
+                    Sfx.playMusic(6);
                     return;
                 }
                 else
@@ -1068,10 +1068,10 @@ public final class GolfHole
                     // Club 0 is reserved for terrain 4, so stepping down to it bounces back to 1.
                     if( GolfShotController.terrainType != 4 && game.clubIndex == 0) {
                         game.clubIndex = 1;
-                        Sfx.playCue(6);
+                        Sfx.playMusic(6);
                     }
                     else
-                        Sfx.playCue(4);
+                        Sfx.playMusic(4);
                 }
                 moveTarget(0);
              
@@ -1092,12 +1092,12 @@ public final class GolfHole
                 }
                 if (game.clubIndex == game.clubs.length -1)
                 {
-                    Sfx.playCue(6);
+                    Sfx.playMusic(6);
                     return;
                 }
                 else
                 {
-                    Sfx.playCue(5);
+                    Sfx.playMusic(5);
                     if ((game.clubIndex + 1 <= game.clubs.length - 1))
                         game.clubIndex += 1;
                 }
@@ -1115,14 +1115,14 @@ public final class GolfHole
                 if( game.screenState == 7) 
                     return;
                 game.returnState = game.screenState;
-                Aim.active = true;
+                Aim.armed = true;
                 if( phase == 5 )
-                     Aim.mode = 0;
+                     Aim.selected = 0;
                 else    
-                    Aim.mode = 1;        
+                    Aim.selected = 1;        
 
                 game.screenState = 7;
-                game.refreshScreen();
+                game.refresh();
                 return;
 
             default:
@@ -1157,7 +1157,7 @@ public final class GolfHole
         
         if( game.tutorial ) {
             if( tutorialDone && game.scrolling ) {
-                game.skipScroll();
+                game.clearScroll();
             } else if( !tutorialDone ) {
             	if( keycode< 0 ) {
             	    switch( keycode ) {
@@ -1208,7 +1208,7 @@ public final class GolfHole
 		            return;
 	    }
 	        
-        game.refreshScreen();
+        game.refresh();
         swinging = false;
         if( keycode != -7 
         && ( phase == 5 || phase == 4)) {
@@ -1239,25 +1239,25 @@ public final class GolfHole
             {
                 game.returnState = game.screenState;
                 if( phase == 5)
-                     Aim.mode = 0;
+                     Aim.selected = 0;
                 else    
-                    Aim.mode = 1;   
-                Aim.active = true;
+                    Aim.selected = 1;   
+                Aim.armed = true;
                 game.screenState = 7;
-                game.refreshScreen();
+                game.refresh();
             }
              else if (phase == 5 ) {
                 
-                Sfx.playCue(3);
-                game.showLine(0,"SELECT", 1 , 70 );
-                game.showLine(1, "CLUB", 1 , 92 );
-                game.showLine(2, "PRESS 0 FOR HELP",0, 118 );
+                Sfx.playMusic(3);
+                game.setMessage(0,"SELECT", 1 , 70 );
+                game.setMessage(1, "CLUB", 1 , 92 );
+                game.setMessage(2, "PRESS 0 FOR HELP",0, 118 );
                 if( OptionsMenu.moveAllowed )
                     OptionsMenu.setCursor((byte) 6 );
                 setPhase((byte) 4);
                 phase = 10;
                 clampScroll();
-                game.refreshScreen();
+                game.refresh();
                 return;
             }
         }
@@ -1278,10 +1278,10 @@ public final class GolfHole
             case -5:
             case 32:
             case '5':
-                Sfx.playCue(3);
-                game.beginSwing();
+                Sfx.playMusic(3);
+                game.openShootPrompt();
                 GolfGame.phase = 4;
-                game.refreshScreen();
+                game.refresh();
                 return;
 
              // ROTATE AIM
@@ -1315,7 +1315,7 @@ public final class GolfHole
                 }
                 if (game.clubIndex == 0)
                 {
-                    Sfx.playCue(6);
+                    Sfx.playMusic(6);
                     return;
                 }
                 else
@@ -1325,10 +1325,10 @@ public final class GolfHole
                     
                     if( GolfShotController.terrainType != 4 && game.clubIndex == 0) {
                         game.clubIndex = 1;
-                        Sfx.playCue(6);
+                        Sfx.playMusic(6);
                     }
                     else
-                        Sfx.play(4);
+                        Sfx.playSfx(4);
                 }
                 moveTarget(0);
              
@@ -1349,12 +1349,12 @@ public final class GolfHole
                 }
                 if (game.clubIndex == game.clubs.length -1)
                 {
-                    Sfx.playCue(6);
+                    Sfx.playMusic(6);
                     return;
                 }
                 else
                 {
-                    Sfx.play(5);
+                    Sfx.playSfx(5);
                     if ((game.clubIndex + 1 <= game.clubs.length - 1))
                         game.clubIndex += 1;
                 }
@@ -1372,13 +1372,13 @@ public final class GolfHole
                     return;
 	            game.returnState = game.screenState;
 	
-                Aim.active = true;
+                Aim.armed = true;
                 if( phase == 5 )
-                     Aim.mode = 0;
+                     Aim.selected = 0;
                 else    
-                    Aim.mode = 1;        
+                    Aim.selected = 1;        
                 game.screenState = 7;
-                game.refreshScreen();
+                game.refresh();
                 return;
 
             default:
@@ -1393,7 +1393,7 @@ public final class GolfHole
     public static final void tick()
     {
         long time = System.currentTimeMillis();
-        GolfGame.aimSprite.animate(time);
+        GolfGame.aimSprite.advance(time);
         
         switch (phase)
         {
@@ -1407,16 +1407,16 @@ public final class GolfHole
                     // before phase 5.
                     setPhase((byte) 5);
                     phase = 9;
-                    game.refreshScreen();
-                    game.showLine(0, "VIEW", 1, 70);
-                    game.showLine(1, "COURSE", 1, 92);
+                    game.refresh();
+                    game.setMessage(0, "VIEW", 1, 70);
+                    game.setMessage(1, "COURSE", 1, 92);
                     if (GolfCanvas.difficulty == 2)
                     {
-                        game.showLine(2, "PRESS 5 FOR HELP", 0, 118);
+                        game.setMessage(2, "PRESS 5 FOR HELP", 0, 118);
                     }
                     else
                     {
-                        game.showLine(2, "PRESS 0 FOR HELP", 0, 118);
+                        game.setMessage(2, "PRESS 0 FOR HELP", 0, 118);
                     }
                     if (OptionsMenu.moveAllowed)
                         OptionsMenu.setCursor((byte) 5);
@@ -1425,8 +1425,8 @@ public final class GolfHole
                 }
                 else
                 {
-                    game.showLine(0, "HOLE " + (game.holeIndex + 1), 1, 80);
-                    game.showLine(1, "PAR " + game.holePar[game.holeIndex], 0, 107);
+                    game.setMessage(0, "HOLE " + (game.holeIndex + 1), 1, 80);
+                    game.setMessage(1, "PAR " + game.holePar[game.holeIndex], 0, 107);
                 }
                 game.needsRedraw = false;
                 break;
@@ -1434,7 +1434,7 @@ public final class GolfHole
 
             case 3:
             {
-                GolfShotController.updateFlight();
+                GolfShotController.updateFrame();
                 break;
             }
 
@@ -1445,9 +1445,9 @@ public final class GolfHole
                 // the timer.
                 if( !game.tutorial && time - game.lastInputTime >= 10000) {
                     game.lastInputTime = time;
-                    game.showLine(0, "PRESS 5", 1,77);
-                    game.showLine(1, "FOR THE", 0,102);
-                    game.showLine(2, "NEXT PHASE", 0,111);
+                    game.setMessage(0, "PRESS 5", 1,77);
+                    game.setMessage(1, "FOR THE", 0,102);
+                    game.setMessage(2, "NEXT PHASE", 0,111);
                 }
         
                 // Scrolls only while the view lags aimPoint, and redraws once on arrival.
@@ -1455,7 +1455,7 @@ public final class GolfHole
                 {
                     scrollCamera();
                     if( viewPos.y == aimPoint.y ) 
-                        game.refreshScreen();
+                        game.refresh();
                 }
                 break;
             }
@@ -1464,19 +1464,19 @@ public final class GolfHole
             {
                 // When the arm animation ends, one penalty stroke is added and play goes back to
                 // aiming.
-                if (GolfGame.armSprite.done)
+                if (GolfGame.armSprite.finished)
                 {
                     completeTutorial();
-                    Sfx.play(8);
+                    Sfx.playSfx(8);
 
-                    game.showLine(0, GolfShotController.terrainNames [3],1,80);
-                    game.showLine(1,"+1 PENALTY",0,107);
+                    game.setMessage(0, GolfShotController.terrainNames [3],1,80);
+                    game.setMessage(1,"+1 PENALTY",0,107);
                     phase = 4;
                     strokes += 1;
                 }
                 else
                 {
-                    GolfGame.armSprite.update(time);
+                    GolfGame.armSprite.advance(time);
                 }
                 break;
             }
@@ -1491,12 +1491,12 @@ public final class GolfHole
                         
                         if (score == 2)
                         {
-                            game.showLine(0,"DOUBLE", 1, 76);
-                            game.showLine(1, "BOGEY", 1, 98);
+                            game.setMessage(0,"DOUBLE", 1, 76);
+                            game.setMessage(1, "BOGEY", 1, 98);
                         }
                         else
                         {
-                            game.showLine(0, message, 1, 80);
+                            game.setMessage(0, message, 1, 80);
                         }
         
                         // -128 means no best is stored. Course mode 2 and the tutorial never
@@ -1507,11 +1507,11 @@ public final class GolfHole
                         {
                             if (score == 2)
                             {
-                                game.showLine(2 ,"NEW PERSONAL BEST", 0,125);
+                                game.setMessage(2 ,"NEW PERSONAL BEST", 0,125);
                             }
                             else
                             {
-                                game.showLine(1 ,"NEW PERSONAL BEST", 0,107);
+                                game.setMessage(1 ,"NEW PERSONAL BEST", 0,107);
                             }
                         }     
                         // With pendingScore the club animation is played; otherwise it is marked
@@ -1523,7 +1523,7 @@ public final class GolfHole
                         else
                         {
                             bestPending = false;
-                            GolfGame.clubSprite.done = true;
+                            GolfGame.clubSprite.finished = true;
                         }
                     }
                     GolfShotController.holeFlagSprite[6] = 0;
@@ -1532,28 +1532,28 @@ public final class GolfHole
 				 
                 if (!game.messageVisible && scoreShown )
                 { 
-                    GolfGame.clubSprite.update(time);
+                    GolfGame.clubSprite.advance(time);
                     
                     if( bestPending ) {
-                        GolfGame.clubSprite.done = false;
+                        GolfGame.clubSprite.finished = false;
                         bestPending = false;
                     } 
                          
                     // After the animation the tutorial ends, course mode 2 shows results, or else
                     // the next hole starts.
-                    if (GolfGame.clubSprite.done )
+                    if (GolfGame.clubSprite.finished )
                     {
                         if( (game.tutorial && game.newRecord)) {
-                            game.finishTutorial();
+                            game.showOptionMenu();
                             game.screenState = 2;
                             break;
                         } else if (GolfCanvas.courseMode == 2) {
-                            game.showResults();
+                            game.resumeHoleSelect();
                             break;
                         } else {
                             game.needsRedraw = false;
                             
-                            game.startHole();
+                            game.updateHoleStrokesRecord();
                             // holeIndex 17 is the last of the 18 holes in the trn.pak header.
                             if( game.holeIndex == 17 ) {
                                 GolfCanvas.courseComplete = true;
@@ -1580,10 +1580,10 @@ public final class GolfHole
             }
             case 7:
             {
-                if (GolfGame.handSprite.done)
+                if (GolfGame.handSprite.finished)
                 {
                     strokes += 1;
-                    game.showLine(0, GolfShotController.terrainNames [terrainAt()], 1, 82);
+                    game.setMessage(0, GolfShotController.terrainNames [terrainAt()], 1, 82);
                     
                     // Outside the tutorial, the first time goes through phase 12, which shows help
                     // mode 3 after the message. Later times go straight to the pause.
@@ -1599,14 +1599,14 @@ public final class GolfHole
                         blinkTime = time;
                         blinkSprite[6] = 1;
                         GolfGame.holeSprite.frame = (byte) (GolfGame.holeSprite.frameCount - 1);
-                        GolfGame.holeSprite.paint(game.bufferGraphics, GameGraphics.images[12]);
+                        GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
                         cursorSprite[6] = 0;
                         break;
                     }
                 }
                 else
                 {
-                    GolfGame.handSprite.update(time);
+                    GolfGame.handSprite.advance(time);
                 }
                 break;
             }
@@ -1631,7 +1631,7 @@ public final class GolfHole
                         }
                         phase = 5;
                         
-                        game.refreshScreen();
+                        game.refresh();
                     }
                     break;
                 }
@@ -1644,17 +1644,17 @@ public final class GolfHole
                         phase = 5;
                         game.returnState = 0;
     
-                        Aim.active = true;
-                        Aim.mode = 0;
+                        Aim.armed = true;
+                        Aim.selected = 0;
     
                         game.screenState = 7;
                         game.ballAnimating = true;
-                        game.refreshScreen();
+                        game.refresh();
                     }
                     break;
                 }
                 phase = 5;
-                game.refreshScreen();
+                game.refresh();
                 break;
             }
             case 10:
@@ -1687,12 +1687,12 @@ public final class GolfHole
                         phase = 4;
                         game.returnState = 0;
     
-                        Aim.active = true;
-                        Aim.mode = 1;
+                        Aim.armed = true;
+                        Aim.selected = 1;
     
                         game.screenState = 7;
                         game.ballVisible = true;
-                        game.refreshScreen();
+                        game.refresh();
                     }
                     break;
                 }
@@ -1724,14 +1724,14 @@ public final class GolfHole
                     blinkTime = time;
                     blinkSprite[6] = 1;
                     GolfGame.holeSprite.frame = (byte) (GolfGame.holeSprite.frameCount - 1);
-                    GolfGame.holeSprite.paint(game.bufferGraphics, GameGraphics.images[12]);
+                    GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
                     cursorSprite[6] = 0;
                     
                     game.returnState = 0;
-                    Aim.active = true;
-                    Aim.mode = 3;
+                    Aim.armed = true;
+                    Aim.selected = 3;
                     game.screenState = 7;
-                    game.refreshScreen();
+                    game.refresh();
                 }
                 break;
             }
@@ -1764,8 +1764,8 @@ public final class GolfHole
         GolfShotController.computeShotPower();
         
         if( !GolfGame.roundOver && GolfShotController.shotPower < 25 && GolfShotController.terrainType ==  4) {
-            game.showLine(0,"NICE",1,76);
-            game.showLine(1, "SHOT!", 1,98);
+            game.setMessage(0,"NICE",1,76);
+            game.setMessage(1, "SHOT!", 1,98);
         }
         
         GolfShotController.ballHeight = 0;
@@ -1774,7 +1774,7 @@ public final class GolfHole
         GolfGame.powerMeter.reset();
         GolfGame.aimMeter.reset();
         
-        game.refreshScreen(); 
+        game.refresh(); 
         // Saved after prepareShot so the swing keys do not pull the view back.
         savedX = aimPoint.x;
         savedY = aimPoint.y;   
@@ -1951,7 +1951,7 @@ public final class GolfHole
 	        
 	        // The swing keys also skip the current scrolling text.
 	        if( (key == '*' || key == '#' || key == -5 || key == 32) ) {
-				game.skipScroll();
+				game.clearScroll();
 			}
         } 
 	}
@@ -1994,7 +1994,7 @@ public final class GolfHole
             }
             
             if( (key == '5' || key == -5 || key == 32  )) {
-                game.skipScroll();
+                game.clearScroll();
             }
         } 
     }

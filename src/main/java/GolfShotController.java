@@ -52,7 +52,7 @@ public final class GolfShotController {
       holePos = new Point();
       shotStartPos = new Point(ballPos.x, ballPos.y);
       shotMeter = new Pointer(true);
-      if (!shotMeter.setup(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)42, (short)19, (byte)5, (byte)4, (byte)0, (byte)0)) {
+      if (!shotMeter.configure(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)42, (short)19, (byte)5, (byte)4, (byte)0, (byte)0)) {
          return false;
       } else {
          try {
@@ -167,11 +167,11 @@ public final class GolfShotController {
 
          GameGraphics.drawSprite(aimMarkerSprite, aimMarkerSprite[4], (short)(aimMarkerSprite[5] + 32), GameGraphics.images[12]);
          if (GolfHole.phase != 6) {
-            // The meter offset is raised only for this draw and restored, so the stored offset is
+            // The meter position is lowered only for this draw and restored, so the stored position is
             // unchanged.
-            shotMeter.offsetY += 32;
+            shotMeter.clipY += 32;
             shotMeter.draw(game.bufferGraphics, GameGraphics.images[12]);
-            shotMeter.offsetY -= 32;
+            shotMeter.clipY -= 32;
          }
 
          GameGraphics.drawSprite(shotMarkerSprite, shotMarkerSprite[4], (short)(shotMarkerSprite[5] + 32), GameGraphics.images[12]);
@@ -179,10 +179,10 @@ public final class GolfShotController {
          int iy = shotStartPos.y + ballOffsetY - GolfHole.holeY;
          shotMeter.setPosition((short)(ix - 3), (short)(iy - 3));
          if (GolfHole.phase != 6) {
-            shotMeter.animate(System.currentTimeMillis());
+            shotMeter.advance(System.currentTimeMillis());
          }
 
-         game.repaintScreen();
+         game.refresh();
       } else {
          onGreen = false;
          GolfHole.flagSprite[6] = 1;
@@ -221,7 +221,7 @@ public final class GolfShotController {
       aimAngle = angle;
       // club 0 rolls the ball along the ground, the other clubs send it through the air
       if (game.clubIndex == 0) {
-         shotMeter.frameCount = 0;
+         shotMeter.frame = 0;
          effectiveAngle = 0;
          launchY = 0L;
          if (GolfHole.terrainAt() != 4) {
@@ -255,21 +255,21 @@ public final class GolfShotController {
 
          remainingRange = launchX;
          // Time at which launchX - loft*t reaches zero; advanceFlight ends the roll before this.
-         maxFlightTime = (int)(launchX / (long)game.clubs[0].loft);
+         maxFlightTime = (int)(launchX / (long)game.clubs[0].code);
          heightScale = 0L;
          offGreen = false;
          elapsedTime = 0L;
       } else {
          byte terrain = GolfHole.terrainAt();
          // Rough takes 10 off the loft and bunker 20, which gives a lower launch from those lies.
-         effectiveAngle = (short)(game.clubs[game.clubIndex].loft - terrainPenalty[terrain]);
+         effectiveAngle = (short)(game.clubs[game.clubIndex].code - terrainPenalty[terrain]);
          launchX = (long)power * (long)GameGraphics.cosTable[effectiveAngle];
          launchX >>= 16;
          launchY = (long)power * (long)GameGraphics.sinTable[effectiveAngle];
          launchY >>= 16;
-         // Horizontal speed is split along the aim angle, then driftX and driftY are added on top.
-         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.driftX;
-         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.driftY;
+         // Horizontal speed is split along the aim angle, then the canvas ballVelX and ballVelY are added on top.
+         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.ballVelX;
+         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.ballVelY;
          // flightRange is the time to the top of the arc; the ball lands at twice this value.
          flightRange = (launchY << 16) / flightConstant;
          if (flightRange == 0L) {
@@ -283,8 +283,8 @@ public final class GolfShotController {
 
          // Predicts the landing tile at 2 * flightRange so offGreen is known before the flight is
          // drawn; a landing outside the world also counts as off the green.
-         short ballX = (short)(int)((long)shotStartPos.x + (ballVelX * (flightRange << 1) >> 16));
-         short ballY = (short)(int)((long)shotStartPos.y + (ballVelY * (flightRange << 1) >> 16));
+         short ballX = (short)(int)((long)shotStartPos.x + (ballVelX * (flightRange << 1) >> 16 >> 16));
+         short ballY = (short)(int)((long)shotStartPos.y + (ballVelY * (flightRange << 1) >> 16 >> 16));
          offGreen = false;
          if (ballX >= 0 && GolfHole.worldWidth > ballX && ballY >= 0 && GolfHole.worldHeight > ballY) {
             byte tileX = (byte)((ballX >> 2) / (GolfHole.tileWidth >> 2));
@@ -312,10 +312,10 @@ public final class GolfShotController {
          // Distance under constant deceleration: v*t - loft*t*t/2, with launchX as the start speed
          // and the club 0 loft as the deceleration.
          long distance = launchX * t >> 16;
-         distance -= (long)game.clubs[0].loft * (t * t >> 16) / 2L;
+         distance -= (long)game.clubs[0].code * (t * t >> 16) / 2L;
          // The current speed, v - loft*t; updateFrame only counts the ball as holed by club 0
          // while this is under its threshold, so a fast roll passes over the hole.
-         remainingRange = launchX - (long)game.clubs[0].loft * t;
+         remainingRange = launchX - (long)game.clubs[0].code * t;
          // Scales the distance by 10/16 in steps, e.g. 64 -> 16 -> 32 -> 160 -> 40.
          shotPower = (short)(int)(distance >> 16);
          shotPower = (short)(shotPower >> 2);
@@ -427,7 +427,7 @@ public final class GolfShotController {
    static final boolean relocateBallIfStuck() {
       // Only a ball resting low in a tree (height 20 or less) with a club outside 3..5 is moved.
       if (terrainType == 5 && (game.clubIndex < 3 || 5 < game.clubIndex) && ballHeight <= 20) {
-         Sfx.playEffect(4);
+         Sfx.playSfx(4);
          byte col = (byte)((ballPos.x >> 2) / (GolfHole.tileWidth >> 2));
          byte row = (byte)((ballPos.y >> 2) / (GolfHole.tileHeight >> 2));
          int found = 0;
@@ -472,7 +472,7 @@ public final class GolfShotController {
          GolfGame.powerMeter.reset();
          GolfGame.aimMeter.reset();
          clampCamera();
-         GolfGame.handSprite.animating = false;
+         GolfGame.handSprite.finished = false;
          GolfGame.handSprite.frame = 0;
          GolfHole.phase = 7;
          return true;
@@ -553,7 +553,7 @@ public final class GolfShotController {
             terrainType = GolfHole.terrainAt();
             // Runs before the landing checks, so a ball moved out of a tree skips them this frame.
             if (relocateBallIfStuck()) {
-               game.repaintScreen();
+               game.refresh();
                game.lastInputTime = now;
                GolfGame.holeSprite.frame = 0;
                ballHeight = 0;
@@ -565,7 +565,7 @@ public final class GolfShotController {
             if (height > 0L || game.clubIndex == 0) {
                if (game.clubIndex != 0) {
                   clampCamera();
-                  GolfHole.refresh(0);
+                  GolfHole.moveTarget(0);
                   return;
                }
             }
@@ -596,18 +596,18 @@ public final class GolfShotController {
                GolfHole.aimPoint.y = GolfHole.savedY;
                computeShotPower();
                if (!GolfGame.roundOver && shotPower < 25 && terrainType == 4) {
-                  game.showText(0, "NICE", 1, 76);
-                  game.showText(1, "SHOT!", 1, 98);
+                  game.setMessage(0, "NICE", 1, 76);
+                  game.setMessage(1, "SHOT!", 1, 98);
                }
 
                GolfGame.phase = 0;
                GolfGame.powerMeter.reset();
                GolfGame.aimMeter.reset();
-               GolfHole.refresh(0);
-               game.repaintScreen();
-               GolfGame.armSprite.animating = false;
+               GolfHole.moveTarget(0);
+               game.refresh();
+               GolfGame.armSprite.finished = false;
                GolfGame.armSprite.frame = 0;
-               GolfGame.armSprite.startTime = System.currentTimeMillis();
+               GolfGame.armSprite.frameTime = System.currentTimeMillis();
                GolfHole.phase = 8;
                GolfGame.holeSprite.frame = 0;
                ballHeight = 0;
@@ -634,11 +634,11 @@ public final class GolfShotController {
                      GolfGame.holeSprite.frame = (byte)(GolfGame.holeSprite.frameCount - 1);
                      ballHeight = 0;
                      if (terrainType != 4) {
-                        Sfx.playEffect(2);
+                        Sfx.playSfx(2);
                         // Stopping anywhere but the green adds a stroke and shows the terrain
                         // name.
                         ++GolfHole.strokes;
-                        game.showText(0, terrainNames[terrainType], 1, 82);
+                        game.setMessage(0, terrainNames[terrainType], 1, 82);
                         GolfHole.phase = 11;
                         GolfHole.phaseStart = System.currentTimeMillis();
                         GolfHole.ballInFlight = true;
@@ -648,40 +648,40 @@ public final class GolfShotController {
                         GolfHole.cursorSprite[6] = 0;
                         return;
                      } else {
-                        Sfx.playEffect(1);
+                        Sfx.playSfx(1);
                         ++GolfHole.strokes;
-                        game.showText(0, "GREEN", 1, 82);
+                        game.setMessage(0, "GREEN", 1, 82);
                         shotStartPos.x = ballPos.x;
                         shotStartPos.y = ballPos.y;
                         GolfHole.setPhase((byte)4);
                         GolfHole.prepareShot();
                         computeShotPower();
                         if (!GolfGame.roundOver && shotPower < 25 && terrainType == 4) {
-                           game.showText(0, "NICE", 1, 76);
-                           game.showText(1, "SHOT!", 1, 98);
+                           game.setMessage(0, "NICE", 1, 76);
+                           game.setMessage(1, "SHOT!", 1, 98);
                         }
 
                         ballHeight = 0;
                         GolfGame.phase = 0;
                         GolfGame.powerMeter.reset();
                         GolfGame.aimMeter.reset();
-                        game.repaintScreen();
+                        game.refresh();
                         // Saves the aim point that the water branch restores after a later shot.
                         GolfHole.savedX = GolfHole.aimPoint.x;
                         GolfHole.savedY = GolfHole.aimPoint.y;
                      }
 
                      clampCamera();
-                     GolfHole.refresh(0);
+                     GolfHole.moveTarget(0);
                      return;
                   }
                }
             }
          } else {
-            Sfx.playEffect(5);
-            game.showText(0, "OUT OF", 1, 70);
-            game.showText(1, " BOUNDS!", 1, 92);
-            game.showText(2, "+1 PENALTY", 0, 118);
+            Sfx.playSfx(5);
+            game.setMessage(0, "OUT OF", 1, 70);
+            game.setMessage(1, " BOUNDS!", 1, 92);
+            game.setMessage(2, "+1 PENALTY", 0, 118);
             ballPos.x = shotStartPos.x;
             ballPos.y = shotStartPos.y;
             ballHeight = 0;
@@ -695,7 +695,7 @@ public final class GolfShotController {
             GolfHole.setPhase((byte)4);
             ballOffsetY = 0;
             ballOffsetX = 0;
-            game.repaintScreen();
+            game.refresh();
             GolfHole.completeTutorial();
             // The stroke is added last, after the ball is put back at the shot start.
             ++GolfHole.strokes;

@@ -24,7 +24,7 @@ public class RaymanGolf extends MIDlet
 
     public final void startApp()
     {
-        RaymanGolf.canvas.start();
+        RaymanGolf.canvas.refresh();
     }
 
     protected final void pauseApp()
