@@ -546,7 +546,7 @@ public final class GolfShotController {
          short y = (short)((int)landingY);
          // A landing within 5 units of the left or top edge, past the right or bottom edge, or on
          // terrain 6 is out of bounds.
-         if (x - 5 >= 0 && GolfHole.worldWidth > x && y - 5 >= 0 && GolfHole.worldHeight > y && GolfHole.terrainAt() != 6) {
+         if (x - 5 >= 0 && GolfHole.worldWidth > x && y - 5 >= 0 && GolfHole.worldHeight > y && GolfHole.terrainGrid[(y >> 2) / (GolfHole.tileHeight >> 2)][(x >> 2) / (GolfHole.tileWidth >> 2)] != 6) {
             ballPos.x = x;
             ballPos.y = y;
             ballHeight = (short)((int)(height >> 16));

@@ -81,6 +81,53 @@ final class AGame
         Emulator.press(SELECT, 300);
     }
 
+    static int strokes()
+    {
+        return num(Emulator.get("GolfHole", "strokes"));
+    }
+
+    static int ballX()
+    {
+        return num(Emulator.get(Emulator.get("GolfShotController", "ballPos"), "x"));
+    }
+
+    static int ballY()
+    {
+        return num(Emulator.get(Emulator.get("GolfShotController", "ballPos"), "y"));
+    }
+
+    /**
+     * Plays a shot as the swing's last tap does (fireShot), but from a chosen spot with a chosen
+     * club, launch speed (world units a second) and angle, without wind: the game's own flight,
+     * roll and landing rules then run.
+     */
+    static void shoot(int x, int y, int club, int speed, int angle)
+    {
+        if (!waitPhase(4, 5000))
+        {
+            throw new AssertionError("not aiming: state " + state() + " phase " + phase());
+        }
+        for (String point : new String[] {"ballPos", "shotStartPos"})
+        {
+            Object p = Emulator.get("GolfShotController", point);
+            Emulator.set(p, "x", (short) x);
+            Emulator.set(p, "y", (short) y);
+        }
+        Emulator.set("GolfShotController", "terrainType", Emulator.call("GolfHole", "terrainAt"));
+        Emulator.set(canvas(), "clubIndex", (byte) club);
+        Emulator.set(canvas(), "ballVelX", 0);
+        Emulator.set(canvas(), "ballVelY", 0);
+        Emulator.call("GolfShotController", "launchBall", speed << 16, (short) angle);
+        Emulator.set("GolfHole", "phase", (byte) 3);
+    }
+
+    /** Waits until the shot has come to rest and the game asks for the next one (phase 4). */
+    static boolean waitNextShot()
+    {
+        Emulator.waitFor(() -> phase() != 3, 15000);
+        return waitPhase(4, 10000);
+    }
+
     // Option labels (OptionsMenu.labels)
     static final int NEW_TOURNAMENT = 0;
     static final int SOUND_OFF = 1;

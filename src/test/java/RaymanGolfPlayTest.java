@@ -1,0 +1,138 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import emu.Emulator;
+
+/** Program A (RaymanGolf) played from RaymanGolf.startApp: hole map, holes, pause menu, course. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RaymanGolfPlayTest
+{
+    @BeforeAll
+    static void boot()
+    {
+        AGame.bootToTitle();
+    }
+
+    static void log(String what)
+    {
+        System.out.println("## " + what + " state=" + AGame.state() + " phase=" + AGame.phase() + " gphase=" + Emulator.get("GolfGame", "phase")
+            + " strokes=" + AGame.strokes() + " ball=" + AGame.ballX() + "," + AGame.ballY() + " terr=" + Emulator.get("GolfShotController", "terrainType")
+            + " club=" + AGame.get("clubIndex") + " hole=" + AGame.get("holeIndex") + " msg=" + java.util.Arrays.toString((String[]) AGame.get("messages"))
+            + " vis=" + AGame.get("messageVisible") + " aim=" + Emulator.get("Aim", "selected"));
+    }
+
+    @Test
+    @Order(1)
+    void practiceHoleMapChoosesAHoleAndFliesToIt()
+    {
+        AGame.choose(AGame.PRACTICE);
+        assertEquals(3, AGame.state());
+        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "courseMode")));
+        Emulator.press(AGame.SELECT);
+        assertTrue((Boolean) AGame.get("introShown"));
+        Emulator.press(AGame.SELECT);
+        assertFalse((Boolean) AGame.get("showTutorial"));
+        Emulator.press(-4);
+        Emulator.press(-4);
+        Emulator.press(-3);
+        Emulator.press(-4);
+        assertEquals(2, AGame.num(AGame.get("holeIndex")));
+        Emulator.press(AGame.SELECT, 0);
+        assertTrue(Emulator.waitFor(() -> AGame.phase() == 2, 2000), "hole 3 loaded, intro pan");
+        assertEquals((24 * 16 - 20) * 4, AGame.ballY(), "ball on the tee of the par 5");
+        assertTrue(AGame.waitState(7, 8000), "help on the first course view");
+        assertEquals(1536 - 768 - 4, AGame.num(Emulator.get(Emulator.get("GolfHole", "viewPos"), "y")), "panned to the tee");
+        Emulator.press(AGame.SELECT);
+        assertEquals(0, AGame.state());
+        assertEquals(5, AGame.phase(), "course view");
+        Emulator.press(AGame.RIGHT_SOFT);
+        assertEquals(4, AGame.state(), "pause menu");
+        AGame.choose(AGame.MAIN_MENU);
+        assertEquals(2, AGame.state());
+    }
+
+    @Test
+    @Order(2)
+    void holePlayFromTeeToCup()
+    {
+        AGame.choose(AGame.NEW_TOURNAMENT);
+        assertEquals(3, AGame.state(), "hole map");
+        assertTrue(AGame.waitPhase(5, 8000), "hole 1 after the flight on the map (tutorial)");
+        Object aimPoint = Emulator.get("GolfHole", "aimPoint");
+        int viewY = AGame.num(Emulator.get(aimPoint, "y"));
+        Emulator.press('2', 400);
+        assertTrue(AGame.num(Emulator.get(aimPoint, "y")) < viewY, "course view scrolls up");
+        Emulator.press('5', 400);
+        assertTrue(AGame.waitPhase(4, 5000), "club and aim");
+        Emulator.press('1', 400);
+        assertEquals(12, AGame.num(AGame.get("clubIndex")), "club change");
+        int angle = AGame.num(Emulator.get("GolfShotController", "aimAngle"));
+        Emulator.press('4', 400);
+        assertNotEquals(angle, AGame.num(Emulator.get("GolfShotController", "aimAngle")), "aim turns");
+        Emulator.press('5', 400);
+        assertEquals(1, AGame.state(), "swing");
+        assertTrue(Emulator.waitFor(() -> AGame.num(Emulator.get("GolfGame", "phase")) == 0, 5000));
+        int[] meterPhases = new int[3];
+        for (int tap = 0; tap < 3; tap++)
+        {
+            Emulator.press('5', 300);
+            meterPhases[tap] = AGame.num(Emulator.get("GolfGame", "phase"));
+        }
+        assertEquals(2, meterPhases[0], "power meter runs");
+        assertEquals(3, meterPhases[1], "power set, direction meter runs");
+        assertTrue(Emulator.waitFor(() -> AGame.phase() == 3, 3000), "ball in flight");
+        assertTrue(AGame.waitNextShot(), "ball at rest, next shot");
+        assertEquals(1, AGame.strokes());
+        assertNotEquals(1072, AGame.ballY() + (AGame.ballX() == 352 ? 0 : 1), "ball moved");
+        assertTrue((Boolean) Emulator.get("GolfHole", "tutorialDone"));
+
+        // Water: back to the shot start, one penalty stroke
+        AGame.shoot(544, 660, 1, 28, 270);
+        assertTrue(AGame.waitNextShot());
+        log("water");
+        assertEquals(2, AGame.strokes());
+        assertEquals(660, AGame.ballY());
+        assertEquals("WATER", ((String[]) AGame.get("messages"))[0]);
+
+        // Out of bounds: back to the shot start, one penalty stroke
+        AGame.shoot(100, 660, 1, 28, 180);
+        assertTrue(AGame.waitNextShot());
+        log("oob");
+        assertEquals(3, AGame.strokes());
+        assertEquals(100, AGame.ballX());
+
+        // Tree: the ball drops out of the tree beside it, one stroke
+        AGame.shoot(160, 456, 1, 28, 270);
+        assertTrue(AGame.waitNextShot());
+        log("tree");
+        assertEquals(4, AGame.strokes());
+        assertNotEquals(5, AGame.num(Emulator.call("GolfHole", "terrainAt")));
+
+        // Onto the green: the putter is forced and kept
+        AGame.shoot(320, 230, 1, 32, 270);
+        assertTrue(AGame.waitNextShot());
+        log("green");
+        assertEquals(5, AGame.strokes());
+        assertEquals(4, AGame.num(Emulator.get("GolfShotController", "terrainType")));
+        assertEquals(0, AGame.num(AGame.get("clubIndex")));
+        Emulator.press('3', 300);
+        assertEquals(0, AGame.num(AGame.get("clubIndex")), "no club change on the green");
+
+        // The putt drops: score name, then the scorecard
+        AGame.shoot(318, 128, 0, 4, 0);
+        assertTrue(Emulator.waitFor(() -> AGame.phase() == 6, 5000), "holed");
+        log("holed");
+        assertEquals(6, AGame.strokes());
+        assertTrue(AGame.waitState(5, 10000), "scorecard");
+        log("card");
+        assertEquals(6, ((byte[]) AGame.get("holeStrokes"))[0]);
+    }
+}
