@@ -135,4 +135,94 @@ class RaymanGolfPlayTest
         log("card");
         assertEquals(6, ((byte[]) AGame.get("holeStrokes"))[0]);
     }
+
+    @Test
+    @Order(3)
+    void nextHoleThenPauseMenuAndHideNotify()
+    {
+        Emulator.press(AGame.SELECT);
+        assertEquals(3, AGame.state(), "hole map between holes");
+        assertTrue(AGame.waitPhase(5, 10000), "next hole");
+        assertEquals(1, AGame.num(AGame.get("holeIndex")));
+        assertEquals(0, AGame.strokes());
+
+        Emulator.press(AGame.RIGHT_SOFT);
+        assertEquals(4, AGame.state(), "pause menu");
+        AGame.choose(AGame.VIEW_COURSE);
+        assertEquals(0, AGame.state());
+        assertEquals(4, AGame.phase(), "view course switches between course view and aiming");
+        assertEquals("VIEW", ((String[]) AGame.get("messages"))[0]);
+
+        Emulator.press(AGame.RIGHT_SOFT);
+        AGame.choose(AGame.SELECT_CLUB);
+        assertEquals(0, AGame.state());
+        assertEquals("SELECT", ((String[]) AGame.get("messages"))[0]);
+
+        Emulator.press(AGame.RIGHT_SOFT);
+        AGame.choose(AGame.SOUND_ON);
+        assertFalse((Boolean) Emulator.get("GolfCanvas", "musicOn"));
+        AGame.choose(AGame.SOUND_OFF);
+        assertTrue((Boolean) Emulator.get("GolfCanvas", "musicOn"));
+        AGame.choose(AGame.HELP);
+        assertEquals(7, AGame.state(), "help");
+        Emulator.press('5');
+        assertEquals(0, AGame.state(), "help closed");
+
+        Emulator.press(AGame.RIGHT_SOFT);
+        AGame.choose(AGame.CANCEL);
+        assertEquals(0, AGame.state());
+        assertFalse((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
+
+        Emulator.press(AGame.RIGHT_SOFT);
+        AGame.choose(AGame.SHOOT);
+        assertEquals(1, AGame.state(), "shoot from the pause menu");
+        Emulator.press(AGame.RIGHT_SOFT);
+        assertEquals(4, AGame.state());
+        AGame.choose(AGame.CANCEL);
+        assertEquals(1, AGame.state(), "cancel goes back to the swing");
+
+        Emulator.hideNotify();
+        assertEquals(15, AGame.state());
+        Emulator.invoke(AGame.canvas(), "showNotify");
+        assertTrue(AGame.waitState(4, 2000), "pause menu after hideNotify");
+        assertTrue((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
+        AGame.choose(AGame.MAIN_MENU);
+        assertEquals(2, AGame.state());
+    }
+
+    @Test
+    @Order(4)
+    void continueTournamentPersonalBestAndCourseCompleted() throws Exception
+    {
+        AGame.choose(AGame.CONTINUE);
+        assertEquals(1, AGame.num(Emulator.get("GolfCanvas", "courseMode")));
+        assertTrue(AGame.waitPhase(5, 10000), "hole 2 again");
+        assertEquals(1, AGame.num(AGame.get("holeIndex")));
+        Emulator.press('5', 300);
+        AGame.shoot(322, 128, 0, 4, 180);
+        assertTrue(Emulator.waitFor(() -> AGame.phase() == 6, 5000), "holed");
+        assertTrue(Emulator.waitFor(() -> "NEW PERSONAL BEST".equals(((String[]) AGame.get("messages"))[1]), 3000));
+        assertEquals("HOLE IN ONE", ((String[]) AGame.get("messages"))[0]);
+        assertTrue(AGame.waitState(5, 10000), "scorecard");
+
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("RGMP", false);
+        byte[] record = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        rs.closeRecordStore();
+        assertEquals(1 - 3 - 117, record[1], "best of hole 2: two under par, kept as over-par - 117");
+        assertEquals(2, record[18], "progress: hole 2 done");
+        assertEquals(1, record[21], "strokes of hole 2 in this round");
+
+        Emulator.set(AGame.canvas(), "holeIndex", (byte) 16);
+        Emulator.press(AGame.SELECT);
+        assertTrue(AGame.waitPhase(5, 10000), "hole 18");
+        assertEquals(17, AGame.num(AGame.get("holeIndex")));
+        Emulator.press('5', 300);
+        AGame.shoot(322, 128, 0, 4, 180);
+        assertTrue(AGame.waitState(5, 15000), "scorecard");
+        assertTrue((Boolean) Emulator.get("GolfCanvas", "courseComplete"), "course completed");
+        Emulator.press(AGame.SELECT);
+        assertFalse((Boolean) Emulator.get("GolfCanvas", "courseComplete"));
+        Emulator.press(AGame.SELECT);
+        assertEquals(2, AGame.state(), "back to the title after hole 18");
+    }
 }
