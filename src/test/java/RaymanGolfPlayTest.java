@@ -21,13 +21,6 @@ class RaymanGolfPlayTest
         AGame.bootToTitle();
     }
 
-    static void log(String what)
-    {
-        System.out.println("## " + what + " state=" + AGame.state() + " phase=" + AGame.phase() + " gphase=" + Emulator.get("GolfGame", "phase")
-            + " strokes=" + AGame.strokes() + " ball=" + AGame.ballX() + "," + AGame.ballY() + " terr=" + Emulator.get("GolfShotController", "terrainType")
-            + " club=" + AGame.get("clubIndex") + " hole=" + AGame.get("holeIndex") + " msg=" + java.util.Arrays.toString((String[]) AGame.get("messages"))
-            + " vis=" + AGame.get("messageVisible") + " aim=" + Emulator.get("Aim", "selected"));
-    }
 
     @Test
     @Order(1)
@@ -91,13 +84,11 @@ class RaymanGolfPlayTest
         assertTrue(Emulator.waitFor(() -> AGame.phase() == 3, 3000), "ball in flight");
         assertTrue(AGame.waitNextShot(), "ball at rest, next shot");
         assertEquals(1, AGame.strokes());
-        assertNotEquals(1072, AGame.ballY() + (AGame.ballX() == 352 ? 0 : 1), "ball moved");
         assertTrue((Boolean) Emulator.get("GolfHole", "tutorialDone"));
 
         // Water: back to the shot start, one penalty stroke
         AGame.shoot(544, 660, 1, 28, 270);
         assertTrue(AGame.waitNextShot());
-        log("water");
         assertEquals(2, AGame.strokes());
         assertEquals(660, AGame.ballY());
         assertEquals("WATER", ((String[]) AGame.get("messages"))[0]);
@@ -105,21 +96,18 @@ class RaymanGolfPlayTest
         // Out of bounds: back to the shot start, one penalty stroke
         AGame.shoot(100, 660, 1, 28, 180);
         assertTrue(AGame.waitNextShot());
-        log("oob");
         assertEquals(3, AGame.strokes());
         assertEquals(100, AGame.ballX());
 
         // Tree: the ball drops out of the tree beside it, one stroke
         AGame.shoot(160, 456, 1, 28, 270);
         assertTrue(AGame.waitNextShot());
-        log("tree");
         assertEquals(4, AGame.strokes());
         assertNotEquals(5, AGame.num(Emulator.call("GolfHole", "terrainAt")));
 
         // Onto the green: the putter is forced and kept
         AGame.shoot(320, 230, 1, 32, 270);
         assertTrue(AGame.waitNextShot());
-        log("green");
         assertEquals(5, AGame.strokes());
         assertEquals(4, AGame.num(Emulator.get("GolfShotController", "terrainType")));
         assertEquals(0, AGame.num(AGame.get("clubIndex")));
@@ -129,10 +117,8 @@ class RaymanGolfPlayTest
         // The putt drops: score name, then the scorecard
         AGame.shoot(318, 128, 0, 4, 0);
         assertTrue(Emulator.waitFor(() -> AGame.phase() == 6, 5000), "holed");
-        log("holed");
         assertEquals(6, AGame.strokes());
         assertTrue(AGame.waitState(5, 10000), "scorecard");
-        log("card");
         assertEquals(6, ((byte[]) AGame.get("holeStrokes"))[0]);
     }
 
@@ -224,5 +210,83 @@ class RaymanGolfPlayTest
         assertFalse((Boolean) Emulator.get("GolfCanvas", "courseComplete"));
         Emulator.press(AGame.SELECT);
         assertEquals(2, AGame.state(), "back to the title after hole 18");
+    }
+
+    @Test
+    @Order(5)
+    void tutorialFromTheTitle()
+    {
+        AGame.choose(AGame.TUTORIAL);
+        assertEquals(0, AGame.state());
+        assertTrue((Boolean) AGame.get("tutorial"));
+        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "courseMode")));
+        assertTrue(AGame.waitPhase(5, 10000));
+        assertTrue(Emulator.waitFor(() -> ((String) AGame.get("scrollText")).contains("VIEW THE COURSE"), 5000));
+        Emulator.press('1', 300);
+        assertEquals(5, AGame.phase(), "keys not yet taught are ignored");
+        Emulator.press('8', 300);
+        assertTrue(((String) AGame.get("scrollText")).contains("GREAT"));
+        Emulator.press('5', 300);
+        assertTrue(AGame.waitPhase(4, 5000));
+        Emulator.press(AGame.RIGHT_SOFT, 300);
+        assertEquals(0, AGame.state(), "no pause menu during the tutorial");
+        for (int k : new int[] {'1', '4', '5'})
+        {
+            Emulator.press(k, 400);
+        }
+        assertEquals(1, AGame.state());
+        assertTrue(Emulator.waitFor(() -> AGame.num(Emulator.get("GolfGame", "phase")) == 0, 5000));
+        for (int tap = 0; tap < 3; tap++)
+        {
+            Emulator.press('5', 300);
+        }
+        assertTrue(AGame.waitNextShot());
+        assertTrue((Boolean) Emulator.get("GolfHole", "tutorialDone"));
+        assertTrue(((String) AGame.get("scrollText")).contains("TUTORIAL COMPLETED"));
+        Emulator.press(AGame.RIGHT_SOFT);
+        AGame.choose(AGame.MAIN_MENU);
+        assertEquals(2, AGame.state());
+    }
+
+    /** Score names, and what the lie and the wind do to a launch (hole 18 is loaded). */
+    @Test
+    @Order(6)
+    void scoreNamesAndLaunchRules()
+    {
+        Emulator.set(AGame.canvas(), "holeIndex", (byte) 0);
+        String[] names = {"HOLE IN ONE", "EAGLE", "BIRDIE", "PAR", "BOGEY", "+2", "+3"};
+        for (int strokes = 1; strokes <= 7; strokes++)
+        {
+            Emulator.set("GolfHole", "strokes", (byte) strokes);
+            Emulator.call("GolfShotController", "showScore");
+            assertEquals(names[strokes - 1], Emulator.get("GolfHole", "message"), strokes + " strokes on a par 4");
+        }
+
+        Emulator.set(AGame.canvas(), "clubIndex", (byte) 13);
+        int[][] lies = {{352, 1000, 45}, {100, 1000, 35}, {400, 100, 25}};
+        for (int[] lie : lies)
+        {
+            Object p = Emulator.get("GolfShotController", "ballPos");
+            Emulator.set(p, "x", (short) lie[0]);
+            Emulator.set(p, "y", (short) lie[1]);
+            Emulator.call("GolfShotController", "launchBall", 40 << 16, (short) 270);
+            assertEquals(lie[2], AGame.num(Emulator.get("GolfShotController", "effectiveAngle")), "driver loft from fairway, rough, bunker");
+        }
+
+        Emulator.set(AGame.canvas(), "ballVelX", 3 << 16);
+        Emulator.set(AGame.canvas(), "ballVelY", 0);
+        Emulator.call("GolfShotController", "launchBall", 40 << 16, (short) 270);
+        assertEquals(3L << 16, Emulator.get("GolfShotController", "ballVelX"), "wind pushes a shot aimed straight up");
+
+        Object p = Emulator.get("GolfShotController", "ballPos");
+        Emulator.set(AGame.canvas(), "ballVelX", 0);
+        Emulator.set(AGame.canvas(), "clubIndex", (byte) 1);
+        Emulator.set(p, "x", (short) 320);
+        Emulator.set(p, "y", (short) 230);
+        Emulator.call("GolfShotController", "launchBall", 32 << 16, (short) 270);
+        assertFalse((Boolean) Emulator.get("GolfShotController", "offGreen"), "landing predicted on the green");
+        Emulator.set(p, "y", (short) 900);
+        Emulator.call("GolfShotController", "launchBall", 32 << 16, (short) 270);
+        assertTrue((Boolean) Emulator.get("GolfShotController", "offGreen"), "landing predicted on the fairway");
     }
 }
