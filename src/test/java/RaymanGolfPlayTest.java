@@ -289,4 +289,17 @@ class RaymanGolfPlayTest
         Emulator.call("GolfShotController", "launchBall", 32 << 16, (short) 270);
         assertTrue((Boolean) Emulator.get("GolfShotController", "offGreen"), "landing predicted on the fairway");
     }
+
+    @Test
+    @Order(7)
+    void exitFromThePauseMenu()
+    {
+        AGame.choose(AGame.CONTINUE);
+        assertTrue(AGame.waitPhase(5, 10000), "a new round after the completed course");
+        assertEquals(0, AGame.num(AGame.get("holeIndex")));
+        Emulator.press(AGame.RIGHT_SOFT);
+        Object midlet = Emulator.midlet();
+        AGame.choose(AGame.EXIT);
+        assertTrue(Emulator.waitFor(() -> Emulator.midlet() != midlet, 3000), "the MIDlet ends");
+    }
 }
