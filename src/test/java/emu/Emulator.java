@@ -94,6 +94,17 @@ public final class Emulator
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
+            // The MIDlet loader looks for resources only in its own class path: give it the
+            // program's res/<program> folder from the test class path.
+            for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            {
+                java.io.File dir = new java.io.File(entry);
+                if (dir.isDirectory() && dir.getParentFile() != null && dir.getParentFile().getName().equals("res"))
+                {
+                    args.add("--appclasspath");
+                    args.add(entry);
+                }
+            }
             args.add(midletClass);
             DeviceEntry entry = device == null
                     ? new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false)
@@ -322,9 +333,16 @@ public final class Emulator
                     try
                     {
                         m.setAccessible(true);
-                        return m.invoke(target, args);
+                        // Through a method handle: Method.invoke, after some calls, makes an
+                        // accessor class that the MIDlet's class loader cannot load.
+                        java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                        if (target != null)
+                        {
+                            handle = handle.bindTo(target);
+                        }
+                        return handle.invokeWithArguments(args);
                     }
-                    catch (ReflectiveOperationException e)
+                    catch (Throwable e)
                     {
                         throw new RuntimeException(e);
                     }
