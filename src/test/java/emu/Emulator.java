@@ -94,6 +94,10 @@ public final class Emulator
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
+            // The MIDlet loader looks for resources only where it found the classes; delegating
+            // lets it fall back to the class path, which holds the program's res folder.
+            args.add("--appclassloader");
+            args.add("delegating");
             args.add(midletClass);
             DeviceEntry entry = device == null
                     ? new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false)

@@ -1,3 +1,4 @@
+package b;
 public final class Ball {
 	public short[] animState = null;
 	public short[] prevAnimState = null;
@@ -135,10 +136,10 @@ public final class Ball {
 		if (swinging) {
 			animState[6] = 1;
 			prevAnimState[6] = 1;
-			golf.markerPos[2] = 0;
-			golf.aimPos[6] = 0;
-			golf.ballSprite.blinking = false;
-			golf.blinking = false;
+			GolfGame.markerPos[2] = 0;
+			GolfGame.aimPos[6] = 0;
+			GolfGame.ballSprite.flag = false;
+			GolfGame.blinking = false;
 			if (GameScreen.loadedFlag == 0) {
 				GameScreen.loadedFlag = 1;
 				byte[] bs1 = new byte[1];
@@ -151,31 +152,31 @@ public final class Ball {
 			redrawField(game.currentHole);
 			game.drawBorder();
 			game.drawSprite(10, 57, 6, 3, prevAnimState[4] + 16, prevAnimState[5] + 32, (byte)0);
-			if (golf.ballStatus != 1) {
-				golf.ballSprite.blinking = false;
-				golf.hintArrowPos[6] = 0;
+			if (GolfGame.ballStatus <= 0) {
+				GolfGame.ballSprite.flag = false;
+				GolfGame.hintArrowPos[6] = 0;
 			} else {
-				golf.hintArrowPos[6] = 1;
-				int relX = posX - golf.originX;
-				int relY = posY - golf.originY;
+				GolfGame.hintArrowPos[6] = 1;
+				int relX = posX - GolfGame.originX;
+				int relY = posY - GolfGame.originY;
 				// This view draws at half scale, while the non-swing view below uses quarter scale
 				// relative to the camera.
 				int screenX = relX >> 1;
 				int screenY = relY >> 1;
-				golf.ballSprite.setPosition((short)(screenX - 2), (short)(screenY - (elevation >> 2) - 6));
-				golf.hintArrowPos[4] = (short)(screenX - 1);
-				golf.hintArrowPos[5] = (short)screenY;
+				GolfGame.ballSprite.setPosition((short)(screenX - 2), (short)(screenY - (elevation >> 2) - 6));
+				GolfGame.hintArrowPos[4] = (short)(screenX - 1);
+				GolfGame.hintArrowPos[5] = (short)screenY;
 				int reserved = 0;
-				if (golf.ballStatus == 2) {
-					golf.ballSprite.frameIndex = (byte)4;
-					golf.hintArrowPos[6] = 0;
+				if (GolfGame.ballStatus == 2) {
+					GolfGame.ballSprite.frameIndex = (byte)4;
+					GolfGame.hintArrowPos[6] = 0;
 				}
 			}
-			int shadowX = startX + offsetX - golf.originX;
-			int shadowY = startY + offsetY - golf.originY;
+			int shadowX = startX + offsetX - GolfGame.originX;
+			int shadowY = startY + offsetY - GolfGame.originY;
 			shadow.setPosition((short)((shadowX >> 1) - 3), (short)((shadowY >> 1) - 3));
-			if (golf.gameState != 6 || golf.gameState == 6 && golf.shotPending > 0) {
-				if (golf.ballStatus != 1) {
+			if (GolfGame.gameState != 6 || GolfGame.gameState == 6 && GolfGame.shotPending > 0) {
+				if (GolfGame.ballStatus != 1) {
 					// The shadow is shifted by the same (16,32) offset the sprites get, then
 					// shifted back, so its stored cell stays unchanged.
 					shadow.columns += 16;
@@ -186,39 +187,39 @@ public final class Ball {
 				}
 			}
 			game.drawSprite(24, 54, 5, 13, animState[4] + 16, animState[5] + 32, (byte)0);
-			if (golf.gameState != 6) {
+			if (GolfGame.gameState != 6) {
 				shadow.advance(System.currentTimeMillis());
 			}
 			game.updateBallHud(this);
 		} else {
 			swinging = false;
-			if (golf.hintArrowPos[6] == 0 && golf.tileAt(this) != 3 && golf.tileAt(this) != 1 && golf.tileAt(this) != 2) {
-				golf.hintArrowPos[6] = 1;
-				golf.ballSprite.blinking = true;
+			if (GolfGame.hintArrowPos[6] == 0 && GolfGame.tileAt(this) != 3 && GolfGame.tileAt(this) != 1 && GolfGame.tileAt(this) != 2) {
+				GolfGame.hintArrowPos[6] = 1;
+				GolfGame.ballSprite.flag = true;
 			}
-			if (golf.tileAt(this) == 3) {
-				golf.hintArrowPos[6] = 0;
+			if (GolfGame.tileAt(this) == 3) {
+				GolfGame.hintArrowPos[6] = 0;
 			}
-			golf.markerPos[2] = 1;
-			golf.hintArrowPos[4] = (short)((posX >> 2) - (camX >> 2) - 1);
+			GolfGame.markerPos[2] = 1;
+			GolfGame.hintArrowPos[4] = (short)((posX >> 2) - (camX >> 2) - 1);
 			int height;
-			golf.hintArrowPos[5] = (short)((posY >> 2) - (camY >> 2));
+			GolfGame.hintArrowPos[5] = (short)((posY >> 2) - (camY >> 2));
 			// Airborne height picks the sprite frame: 1..5 gives 3, 6..10 gives 2, 11..14 gives 1,
 			// and 15 or more gives 0. Zero height, or ballStatus 2, gives frame 4.
-			if ((height = elevation >> 2) != 0 && golf.ballStatus != 2) {
+			if ((height = elevation >> 2) != 0 && GolfGame.ballStatus != 2) {
 				if (height <= 5) {
-					golf.ballSprite.frameIndex = 3;
+					GolfGame.ballSprite.frameIndex = 3;
 				} else if (height <= 10) {
-					golf.ballSprite.frameIndex = 2;
+					GolfGame.ballSprite.frameIndex = 2;
 				} else if (height < 15) {
-					golf.ballSprite.frameIndex = 1;
+					GolfGame.ballSprite.frameIndex = 1;
 				} else {
-					golf.ballSprite.frameIndex = 0;
+					GolfGame.ballSprite.frameIndex = 0;
 				}
 			} else {
-				golf.ballSprite.frameIndex = 4;
+				GolfGame.ballSprite.frameIndex = 4;
 			}
-			golf.ballSprite.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (elevation >> 2) - 6));
+			GolfGame.ballSprite.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (elevation >> 2) - 6));
 		}
 	}
 
@@ -244,7 +245,7 @@ public final class Ball {
 			}
 			for (byte row = 0; row < 8; row++) {
 				for (int col = 0; col < 12; col++) {
-					game.drawSpriteOffscreen(golf.courseData[row * 12 + col] % 4 << 3, golf.courseData[row * 12 + col] / 4 << 3, 8, 8, (short)((col << 3) + 16), (short)((row << 3) + 32), (byte)6, 32);
+					game.drawSpriteOffscreen(GolfGame.courseData[row * 12 + col] % 4 << 3, GolfGame.courseData[row * 12 + col] / 4 << 3, 8, 8, (short)((col << 3) + 16), (short)((row << 3) + 32), (byte)6, 32);
 				}
 			}
 		}
@@ -259,7 +260,7 @@ public final class Ball {
 		lastX = 0L;
 		// The safe spot is kept only when ballStatus is at most 0. The out-of-bounds path in
 		// update returns the ball there.
-		if (golf.ballStatus <= 0) {
+		if (GolfGame.ballStatus <= 0) {
 			safeX = posX;
 			safeY = posY;
 		}
@@ -268,11 +269,11 @@ public final class Ball {
 		// A zero lastUpdate makes the next update pass its frameDelay throttle at once.
 		lastUpdate = 0L;
 		angle = shotAngle;
-		if (game.selectedItem == 0 || golf.ballStatus == 2) {
-			shadow.currentFrame = 0;
+		if (game.selectedItem == 0 || GolfGame.ballStatus == 2) {
+			shadow.frameIndex = 0;
 			clubIndex = 0;
 			velY = 0L;
-			if (golf.tileAt(this) != 4) {
+			if (GolfGame.tileAt(this) != 4) {
 				velX = power;
 			} else {
 				lastCell = terrainAt();
@@ -316,7 +317,7 @@ public final class Ball {
 			// On tile 2 the loft is forced to 10 unless item 1 is selected. Elsewhere it is
 			// angleTable minus penaltyTable for the tile (10 on tile 1, 30 on tile 2). tile must
 			// be 0..14 to index penaltyTable.
-			if ((tile = golf.tileAt(this)) == 2 && game.selectedItem != 1) {
+			if ((tile = GolfGame.tileAt(this)) == 2 && game.selectedItem != 1) {
 				clubIndex = 10;
 			} else {
 				clubIndex = (short)(game.angleTable[game.selectedItem] - penaltyTable[tile]);
@@ -327,7 +328,7 @@ public final class Ball {
 			velY >>= 16;
 			if (game.selectedClub <= 0) {
 				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.targetX;
-				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.targetY;
+				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.targetZ;
 			} else {
 				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.shotX;
 				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.shotY;
@@ -347,18 +348,18 @@ public final class Ball {
 			inHazard = false;
 			// A landing point off the map, or on a cell whose tile is not 4, marks the shot as in
 			// hazard. The cell index is land/16, so land 50 gives cell 3.
-			if (landX >= 0 && golf.boundX > landX && landY >= 0 && golf.boundY > landY) {
+			if (landX >= 0 && GolfGame.boundX > landX && landY >= 0 && GolfGame.boundY > landY) {
 				byte cellX = (byte)((landX >> 2) / 4);
 				byte cellY = (byte)((landY >> 2) / 4);
-				if (golf.tileTable[cellY][cellX] != 4) {
+				if (GolfGame.tileTable[cellY][cellX] != 4) {
 					inHazard = true;
 				}
 			} else {
 				inHazard = true;
 			}
 		}
-		golf.aimPos[6] = 0;
-		golf.blinking = false;
+		GolfGame.aimPos[6] = 0;
+		GolfGame.blinking = false;
 	}
 
 	/**
@@ -503,7 +504,7 @@ public final class Ball {
 			long ly = (posY - holeY) >> 2;
 			distance = (short)(GameScreen.isqrt((lx * lx) + (ly * ly)) >> 10);
 		}
-		if (golf.tileAt(this) == 4) {
+		if (GolfGame.tileAt(this) == 4) {
 			distance <<= 1;
 		} else {
 			distance <<= 1;
@@ -513,18 +514,18 @@ public final class Ball {
 	}
 
 	public final void updateCamera() {
-		golf.viewX = (short)0;
+		GolfGame.viewX = (short)0;
 		short camY = (short)(posY - 256);
 		if (camY < 0) {
 			// The lower clamp runs first. If boundY is under 516, maxY goes negative and wins, so
 			// camY can end below zero.
 			camY = (short)0;
 		}
-		short maxY = (short)(golf.boundY - 512 - 4);
+		short maxY = (short)(GolfGame.boundY - 512 - 4);
 		if (camY > maxY) {
 			camY = maxY;
 		}
-		golf.viewY = camY;
+		GolfGame.viewY = camY;
 	}
 
 	public final boolean dropNearby() {
@@ -546,22 +547,22 @@ public final class Ball {
 		boolean flag = false;
 		for (int dy = -1; dy <= 1 && !flag; dy++) {
 			int y = (byte)(cellY + dy);
-			if (y >= 0 && y < (golf.mapCols << 2)) {
+			if (y >= 0 && y < (GolfGame.mapCols << 2)) {
 				for (int dx = -1; dx <= 1; dx++) {
 					int x = (byte)(cellX + dx);
-					if (x >= 0 && x < (golf.mapRows << 2)) {
-						if (golf.tileTable[y][x] != 5 && golf.tileTable[y][x] != 3) {
+					if (x >= 0 && x < (GolfGame.mapRows << 2)) {
+						if (GolfGame.tileTable[y][x] != 5 && GolfGame.tileTable[y][x] != 3) {
 							posX = (short)(x * 4 + 4);
 							posX <<= 2;
 							int reserved = 0;
-							if (posX > golf.boundX - 12) {
-								posX = (short)(golf.boundX - 12);
+							if (posX > GolfGame.boundX - 12) {
+								posX = (short)(GolfGame.boundX - 12);
 							}
 
 							posY = (short)(y * 4 + 4);
 							posY <<= 2;
-							if (posY >= golf.boundY) {
-								posY = (short)(golf.boundY - 1);
+							if (posY >= GolfGame.boundY) {
+								posY = (short)(GolfGame.boundY - 1);
 							}
 
 							flag = true;
@@ -577,16 +578,16 @@ public final class Ball {
 		startY = posY;
 		safeX = posX;
 		safeY = posY;
-		golf.resetBall(this);
+		GolfGame.resetBall(this);
 		computeDistance();
 		elevation = 0;
-		golf.changeState((byte)18, this);
-		golf.penaltyTime = System.currentTimeMillis();
-		golf.swingPhase = 0;
+		GolfGame.changeState((byte)18, this);
+		GolfGame.penaltyTime = System.currentTimeMillis();
+		GolfGame.swingPhase = 0;
 		updateCamera();
-		golf.splashSprite.finished = false;
-		golf.splashSprite.frameIndex = 0;
-		golf.gameState = 7;
+		GolfGame.splashSprite.finished = false;
+		GolfGame.splashSprite.frameIndex = 0;
+		GolfGame.gameState = 7;
 		byte[] bs1 = new byte[2];
 		byte[] bs2 = new byte[2];
 		bs1[0] = 4;
@@ -613,16 +614,16 @@ public final class Ball {
 			startY = posY;
 			safeX = posX;
 			safeY = posY;
-			golf.resetBall(this);
+			GolfGame.resetBall(this);
 			computeDistance();
 			elevation = 0;
-			golf.changeState((byte)18, this);
-			golf.penaltyTime = System.currentTimeMillis();
-			golf.swingPhase = 0;
+			GolfGame.changeState((byte)18, this);
+			GolfGame.penaltyTime = System.currentTimeMillis();
+			GolfGame.swingPhase = 0;
 			updateCamera();
-			if (golf.ballStatus == 0) {
+			if (GolfGame.ballStatus == 0) {
 				game.showScrollText(lieNames[terrain]);
-				golf.aimPos[6] = 1;
+				GolfGame.aimPos[6] = 1;
 			}
 			return true;
 		}
@@ -631,53 +632,53 @@ public final class Ball {
 
 	final void scoreHole(byte mode) {
 		GameScreen.playSound(3);
-		byte score = mode == 1 ? game.savedScores[game.currentHole] : (byte)(golf.strokeCount);
+		byte score = mode == 1 ? game.savedScores[game.currentHole] : (byte)(GolfGame.strokeCount);
 		if (score == 1) {
-			golf.holeMessage = "Hole in one";
+			GolfGame.holeMessage = "Hole in one";
 			if (mode == 0) {
-				golf.canReplay = true;
+				GolfGame.canReplay = true;
 			}
 		} else {
 			// Only par or better allows a replay, and mode 1 always clears it afterwards.
-			int diff = mode == 0 ? (golf.strokeCount - game.par[game.currentHole]) : (game.savedScores[game.currentHole] - game.par[game.currentHole]);
+			int diff = mode == 0 ? (GolfGame.strokeCount - game.par[game.currentHole]) : (game.savedScores[game.currentHole] - game.par[game.currentHole]);
 			switch (diff) {
 				case 0:
-					golf.holeMessage = "Par";
-					golf.canReplay = true;
+					GolfGame.holeMessage = "Par";
+					GolfGame.canReplay = true;
 					break;
 
 				case -1:
-					golf.holeMessage = "Birdie";
-					golf.canReplay = true;
+					GolfGame.holeMessage = "Birdie";
+					GolfGame.canReplay = true;
 					break;
 
 				case -2:
-					golf.holeMessage = "Eagle";
-					golf.canReplay = true;
+					GolfGame.holeMessage = "Eagle";
+					GolfGame.canReplay = true;
 					break;
 
 				case 1:
-					golf.holeMessage = "Bogey";
+					GolfGame.holeMessage = "Bogey";
 					break;
 
 				case 2:
-					golf.holeMessage = "Double bogey";
+					GolfGame.holeMessage = "Double bogey";
 					break;
 
 				default:
-					golf.holeMessage = "+" + diff;
+					GolfGame.holeMessage = "+" + diff;
 					break;
 
 			}
 		}
 		if (mode == 1) {
-			golf.canReplay = false;
+			GolfGame.canReplay = false;
 		} else {
-			golf.ballStatus = -1;
+			GolfGame.ballStatus = -1;
 		}
-		golf.gameState = 6;
-		golf.resultReady = false;
-		golf.aimPos[6] = 0;
+		GolfGame.gameState = 6;
+		GolfGame.resultReady = false;
+		GolfGame.aimPos[6] = 0;
 		strokeFlags[6] = 1;
 		distance = 0;
 		if (mode == 0 && (GameScreen.holeMode == 0 || GameScreen.holeMode == 1)) {
@@ -690,15 +691,15 @@ public final class Ball {
 	    今の座標のジャンルを取得する
 	*/
 	public final byte terrainAt() {
-		int x = posX - golf.originX;
+		int x = posX - GolfGame.originX;
 		byte y;
 		// The offset from the origin is halved and then divided by 8, giving 16 units per cell,
 		// with 12 cells per row. Offsets (40, 50) give cell (2, 3) and index 38. The ball must lie
 		// inside that 12-column area or the index leaves courseData.
-		short idx = (short)(((short)(y = (byte)((posY - golf.originY) >> 1 >> 3)) * 12 + (byte)(x = (int)(x >> 1 >> 3))));
+		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = (int)(x >> 1 >> 3))));
 
 		byte type;
-		type = (byte)cellToClub[golf.courseData[idx]];
+		type = (byte)cellToClub[GolfGame.courseData[idx]];
 		return type;
 	}
 
@@ -746,17 +747,17 @@ public final class Ball {
 			inHazard = false;
 			flightTime = 0L;
 		}
-		golf.aimPos[6] = 0;
-		golf.blinking = false;
+		GolfGame.aimPos[6] = 0;
+		GolfGame.blinking = false;
 	}
 
 	public final void announceLanding() {
 		GameScreen.playSound(2);
-		golf.penaltyTime = System.currentTimeMillis();
-		golf.ballStatus = -1;
+		GolfGame.penaltyTime = System.currentTimeMillis();
+		GolfGame.ballStatus = -1;
 		computeDistance();
 		// "Nice Shot" needs no hazard, a distance under 25 and terrain 4.
-		if (!golf.ballInHazard && distance < 25 && terrain == 4) {
+		if (!GolfGame.ballInHazard && distance < 25 && terrain == 4) {
 			game.showScrollText("Nice Shot");
 		} else {
 			game.showScrollText("Green");
@@ -784,7 +785,7 @@ public final class Ball {
 		} else if (rolling == 1 && terrain > 5 && elevation <= 20 && terrain < 14) {
 			nudge(terrain, 3);
 			itemTypeCount = 1;
-		} else if (golf.ballStatus == 2) {
+		} else if (GolfGame.ballStatus == 2) {
 			if (terrain > 5 && terrain < 14) {
 				nudge(terrain, 3);
 				itemTypeCount = 1;
@@ -799,10 +800,10 @@ public final class Ball {
 		short cy = (short)worldY;
 		// Tiles 1, 2 and 3 with ballStatus above 0 skip movement and fall through to the
 		// stop-on-lie block at the end.
-		if (golf.tileAt(this) != 1 && golf.tileAt(this) != 2 && golf.tileAt(this) != 3 || golf.ballStatus <= 0) {
+		if (GolfGame.tileAt(this) != 1 && GolfGame.tileAt(this) != 2 && GolfGame.tileAt(this) != 3 || GolfGame.ballStatus <= 0) {
 			// A new position is committed only inside the field bounds. Anything else takes the
 			// out-of-bounds penalty path below.
-			if (cx >= 0 && golf.boundX > cx && cy >= 0 && golf.boundY > cy) {
+			if (cx >= 0 && GolfGame.boundX > cx && cy >= 0 && GolfGame.boundY > cy) {
 				posX = cx;
 				posY = cy;
 				if (rolling == 1 && terrain > 5 && itemTypeCount == 1) {
@@ -811,33 +812,33 @@ public final class Ball {
 				} else {
 					elevation = (short)(rollOffset >> 16);
 				}
-				terrain = golf.tileAt(this);
+				terrain = GolfGame.tileAt(this);
 				if (dropNearby()) {
-					golf.stopFlag = 1;
+					GolfGame.stopFlag = 1;
 					game.updateBallHud(this);
 					game.lastKeyTime = time;
-					golf.ballSprite.frameIndex = 0;
+					GolfGame.ballSprite.frameIndex = 0;
 					elevation = 0;
-					golf.ballStatus = -1;
+					GolfGame.ballStatus = -1;
 					return;
 				}
 				if (rolling == 1 && game.selectedItem != 0 && elevation <= 20) {
 					if (terrain > 5 && terrain != 14) {
 						return;
 					}
-					if (itemTypeCount == 1 && respawn() && golf.ballStatus == 2) {
-						golf.stopFlag = 1;
+					if (itemTypeCount == 1 && respawn() && GolfGame.ballStatus == 2) {
+						GolfGame.stopFlag = 1;
 						game.updateBallHud(this);
 						game.lastKeyTime = time;
-						golf.ballSprite.frameIndex = 0;
+						GolfGame.ballSprite.frameIndex = 0;
 						elevation = 0;
 						game.showScrollText(lieNames[terrain]);
 						rolling = 0;
-						golf.gameState = 18;
+						GolfGame.gameState = 18;
 					}
 				}
 				if (rollOffset <= 0L && game.selectedItem != 0 || game.selectedItem == 0 || itemTypeCount == 1 && terrain == 3) {
-					golf.aimPos[6] = 1;
+					GolfGame.aimPos[6] = 1;
 					rolling = 0;
 					if (terrain == 4) {
 						inHazard = false;
@@ -846,27 +847,27 @@ public final class Ball {
 					}
 
 					if (terrain == 3) {
-						golf.stopFlag = 1;
+						GolfGame.stopFlag = 1;
 						offsetY = 0;
 						offsetX = 0;
 						elevation = 0;
-						terrain = golf.tileAt(this);
+						terrain = GolfGame.tileAt(this);
 						if (terrain == 4) {
 							inHazard = false;
 						}
 						game.lastKeyTime = time;
-						golf.changeState((byte)18, this);
-						golf.penaltyTime = System.currentTimeMillis();
-						golf.camX = golf.savedCamX;
-						golf.camY = golf.savedCamY;
+						GolfGame.changeState((byte)18, this);
+						GolfGame.penaltyTime = System.currentTimeMillis();
+						GolfGame.camX = GolfGame.savedCamX;
+						GolfGame.camY = GolfGame.savedCamY;
 						computeDistance();
-						golf.swingPhase = 0;
-						golf.aimBall(0, this);
+						GolfGame.swingPhase = 0;
+						GolfGame.aimBall(0, this);
 						game.updateBallHud(this);
-						golf.penaltySprite.finished = false;
-						golf.penaltySprite.frameIndex = 0;
-						golf.penaltySprite.lastFrameTime = System.currentTimeMillis();
-						golf.gameState = 8;
+						GolfGame.penaltySprite.finished = false;
+						GolfGame.penaltySprite.frameIndex = 0;
+						GolfGame.penaltySprite.lastFrameTime = System.currentTimeMillis();
+						GolfGame.gameState = 8;
 						byte[] bs1 = new byte[2];
 						byte[] bs2 = new byte[2];
 						bs1[0] = 4;
@@ -874,11 +875,11 @@ public final class Ball {
 						bs1[1] = 3;
 						bs2[1] = 1;
 						GameScreen.loadSprites("/H", bs1, bs2);
-						golf.ballSprite.frameIndex = 0;
+						GolfGame.ballSprite.frameIndex = 0;
 						elevation = 0;
-						golf.ballStatus = -1;
-						golf.ballSprite.blinking = false;
-						if (golf.ballInHazard) {
+						GolfGame.ballStatus = -1;
+						GolfGame.ballSprite.flag = false;
+						if (GolfGame.ballInHazard) {
 							inHazard = false;
 						}
 
@@ -889,22 +890,22 @@ public final class Ball {
 					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.selectedItem != 0 || speed < 1101004L)) {
 						if (holeX - 2 <= posX && posX <= holeX + 2 && holeY - 2 <= posY && posY <= holeY + 2) {
 							if (game.selectedClub <= 0) {
-								golf.player1Done = true;
+								GolfGame.player1Done = true;
 								scoreHole((byte)0);
 							} else {
-								golf.player2Done = true;
+								GolfGame.player2Done = true;
 								scoreHole((byte)1);
 							}
-							golf.stopFlag = 1;
-							golf.ballSprite.frameIndex = 0;
+							GolfGame.stopFlag = 1;
+							GolfGame.ballSprite.frameIndex = 0;
 							elevation = 0;
 							return;
 						}
 						if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8) {
-							golf.resultReady = false;
-							golf.gameState = 6;
-							golf.shotPending = 1;
-							golf.roundEndTime = System.currentTimeMillis();
+							GolfGame.resultReady = false;
+							GolfGame.gameState = 6;
+							GolfGame.shotPending = 1;
+							GolfGame.roundEndTime = System.currentTimeMillis();
 							if (holeX <= posX) {
 								posX--;
 							} else {
@@ -919,50 +920,50 @@ public final class Ball {
 						}
 						return;
 					}
-					if (terrain != 4 && golf.ballStatus <= 0) {
+					if (terrain != 4 && GolfGame.ballStatus <= 0) {
 						hit = false;
 					}
 
-					if ((game.selectedItem == 0 || golf.ballStatus > 0) && hit) {
+					if ((game.selectedItem == 0 || GolfGame.ballStatus > 0) && hit) {
 						return;
 					}
 					offsetY = 0;
 					offsetX = 0;
-					golf.ballSprite.frameIndex = (byte)(golf.ballSprite.currentFrame - 1);
+					GolfGame.ballSprite.frameIndex = (byte)(GolfGame.ballSprite.frameCount - 1);
 					elevation = 0;
-					golf.stopFlag = 1;
+					GolfGame.stopFlag = 1;
 					if (terrain != 4) {
-						if (golf.ballStatus == 2) {
+						if (GolfGame.ballStatus == 2) {
 							game.showScrollText(lieNames[terrain]);
 							GameScreen.playSound(4);
 						}
 
-						if (golf.tileAt(this) == 1 || golf.tileAt(this) == 2) {
+						if (GolfGame.tileAt(this) == 1 || GolfGame.tileAt(this) == 2) {
 							game.showScrollText(lieNames[terrain]);
 							GameScreen.playSound(4);
 						}
-						golf.gameState = 11;
-						golf.strokeStartTime = System.currentTimeMillis();
-						golf.penaltyTime = System.currentTimeMillis();
-						if (golf.ballStatus == 2 || golf.ballStatus == -1) {
-							golf.blinking = true;
-							golf.blinkStart = System.currentTimeMillis();
+						GolfGame.gameState = 11;
+						GolfGame.strokeStartTime = System.currentTimeMillis();
+						GolfGame.penaltyTime = System.currentTimeMillis();
+						if (GolfGame.ballStatus == 2 || GolfGame.ballStatus == -1) {
+							GolfGame.blinking = true;
+							GolfGame.blinkStart = System.currentTimeMillis();
 							if (game.selectedClub <= 0) {
-								golf.blinkP1 = 1;
+								GolfGame.blinkP1 = 1;
 							} else {
-								golf.blinkP2 = 1;
+								GolfGame.blinkP2 = 1;
 							}
 						}
-						golf.ballSprite.blinking = true;
-						golf.aimPos[6] = 0;
+						GolfGame.ballSprite.flag = true;
+						GolfGame.aimPos[6] = 0;
 						return;
 					}
 					startX = posX;
 					startY = posY;
-					golf.gameState = 18;
+					GolfGame.gameState = 18;
 					if (game.selectedItem != 0) {
-						if (golf.ballStatus == 0) {
-							golf.ballStatus = 2;
+						if (GolfGame.ballStatus == 0) {
+							GolfGame.ballStatus = 2;
 						} else {
 							announceLanding();
 						}
@@ -971,59 +972,59 @@ public final class Ball {
 						return;
 					}
 					announceLanding();
-					golf.resetBall(this);
+					GolfGame.resetBall(this);
 					computeDistance();
 					elevation = 0;
-					golf.swingPhase = 0;
+					GolfGame.swingPhase = 0;
 					game.updateBallHud(this);
-					golf.savedCamX = golf.camX;
-					golf.savedCamY = golf.camY;
+					GolfGame.savedCamX = GolfGame.camX;
+					GolfGame.savedCamY = GolfGame.camY;
 				}
 				updateCamera();
-				golf.aimBall(0, this);
+				GolfGame.aimBall(0, this);
 				return;
 			}
-			golf.stopFlag = 1;
+			GolfGame.stopFlag = 1;
 			GameScreen.playSound(11);
 			game.showScrollText("Out of bounds");
-			game.showSubText("+1 PENALTY");
+			game.setSubtitle("+1 PENALTY");
 			posX = safeX;
 			posY = safeY;
 			startX = safeX;
 			startY = safeY;
-			if (golf.ballInHazard) {
+			if (GolfGame.ballInHazard) {
 				inHazard = false;
 			}
 			elevation = 0;
-			golf.aimAtHole();
-			golf.swingPhase = 0;
+			GolfGame.aimAtHole();
+			GolfGame.swingPhase = 0;
 			updateCamera();
 			computeDistance();
-			terrain = golf.tileAt(this);
-			golf.changeState((byte)18, this);
-			golf.penaltyTime = System.currentTimeMillis();
+			terrain = GolfGame.tileAt(this);
+			GolfGame.changeState((byte)18, this);
+			GolfGame.penaltyTime = System.currentTimeMillis();
 			offsetY = 0;
 			offsetX = 0;
 			game.updateBallHud(this);
-			golf.resetBall2();
-			golf.ballStatus = -1;
+			GolfGame.resetBall2();
+			GolfGame.ballStatus = -1;
 			return;
 		}
-		golf.stopFlag = 1;
-		golf.hintArrowPos[4] = 0;
+		GolfGame.stopFlag = 1;
+		GolfGame.hintArrowPos[4] = 0;
 		offsetY = 0;
 		offsetX = 0;
 		elevation = 0;
 		game.lastKeyTime = time;
-		golf.changeState((byte)18, this);
-		golf.penaltyTime = System.currentTimeMillis();
+		GolfGame.changeState((byte)18, this);
+		GolfGame.penaltyTime = System.currentTimeMillis();
 		computeDistance();
-		golf.swingPhase = 0;
-		golf.aimBall(0, this);
+		GolfGame.swingPhase = 0;
+		GolfGame.aimBall(0, this);
 		game.updateBallHud(this);
-		golf.ballSprite.frameIndex = 0;
+		GolfGame.ballSprite.frameIndex = 0;
 		elevation = 0;
-		golf.ballStatus = -1;
-		game.showScrollText(lieNames[golf.tileAt(this)]);
+		GolfGame.ballStatus = -1;
+		game.showScrollText(lieNames[GolfGame.tileAt(this)]);
 	}
 }

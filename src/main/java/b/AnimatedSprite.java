@@ -1,3 +1,4 @@
+package b;
 /*
 Esta classe representa uma sprite animada. Ela guarda
 dados do próprio sprite (posição, camada e palette) e

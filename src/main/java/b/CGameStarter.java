@@ -1,3 +1,4 @@
+package b;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 

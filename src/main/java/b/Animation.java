@@ -1,3 +1,4 @@
+package b;
 /*
 	This class represents an animation built from frames
 	of a spritesheet.

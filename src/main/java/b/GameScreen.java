@@ -1,3 +1,4 @@
+package b;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -1810,8 +1811,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showScoreBox = true;
                 showWindBox = true;
             }
-            int ballElevation = GolfGame.ballSprite.elevation;
-            int ballWorldX = GolfGame.ballSprite.worldX;
+            int ballElevation = GolfGame.ballSprite.columns;
+            int ballWorldX = GolfGame.ballSprite.rows;
             short aimScreenX = GolfGame.aimPos[4];
             short aimScreenY = GolfGame.aimPos[5];
             if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 50, 23, 13))
