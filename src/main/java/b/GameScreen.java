@@ -1908,16 +1908,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if ((savedHole <= hole) && (hole <= lastHole) && (bestScores[18] > 0)) {
                 drawTextRight(new StringBuffer().append("").append(strokes[hole]).toString(), xPos + yOffset, 65);
                 drawTextRight(new StringBuffer().append("").append(strokes[hole] - par[hole]).toString(), xPos + yOffset, 80);
-                drawTextRight(new StringBuffer().append("").append(savedScores[hole] - par[hole]).toString(), xPos + yOffset, 95);
+                drawTextRight(new StringBuffer().append("").append(savedScores[hole] - par[hole]).toString(), xPos + yOffset, 110);
               } else {
                 drawTextRight("-", xPos + yOffset, 65);
                 drawTextRight("-", xPos + yOffset, 80);
-                drawTextRight("-", xPos + yOffset, 95);
+                drawTextRight("-", xPos + yOffset, 110);
             }
             if (bestScores[hole] == -128) {
-                drawTextRight("-", xPos + yOffset, 110);
+                drawTextRight("-", xPos + yOffset, 95);
             } else {
-                drawTextRight(new StringBuffer().append("").append(bestScores[hole] + 117).toString(), xPos + yOffset, 110);
+                drawTextRight(new StringBuffer().append("").append(bestScores[hole] + 117).toString(), xPos + yOffset, 95);
             }
             yOffset += 16;
             ++hole;

@@ -850,9 +850,10 @@ public final class GolfGame {
     }
 
     /**
-     * Out of bounds: one penalty stroke.
+     * Out of bounds: one penalty stroke; the ball lies still at its safe spot.
      */
     public static final void resetBall2() {
+        activeBall().rolling = 0;
         addStroke();
     }
 
@@ -877,8 +878,14 @@ public final class GolfGame {
         }
     }
 
+    /**
+     * The view back on the ball; from the course view this is club select again.
+     */
     public static final void centerOnBall(Ball shot) {
         shot.updateCamera();
+        if (gameState == 5) {
+            gameState = 4;
+        }
     }
 
     public static final void syncCamera() {

@@ -80,4 +80,87 @@ final class Game
         }
         Emulator.press(53, 300);
     }
+
+    /** Puts a player's ball at (x, y) in world units, at rest. */
+    static void place(int player, int x, int y)
+    {
+        Object ball = ball(player);
+        for (String name : new String[] {"posX", "startX", "safeX"})
+        {
+            Emulator.set(ball, name, (short) x);
+        }
+        for (String name : new String[] {"posY", "startY", "safeY"})
+        {
+            Emulator.set(ball, name, (short) y);
+        }
+        Emulator.set(ball, "rolling", (short) 0);
+        Emulator.set(ball, "terrain", Emulator.call("b.GolfGame", "tileAt", ball));
+        Emulator.set(ball, "swinging", ((Number) Emulator.call("b.GolfGame", "tileAt", ball)).intValue() == 4);
+    }
+
+    /** No wind for either player. */
+    static void calm()
+    {
+        for (String name : new String[] {"targetX", "targetZ", "shotX", "shotY"})
+        {
+            Emulator.set(screen(), name, 0);
+        }
+    }
+
+    /** Terrain of the 4-px cell (column, row). */
+    static int terrain(int column, int row)
+    {
+        return ((byte[][]) Emulator.get("b.GolfGame", "tileTable"))[row][column];
+    }
+
+    /** A hole of the tournament from the main menu, up to the course view after the pan. */
+    static void tournamentHole(int hole)
+    {
+        ((byte[]) get("bestScores"))[18] = (byte) hole;
+        ((byte[]) get("bestScores"))[19] = 1;
+        // The one-time help pages are not what these tests look at.
+        Emulator.set("b.GolfGame", "helpShown", (byte) 7);
+        choose(0);
+        waitState(0, 4000);
+        waitGolf("gameState", 5, 8000);
+    }
+
+    /** From the course view to club select (game state 4), as player 1. */
+    static void toAim()
+    {
+        Emulator.press(53, 200);
+        waitGolf("gameState", 4, 5000);
+    }
+
+    /** From a hole back to the main menu through the in-game options ("Main Menu", yes). */
+    static void leaveToMenu()
+    {
+        Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("selectedClub") <= 0, 10000);
+        Emulator.press(-7, 150);
+        Emulator.press(-2, 100);
+        Emulator.press(53, 200);
+        Emulator.press(-7, 300);
+        waitState(2, 2000);
+    }
+
+    /** Waits for player 1's turn to aim. */
+    static boolean waitAim(long millis)
+    {
+        return Emulator.waitFor(() -> state() == 0 && golf("gameState") == 4 && num("selectedClub") <= 0, millis);
+    }
+
+    /** Power (16.16) that carries a flight shot of the club range units on level ground. */
+    static int power(int club, double range)
+    {
+        int speed = ((int[]) get("speedTable"))[club];
+        int reach = ((short[]) get("powerTable"))[club];
+        return (int) (speed * Math.sqrt(range / reach));
+    }
+
+    /** Player 1 plays club at power along angle (degrees; 270 is up the screen). */
+    static void shoot(int club, int power, int angle)
+    {
+        Emulator.set(screen(), "selectedItem", (byte) club);
+        Emulator.call("b.GolfGame", "launch", ball(0), power, angle);
+    }
 }
