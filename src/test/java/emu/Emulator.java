@@ -154,9 +154,11 @@ public final class Emulator
     /** Presses and releases a key, then lets the game run for millis. */
     public static void press(int key, long millis)
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        // Released on the display it was pressed on: a key that ends the MIDlet leaves none.
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         sleep(40);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         sleep(millis);
     }
 
