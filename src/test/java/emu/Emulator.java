@@ -49,7 +49,16 @@ public final class Emulator
     }
 
     /** As start, with a device description from the class path (null: the default device). */
-    public static synchronized MIDlet start(String midletClass, String device)
+    public static MIDlet start(String midletClass, String device)
+    {
+        return start(midletClass, device, null);
+    }
+
+    /**
+     * As start, with a folder the MIDlet class loader also reads (--appclasspath): resources the
+     * game reads through that loader are found only there or beside the MIDlet's classes.
+     */
+    public static synchronized MIDlet start(String midletClass, String device, String appClasspath)
     {
         System.setProperty("java.awt.headless", "true");
         if (common == null)
@@ -94,6 +103,22 @@ public final class Emulator
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
+            // The MIDlet loader looks for resources only in its own class path: give it the
+            // program's res/<program> folder from the test class path.
+            for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            {
+                java.io.File dir = new java.io.File(entry);
+                if (dir.isDirectory() && dir.getParentFile() != null && dir.getParentFile().getName().equals("res"))
+                {
+                    args.add("--appclasspath");
+                    args.add(entry);
+                }
+            }
+            if (appClasspath != null)
+            {
+                args.add("--appclasspath");
+                args.add(appClasspath);
+            }
             args.add(midletClass);
             DeviceEntry entry = device == null
                     ? new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false)
@@ -129,9 +154,11 @@ public final class Emulator
     /** Presses and releases a key, then lets the game run for millis. */
     public static void press(int key, long millis)
     {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        // Released on the display it was pressed on: a key that ends the MIDlet leaves none.
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         sleep(40);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         sleep(millis);
     }
 
@@ -322,9 +349,16 @@ public final class Emulator
                     try
                     {
                         m.setAccessible(true);
-                        return m.invoke(target, args);
+                        // Through a method handle: Method.invoke, after some calls, makes an
+                        // accessor class that the MIDlet's class loader cannot load.
+                        java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                        if (target != null)
+                        {
+                            handle = handle.bindTo(target);
+                        }
+                        return handle.invokeWithArguments(args);
                     }
-                    catch (ReflectiveOperationException e)
+                    catch (Throwable e)
                     {
                         throw new RuntimeException(e);
                     }
