@@ -148,8 +148,8 @@ public class GolfShotController {
          pGame.ExScreenImg.setPixels(backgroundPixels, 0, 0, 104, 64);
          int screenX = startLoc.x + flightOffsetX - CourseScreen.areaLeft;
          int screenY = startLoc.y + flightOffsetY - CourseScreen.areaTop;
-         // Additive operators bind tighter than shifts, so this is screenX >> (fixedShift - 1),
-         // giving twice the pixel offset that >> fixedShift would give.
+         // Additive operators bind tighter than shifts, so this is screenX >> (PikaScale - 1),
+         // giving twice the pixel offset that >> PikaScale would give.
          int markerX = screenX >> GameGraphics.PikaScale - 1;
          int markerY = screenY >> GameGraphics.PikaScale - 1;
          trailAnimation.spAnimation.setPosition(markerX - 3, markerY - 3);
@@ -391,7 +391,7 @@ public class GolfShotController {
 
    public static void centerCameraOnBall() {
       CourseScreen.camera.x = 0;
-      // The shift amount is fixedShift - 1, so this subtracts half the screen height in fixed
+      // The shift amount is PikaScale - 1, so this subtracts half the screen height in fixed
       // units. The top is clamped to 0 and to courseHeight minus one screen and one unit.
       short top = (short)(ballLoc.y - (CourseScreen.scrheight << GameGraphics.PikaScale - 1));
       if(top < 0) {

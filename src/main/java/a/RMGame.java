@@ -427,7 +427,7 @@ public class RMGame extends Canvas implements Runnable {
 
     public void drawHud() {
         // The yards box goes top right unless something covers it. Otherwise it goes top left, and
-        // only when myj asks for it and help is not open.
+        // only when GolfShotController asks for it and help is not open.
         if (showTopYards) {
             exg.setColor(-1);
             exg.fillRect(70, 1, 30, 7);
@@ -445,7 +445,7 @@ public class RMGame extends Canvas implements Runnable {
         if (CourseScreen.zoneAtBall() == 4) {
             showShot = false;
         }
-        // strokeSprite is visible exactly when the club box is drawn, and always hidden in mym
+        // strokeSprite is visible exactly when the club box is drawn, and always hidden in CourseScreen
         // mode 4.
         if (showShot) {
             if (showClubInfo) {
@@ -1034,7 +1034,7 @@ public class RMGame extends Canvas implements Runnable {
                 } else if (CourseScreen.gamestate == 5) {
                     CourseScreen.gamestate = 4;
                 }
-                // The view, and the cursor row, recentre on centerLoc after CourseScreen.gamestate toggles
+                // The view, and the cursor row, recentre on camera after CourseScreen.gamestate toggles
                 // between 4 and 5.
                 CourseScreen.scrollOrigin.x = CourseScreen.camera.x;
                 CourseScreen.scrollOrigin.y = CourseScreen.camera.y;
@@ -1663,8 +1663,8 @@ public class RMGame extends Canvas implements Runnable {
         clubTable[12] = new IndexedValue((short) 0x0028, 29696 << 7);
         clubTable[13] = new IndexedValue((short) 0x002d, 32256 << 7);
 
-        // Entry 0 is not derived in the loop; it is fixed at 10 scaled by zoomShift, which gives
-        // 40 at zoomShift 2.
+        // Entry 0 is not derived in the loop; it is fixed at 10 scaled by PikaScale, which gives
+        // 40 at PikaScale 2.
         clubTable[0].index = (short) (10 << GameGraphics.PikaScale);
         for (int i = 1; i < clubTable.length; i++) {
 
@@ -1756,8 +1756,8 @@ public class RMGame extends Canvas implements Runnable {
         // Reduces to state 0 with CourseScreen.gamestate 3 or 4.
         if (state == 0 && (state != 0 || CourseScreen.gamestate == 4 || CourseScreen.gamestate == 3)) {
             int i = 0;
-            // With terrain type 4, the trail sprite is placed from myj's start point relative to
-            // mym's area, divided by 2 to the power zoomShift - 1 (by 4 at zoomShift 3), and i
+            // With terrain type 4, the trail sprite is placed from GolfShotController's start point relative to
+            // CourseScreen's area, divided by 2 to the power PikaScale - 1 (by 4 at PikaScale 3), and i
             // switches the tests to the trail and crosshair.
             if (GolfShotController.terrainType == 4) {
                 i = 1;

@@ -94,7 +94,7 @@ public class ShotManager {
 	      hitOption.Add2Gom(sceneObjects);
 	      powerOption.Add2Gom(sceneObjects);
 	      // The length is the number of cursor steps plus one. absLong keeps it positive for a
-	      // negative stepSize. The fills below need at least 11 entries; a shorter range throws on
+	      // negative step. The fills below need at least 11 entries; a shorter range throws on
 	      // assignment.
 	      powerTable = new int[(int)GameGraphics.absLong((powerOption.maxX - powerOption.minX) / powerOption.step) + 1];
 	      powerTable[0] = 0;
@@ -416,7 +416,7 @@ public class ShotManager {
 	            shotStep = 0;
 	            break;
 	          }
-	          // After release the ball sprite rises every aimInterval ms: 1 px when scaleMode is
+	          // After release the ball sprite rises every aimInterval ms: 1 px when courseShift is
 	          // 0, otherwise 4 px.
 	          if (currentTimeMillis - lastAdjustTime >= aimInterval)
 	          {
@@ -625,8 +625,8 @@ public class ShotManager {
 	    GolfShotController.centerCameraOnBall();
 	    CourseScreen.gamestate = 3;
 	    int j = 0;
-	    // k counts whole cursor steps between where the power cursor stopped and rangeEnd. A stop
-	    // exactly on rangeEnd gives k = 0, which is zero power.
+	    // k counts whole cursor steps between where the power cursor stopped and maxX. A stop
+	    // exactly on maxX gives k = 0, which is zero power.
 	    int k = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
 	    try
 	    {
