@@ -1,3 +1,4 @@
+package b;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -1810,8 +1811,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showScoreBox = true;
                 showWindBox = true;
             }
-            int ballElevation = GolfGame.ballSprite.elevation;
-            int ballWorldX = GolfGame.ballSprite.worldX;
+            int ballElevation = GolfGame.ballSprite.columns;
+            int ballWorldX = GolfGame.ballSprite.rows;
             short aimScreenX = GolfGame.aimPos[4];
             short aimScreenY = GolfGame.aimPos[5];
             if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 50, 23, 13))
@@ -1907,16 +1908,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if ((savedHole <= hole) && (hole <= lastHole) && (bestScores[18] > 0)) {
                 drawTextRight(new StringBuffer().append("").append(strokes[hole]).toString(), xPos + yOffset, 65);
                 drawTextRight(new StringBuffer().append("").append(strokes[hole] - par[hole]).toString(), xPos + yOffset, 80);
-                drawTextRight(new StringBuffer().append("").append(savedScores[hole] - par[hole]).toString(), xPos + yOffset, 95);
+                drawTextRight(new StringBuffer().append("").append(savedScores[hole] - par[hole]).toString(), xPos + yOffset, 110);
               } else {
                 drawTextRight("-", xPos + yOffset, 65);
                 drawTextRight("-", xPos + yOffset, 80);
-                drawTextRight("-", xPos + yOffset, 95);
+                drawTextRight("-", xPos + yOffset, 110);
             }
             if (bestScores[hole] == -128) {
-                drawTextRight("-", xPos + yOffset, 110);
+                drawTextRight("-", xPos + yOffset, 95);
             } else {
-                drawTextRight(new StringBuffer().append("").append(bestScores[hole] + 117).toString(), xPos + yOffset, 110);
+                drawTextRight(new StringBuffer().append("").append(bestScores[hole] + 117).toString(), xPos + yOffset, 95);
             }
             yOffset += 16;
             ++hole;
