@@ -36,7 +36,7 @@ final class Driver
         }
         else
         {
-            Emulator.start("golf.MainMidlet", null, "res/golf");
+            Emulator.start("golf.MainMidlet");
             booted = true;
         }
         assertTrue(Emulator.waitFor(() -> view() != null, 10000));

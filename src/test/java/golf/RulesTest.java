@@ -24,16 +24,11 @@ class RulesTest
     }
 
     @Test
-    void everyHoleIsPlayable() throws Throwable
+    void everyHoleIsPlayable()
     {
-        // a method handle: reflection would define an accessor class in the MIDlet's class loader
-        // after 15 calls, which that loader cannot load
-        java.lang.reflect.Method load = Emulator.type("golf.HoleScreen").getDeclaredMethod("loadHole", byte.class);
-        load.setAccessible(true);
-        java.lang.invoke.MethodHandle loadHole = java.lang.invoke.MethodHandles.lookup().unreflect(load);
         for (int hole = 0; hole < 18; hole++)
         {
-            loadHole.invoke((byte) hole);
+            Emulator.call("golf.HoleScreen", "loadHole", (byte) hole);
             int rows = num(stat("HoleScreen", "mapRowCount"));
             assertTrue(rows >= 5 && rows <= 20, "rows of hole " + hole);
             assertEquals(7, num(stat("HoleScreen", "mapColCount")));
