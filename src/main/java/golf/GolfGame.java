@@ -222,7 +222,7 @@ public class GolfGame {
  }
 
  /**
-  * Starts a shot. iconFrame 0 is the flight model driven by speed and clubs[0].width as
+  * Starts a shot. selectedClub 0 is the flight model driven by speed and clubs[0].index as
   * deceleration; other values take the roll model, which checks the landing cell in advance.
   */
  public static void startShot(int strength, short heading) {
@@ -538,7 +538,7 @@ public class GolfGame {
   scoreSprite.visible = true;
   scoreSprite.draw(midlet.directGraphics);
   power = 0;
-  // Slot 18 of bestScores records the next hole number as progress.
+  // records[18] keeps the next hole number as progress.
   if (GolfCanvas.courseMode == 0 || GolfCanvas.courseMode == 1) {
    midlet.records[18] = (byte)(midlet.currentHole + 1);
   }

@@ -193,7 +193,7 @@ public class HoleScreen {
      * index goes past terrainMap.
      */
     public static byte getTerrainType() {
-        // Terrain cells are a quarter of a tile, 4 pixels. At fontScale 1, posX 40 becomes pixel
+        // Terrain cells are a quarter of a tile, 4 pixels. At fontScale 1, width 40 becomes pixel
         // 20, and 20/4 gives column 5.
         byte mapX = (byte) ((GolfGame.ball.width >> GameData.fontScale) / (tileWidth >> 2));
         byte mapY = (byte) ((GolfGame.ball.height >> GameData.fontScale) / (tileHeight >> 2));
@@ -202,7 +202,7 @@ public class HoleScreen {
 
     /**
      * The order matters: loadHole sets the positions and map size, then the sprites use
-     * courseLeft/courseTop, and computeShot needs the club chosen by prepareHole.
+     * courseLeft/courseTop, and computeShot needs the club set after chooseShotParams.
      */
     public static boolean startHole(byte holeIndex) {
         aimMoved = false;
@@ -613,7 +613,7 @@ public class HoleScreen {
     public static void handleAimKeys() {
         if (canvas.heldKey == 52 || canvas.heldKey == 54) {
             // Each repeat of key 4/6 adds more speed for low clubs. The step is capped at
-            // 15-iconFrame, so club 0 turns at most 15 per press.
+            // 15-selectedClub, so club 0 turns at most 15 per press.
             aimSpeed += ((14 - canvas.selectedClub) / 5) + 1;
             if (aimSpeed > 14 - canvas.selectedClub) {
                 aimSpeed = (short) (15 - canvas.selectedClub);
