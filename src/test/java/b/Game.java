@@ -94,8 +94,12 @@ final class Game
             Emulator.set(ball, name, (short) y);
         }
         Emulator.set(ball, "rolling", (short) 0);
-        Emulator.set(ball, "terrain", Emulator.call("b.GolfGame", "tileAt", ball));
-        Emulator.set(ball, "swinging", ((Number) Emulator.call("b.GolfGame", "tileAt", ball)).intValue() == 4);
+        ((short[]) Emulator.get(ball, "strokeFlags"))[6] = 0;
+        // Read from the table: a method called through reflection many times fails in the
+        // MIDlet's class loader (its generated accessor class is not found there).
+        byte terrain = terrain(x >> 4, y >> 4);
+        Emulator.set(ball, "terrain", terrain);
+        Emulator.set(ball, "swinging", terrain == 4);
     }
 
     /** No wind for either player. */
@@ -108,7 +112,7 @@ final class Game
     }
 
     /** Terrain of the 4-px cell (column, row). */
-    static int terrain(int column, int row)
+    static byte terrain(int column, int row)
     {
         return ((byte[][]) Emulator.get("b.GolfGame", "tileTable"))[row][column];
     }
@@ -136,6 +140,12 @@ final class Game
     static void leaveToMenu()
     {
         Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("selectedClub") <= 0, 10000);
+        Emulator.sleep(100);
+        if (state() == 7)
+        {
+            // A one-time help page is up.
+            Emulator.press(53, 200);
+        }
         Emulator.press(-7, 150);
         Emulator.press(-2, 100);
         Emulator.press(53, 200);

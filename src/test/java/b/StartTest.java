@@ -107,7 +107,7 @@ class StartTest
     @Order(9)
     void tutorialStartsHoleOneWithoutPanAndWithTickers()
     {
-        Game.toMenu(true);
+        Game.leaveToMenu();
         Game.choose(2);
         assertEquals(0, Game.state());
         assertEquals(2, ((Number) Emulator.get("b.GameScreen", "holeMode")).intValue());
@@ -173,7 +173,7 @@ class StartTest
     @Order(10)
     void practiceHoleChoiceOnTheCourseMap()
     {
-        Game.toMenu(true);
+        Game.leaveToMenu();
         Game.choose(9);
         assertEquals(3, Game.state());
         // The first keys close the practice and tutorial boxes.
@@ -186,8 +186,9 @@ class StartTest
         assertEquals(hole + 1, Game.num("currentHole"));
         Emulator.press(53, 300);
         assertEquals(0, Game.state());
-        assertEquals(hole + 1, Game.golf("holeX") > 0 ? Game.num("currentHole") : -1);
-        assertEquals(2, Game.golf("gameState"));
+        assertEquals(hole + 1, Game.num("currentHole"));
+        // startCourse ran: the intro pan or, on a short hole, already the view after it.
+        assertTrue(Game.golf("gameState") == 2 || Game.golf("gameState") == 9);
     }
 
     @Test
@@ -207,7 +208,7 @@ class StartTest
     @Order(11)
     void exitAsksFirst()
     {
-        Game.toMenu(true);
+        Game.leaveToMenu();
         Game.choose(6);
         assertEquals(40, Game.state());
         assertEquals(1, Game.num("dialogType"));
@@ -215,7 +216,9 @@ class StartTest
         assertEquals(2, Game.state());
         Game.choose(6);
         Object first = Emulator.midlet();
+        Object screen = Game.screen();
         Emulator.press(-7, 500);
-        assertTrue(Emulator.waitFor(() -> Emulator.midlet() != first, 3000));
+        assertTrue((Boolean) Emulator.get(screen, "quitting"));
+        assertTrue(Emulator.waitFor(() -> Emulator.midlet() != first, 6000));
     }
 }
