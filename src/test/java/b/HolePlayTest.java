@@ -272,13 +272,8 @@ class HolePlayTest
     {
         Game.leaveToMenu();
         Game.tournamentHole(17);
-        Game.toAim();
         Emulator.set("b.GolfGame", "player2Done", true);
-        short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
-        short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
-        Game.place(0, holeX, holeY + 4);
-        Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
-        Game.shoot(0, 1 << 16, 270);
+        holeOut();
         assertTrue(Game.waitState(5, 10000));
         assertTrue((Boolean) Emulator.get("b.GameScreen", "skipNextKey"));
         Emulator.press(53, 200);
@@ -287,8 +282,40 @@ class HolePlayTest
         assertEquals(2, Game.state());
     }
 
+    /** Player 1 putts from just below the cup. */
+    private static void holeOut()
+    {
+        Game.toAim();
+        short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
+        short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
+        Game.place(0, holeX, holeY + 4);
+        Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
+        Game.shoot(0, 1 << 16, 270);
+    }
+
     @Test
     @Order(12)
+    void tutorialAndPracticeEndWhereTheyBegan()
+    {
+        Game.choose(2);
+        assertTrue(Game.waitGolf("gameState", 5, 5000));
+        holeOut();
+        assertTrue(Game.waitState(2, 10000));
+        assertTrue((Boolean) Emulator.get("b.GolfGame", "tutorialDone"));
+        Game.choose(9);
+        Emulator.press(54, 100);
+        Emulator.press(54, 100);
+        Emulator.press(53, 300);
+        assertTrue(Game.waitGolf("gameState", 5, 8000));
+        holeOut();
+        assertTrue(Game.waitState(3, 10000));
+        assertEquals(2, ((Number) Emulator.get("b.GameScreen", "holeMode")).intValue());
+        Emulator.press(-6, 300);
+        assertEquals(2, Game.state());
+    }
+
+    @Test
+    @Order(13)
     void keyMinus12QuitsDuringPlay()
     {
         Game.choose(2);

@@ -150,6 +150,26 @@ class RulesTest
         // The rough takes 10 degrees off the loft, the bunker leaves 10 degrees.
         assertTrue(rise[1] < rise[0]);
         assertTrue(rise[2] < rise[1]);
+        // Wind drifts a flight: one step of the same shot lands further right with a west wind.
+        Object shot = Game.ball(0);
+        long[] x = new long[2];
+        for (int wind = 0; wind < 2; wind++)
+        {
+            Game.place(0, 200, 600);
+            Emulator.set(Game.screen(), "targetX", wind * 8 << 16);
+            Emulator.invoke(shot, "hit", Game.power(5, 100), (short) 270);
+            Emulator.invoke(shot, "stepRoll", 0L);
+            x[wind] = (Long) Emulator.get(shot, "worldX");
+        }
+        assertEquals(200, x[0]);
+        assertTrue(x[1] > 200);
+        Game.calm();
+        // The green's slope turns a putt: straight up the screen becomes a drift to one side.
+        Game.place(0, 192, 140);
+        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Emulator.invoke(shot, "hit", 10 << 16, (short) 270);
+        assertTrue(((Number) Emulator.get(shot, "angle")).intValue() != 270);
+        Emulator.set(Game.screen(), "selectedItem", (byte) 5);
         // Slopes 6 to 13 push the ball along the eight directions, NW first, clockwise.
         int[][] push = {{-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}};
         Object ball = Game.ball(0);
