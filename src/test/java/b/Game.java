@@ -126,13 +126,22 @@ final class Game
         Emulator.set("b.GolfGame", "helpShown", (byte) 7);
         choose(0);
         waitState(0, 4000);
-        waitGolf("gameState", 5, 8000);
+        waitGolf("gameState", 9, 8000);
+        skipMessage();
+        waitGolf("gameState", 5, 3000);
+    }
+
+    /** Any key ends the message on screen; '7' does nothing else on a hole. */
+    static void skipMessage()
+    {
+        Emulator.press(55, 100);
     }
 
     /** From the course view to club select (game state 4), as player 1. */
     static void toAim()
     {
         Emulator.press(53, 200);
+        skipMessage();
         waitGolf("gameState", 4, 5000);
     }
 

@@ -291,6 +291,10 @@ class HolePlayTest
         Game.place(0, holeX, holeY + 4);
         Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
         Game.shoot(0, 1 << 16, 270);
+        Game.waitGolf("gameState", 6, 3000);
+        Emulator.waitFor(() -> (Boolean) Emulator.get("b.GolfGame", "resultReady"), 3000);
+        Game.skipMessage();
+        Game.skipMessage();
     }
 
     @Test

@@ -81,7 +81,8 @@ class StartTest
         assertEquals(3, Game.num("dialogType"));
         Emulator.press(-6, 200);
         assertEquals(2, Game.state());
-        Game.choose(1);
+        Emulator.press(53, 200);
+        assertEquals(40, Game.state());
         Emulator.press(-7, 200);
         assertEquals(3, Game.state());
         assertEquals(0, ((Number) Emulator.get("b.GameScreen", "holeMode")).intValue());
@@ -214,7 +215,10 @@ class StartTest
         assertEquals(1, Game.num("dialogType"));
         Emulator.press(-6, 200);
         assertEquals(2, Game.state());
-        Game.choose(6);
+        // "No" leaves the menu open on "Exit".
+        assertTrue((Boolean) Emulator.get("b.GameScreen", "menuOpen"));
+        Emulator.press(53, 300);
+        assertEquals(40, Game.state());
         Object first = Emulator.midlet();
         Object screen = Game.screen();
         Emulator.press(-7, 500);
