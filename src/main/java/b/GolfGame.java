@@ -588,7 +588,9 @@ public final class GolfGame {
             while (index > 1 && ((long)game.powerTable[game.selectedItem] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
                 index--;
             }
-            index -= (random.nextInt() & 1);
+            if (index > 1) {
+                index -= (random.nextInt() & 1);
+            }
             power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
         }
         launch(shot, power, GameScreen.normalizeAngle(shot.angle + random.nextInt() % 4));
