@@ -138,7 +138,7 @@ class HolePlayTest
         assertTrue(Game.ball(0, "posY") < startY);
         // Once the ball is at rest player 2 takes its turn by itself, then player 1 again.
         assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
-        assertEquals("GLOBOX", Game.get("message"));
+        assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Emulator.waitFor(() -> ((byte[]) Game.get("savedScores"))[0] == 1, 6000));
         assertTrue(Game.waitAim(20000));
         assertEquals(1, Game.golf("strokeCount"));
@@ -237,10 +237,10 @@ class HolePlayTest
         Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
         Game.shoot(0, 1 << 16, 270);
         assertTrue(Game.waitGolf("gameState", 6, 3000));
-        assertTrue(Emulator.waitFor(() -> "RAYMAN".equals(Game.get("message")), 5000));
+        assertTrue(Emulator.waitFor(() -> "New personal best".equals(Game.get("pendingMessage")), 5000));
+        assertEquals("RAYMAN", Game.get("message"));
         assertEquals("Par", Game.get("subtitle"));
         assertEquals(4, Game.golf("strokeCount"));
-        assertEquals("New personal best", Game.get("pendingMessage"));
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player1Done"));
     }
 
@@ -253,7 +253,7 @@ class HolePlayTest
         int globox = ((byte[]) Game.get("savedScores"))[4];
         Emulator.press(53, 200);
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player2Done"));
-        assertEquals("GLOBOX", Game.get("message"));
+        assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Game.waitState(5, 8000));
         assertEquals(4, ((byte[]) Game.get("strokes"))[4]);
         assertEquals(globox + 1, ((byte[]) Game.get("savedScores"))[4]);
