@@ -286,7 +286,6 @@ public final class GolfGame {
         markerPos[2] = 1;
         markerPos[4] = (short)((holeX >> 2) - 2);
         markerPos[5] = (short)((holeY >> 2) - 13);
-        markerPos[6] = 1;
         aimPos[6] = 0;
         hintArrowPos[6] = 0;
         GameScreen.cachedBall.updateCamera();
