@@ -29,9 +29,10 @@ final class Phone
     {
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Emulator.sleep(40);
-        if (org.microemu.MIDletBridge.getMIDletAccess() != null)
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null)
         {
-            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            access.getDisplayAccess().keyReleased(key);
         }
     }
 
@@ -76,7 +77,8 @@ final class Phone
     /** Whether the game has ended (its MIDlet destroyed). */
     static boolean ended()
     {
-        return Emulator.midlet() == null || get(Emulator.midlet(), "pGame") == null;
+        javax.microedition.midlet.MIDlet midlet = Emulator.midlet();
+        return midlet == null || !midlet.getClass().getName().equals("a.Rayman") || get(midlet, "pGame") == null;
     }
 
     static Object game()
@@ -204,6 +206,19 @@ final class Phone
         Object cup = get("a.GolfShotController", "holeLoc");
         double a = Math.toDegrees(Math.atan2((num(cup, "y") >> 2) - ballY(), (num(cup, "x") >> 2) - ballX()));
         return (int) Math.round(a + 360) % 360;
+    }
+
+    /** Puts the ball on the green a pixel right of the cup and holes it with a short putt. */
+    static void tapIn()
+    {
+        Object cup = get("a.GolfShotController", "holeLoc");
+        Object ball = get("a.GolfShotController", "ballLoc");
+        set(ball, "x", (short) (num(cup, "x") + 4));
+        set(ball, "y", (short) num(cup, "y"));
+        set("a.GolfShotController", "terrainType", (byte) 4);
+        set(game(), "courseShift", (byte) 0);
+        shoot(180, 26);
+        waitGamestate(6, 10000);
     }
 
     /**
