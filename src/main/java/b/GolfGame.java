@@ -286,7 +286,6 @@ public final class GolfGame {
         markerPos[2] = 1;
         markerPos[4] = (short)((holeX >> 2) - 2);
         markerPos[5] = (short)((holeY >> 2) - 13);
-        markerPos[6] = 1;
         aimPos[6] = 0;
         hintArrowPos[6] = 0;
         GameScreen.cachedBall.updateCamera();
@@ -588,7 +587,9 @@ public final class GolfGame {
             while (index > 1 && ((long)game.powerTable[game.selectedItem] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
                 index--;
             }
-            index -= (random.nextInt() & 1);
+            if (index > 1) {
+                index -= (random.nextInt() & 1);
+            }
             power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
         }
         launch(shot, power, GameScreen.normalizeAngle(shot.angle + random.nextInt() % 4));

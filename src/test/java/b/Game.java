@@ -94,8 +94,12 @@ final class Game
             Emulator.set(ball, name, (short) y);
         }
         Emulator.set(ball, "rolling", (short) 0);
-        Emulator.set(ball, "terrain", Emulator.call("b.GolfGame", "tileAt", ball));
-        Emulator.set(ball, "swinging", ((Number) Emulator.call("b.GolfGame", "tileAt", ball)).intValue() == 4);
+        ((short[]) Emulator.get(ball, "strokeFlags"))[6] = 0;
+        // Read from the table: a method called through reflection many times fails in the
+        // MIDlet's class loader (its generated accessor class is not found there).
+        byte terrain = terrain(x >> 4, y >> 4);
+        Emulator.set(ball, "terrain", terrain);
+        Emulator.set(ball, "swinging", terrain == 4);
     }
 
     /** No wind for either player. */
@@ -108,7 +112,7 @@ final class Game
     }
 
     /** Terrain of the 4-px cell (column, row). */
-    static int terrain(int column, int row)
+    static byte terrain(int column, int row)
     {
         return ((byte[][]) Emulator.get("b.GolfGame", "tileTable"))[row][column];
     }
@@ -122,13 +126,22 @@ final class Game
         Emulator.set("b.GolfGame", "helpShown", (byte) 7);
         choose(0);
         waitState(0, 4000);
-        waitGolf("gameState", 5, 8000);
+        waitGolf("gameState", 9, 8000);
+        skipMessage();
+        waitGolf("gameState", 5, 3000);
+    }
+
+    /** Any key ends the message on screen; '7' does nothing else on a hole. */
+    static void skipMessage()
+    {
+        Emulator.press(55, 100);
     }
 
     /** From the course view to club select (game state 4), as player 1. */
     static void toAim()
     {
         Emulator.press(53, 200);
+        skipMessage();
         waitGolf("gameState", 4, 5000);
     }
 
@@ -136,6 +149,12 @@ final class Game
     static void leaveToMenu()
     {
         Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("selectedClub") <= 0, 10000);
+        Emulator.sleep(100);
+        if (state() == 7)
+        {
+            // A one-time help page is up.
+            Emulator.press(53, 200);
+        }
         Emulator.press(-7, 150);
         Emulator.press(-2, 100);
         Emulator.press(53, 200);

@@ -138,7 +138,7 @@ class HolePlayTest
         assertTrue(Game.ball(0, "posY") < startY);
         // Once the ball is at rest player 2 takes its turn by itself, then player 1 again.
         assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
-        assertEquals("GLOBOX", Game.get("message"));
+        assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Emulator.waitFor(() -> ((byte[]) Game.get("savedScores"))[0] == 1, 6000));
         assertTrue(Game.waitAim(20000));
         assertEquals(1, Game.golf("strokeCount"));
@@ -237,10 +237,10 @@ class HolePlayTest
         Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
         Game.shoot(0, 1 << 16, 270);
         assertTrue(Game.waitGolf("gameState", 6, 3000));
-        assertTrue(Emulator.waitFor(() -> "RAYMAN".equals(Game.get("message")), 5000));
+        assertTrue(Emulator.waitFor(() -> "New personal best".equals(Game.get("pendingMessage")), 5000));
+        assertEquals("RAYMAN", Game.get("message"));
         assertEquals("Par", Game.get("subtitle"));
         assertEquals(4, Game.golf("strokeCount"));
-        assertEquals("New personal best", Game.get("pendingMessage"));
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player1Done"));
     }
 
@@ -253,7 +253,7 @@ class HolePlayTest
         int globox = ((byte[]) Game.get("savedScores"))[4];
         Emulator.press(53, 200);
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player2Done"));
-        assertEquals("GLOBOX", Game.get("message"));
+        assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Game.waitState(5, 8000));
         assertEquals(4, ((byte[]) Game.get("strokes"))[4]);
         assertEquals(globox + 1, ((byte[]) Game.get("savedScores"))[4]);
@@ -272,13 +272,8 @@ class HolePlayTest
     {
         Game.leaveToMenu();
         Game.tournamentHole(17);
-        Game.toAim();
         Emulator.set("b.GolfGame", "player2Done", true);
-        short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
-        short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
-        Game.place(0, holeX, holeY + 4);
-        Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
-        Game.shoot(0, 1 << 16, 270);
+        holeOut();
         assertTrue(Game.waitState(5, 10000));
         assertTrue((Boolean) Emulator.get("b.GameScreen", "skipNextKey"));
         Emulator.press(53, 200);
@@ -287,8 +282,44 @@ class HolePlayTest
         assertEquals(2, Game.state());
     }
 
+    /** Player 1 putts from just below the cup. */
+    private static void holeOut()
+    {
+        Game.toAim();
+        short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
+        short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
+        Game.place(0, holeX, holeY + 4);
+        Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
+        Game.shoot(0, 1 << 16, 270);
+        Game.waitGolf("gameState", 6, 3000);
+        Emulator.waitFor(() -> (Boolean) Emulator.get("b.GolfGame", "resultReady"), 3000);
+        Game.skipMessage();
+        Game.skipMessage();
+    }
+
     @Test
     @Order(12)
+    void tutorialAndPracticeEndWhereTheyBegan()
+    {
+        Game.choose(2);
+        assertTrue(Game.waitGolf("gameState", 5, 5000));
+        holeOut();
+        assertTrue(Game.waitState(2, 10000));
+        assertTrue((Boolean) Emulator.get("b.GolfGame", "tutorialDone"));
+        Game.choose(9);
+        Emulator.press(54, 100);
+        Emulator.press(54, 100);
+        Emulator.press(53, 300);
+        assertTrue(Game.waitGolf("gameState", 5, 8000));
+        holeOut();
+        assertTrue(Game.waitState(3, 10000));
+        assertEquals(2, ((Number) Emulator.get("b.GameScreen", "holeMode")).intValue());
+        Emulator.press(-6, 300);
+        assertEquals(2, Game.state());
+    }
+
+    @Test
+    @Order(13)
     void keyMinus12QuitsDuringPlay()
     {
         Game.choose(2);
