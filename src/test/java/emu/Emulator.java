@@ -49,16 +49,7 @@ public final class Emulator
     }
 
     /** As start, with a device description from the class path (null: the default device). */
-    public static MIDlet start(String midletClass, String device)
-    {
-        return start(midletClass, device, null);
-    }
-
-    /**
-     * As start, with a folder the MIDlet class loader also reads (--appclasspath): resources the
-     * game reads through that loader are found only there or beside the MIDlet's classes.
-     */
-    public static synchronized MIDlet start(String midletClass, String device, String appClasspath)
+    public static synchronized MIDlet start(String midletClass, String device)
     {
         System.setProperty("java.awt.headless", "true");
         if (common == null)
@@ -113,11 +104,6 @@ public final class Emulator
                     args.add("--appclasspath");
                     args.add(entry);
                 }
-            }
-            if (appClasspath != null)
-            {
-                args.add("--appclasspath");
-                args.add(appClasspath);
             }
             args.add(midletClass);
             DeviceEntry entry = device == null
