@@ -39,9 +39,10 @@ class RaymanGolfPlayTest
         Emulator.press(-4);
         assertEquals(2, AGame.num(AGame.get("holeIndex")));
         Emulator.press(AGame.SELECT, 0);
-        assertTrue(Emulator.waitFor(() -> AGame.phase() == 2, 2000), "hole 3 loaded, intro pan");
-        assertEquals((24 * 16 - 20) * 4, AGame.ballY(), "ball on the tee of the par 5");
+        // The intro pan runs a step a frame and may be over before a poll sees phase 2: the view
+        // that ends on the tee shows it ran.
         assertTrue(AGame.waitState(7, 8000), "help on the first course view");
+        assertEquals((24 * 16 - 20) * 4, AGame.ballY(), "ball on the tee of the par 5");
         assertEquals(1536 - 768 - 4, AGame.num(Emulator.get(Emulator.get("GolfHole", "viewPos"), "y")), "panned to the tee");
         Emulator.press(AGame.SELECT);
         assertEquals(0, AGame.state());
