@@ -23,7 +23,7 @@ public final class GolfCanvas
   public DirectGraphics directGraphics;
   public boolean quit;
   public boolean needsRedraw;
-  static boolean hidden = false;
+  static volatile boolean hidden = false;
   static boolean firstRun = false;
 
   // Input
@@ -197,6 +197,7 @@ public final class GolfCanvas
   protected final void showNotify()
   {
     hidden = false;
+    RaymanGolf.ready = false;
   }
 
   public final void refresh()

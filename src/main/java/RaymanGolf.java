@@ -24,6 +24,8 @@ public class RaymanGolf extends MIDlet
 
     public final void startApp()
     {
+        // pauseApp hid the canvas itself (pause), so it is shown again here, not by a setCurrent.
+        RaymanGolf.canvas.showNotify();
         RaymanGolf.canvas.refresh();
     }
 

@@ -125,7 +125,7 @@ class RaymanGolfPlayTest
 
     @Test
     @Order(3)
-    void nextHoleThenPauseMenuAndHideNotify()
+    void nextHoleThenPauseMenuCallsAndPauseApp() throws Exception
     {
         Emulator.press(AGame.SELECT);
         assertEquals(3, AGame.state(), "hole map between holes");
@@ -144,6 +144,17 @@ class RaymanGolfPlayTest
         AGame.choose(AGame.SELECT_CLUB);
         assertEquals(0, AGame.state());
         assertEquals("SELECT", ((String[]) AGame.get("messages"))[0]);
+
+        phoneCall();
+        AGame.choose(AGame.CANCEL);
+        assertEquals(0, AGame.state(), "aiming goes on after the call");
+        org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(Emulator.midlet());
+        access.pauseApp();
+        Emulator.sleep(600);
+        access.startApp();
+        int angle = AGame.num(Emulator.get("GolfShotController", "aimAngle"));
+        Emulator.press('4', 400);
+        assertNotEquals(angle, AGame.num(Emulator.get("GolfShotController", "aimAngle")), "aim turns after pauseApp, startApp");
 
         Emulator.press(AGame.RIGHT_SOFT);
         AGame.choose(AGame.SOUND_ON);
@@ -168,13 +179,25 @@ class RaymanGolfPlayTest
         AGame.choose(AGame.CANCEL);
         assertEquals(1, AGame.state(), "cancel goes back to the swing");
 
-        Emulator.hideNotify();
-        assertEquals(15, AGame.state());
-        Emulator.invoke(AGame.canvas(), "showNotify");
-        assertTrue(AGame.waitState(4, 2000), "pause menu after hideNotify");
-        assertTrue((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
+        phoneCall();
+        AGame.choose(AGame.CANCEL);
+        assertEquals(1, AGame.state(), "swing goes on after the call");
+        Emulator.press('5', 300);
+        assertEquals(2, AGame.num(Emulator.get("GolfGame", "phase")), "power meter runs");
+        Emulator.press(AGame.RIGHT_SOFT);
         AGame.choose(AGame.MAIN_MENU);
         assertEquals(2, AGame.state());
+    }
+
+    /** A call: hideNotify, a real-length gap (the game loop gets compiled meanwhile), showNotify. */
+    private static void phoneCall()
+    {
+        Emulator.hideNotify();
+        assertEquals(15, AGame.state());
+        Emulator.sleep(1500);
+        Emulator.invoke(AGame.canvas(), "showNotify");
+        assertTrue(AGame.waitState(4, 2000), "pause menu after the call");
+        assertTrue((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
     }
 
     @Test
