@@ -58,6 +58,7 @@ class RaymanGolfTest
 
         AGame.choose(AGame.ABOUT);
         assertEquals(6, AGame.state());
+        assertEquals("1.0", Emulator.midlet().getAppProperty("MIDlet-Version"), "the version the About page shows");
         Emulator.press(AGame.RIGHT_SOFT);
         assertEquals(1, AGame.num(AGame.get("menuPage")));
         Emulator.press(AGame.RIGHT_SOFT);

@@ -161,6 +161,7 @@ class StartTest
         assertEquals(2, Game.state());
         Game.choose(8);
         assertEquals(6, Game.state());
+        assertEquals("1.0", Emulator.midlet().getAppProperty("MIDlet-Version"), "the version the About page shows");
         for (int page = 1; page < 4; page++)
         {
             Emulator.press(-2, 100);

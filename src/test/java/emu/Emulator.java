@@ -103,6 +103,12 @@ public final class Emulator
                 {
                     args.add("--appclasspath");
                     args.add(entry);
+                    // The program's suite descriptor, res/<program>.jad, where it has one.
+                    if (new java.io.File(entry + ".jad").exists())
+                    {
+                        args.add("--propertiesjad");
+                        args.add(entry + ".jad");
+                    }
                 }
             }
             args.add(midletClass);
