@@ -304,8 +304,8 @@ public final class GolfHole
         {
             game.clubIndex =  0;
 
-            // The long cast stops power times the table value from overflowing int, and >> 16
-            // drops 16 fractional bits. Power 400 with a table value of 65536 gives 400.
+            // The club's range (index) times the 16.16 table value, >> 16, is the target's offset
+            // from the ball: range 400 with a table value of 65536 gives 400.
             ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
             ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
