@@ -183,7 +183,7 @@ public class RMGame extends Canvas implements Runnable {
     /**
      * Starts or resumes a round at the saved hole counter. The intro enters at phase 2, so the map
      * does not scroll; it only waits 2 s before the hole starts. On hole 0 with the tutorial flag
-     * still 0, the flag is set and the tutorial turned on.
+     * still 0, the flag is set and the tutorial turned on; otherwise it is turned off.
      */
     void gameinit() {
         startHole = savedScores[18];
@@ -205,6 +205,8 @@ public class RMGame extends Canvas implements Runnable {
             CourseScreen.tutorialCompleted = false;
             tutorialenable = true;
             practiceMode = false;
+        } else {
+            tutorialenable = practiceMode = false;
         }
         System.gc();
     }
@@ -1293,6 +1295,8 @@ public class RMGame extends Canvas implements Runnable {
                         tutorialenable = true;
                         practiceMode = false;
                         CourseScreen.tutorialCompleted = false;
+                    } else {
+                        tutorialenable = practiceMode = false;
                     }
                     CourseScreen.startHole(level);
                     state = 0; // enter gameplay

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** A practice hole chosen on the map, and the tutorial on hole 1. */
+/** A practice hole chosen on the map, the tutorial on hole 1, and the games played after it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PracticeTutorialTest
 {
@@ -94,4 +94,44 @@ class PracticeTutorialTest
         waitState(2, 20000); // the tutorial ends on the title menu
     }
 
+    @Test
+    @Order(4)
+    void gamesAfterTheTutorialPlayOn()
+    {
+        ((byte[]) get(game(), "savedScores"))[19] = 1; // hole 1's tutorial already seen
+        menu(PRACTICE);
+        tap('5'); // the map's key help
+        tap('5'); // the tutorial notice
+        tap(UP);
+        expect(1, () -> num(game(), "level"));
+        waitFor(() -> num(game(), "currentScroll") == num(game(), "targetScroll"), 5000);
+        tap(MENU);
+        closeHelp(0);
+        tap('5');
+        closeHelp(0);
+        waitGamestate(4, 5000);
+        tapIn();
+        waitState(3, 20000); // hole 2 holed out: back on the map
+        tap(MENU); // hole 2 again, left by the in-game menu
+        waitGamestate(5, 8000);
+        tap('5');
+        waitGamestate(4, 5000);
+        tap(MENU);
+        assertEquals("Main Menu", menuEntry(6));
+        expect(2, () -> state());
+        set(game(), "tutorialenable", true); // as the Tutorial leaves them
+        set(game(), "practiceMode", true);
+        menu(NEW);
+        waitState(0, 8000);
+        waitGamestate(5, 8000);
+        tap('5');
+        waitGamestate(4, 5000);
+        tapIn();
+        waitState(5, 20000); // the scorecard
+        assertEquals(1, ((byte[]) get(game(), "lastGrand"))[0]);
+        tap('5');
+        expect(3, () -> state());
+        waitState(0, 10000);
+        assertEquals(1, num(game(), "level")); // hole 2
+    }
 }
