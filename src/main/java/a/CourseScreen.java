@@ -565,9 +565,9 @@ public class CourseScreen
     // if horiz aiming is held:
     if (pGame.pressedKey == Canvas.KEY_NUM4 || pGame.pressedKey == Canvas.KEY_NUM6)
     {
-      // Each repeat of 4 or 6 adds (14 - clubIndex) / 5 + 1, and once the step passes 14 -
-      // clubIndex it is held at 15 - clubIndex. For clubIndex 4 the step goes 1, 4, 7, 10, then 13
-      // drops to 11 and stays there until resetAimScale.
+      // Each repeat of 4 or 6 adds (14 - pGame.courseShift) / 5 + 1, and once the step passes 14 -
+      // pGame.courseShift it is held at 15 - pGame.courseShift. For courseShift 4 the step goes
+      // 1, 4, 7, 10, then 13 drops to 11 and stays there until resetAimScale.
       anglestep += (14 - pGame.courseShift) / 5 + 1; //Determines how quickly rotation changes
       if (anglestep > 14 - pGame.courseShift) anglestep = (short)(15 - pGame.courseShift);
       aimKey(pGame.pressedKey);

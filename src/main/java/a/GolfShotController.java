@@ -639,7 +639,7 @@ public class GolfShotController {
                         Music.melody[5].play();
                      }
 
-                     // terrainType indexes zoneinfostr, so terrainAtBall must return 0 to 5 here.
+                     // terrainType indexes zoneinfostr, so zoneAtBall must return 0 to 5 here.
                      pGame.setInfoStr(zoneinfostr[terrainType]);
                      CourseScreen.gamestate = 11;
                      CourseScreen.pauseStartTime = System.currentTimeMillis();
@@ -679,7 +679,7 @@ public class GolfShotController {
                   ballHeight = 0;
                   ShotManager.shotStep = 0;
                   pGame.updateOverlayVisibility();
-                  // This keeps savedX and savedY in step with savedLoc so that a later water
+                  // This keeps savedX and savedY in step with scrollTarget so that a later water
                   // landing restores them.
                   CourseScreen.savedX = CourseScreen.scrollTarget.x;
                   CourseScreen.savedY = CourseScreen.scrollTarget.y;

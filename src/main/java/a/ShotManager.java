@@ -204,7 +204,7 @@ public class ShotManager {
 	    spBigArrow2.setPosition(-20, 0);
 	    sceneObjects.addObject(spBigArrow2);
 	    hitCirclePixels = GameGraphics.readBytes(null);
-	    // bytea updates the same shared width and height, so both are copied before the next load.
+	    // readBytes updates the same shared width and height, so both are copied before the next load.
 	    circleWidth = (byte)GameGraphics.imageWidth;
 	    circleHeight = (byte)GameGraphics.imageHeight;
 
