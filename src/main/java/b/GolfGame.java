@@ -604,6 +604,7 @@ public final class GolfGame {
         stopFlag = 0;
         aimPos[6] = 0;
         hintArrowPos[6] = 0;
+        shot.flightTime = 0L;
         shot.hit(power, (short)angle);
         ballInHazard = shot.inHazard;
         shot.lastTime = System.currentTimeMillis();

@@ -177,6 +177,10 @@ class HolePlayTest
         assertEquals(strokes + 2, Game.golf("strokeCount"));
         assertEquals("Water", Game.get("message"));
         assertEquals("+1 PENALTY", Game.get("subtitle"));
+        // The same full shot again flies as the first did.
+        assertTrue(Game.waitAim(15000));
+        Game.shoot(1, Game.power(1, 48), 270);
+        assertTrue(Emulator.waitFor(() -> Game.ball(0, "elevation") > 0, 2000));
     }
 
     @Test
@@ -184,10 +188,11 @@ class HolePlayTest
     void treeDropsTheBallBesideItWithAPenalty()
     {
         hole5();
-        assertEquals(5, Game.terrain(3, 22));
+        // Down onto the trees from above.
+        assertEquals(5, Game.terrain(2, 21));
         int strokes = Game.golf("strokeCount");
-        Game.place(0, 136, 360);
-        Game.shoot(6, Game.power(6, 80), 180);
+        Game.place(0, 40, 280);
+        Game.shoot(6, Game.power(6, 64), 90);
         assertTrue(Game.waitGolf("gameState", 7, 5000));
         assertTrue(Game.waitGolf("gameState", 11, 5000));
         int x = Game.ball(0, "posX") >> 4;
