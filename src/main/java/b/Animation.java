@@ -40,7 +40,7 @@ public final class Animation
 	 */
 	public final void draw(byte paletteIndex, GameScreen canvas)
 	{
-		if (frameIndex <= frameCount)
+		if (frameIndex < frameCount)
 		{
 			if (hasSequence == true)
 			{

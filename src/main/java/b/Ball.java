@@ -666,7 +666,10 @@ public final class Ball {
 					break;
 
 				default:
-					GolfGame.holeMessage = "+" + diff;
+					GolfGame.holeMessage = (diff < 0 ? "" : "+") + diff;
+					if (diff < 0) {
+						GolfGame.canReplay = true;
+					}
 					break;
 
 			}
@@ -913,10 +916,10 @@ public final class Ball {
 							}
 
 							if (holeY <= posY) {
-								posY++;
+								posY--;
 								return;
 							}
-							posY--;
+							posY++;
 						}
 						return;
 					}

@@ -337,8 +337,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuOpen = true;
             drawPending = true;
             // The cursor is chosen so that the highlighted row (cursor + 2) lands on "Cancel" in
-            // sets 4 and 6 to 11.
-            if ((menuSet == 4) || (menuSet == 4)) {
+            // sets 4 to 11.
+            if ((menuSet == 4) || (menuSet == 5)) {
                 menuCursor = 4;
             } else if ((menuSet == 10) || (menuSet == 11)) {
                 menuCursor = 2;
@@ -712,7 +712,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * is what detects that case.
      */
     public final void saveRecords() {
-        RecordStore store;
+        RecordStore store = null;
         byte[] data = new byte[59];
         for (byte i = 0; i < 20; i++) {
             data[i] = bestScores[i];
@@ -733,6 +733,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             store.closeRecordStore();
             System.gc();
         } catch (Exception error) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignore) {}
         }
     }
 
@@ -1828,7 +1833,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showScoreBox = true;
             }
             if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 0, 19, 12))
-              || rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 0, 19, 12)) {
+              || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 0, 19, 12))) {
                 showWindBox = false;
             } else {
                 showWindBox = true;
@@ -2030,14 +2035,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Rewrites the saved record to check that the store is still writable.
     public final boolean hasRecords() {
         boolean hasRecords;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Raydata", false);
+            store = RecordStore.openRecordStore("Raydata", false);
             byte[] dat = store.getRecord(1);
             store.setRecord(1, dat, 0, 59);
             store.closeRecordStore();
             System.gc();
             hasRecords = true;
         } catch (Exception error) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ignore) {}
             hasRecords = false;
         }
 	        return hasRecords;

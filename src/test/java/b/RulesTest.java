@@ -82,6 +82,24 @@ class RulesTest
         assertEquals(3, scores()[4]);
     }
 
+    @Test
+    @Order(3)
+    void aBallAtRestNearTheCupIsPulledTowardIt()
+    {
+        hold();
+        short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
+        short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
+        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Object ball = Game.ball(0);
+        Game.place(0, holeX + 5, holeY + 5);
+        Emulator.invoke(ball, "hit", 0, (short) 270);
+        Emulator.invoke(ball, "update");
+        assertEquals(6, Game.golf("gameState"));
+        assertEquals(holeX + 4, Game.ball(0, "posX"));
+        assertEquals(holeY + 4, Game.ball(0, "posY"));
+    }
+
     private static int next(int player, boolean done1, boolean done2)
     {
         hold();
@@ -94,7 +112,7 @@ class RulesTest
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void turnsAlternateUntilAPlayerIsIn()
     {
         Game.place(0, 200, 900);
@@ -125,7 +143,7 @@ class RulesTest
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void terrainSetsMeterSpeedLoftAndSlopePush()
     {
         hold();
@@ -184,7 +202,7 @@ class RulesTest
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void bestScoresAreKeptAsOverParAndRestoredAtLaunch()
     {
         hold();
