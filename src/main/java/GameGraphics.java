@@ -487,7 +487,7 @@ public final class GameGraphics
 			
                         if (text.charAt(i) == 32)
                         {
-                                startX -= glyphWidths[charIdx] - 1;
+                                startX -= 5;
                         }
                         else
                         {

@@ -843,6 +843,8 @@ public final class GolfCanvas
     }
     catch(Exception exception)
     {
+      closeStore(rs, re);
+
       for (int i = 0; i < 18; i++)
       {
         bestStrokes[i] = -128;
@@ -918,6 +920,26 @@ public final class GolfCanvas
 
       re.destroy();
       rs.closeRecordStore();
+    }
+    catch(Exception exception)
+    {
+      closeStore(rs, re);
+    }
+  }
+
+  // Releases the store and enumeration that a failed read or write left open.
+  private static void closeStore(RecordStore rs, RecordEnumeration re)
+  {
+    try
+    {
+      if (re != null)
+      {
+        re.destroy();
+      }
+      if (rs != null)
+      {
+        rs.closeRecordStore();
+      }
     }
     catch(Exception exception)
     {
@@ -2280,9 +2302,9 @@ public final class GolfCanvas
     }
 
     if (key == -3
-        || key == keyFire
-        || key == keyStart
-        || key == keyOption)
+        || key == keyDigit2
+        || key == keyDigit3
+        || key == keyDigit4)
     {
       // Hole selection stays within 0..17. Going past either end plays an error sound instead.
       if (holeIndex == 0)
@@ -2298,9 +2320,9 @@ public final class GolfCanvas
       return;
     }
     if (key == -4
-        || key == keyDigit2
-        || key == keyDigit3
-        || key == keyDigit4)
+        || key == keyFire
+        || key == keyStart
+        || key == keyOption)
     {
       if (holeIndex == 17)
       {
@@ -2766,12 +2788,12 @@ public final class GolfCanvas
   public final boolean createRecords()
   {
     boolean result = true;
+    RecordStore rs = null;
+    RecordEnumeration re = null;
 
     try
     {
       byte[] data = new byte[40];
-      RecordStore rs = null;
-      RecordEnumeration re = null;
 
       rs = RecordStore.openRecordStore("RGMP", true);
       re = rs.enumerateRecords(null, null, false);
@@ -2820,6 +2842,7 @@ public final class GolfCanvas
     }
     catch(Exception exception)
     {
+      closeStore(rs, re);
       result = false;
     }
 

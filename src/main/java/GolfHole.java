@@ -1445,7 +1445,7 @@ public final class GolfHole
                 // the timer.
                 if( !game.tutorial && time - game.lastInputTime >= 10000) {
                     game.lastInputTime = time;
-                    game.setMessage(0, "PRESS 5", 1,77);
+                    game.setMessage(0, GolfCanvas.difficulty == 2 ? "PRESS *" : "PRESS 5", 1,77);
                     game.setMessage(1, "FOR THE", 0,102);
                     game.setMessage(2, "NEXT PHASE", 0,111);
                 }
@@ -1621,11 +1621,11 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            tipFlags[2] = tipFlags[8] = true;
-                            
                             if( GolfCanvas.difficulty == 2 ) {
+                                tipFlags[3] = tipFlags[4] = tipFlags[7] = tipFlags[8] = true;
                                 game.setScrollText("      PRESS 3 AND 4 OR 7 AND 8 OR UP AND DOWN TO VIEW THE COURSE.");
                             } else {
+                                tipFlags[2] = tipFlags[8] = true;
                                 game.setScrollText("      PRESS 2 AND 8 OR UP AND DOWN TO VIEW THE COURSE.");
                             }
                         }
@@ -1667,11 +1667,11 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            tipFlags[1] = tipFlags[3] = true;
-                            
                             if( GolfCanvas.difficulty == 2 ) {
+                                tipFlags[1] = tipFlags[0] = true;
                                 game.setScrollText("      PRESS 1 AND 0 OR UP AND DOWN TO CHANGE CLUBS.");
                             } else {
+                                tipFlags[1] = tipFlags[3] = true;
                                 game.setScrollText("      PRESS 1 AND 3 OR UP AND DOWN TO CHANGE CLUBS.");
                             }
                         }

@@ -441,14 +441,14 @@ public final class GolfShotController {
                   byte nc;
                   if ((nc = (byte)(col + dc)) >= 0 && nc < GolfHole.colCount << 2 && GolfHole.terrainGrid[nr][nc] != 5 && GolfHole.terrainGrid[nr][nc] != 3 && GolfHole.terrainGrid[nr][nc] != 6) {
                      // Places the ball at the far edge of that tile, clamped inside the world.
-                     ballPos.x = (short)(nc * (GolfHole.tileWidth >> 2) + (GolfHole.tileWidth >> 2));
+                     ballPos.x = (short)(nc * (GolfHole.tileWidth >> 2) + (GolfHole.tileWidth >> 2) - 1);
                      ballPos.x <<= 2;
                      int pad = 0;
                      if (ballPos.x > GolfHole.worldWidth - 12) {
                         ballPos.x = (short)(GolfHole.worldWidth - 12);
                      }
 
-                     ballPos.y = (short)(nr * (GolfHole.tileHeight >> 2) + (GolfHole.tileHeight >> 2));
+                     ballPos.y = (short)(nr * (GolfHole.tileHeight >> 2) + (GolfHole.tileHeight >> 2) - 1);
                      ballPos.y <<= 2;
                      if (ballPos.y >= GolfHole.worldHeight) {
                         ballPos.y = (short)(GolfHole.worldHeight - 1);
@@ -487,7 +487,7 @@ public final class GolfShotController {
       GolfGame.aimMeter.reset();
       int diff;
       // A single stroke is checked before the par comparison. pendingScore is set only for par or
-      // better, and any other difference is shown with a leading +.
+      // better, and any other difference is shown as a number, with a leading + over par.
       if (GolfHole.strokes == 1) {
          GolfHole.message = "HOLE IN ONE";
          GolfHole.pendingScore = true;
@@ -509,7 +509,10 @@ public final class GolfShotController {
                GolfHole.message = "BOGEY";
                break;
             default:
-               GolfHole.message = "+".concat(String.valueOf(String.valueOf(diff)));
+               GolfHole.message = (diff < 0 ? "" : "+").concat(String.valueOf(String.valueOf(diff)));
+               if (diff < 0) {
+                  GolfHole.pendingScore = true;
+               }
          }
       }
 

@@ -105,6 +105,7 @@ public final class Meter
                     // Update direction
                     this.step *= -1;
                     this.pos = this.min;
+                    this.spriteInfo[4] = this.pos;
                     return;
                 }
 
@@ -113,6 +114,7 @@ public final class Meter
                     // Update direction
                     this.step *= -1;
                     this.pos = this.max;
+                    this.spriteInfo[4] = this.pos;
                 }
             }
         }

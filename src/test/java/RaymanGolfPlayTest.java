@@ -38,6 +38,11 @@ class RaymanGolfPlayTest
         Emulator.press(-3);
         Emulator.press(-4);
         assertEquals(2, AGame.num(AGame.get("holeIndex")));
+        // The number keys shown beside the arrows: 6 on the right, 4 on the left.
+        Emulator.press('6');
+        assertEquals(3, AGame.num(AGame.get("holeIndex")));
+        Emulator.press('4');
+        assertEquals(2, AGame.num(AGame.get("holeIndex")));
         Emulator.press(AGame.SELECT, 0);
         // The intro pan runs a step a frame and may be over before a poll sees phase 2: the view
         // that ends on the tee shows it ran.
@@ -105,11 +110,16 @@ class RaymanGolfPlayTest
         assertTrue(AGame.waitNextShot());
         assertEquals(4, AGame.strokes());
         assertNotEquals(5, AGame.num(Emulator.call("GolfHole", "terrainAt")));
+        // From the copse's top-left cell, whose upper-left neighbour is rough, onto that rough.
+        AGame.shoot(136, 328, 1, 0, 270);
+        assertTrue(AGame.waitNextShot());
+        assertEquals(5, AGame.strokes());
+        assertEquals(1, AGame.num(Emulator.call("GolfHole", "terrainAt")));
 
         // Onto the green: the putter is forced and kept
         AGame.shoot(320, 230, 1, 32, 270);
         assertTrue(AGame.waitNextShot());
-        assertEquals(5, AGame.strokes());
+        assertEquals(6, AGame.strokes());
         assertEquals(4, AGame.num(Emulator.get("GolfShotController", "terrainType")));
         assertEquals(0, AGame.num(AGame.get("clubIndex")));
         Emulator.press('3', 300);
@@ -118,9 +128,9 @@ class RaymanGolfPlayTest
         // The putt drops: score name, then the scorecard
         AGame.shoot(318, 128, 0, 4, 0);
         assertTrue(Emulator.waitFor(() -> AGame.phase() == 6, 5000), "holed");
-        assertEquals(6, AGame.strokes());
+        assertEquals(7, AGame.strokes());
         assertTrue(AGame.waitState(5, 10000), "scorecard");
-        assertEquals(6, ((byte[]) AGame.get("holeStrokes"))[0]);
+        assertEquals(7, ((byte[]) AGame.get("holeStrokes"))[0]);
     }
 
     @Test

@@ -114,4 +114,26 @@ class RaymanGolfTest
         java.util.Arrays.fill(best, (byte) -128);
         assertArrayEquals(best, java.util.Arrays.copyOf((byte[]) AGame.get("bestStrokes"), 18));
     }
+
+    @Test
+    @Order(5)
+    void tutorialOnProfile2TeachesItsOwnKeys()
+    {
+        AGame.choose(AGame.TUTORIAL);
+        assertTrue(AGame.waitPhase(5, 10000));
+        assertTrue(Emulator.waitFor(() -> ((String) AGame.get("scrollText")).contains("3 AND 4 OR 7 AND 8"), 5000));
+        Emulator.press('2', 300);
+        assertEquals(5, AGame.phase(), "the aim key is not taught yet");
+        Emulator.press('4', 300);
+        assertTrue(((String) AGame.get("scrollText")).contains("GREAT"), "4 views the course");
+        Emulator.press('*', 300);
+        assertTrue(AGame.waitPhase(4, 5000));
+        assertTrue(((String) AGame.get("scrollText")).contains("1 AND 0"));
+        int club = AGame.num(AGame.get("clubIndex"));
+        Emulator.press(-2, 300);
+        assertEquals(club - 1, AGame.num(AGame.get("clubIndex")), "pad down changes clubs");
+        assertTrue(((String) AGame.get("scrollText")).contains("TO AIM"));
+        Emulator.press('0', 300);
+        assertEquals(club, AGame.num(AGame.get("clubIndex")), "0 changes clubs");
+    }
 }
