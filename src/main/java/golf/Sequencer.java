@@ -143,8 +143,8 @@ public class Sequencer {
    DeviceControl.stopVibra();
    if (frameIndex < frameCount - 1) {
     DeviceControl.stopVibra();
-    // Post-increment means the first step shows frameSequence[0] again before moving on.
-    sprite.bytesPerPixel = frameSequence[frameIndex++];
+    // Pre-increment: each step shows the next entry, so the last entry is shown before the wrap.
+    sprite.bytesPerPixel = frameSequence[++frameIndex];
     DeviceControl.stopVibra();
     lastFrameTime = now;
     DeviceControl.stopVibra();
