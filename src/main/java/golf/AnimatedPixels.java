@@ -108,10 +108,7 @@ public class AnimatedPixels {
         if (!this.paused && now - this.lastTick >= (long)this.delay) {
             
             this.lastTick = now;
-            // The sprite is placed before clamping, so on the step that reverses direction it can
-            // be drawn past minValue or maxValue.
             this.value = (short)(this.value + step);
-            this.sprite.setOffset(this.value, (int) this.rowOffset);
             
             
             // On reaching a limit the value is clamped and the direction reversed. Example: min 2,
@@ -123,6 +120,8 @@ public class AnimatedPixels {
                 this.step *= -1;
                 this.value = this.maxValue;
             }
+            // The sprite is placed after clamping, so it is never drawn past minValue or maxValue.
+            this.sprite.setOffset(this.value, (int) this.rowOffset);
         }
     }
 
