@@ -257,7 +257,7 @@ public class Game {
                 DeviceControl.stopVibra();
                 // In state 5 the strip between hitX and swingX is blacked out and framed by white
                 // lines at y 18 and 37.
-                view.bufferGraphics.fillRect(hitX[swingStep] - 16, 17, swingX[swingStep] + 16, 22);
+                view.bufferGraphics.fillRect(hitX[swingStep] - 16, 17, swingX[swingStep] - hitX[swingStep] + 32, 22);
                 DeviceControl.stopVibra();
                 view.bufferGraphics.setColor(16777215);
                 view.bufferGraphics.drawLine(hitX[swingStep] - 16, 18, swingX[swingStep] + 16, 18);
