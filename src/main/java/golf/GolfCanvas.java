@@ -855,9 +855,10 @@ public class GolfCanvas extends FullCanvas implements Runnable
     if( onoff)
       buff[ 38] |= 2;
 
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore( "RGdata", true );
+      rs = RecordStore.openRecordStore( "RGdata", true );
       RecordEnumeration re = rs.enumerateRecords( null, null, false );
       if (   re.hasNextElement() )
       {
@@ -874,6 +875,15 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     catch (Exception e)
     {
+      // a failed write (e.g. a full device) leaves the store open: close it
+      try
+      {
+        if( rs != null)
+          rs.closeRecordStore();
+      }
+      catch(Exception e2)
+      {
+      }
     }
   }
 
@@ -2113,13 +2123,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
   public boolean canUseRecords()
   {
     boolean r;
+    RecordStore rs = null;
 
     try
     {
       byte[] buff = new byte[  39];
       byte[] tmp = new byte[  39];
 
-      RecordStore rs = RecordStore.openRecordStore( "RGdata", true );
+      rs = RecordStore.openRecordStore( "RGdata", true );
       RecordEnumeration re = rs.enumerateRecords( null, null, false );
       if ( re.hasNextElement() )
       {
@@ -2162,6 +2173,15 @@ public class GolfCanvas extends FullCanvas implements Runnable
     catch(Exception e)
     {
       r = false;
+      // a failed write leaves the store open: close it, so a retry does not open it once more
+      try
+      {
+        if( rs != null)
+          rs.closeRecordStore();
+      }
+      catch(Exception e2)
+      {
+      }
     }
 
     return r;
