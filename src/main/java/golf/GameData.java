@@ -13,7 +13,7 @@ public class GameData {
    public static int imageHeight = 0;
    public static byte fontScale = 2;
    public static String resourcePath = "/a/res/";
-   public static InputStream resourceStream = null;
+   public static DataInputStream resourceStream = null;
    static GolfCanvas canvas = null;
    public static byte[][] glyphData = null;
    public static short gameState = 0;
@@ -32,7 +32,7 @@ public class GameData {
       Object anchor = new Object();
 
       try {
-         resourceStream = anchor.getClass().getResourceAsStream(String.valueOf(String.valueOf(resourcePath)).concat("all.img"));
+         resourceStream = new DataInputStream(anchor.getClass().getResourceAsStream(String.valueOf(String.valueOf(resourcePath)).concat("all.img")));
       } catch (Exception ex) {
          ;
       }
@@ -46,10 +46,10 @@ public class GameData {
       try {
          // skip the 6-byte header, then read 59 glyphs of 5 rows each
          header = new byte[6];
-         resourceStream.read(header, 0, 6);
+         resourceStream.readFully(header, 0, 6);
 
          for (byte glyph = 0; glyph < '\u003b'; glyph = (byte)(glyph + 1)) {
-            resourceStream.read(glyphData[glyph], 0, 5);
+            resourceStream.readFully(glyphData[glyph], 0, 5);
          }
       } catch (Exception ex) {
          ;
@@ -234,15 +234,15 @@ public class GameData {
 
       try {
          byte[] header = new byte[7];
-         resourceStream.read(header, 0, 7);
+         resourceStream.readFully(header, 0, 7);
          imageWidth = combineBytes(header[1], header[2]);
          imageHeight = combineBytes(header[3], header[4]);
          int length = combineBytes(header[5], header[6]);
          if (target == null) {
             result = new byte[length];
-            resourceStream.read(result, 0, length);
+            resourceStream.readFully(result, 0, length);
          } else {
-            resourceStream.read(target, 0, length);
+            resourceStream.readFully(target, 0, length);
          }
       } catch (Exception ex) {
          ;
@@ -266,16 +266,16 @@ public class GameData {
 
       try {
          byte[] header = new byte[7];
-         resourceStream.read(header, 0, 7);
+         resourceStream.readFully(header, 0, 7);
          width = combineBytes(header[1], header[2]);
          height = combineBytes(header[3], header[4]);
          int length = combineBytes(header[5], header[6]);
          Object pending = null;
          pixels = new byte[length];
-         resourceStream.read(pixels, 0, length);
+         resourceStream.readFully(pixels, 0, length);
          if (hasMask) {
             mask = new byte[length];
-            resourceStream.read(mask, 0, length);
+            resourceStream.readFully(mask, 0, length);
          }
       } catch (Exception ex) {
          ;
