@@ -496,8 +496,8 @@ public class GolfGame {
  }
 
  /**
-  * Results up to par set replayRequested; bogey and worse do not. A diff below -2 also falls to
-  * the default and shows a "+" before the number.
+  * Results up to par set replayRequested; bogey and worse do not. Other diffs fall to the default,
+  * which shows the number with its sign.
   */
  static void scoreHole() {
   GolfCanvas.playSound((byte)3);
@@ -526,7 +526,9 @@ public class GolfGame {
     HoleScreen.resultText = "Doble bogey";
     break;
    default:
-    HoleScreen.resultText = "+".concat(String.valueOf(String.valueOf(diff)));
+    // Under par beyond eagle (two strokes on a par 5) shows "-3" and sets replayRequested too.
+    HoleScreen.resultText = (diff < 0 ? "" : "+").concat(String.valueOf(String.valueOf(diff)));
+    HoleScreen.replayRequested |= diff < 0;
    }
   }
 
