@@ -635,8 +635,9 @@ public class CourseScreen
       else if (!tutorialCompleted)
       {
         // keyenable is indexed by keyCode - KEY_NUM0, so digit keys 0 to 9 use slots 0 to 9 and
-        // any negative key code uses slot 10. This is why init allocates 11 slots.
-        if (keyCode < 0)
+        // any key code below KEY_NUM0 (negative, * or #) uses slot 10. This is why init allocates
+        // 11 slots.
+        if (keyCode < Canvas.KEY_NUM0)
         {
           if (!keyenable[10]) return;
         }

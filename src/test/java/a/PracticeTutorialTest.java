@@ -82,6 +82,8 @@ class PracticeTutorialTest
         tap('5');
         expect("    PRESS 1 AND 3 TO CHANGE CLUBS.", () -> lesson());
         waitGamestate(4, 5000);
+        tap('*'); // no part of the lesson
+        tap('#');
         tap('1');
         expect("    PRESS 4 AND 6 TO AIM.       ", () -> lesson());
         tap('4');
