@@ -260,8 +260,8 @@ public class GolfShotController {
          }
 
          // predicted landing point
-         short landX = (short)((long)startLoc.x + (velocityX * (flightTime << 1) >> 16));
-         short landY = (short)((long)startLoc.y + (velocityY * (flightTime << 1) >> 16));
+         short landX = (short)((long)startLoc.x + (velocityX * (flightTime << 1) >> 16 >> 16));
+         short landY = (short)((long)startLoc.y + (velocityY * (flightTime << 1) >> 16 >> 16));
          unplayable = false;
          // The shot is marked unplayable when the predicted landing point is off the course or on
          // any cell other than green (4).
