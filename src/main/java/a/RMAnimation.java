@@ -161,20 +161,20 @@ public class RMAnimation {
       if (curFrame < frameCount - 1) {
         if (typeExImg)
           curFrame++;
-        else spAnimation.setFrame(frameTable[curFrame + 1]);
+        else spAnimation.setFrame(frameTable[++curFrame]);
         lastTime = pTime;
       } else if (loop) {
         if (loopCount == 0) {
           if (typeExImg)
             curFrame = 0;
-          else spAnimation.setFrame(frameTable[0]);
+          else spAnimation.setFrame(frameTable[curFrame = 0]);
           lastTime = pTime;
         } else {
           loopsDone++;
           if (loopsDone < loopCount) {
             if (typeExImg)
               curFrame = 0;
-            else spAnimation.setFrame(frameTable[0]);
+            else spAnimation.setFrame(frameTable[curFrame = 0]);
             lastTime = pTime;
           } else finished = true;
         }
