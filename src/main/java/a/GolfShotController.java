@@ -481,6 +481,10 @@ public class GolfShotController {
          int hits;
          // bogeys[level] serves as par here.
          switch(CourseScreen.hitCount - pGame.bogeys[pGame.level]) {
+         case -3:
+            CourseScreen.appraiseStr = "Albatross";
+            CourseScreen.appraisePrise = true;
+            break;
          case -2:
             CourseScreen.appraiseStr = "Eagle";
             CourseScreen.appraisePrise = true;
