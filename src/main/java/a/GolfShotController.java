@@ -260,8 +260,8 @@ public class GolfShotController {
          }
 
          // predicted landing point
-         short landX = (short)((long)startLoc.x + (velocityX * (flightTime << 1) >> 16));
-         short landY = (short)((long)startLoc.y + (velocityY * (flightTime << 1) >> 16));
+         short landX = (short)((long)startLoc.x + (velocityX * (flightTime << 1) >> 16 >> 16));
+         short landY = (short)((long)startLoc.y + (velocityY * (flightTime << 1) >> 16 >> 16));
          unplayable = false;
          // The shot is marked unplayable when the predicted landing point is off the course or on
          // any cell other than green (4).
@@ -481,6 +481,10 @@ public class GolfShotController {
          int hits;
          // bogeys[level] serves as par here.
          switch(CourseScreen.hitCount - pGame.bogeys[pGame.level]) {
+         case -3:
+            CourseScreen.appraiseStr = "Albatross";
+            CourseScreen.appraisePrise = true;
+            break;
          case -2:
             CourseScreen.appraiseStr = "Eagle";
             CourseScreen.appraisePrise = true;
