@@ -285,7 +285,7 @@ public final class GolfCanvas
       case  1:
       {
         GolfGame.updateGame(g);
-        if (GolfGame.phase == 1 || GolfGame.phase == 5)
+        if (GolfGame.phase == GolfGame.PHASE_PENDING || GolfGame.phase == GolfGame.PHASE_THRUST)
         {
           needsRedraw = true;
         }
@@ -1852,7 +1852,7 @@ public final class GolfCanvas
 
         GolfHole.syncAim();
 
-        GolfGame.phase = 4;
+        GolfGame.phase = GolfGame.PHASE_AWAITING;
 
         followBall();
 

@@ -358,7 +358,7 @@ public final class GolfGame
 		}
 		// While the camera is still moving toward the aim point, meters do not advance and the
 		// phase does not change.
-		if (GolfHole.viewPos.y != GolfHole.aimPoint.y && phase != PHASE_PENDING && phase != PHASE_THRUST && phase != 4)
+		if (GolfHole.viewPos.y != GolfHole.aimPoint.y && phase != PHASE_PENDING && phase != PHASE_THRUST && phase != PHASE_AWAITING)
 		{
 			GolfHole.scrollCamera();
 			drawScene();

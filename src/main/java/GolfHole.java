@@ -1020,7 +1020,7 @@ public final class GolfHole
                 Sfx.playMusic(3);
                 // GolfGame.phase is a separate field from phase.
                 game.openShootPrompt();
-                GolfGame.phase = 4;
+                GolfGame.phase = GolfGame.PHASE_AWAITING;
                 game.refresh();
                 return;
 
@@ -1280,7 +1280,7 @@ public final class GolfHole
             case '5':
                 Sfx.playMusic(3);
                 game.openShootPrompt();
-                GolfGame.phase = 4;
+                GolfGame.phase = GolfGame.PHASE_AWAITING;
                 game.refresh();
                 return;
 
@@ -1770,7 +1770,7 @@ public final class GolfHole
         
         GolfShotController.ballHeight = 0;
         
-        GolfGame.phase = 0;
+        GolfGame.phase = GolfGame.PHASE_IDLE;
         GolfGame.powerMeter.reset();
         GolfGame.aimMeter.reset();
         

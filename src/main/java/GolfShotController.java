@@ -468,7 +468,7 @@ public final class GolfShotController {
          computeShotPower();
          ballHeight = 0;
          GolfHole.setPhase((byte)4);
-         GolfGame.phase = 0;
+         GolfGame.phase = GolfGame.PHASE_IDLE;
          GolfGame.powerMeter.reset();
          GolfGame.aimMeter.reset();
          clampCamera();
@@ -603,7 +603,7 @@ public final class GolfShotController {
                   game.setMessage(1, "SHOT!", 1, 98);
                }
 
-               GolfGame.phase = 0;
+               GolfGame.phase = GolfGame.PHASE_IDLE;
                GolfGame.powerMeter.reset();
                GolfGame.aimMeter.reset();
                GolfHole.moveTarget(0);
@@ -665,7 +665,7 @@ public final class GolfShotController {
                         }
 
                         ballHeight = 0;
-                        GolfGame.phase = 0;
+                        GolfGame.phase = GolfGame.PHASE_IDLE;
                         GolfGame.powerMeter.reset();
                         GolfGame.aimMeter.reset();
                         game.refresh();
@@ -689,7 +689,7 @@ public final class GolfShotController {
             ballPos.y = shotStartPos.y;
             ballHeight = 0;
             GolfHole.clampScroll();
-            GolfGame.phase = 0;
+            GolfGame.phase = GolfGame.PHASE_IDLE;
             GolfGame.powerMeter.reset();
             GolfGame.aimMeter.reset();
             clampCamera();
