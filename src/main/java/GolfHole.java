@@ -643,43 +643,43 @@ public final class GolfHole
 				newX = holeX;
 				newY = GolfShotController.ballPos.y;
 				if( dX != 0 )
-					newY += dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+					newY += dY * (newX - GolfShotController.ballPos.x) / dX;
             } else if( newX >= right ) {
 				newX = right - 1;
 				newY = GolfShotController.ballPos.y;
 				if( dX != 0 )
-                    newY += dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                    newY += dY * (newX - GolfShotController.ballPos.x) / dX;
             }
 	    
 			if( newY <holeY - 32) {
 				newY = holeY - 32;
 				newX = GolfShotController.ballPos.x;
 				if( dY != 0 )
-				    newX += dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+				    newX += dX * (newY - GolfShotController.ballPos.y) / dY;
 			} else if( newY >= bottom + 15 ) {
 				newY = bottom + 15 - 1;
 				newX = GolfShotController.ballPos.x;
 				if( dY != 0 )
-				    newX += dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+				    newX += dX * (newY - GolfShotController.ballPos.y) / dY;
             }
         } else {
             // x values 0..4 also snap to 0.
             if( newX - 5 < 0) {
                 newX = 0;
-                newY = GolfShotController.ballPos.y + dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                newY = GolfShotController.ballPos.y + dY * (newX - GolfShotController.ballPos.x) / dX;
             } else if( newX >= worldWidth ) {
                 newX = worldWidth -1;
-                newY = GolfShotController.ballPos.y + dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                newY = GolfShotController.ballPos.y + dY * (newX - GolfShotController.ballPos.x) / dX;
             }
             
             // The y clamp recomputes x from the ball and the original deltas, so it replaces any x
             // clamp above.
             if( newY - 5 < 0) {
                 newY = 0;
-                newX = GolfShotController.ballPos.x + dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+                newX = GolfShotController.ballPos.x + dX * (newY - GolfShotController.ballPos.y) / dY;
             } else if( newY >= worldHeight ) {
                 newY = worldHeight -1;
-                newX = GolfShotController.ballPos.x + dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+                newX = GolfShotController.ballPos.x + dX * (newY - GolfShotController.ballPos.y) / dY;
             } 
         }
         
