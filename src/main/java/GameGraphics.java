@@ -228,7 +228,6 @@ public final class GameGraphics
         {
                 short[] numStart = null;
                 byte count = (byte)digits.length();
-                int startX = 0;
 		
                 for (byte idx = 0; idx < count; ++idx)
                 {
@@ -271,8 +270,6 @@ public final class GameGraphics
                 // Handle auto-centering (x == -1)
                 if (x == -1)
                 {
-                        int gap = 0;
-			
                         // Measure with the same advances the draw loop uses, then center with x =
                         // 176 - totalW >> 1. This is (176 - totalW) / 2 because - binds tighter
                         // than >>. For example, 60 pixels of text start at x = 58, and text wider
@@ -441,7 +438,6 @@ public final class GameGraphics
                 short[] charInfo = null;
                 byte charIdx = 0;
                 byte len = (byte)text.length();
-                int totalW = 0;
 		
                 // Walk backwards so startX stays the right edge. Each glyph moves the pen left by
                 // (width - 1) before drawing: startX 100 and 'A' (width 9) put the glyph at x =
@@ -633,15 +629,13 @@ public final class GameGraphics
                 // even when trig.bin is missing or short.
                 sinTable = new int[360];
                 cosTable = new int[360];
-                Object helper = new Object();
 		
                 try
                 {
                         // The file holds the sin table and then the cos table, 360 * 4 = 1440
                         // bytes each.
-                        InputStream trigStream = helper.getClass().getResourceAsStream("/trig.bin");
+                        InputStream trigStream = new Object().getClass().getResourceAsStream("/trig.bin");
                         byte[] byteBuffer = new byte[4];
-                        Object tempObj = null;
 			
                         // First table: 360 entries x 4 bytes (big-endian 32-bit)
                         for (int deg = 0; deg < 360; ++deg)

@@ -2851,11 +2851,9 @@ public final class GolfCanvas
 
   private static boolean loadHoleLayout()
   {
-    final Object objClassName = new Object();
-
     try
     {
-      InputStream trackStream = objClassName.getClass()
+      InputStream trackStream = new Object().getClass()
                                             .getResourceAsStream("/18.trn");
 
       // Skips the 15-byte header of the layout resource, then reads 13 rows of 11 tile bytes.

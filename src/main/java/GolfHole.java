@@ -1794,9 +1794,7 @@ public final class GolfHole
         int loop = 0;
         try
         {
-            Class classFile = new Object().getClass();
-
-            is = classFile.getResourceAsStream("/trn.pak");
+            is = new Object().getClass().getResourceAsStream("/trn.pak");
             
             // One two-byte offset per hole, 18 in all. They count from the end of this 36-byte
             // header, because the header has already been read when skip runs.
