@@ -241,16 +241,11 @@ public final class GolfShotController {
             int oy = game.holeDefaultPar[game.holeIndex] * GameGraphics.sinTable[dirAngle];
             ballVelX += (long)ox;
             ballVelY += (long)oy;
-            long sumSq;
-            long dist;
-            launchX = GameGraphics.sqrt((long)(int)(dist = (sumSq = (ballVelY * ballVelY >> 16) + (ballVelX * ballVelX >> 16)) >> 16));
+            launchX = GameGraphics.sqrt((long)(int)(((ballVelY * ballVelY >> 16) + (ballVelX * ballVelX >> 16)) >> 16));
             launchX <<= 6;
-            int rawAngle;
-            int scaled;
-            int angleResult;
             // The speed and aim angle are recomputed from the combined vector, so advanceFlight
             // rolls the ball along the pushed direction.
-            aimAngle = (short)(angleResult = GameGraphics.normalizeAngle(scaled = (rawAngle = GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16))) * 180 / GameGraphics.fixedHalfPi));
+            aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16)) * 180 / GameGraphics.fixedHalfPi);
          }
 
          remainingRange = launchX;
@@ -355,8 +350,6 @@ public final class GolfShotController {
       if (GameGraphics.cosTable[aimAngle] == 0) {
          shotPower = (short)(int)(velocityY >> 16 >> 2);
       } else {
-         long zero = 0L;
-         int zeroInt = 0;
          long dx;
          long dy;
          shotPower = (short)(GameGraphics.sqrt((dx = (long)(shotStartPos.x - ballPos.x >> 2)) * dx + (dy = (long)(shotStartPos.y - ballPos.y >> 2)) * dy) >> 10);
@@ -379,11 +372,8 @@ public final class GolfShotController {
    }
 
    public static final void computeAimAngle() {
-      int len;
-      int rawAng;
-      int angle;
       // atan2 takes y first; the result is turned into the index used for cosTable and sinTable.
-      aimAngle = (short)(angle = GameGraphics.normalizeAngle(rawAng = (len = GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x)) * 180 / GameGraphics.fixedHalfPi));
+      aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x) * 180 / GameGraphics.fixedHalfPi);
    }
 
    public static final void computeShotPower() {
@@ -443,7 +433,6 @@ public final class GolfShotController {
                      // Places the ball at the far edge of that tile, clamped inside the world.
                      ballPos.x = (short)(nc * (GolfHole.tileWidth >> 2) + (GolfHole.tileWidth >> 2) - 1);
                      ballPos.x <<= 2;
-                     int pad = 0;
                      if (ballPos.x > GolfHole.worldWidth - 12) {
                         ballPos.x = (short)(GolfHole.worldWidth - 12);
                      }
