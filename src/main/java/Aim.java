@@ -226,7 +226,7 @@ final class Aim
     }
 
     /**
-     * GolfGame.aimMeter and powerMeter must already exist, or this page throws
+     * GolfGame.powerMeter and aimMeter must already exist, or this page throws
      * NullPointerException. Only the meter frames are drawn, without pointers.
      */
     public static final void shootMenu() 
@@ -236,8 +236,8 @@ final class Aim
        GameGraphics.drawSprite( Aim.keySprite, (short)49, (short)148, GameGraphics.images[12]);
        GameGraphics.drawText("*", 53, 151);
 
-       GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
-       GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
+       GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
+       GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
 
        GameGraphics.drawText( "    SHOOT!", -1, 152 );
        
@@ -253,8 +253,8 @@ final class Aim
        GameGraphics.drawSprite( Aim.keySprite, (short)31, (short)148, GameGraphics.images[12] );
        GameGraphics.drawText("5", 35, 151);
        
-      GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
-      GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
+      GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
+      GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
        
        GameGraphics.drawText("SHOOT!", -1, 152);
        GameGraphics.drawText("POWER", -1, 54);

@@ -649,8 +649,8 @@ public final class GolfCanvas
     GameGraphics.drawText("Y", 30, 48);
     GameGraphics.drawText("Y", 30, 37);
 
-    GolfGame.aimMeter.draw();
     GolfGame.powerMeter.draw();
+    GolfGame.aimMeter.draw();
 
     // Wind is hidden on the green.
     if (!GolfShotController.onGreen)

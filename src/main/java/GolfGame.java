@@ -13,8 +13,8 @@ public final class GolfGame
 
 	//=============================================================================	
 	
-	static Meter powerMeter = null;
 	static Meter aimMeter = null;
+	static Meter powerMeter = null;
 	static long lastStepTime;
 	/**
 	 * Counts steps of at least 20 ms in PHASE_THRUST; the shot fires at 6, and the arrow and ball
@@ -36,7 +36,7 @@ public final class GolfGame
 
 	public static short[] aimMarker = null;
 	
-	// Power multiplier (16.16 fixed point), indexed by (aimMeter.max - aimMeter.value)/aimMeter.scale
+	// Power multiplier (16.16 fixed point), indexed by (powerMeter.max - powerMeter.pos)/powerMeter.step
 	private static int[] powerScale = null;
 	public static short[] frameTable = null;
 	public static long lastArrowTime;
@@ -77,22 +77,22 @@ public final class GolfGame
 
 
 	/**
-	 * If either init fails the method returns early, leaving aimMeter or powerScale null, and
+	 * If either init fails the method returns early, leaving powerMeter or powerScale null, and
 	 * later calls will dereference them.
 	 */
 	public final static void loadMeters()
 	{
-		powerMeter = new Meter(canvas, true, (short)105,(short)187,(short)105,(short)0,(short)71,(short)21,(short)200,(short)110,(short)158,(short)134,(short)100,(byte)12,(short)194,(short)0,(short)13,(short)6);
-		if (!powerMeter.initPointer((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
+		aimMeter = new Meter(canvas, true, (short)105,(short)187,(short)105,(short)0,(short)71,(short)21,(short)200,(short)110,(short)158,(short)134,(short)100,(byte)12,(short)194,(short)0,(short)13,(short)6);
+		if (!aimMeter.initPointer((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
 			return;
 
-		aimMeter = new Meter(canvas, true, (short)35,(short)187,(short)35,(short)0,(short)70,(short)21,(short)187,(short)39,(short)93,(short)39,(short)2,(byte)6,(short)176,(short)0,(short)7,(short)19);
-		if (!aimMeter.initPointer((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
+		powerMeter = new Meter(canvas, true, (short)35,(short)187,(short)35,(short)0,(short)70,(short)21,(short)187,(short)39,(short)93,(short)39,(short)2,(byte)6,(short)176,(short)0,(short)7,(short)19);
+		if (!powerMeter.initPointer((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
 			return;
 
-        // Entries 0 to 9 are written below, so the aim meter's range divided by its scale must
+        // Entries 0 to 9 are written below, so the power meter's range divided by its step must
         // give at least 10 slots.
-        int n = (int)(GameGraphics.absLong((aimMeter.max - aimMeter.min) / aimMeter.step)) + 1;
+        int n = (int)(GameGraphics.absLong((powerMeter.max - powerMeter.min) / powerMeter.step)) + 1;
         powerScale = new int[n];
         // 65536 equals a multiplier of 1.0
         powerScale[0] = 0;
@@ -224,8 +224,8 @@ public final class GolfGame
 		powerArrow.finished = true;
 		powerArrow.setPosition(holePosition.x, holePosition.y);
 		powerArrow.frame = 0;
-		powerMeter.reset();
 		aimMeter.reset();
+		powerMeter.reset();
 		powerLocked = false;
 		swingStarted = false;
 		phase = PHASE_IDLE;
@@ -234,10 +234,10 @@ public final class GolfGame
 
 	public final static void drawMeters(Graphics g) 
 	{
-		if (powerMeter.spriteInfo[6] == 1)
-			GameGraphics.drawSprite(powerMeter.spriteInfo, powerMeter.spriteInfo[4], powerMeter.spriteInfo[5], GameGraphics.images[9]);
 		if (aimMeter.spriteInfo[6] == 1)
 			GameGraphics.drawSprite(aimMeter.spriteInfo, aimMeter.spriteInfo[4], aimMeter.spriteInfo[5], GameGraphics.images[9]);
+		if (powerMeter.spriteInfo[6] == 1)
+			GameGraphics.drawSprite(powerMeter.spriteInfo, powerMeter.spriteInfo[4], powerMeter.spriteInfo[5], GameGraphics.images[9]);
 	}
 
 
@@ -364,10 +364,10 @@ public final class GolfGame
 			drawScene();
 			return;
 		}
-		// Speed for aimMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
+		// Speed for powerMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
 		// others 1.
 		int multiplier = 1;
-		if ((tmp = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)))) <= 5)
+		if ((tmp = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)))) <= 5)
 		{
 			if (tmp > 2) {
 				multiplier = 50;
@@ -378,15 +378,15 @@ public final class GolfGame
 		switch (phase) 
 		{
 		case PHASE_TAPPED:
-			aimMeter.update(multiplier);
+			powerMeter.update(multiplier);
 			break;
 		case PHASE_COMMITTED:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			break;
 		case PHASE_PENDING:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (powerLocked || GolfShotController.onGreen) {
 				// Once the arrow has settled, or at once on the green, control passes back with
 				// fresh shot timers.
@@ -445,8 +445,8 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_AWAITING:
-			powerMeter.reset();
 			aimMeter.reset();
+			powerMeter.reset();
 			// Meters reset first; in the tutorial the prompt is reissued and inputStage restarts
 			// unless the tutorial is done.
 			if (canvas.tutorial) {
@@ -477,8 +477,8 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_THRUST:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (GolfShotController.onGreen) {
 				startSwing();
 				fireShot();
@@ -493,8 +493,8 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_SWING:	
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (GolfShotController.onGreen) 
 			{
 				startSwing();
@@ -550,27 +550,27 @@ public final class GolfGame
 			{
 			case PHASE_IDLE:
 				// Both meters start at a speed taken from the terrain under the ball.
-				aimMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
-				powerMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
+				powerMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
+				aimMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
 				phase = PHASE_TAPPED;
 				break;
 			case PHASE_TAPPED:
 				phase = PHASE_COMMITTED;
-				// The first stop fixes aimMeter, whose slot later picks the power multiplier in
+				// The first stop fixes powerMeter, whose slot later picks the power multiplier in
 				// fireShot.
-				aimMeter.stop();
+				powerMeter.stop();
 				Sfx.playSfx(6);
 				break;
 			case PHASE_COMMITTED:
-				powerMeter.stop();
-				// On an exact hit the power marker is moved to where the aim marker sits.
-				if (powerMeter.pos == powerMeter.rest) {
-					powerMeter.pointer.frame = aimMeter.pointer.frame;
-					powerMeter.pointer.frameTime = aimMeter.pointer.frameTime;
+				aimMeter.stop();
+				// On an exact hit the aim pointer takes up the power pointer's animation frame and time.
+				if (aimMeter.pos == aimMeter.rest) {
+					aimMeter.pointer.frame = powerMeter.pointer.frame;
+					aimMeter.pointer.frameTime = powerMeter.pointer.frameTime;
 				}
 				// Both meters on target counts as a perfect swing and gets the alternate sound.
-				if (aimMeter.pos == aimMeter.rest && 
-					powerMeter.pos == powerMeter.rest) 
+				if (powerMeter.pos == powerMeter.rest && 
+					aimMeter.pos == aimMeter.rest) 
 				{
 					canvas.setMessage(0, "GREAT", 1, 76);
 					canvas.setMessage(1, "SWING!", 1, 98);
@@ -602,18 +602,18 @@ public final class GolfGame
 
 
 	/**
-	 * The powerMeter offset turns the aim angle and the aimMeter slot scales club power.
+	 * The aimMeter offset turns the aim angle and the powerMeter slot scales club power.
 	 */
 	public final static void fireShot() 
 	{
 		// Equals target minus value, so stopping on target leaves the angle unchanged.
-		int mv = -(powerMeter.pos - powerMeter.rest);
+		int mv = -(aimMeter.pos - aimMeter.rest);
 		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)mv);
 		GolfShotController.clampCamera();
 		GolfHole.phase = 3;
 		int power = 0;
 		// Same slot index as in updateGame; slot 0 gives a multiplier of 0.
-		int idx = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)));
+		int idx = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)));
 		try {
 			// The product is taken in long so it cannot overflow before the shift. For example
 			// club power 300 times powerScale[4] 43690 gives 13107000, and shifting right by 16

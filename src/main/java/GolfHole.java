@@ -1771,8 +1771,8 @@ public final class GolfHole
         GolfShotController.ballHeight = 0;
         
         GolfGame.phase = GolfGame.PHASE_IDLE;
-        GolfGame.powerMeter.reset();
         GolfGame.aimMeter.reset();
+        GolfGame.powerMeter.reset();
         
         game.refresh(); 
         // Saved after prepareShot so the swing keys do not pull the view back.

@@ -458,8 +458,8 @@ public final class GolfShotController {
          ballHeight = 0;
          GolfHole.setPhase((byte)4);
          GolfGame.phase = GolfGame.PHASE_IDLE;
-         GolfGame.powerMeter.reset();
          GolfGame.aimMeter.reset();
+         GolfGame.powerMeter.reset();
          clampCamera();
          GolfGame.handSprite.finished = false;
          GolfGame.handSprite.frame = 0;
@@ -472,8 +472,8 @@ public final class GolfShotController {
 
    static final void showScore() {
       Sfx.playMusic(0);
-      GolfGame.powerMeter.reset();
       GolfGame.aimMeter.reset();
+      GolfGame.powerMeter.reset();
       int diff;
       // A single stroke is checked before the par comparison. pendingScore is set only for par or
       // better, and any other difference is shown as a number, with a leading + over par.
@@ -593,8 +593,8 @@ public final class GolfShotController {
                }
 
                GolfGame.phase = GolfGame.PHASE_IDLE;
-               GolfGame.powerMeter.reset();
                GolfGame.aimMeter.reset();
+               GolfGame.powerMeter.reset();
                GolfHole.moveTarget(0);
                game.refresh();
                GolfGame.armSprite.finished = false;
@@ -655,8 +655,8 @@ public final class GolfShotController {
 
                         ballHeight = 0;
                         GolfGame.phase = GolfGame.PHASE_IDLE;
-                        GolfGame.powerMeter.reset();
                         GolfGame.aimMeter.reset();
+                        GolfGame.powerMeter.reset();
                         game.refresh();
                         // Saves the aim point that the water branch restores after a later shot.
                         GolfHole.savedX = GolfHole.aimPoint.x;
@@ -679,8 +679,8 @@ public final class GolfShotController {
             ballHeight = 0;
             GolfHole.clampScroll();
             GolfGame.phase = GolfGame.PHASE_IDLE;
-            GolfGame.powerMeter.reset();
             GolfGame.aimMeter.reset();
+            GolfGame.powerMeter.reset();
             clampCamera();
             computeShotPower();
             terrainType = GolfHole.terrainAt();
