@@ -89,9 +89,9 @@ public final class GolfCanvas
   // === Menu state ===
   public byte menuPage;
 
-  boolean ballAnimating;
-  boolean ballVisible;
-  boolean shotReady;
+  boolean viewHelpShown;
+  boolean clubHelpShown;
+  boolean shootHelpShown;
   long lastInputTime;
 
   // === Scorecard ===
@@ -163,9 +163,9 @@ public final class GolfCanvas
 
     swingStage = -1;
 
-    ballAnimating = false;
-    ballVisible = false;
-    shotReady = false;
+    viewHelpShown = false;
+    clubHelpShown = false;
+    shootHelpShown = false;
 
     scorecardVisible = true;
 
@@ -1598,9 +1598,9 @@ public final class GolfCanvas
           resetStrokes();
         }
 
-        ballAnimating = true;
-        ballVisible = true;
-        shotReady = true;
+        viewHelpShown = true;
+        clubHelpShown = true;
+        shootHelpShown = true;
 
         GolfHole.holeFinished = true;
 

@@ -462,14 +462,14 @@ public final class GolfGame
 					}
 					phase = PHASE_IDLE;
 				}
-			} else if (!canvas.shotReady) {
+			} else if (!canvas.shootHelpShown) {
 				if (!canvas.messageVisible) {
 					phase = PHASE_IDLE;
 					canvas.returnState = 1;
 					Aim.selected = 2;
 					canvas.screenState = 7;
 					Aim.armed = true;
-					canvas.shotReady = true;
+					canvas.shootHelpShown = true;
 					canvas.followBall();
 				}
 			} else {

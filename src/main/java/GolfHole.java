@@ -1557,9 +1557,9 @@ public final class GolfHole
                             // holeIndex 17 is the last of the 18 holes in the trn.pak header.
                             if( game.holeIndex == 17 ) {
                                 GolfCanvas.courseComplete = true;
-                                game.ballAnimating = true;
-                                game.ballVisible = true;
-                                game.shotReady = true;
+                                game.viewHelpShown = true;
+                                game.clubHelpShown = true;
+                                game.shootHelpShown = true;
                                 holeFinished = true;
                             }
                             
@@ -1635,9 +1635,9 @@ public final class GolfHole
                     }
                     break;
                 }
-                // Outside the tutorial, help opens only on the first course view; ballAnimating
+                // Outside the tutorial, help opens only on the first course view; viewHelpShown
                 // marks it as shown.
-                if (!game.ballAnimating)
+                if (!game.viewHelpShown)
                 {
                     if (!game.messageVisible)
                     {
@@ -1648,7 +1648,7 @@ public final class GolfHole
                         Aim.selected = 0;
     
                         game.screenState = 7;
-                        game.ballAnimating = true;
+                        game.viewHelpShown = true;
                         game.refresh();
                     }
                     break;
@@ -1679,8 +1679,8 @@ public final class GolfHole
                     }
                     break;
                 }
-                // ballVisible does the same for the club-select help.
-                if (!game.ballVisible)
+                // clubHelpShown does the same for the club-select help.
+                if (!game.clubHelpShown)
                 {
                     if (!game.messageVisible)
                     {
@@ -1691,7 +1691,7 @@ public final class GolfHole
                         Aim.selected = 1;
     
                         game.screenState = 7;
-                        game.ballVisible = true;
+                        game.clubHelpShown = true;
                         game.refresh();
                     }
                     break;
