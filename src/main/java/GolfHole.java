@@ -50,7 +50,7 @@ public final class GolfHole
     public static byte      aimDirection      = -1;
     public static Point     ballTarget;
     public static short[]   blinkSprite;
-    public static boolean   ballInFlight;
+    public static boolean   ballBlinking;
     public static long      blinkTime;
     public static Point     aimPoint;
     public static boolean   scoreShown;
@@ -108,7 +108,7 @@ public final class GolfHole
         game.lastInputTime = System.currentTimeMillis();
         if ((newPhase == 4) || (newPhase == 5))
         {
-            ballInFlight = true;
+            ballBlinking = true;
             
             blinkTime = System.currentTimeMillis();
             blinkSprite[6] = 1;
@@ -507,9 +507,9 @@ public final class GolfHole
         }
         
         // Phase 11 freezes the blink. Otherwise the sprite toggles every 500 ms while
-        // ballInFlight.
+        // ballBlinking.
         if( phase != 11){
-			if (ballInFlight)
+			if (ballBlinking)
 			{
 				if (System.currentTimeMillis() - blinkTime > 500)
 				{
@@ -1594,7 +1594,7 @@ public final class GolfHole
                     } else {
                         phase = 11;
                         phaseStart = time;
-                        ballInFlight = true;
+                        ballBlinking = true;
                         
                         blinkTime = time;
                         blinkSprite[6] = 1;
@@ -1719,7 +1719,7 @@ public final class GolfHole
                 {
                     phase = 11;
                     phaseStart = time;
-                    ballInFlight = true;
+                    ballBlinking = true;
                     
                     blinkTime = time;
                     blinkSprite[6] = 1;

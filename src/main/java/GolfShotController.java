@@ -130,7 +130,7 @@ public final class GolfShotController {
          shotMarkerSprite[6] = 1;
          aimMarkerSprite[6] = 1;
          GolfHole.flagSprite[6] = 0;
-         GolfHole.ballInFlight = false;
+         GolfHole.ballBlinking = false;
          ballAimSprite[4] = 0;
          ballAimSprite[5] = 32;
          GameGraphics.drawSprite(ballAimSprite, ballAimSprite[4], ballAimSprite[5], GameGraphics.images[8]);
@@ -293,7 +293,7 @@ public final class GolfShotController {
       }
 
       GolfHole.cursorSprite[6] = 0;
-      GolfHole.ballInFlight = false;
+      GolfHole.ballBlinking = false;
    }
 
    public static final boolean advanceFlight() {
@@ -633,7 +633,7 @@ public final class GolfShotController {
                         game.setMessage(0, terrainNames[terrainType], 1, 82);
                         GolfHole.phase = 11;
                         GolfHole.phaseStart = System.currentTimeMillis();
-                        GolfHole.ballInFlight = true;
+                        GolfHole.ballBlinking = true;
                         GolfHole.blinkTime = System.currentTimeMillis();
                         GolfHole.blinkSprite[6] = 1;
                         GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
