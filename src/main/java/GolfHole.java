@@ -78,7 +78,7 @@ public final class GolfHole
     public static short holeX;
     public static short holeY;
     public static boolean tutorialDone;
-    static boolean          swinging;
+    static boolean          viewScrolled;
     /**
      * Last view position set by aiming or a club change. The swing keys bring the view back here
      * before acting.
@@ -214,7 +214,7 @@ public final class GolfHole
      */
     public static final boolean loadHole(byte hole)
     {
-        swinging = false;
+        viewScrolled = false;
         
         GolfGame.clubSprite.frame = 0;
         GolfGame.clubSprite.finished = true;
@@ -709,7 +709,7 @@ public final class GolfHole
         // screenState 1, or while the arm animation runs.
         if ((game.screenState == 0 
         && phase == 4 
-        && swinging == false
+        && viewScrolled == false
         && phase != 10) 
         || game.screenState == 1
         || GolfGame.armSprite.finished == false)
@@ -750,7 +750,7 @@ public final class GolfHole
         } 
         
         
-        if( (phase == 4 && swinging ) || phase == 5  ){
+        if( (phase == 4 && viewScrolled ) || phase == 5  ){
             if( GolfShotController.onGreen ) {
                 drawY -= 6;
                 drawX -= 6;
@@ -947,7 +947,7 @@ public final class GolfHole
 	    }
 	        
         game.refresh();
-        swinging = false;
+        viewScrolled = false;
         
          //SCROLL MAP
         if( keycode != -7 
@@ -956,12 +956,12 @@ public final class GolfHole
                 || (keycode == -1 && phase == 5 )) 
             {
                 aimPoint.y -= scrollStep;
-                // Going up, hitting 0 returns before swinging is set.
+                // Going up, hitting 0 returns before viewScrolled is set.
                 if( aimPoint.y < 0 ) {
                     aimPoint.y = 0;
                     return;
                 }
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -972,7 +972,7 @@ public final class GolfHole
                 if( aimPoint.y >= limit) {
                     aimPoint.y = limit;
                 } 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -1209,7 +1209,7 @@ public final class GolfHole
 	    }
 	        
         game.refresh();
-        swinging = false;
+        viewScrolled = false;
         if( keycode != -7 
         && ( phase == 5 || phase == 4)) {
             if( keycode == '2' 
@@ -1221,7 +1221,7 @@ public final class GolfHole
                     return;
                 }
                 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -1232,7 +1232,7 @@ public final class GolfHole
                 if( aimPoint.y >= limit) {
                     aimPoint.y = limit;
                 } 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             if (keycode == '0' && game.screenState != 7)
