@@ -1602,7 +1602,7 @@ public final class GolfCanvas
         clubHelpShown = true;
         shootHelpShown = true;
 
-        GolfHole.holeFinished = true;
+        GolfHole.treesHelpShown = true;
 
         enterHoleSelect();
       }

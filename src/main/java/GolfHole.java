@@ -90,7 +90,7 @@ public final class GolfHole
     private static final int HOLE_TILE_H = 2;
     private static final int HOLE_OFFSET_EXTRA = 32;
     
-    static boolean holeFinished;
+    static boolean treesHelpShown;
     
         
     public static final void refreshAim() {    
@@ -272,7 +272,7 @@ public final class GolfHole
         cursorSprite[6] = 0;
         GolfGame.aimSprite.pinned = false;
         
-        holeFinished = false;
+        treesHelpShown = false;
 
         return true;
     }
@@ -1560,7 +1560,7 @@ public final class GolfHole
                                 game.viewHelpShown = true;
                                 game.clubHelpShown = true;
                                 game.shootHelpShown = true;
-                                holeFinished = true;
+                                treesHelpShown = true;
                             }
                             
                             GolfCanvas.swingState = 3;
@@ -1587,8 +1587,8 @@ public final class GolfHole
                     
                     // Outside the tutorial, the first time goes through phase 12, which shows help
                     // mode 3 after the message. Later times go straight to the pause.
-                    if (!holeFinished && !game.tutorial) {
-                        holeFinished = true;
+                    if (!treesHelpShown && !game.tutorial) {
+                        treesHelpShown = true;
                         phase = 12;
                         break;
                     } else {
