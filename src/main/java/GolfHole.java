@@ -22,7 +22,7 @@ public final class GolfHole
     public static long      lastTick;
     public static long      phaseStart;
     public static byte      strokes           = 0;
-    public static byte      maxLevel;
+    public static byte      greenOverlay;
     public static Point     ballPos;
     /**
      * Scroll step in world units for the course view. It grows by one per repeated key; resetAim
@@ -1809,8 +1809,8 @@ public final class GolfHole
             is.skip((short) GameGraphics.readShort(holeDataOffsets[2 * hole],
                 holeDataOffsets[2 * hole + 1]));
 
-            maxLevel = (byte) is.read();
-            maxLevel --;
+            greenOverlay = (byte) is.read();
+            greenOverlay --;
             
             byte data[] = new byte[4];
            

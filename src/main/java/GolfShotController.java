@@ -134,7 +134,7 @@ public final class GolfShotController {
          ballAimSprite[4] = 0;
          ballAimSprite[5] = 32;
          GameGraphics.drawSprite(ballAimSprite, ballAimSprite[4], ballAimSprite[5], GameGraphics.images[8]);
-         switch (GolfHole.maxLevel) {
+         switch (GolfHole.greenOverlay) {
             case 1:
                fairwayMarkerSprite[4] = 0;
                fairwayMarkerSprite[5] = 120;
