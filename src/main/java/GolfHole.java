@@ -788,7 +788,7 @@ public final class GolfHole
      * Key repeat for the difficulty-2 layout. Aim keys accelerate, scroll keys grow scrollStep,
      * and the key is then handled again.
      */
-    public static final void adjustPower()
+    public static final void repeatKey()
     {
         if (game.keyHeld == '2' || game.keyHeld == '9' || game.keyHeld == -3
                 || game.keyHeld == -4)
@@ -827,7 +827,7 @@ public final class GolfHole
     {
         if (GolfCanvas.difficulty == 2)
         {
-            adjustPower();
+            repeatKey();
         }
         else
         {
@@ -837,7 +837,7 @@ public final class GolfHole
 
    
     /**
-     * Key repeat for the other layout, with the same rules as adjustPower.
+     * Key repeat for the other layout, with the same rules as repeatKey.
      */
     public static final void handleInputAlt() {
         if (game.keyHeld == '4' || game.keyHeld == '6' 
