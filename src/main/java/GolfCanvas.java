@@ -55,7 +55,7 @@ public final class GolfCanvas
   public int ballVelY;
 
   int pressedKey;
-  static int difficulty = -1;
+  static int profile = -1;
 
   // Phone profile selection state
   static int menuMode;
@@ -360,7 +360,7 @@ public final class GolfCanvas
           }
         }
 
-        Aim.confirm(difficulty);
+        Aim.confirm(profile);
 
         drawClubHud();
       }
@@ -808,10 +808,10 @@ public final class GolfCanvas
           soundOn = false;
         }
 
-        difficulty = rsData[39];
+        profile = rsData[39];
 
-        setDifficulty();
-        OptionsMenu.keyLayout = difficulty;
+        setKeyMap();
+        OptionsMenu.keyLayout = profile;
       }
       else
       {
@@ -833,9 +833,9 @@ public final class GolfCanvas
         // chosen.
         firstRun = true;
 
-        difficulty = 5;
+        profile = 5;
 
-        OptionsMenu.keyLayout = difficulty;
+        OptionsMenu.keyLayout = profile;
       }
 
       re.destroy();
@@ -860,7 +860,7 @@ public final class GolfCanvas
 
       firstRun = true;
 
-      difficulty = 5;
+      profile = 5;
 
       saveRecords();
     }
@@ -902,7 +902,7 @@ public final class GolfCanvas
       data[38] |= 2;
     }
 
-    data[39] = (byte) difficulty;
+    data[39] = (byte) profile;
 
     try
     {
@@ -1473,7 +1473,7 @@ public final class GolfCanvas
     setMessage(0, "SELECT", 1, 70);
     setMessage(1, "CLUB", 1, 92);
 
-    if (difficulty == 2)
+    if (profile == 2)
     {
       setMessage(2, "PRESS 5 FOR HELP", 0, 118);
     }
@@ -1502,7 +1502,7 @@ public final class GolfCanvas
 
     setMessage(0, "SHOOT!", 1, 80);
 
-    if (difficulty == 2)
+    if (profile == 2)
     {
       setMessage(1, "PRESS 5 FOR HELP", 0, 107);
     }
@@ -1894,7 +1894,7 @@ public final class GolfCanvas
         setMessage(0, "VIEW", 1, 70);
         setMessage(1, "COURSE", 1, 92);
 
-        if (difficulty == 2)
+        if (profile == 2)
         {
           // Profile 2 shows a different help key.
           setMessage(2, "PRESS 5 FOR HELP", 0, 118);
@@ -2232,7 +2232,7 @@ public final class GolfCanvas
         GameGraphics.drawText("HOLE", -1, 111);
         GameGraphics.drawText("SELECT", -1, 152);
 
-        if (difficulty == 2)
+        if (profile == 2)
         {
           GameGraphics.drawText("2", 43, 84);
           GameGraphics.drawText("9", 124, 84);
@@ -2949,9 +2949,9 @@ public final class GolfCanvas
 
     // The cursor starts on the saved profile, or on the last cursor position if no profile is set
     // yet.
-    if (difficulty != -1)
+    if (profile != -1)
     {
-      menuCursor = difficulty;
+      menuCursor = profile;
     }
 
     OptionsMenu.menuOpen = false;
@@ -3072,11 +3072,11 @@ public final class GolfCanvas
         // Profile 1 takes its value from RaymanGolf.platformCode instead of the cursor.
         if (menuCursor == 1)
         {
-          difficulty = RaymanGolf.platformCode();
+          profile = RaymanGolf.platformCode();
         }
         else
         {
-          difficulty = menuCursor;
+          profile = menuCursor;
         }
 
         menuMode = 1;
@@ -3096,13 +3096,13 @@ public final class GolfCanvas
           || pressedKey == altKeyB)
       {
         openPrompt();
-        setDifficulty();
+        setKeyMap();
 
-        OptionsMenu.keyLayout = difficulty;
+        OptionsMenu.keyLayout = profile;
 
         // Profile 0 also accepts 5 and 7 as confirm keys. The others fall back to -7, the right
         // soft key.
-        if (difficulty == 0)
+        if (profile == 0)
         {
           altKeyA = KEY_NUM5;
           altKeyB = KEY_NUM7;
@@ -3119,11 +3119,11 @@ public final class GolfCanvas
   }
 
   // Key mapping for the selected phone profile
-  final void setDifficulty()
+  final void setKeyMap()
   {
     // Profile 2 has its own keypad mapping, and every other profile shares the second one. Until
     // this runs, every mapped key stays -100 and matches no key.
-    if (difficulty == 2)
+    if (profile == 2)
     {
       keyLeft = KEY_NUM2;
       keyRight = KEY_NUM7;

@@ -349,7 +349,7 @@ public final class GolfGame
 		if ((cur - canvas.lastInputTime) >= 10000 && (phase == PHASE_IDLE || phase == PHASE_TAPPED || phase == PHASE_COMMITTED))
 		{
 			canvas.lastInputTime = cur;
-			if (GolfCanvas.difficulty == (byte)2) {
+			if (GolfCanvas.profile == (byte)2) {
 				canvas.setMessage(0, "PRESS *", 1, 80);
 			} else {
 				canvas.setMessage(0, "PRESS 5", 1, 80);
@@ -454,7 +454,7 @@ public final class GolfGame
 					if (!GolfHole.tutorialDone) 
 					{
 						inputStage = 0;
-						if (GolfCanvas.difficulty == (byte)2) {
+						if (GolfCanvas.profile == (byte)2) {
 							canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SHOOT.");
 						} else {
 							canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SHOOT.");
@@ -641,14 +641,14 @@ public final class GolfGame
 			switch (inputStage) 
 			{
 			case 1:
-				if (GolfCanvas.difficulty == (byte)2) {
+				if (GolfCanvas.profile == (byte)2) {
 					canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SET THE POWER. STOP THE CURSOR TO THE LEFT FOR A MORE POWERFUL SHOT.");
 				} else {
 					canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SET THE POWER. STOP THE CURSOR TO THE LEFT FOR A MORE POWERFUL SHOT.");
 				}
 				break;
 			case 2:
-				if (GolfCanvas.difficulty == (byte)2) {
+				if (GolfCanvas.profile == (byte)2) {
 					canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SET THE DIRECTION. STOP THE CURSOR IN THE CENTER FOR A MORE ACCURATE SHOT.");
 				} else {
 					canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SET THE DIRECTION. STOP THE CURSOR IN THE CENTER FOR A MORE ACCURATE SHOT.");

@@ -785,7 +785,7 @@ public final class GolfHole
 
   
     /**
-     * Key repeat for the difficulty-2 layout. Aim keys accelerate, scroll keys grow scrollStep,
+     * Key repeat for the profile-2 layout. Aim keys accelerate, scroll keys grow scrollStep,
      * and the key is then handled again.
      */
     public static final void repeatKey()
@@ -825,7 +825,7 @@ public final class GolfHole
 
     public static final void handleInput()
     {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
             repeatKey();
         }
@@ -873,7 +873,7 @@ public final class GolfHole
 
   
     /**
-     * Layout used when difficulty is 2. 2/9 and left/right aim; 3/8 and 4/7 scroll; 1/0 change
+     * Layout used when profile is 2. 2/9 and left/right aim; 3/8 and 4/7 scroll; 1/0 change
      * clubs; *, # and fire swing; 5/6 open help. Pad up/down scroll in phase 5 and change clubs in
      * phase 4.
      */
@@ -1133,7 +1133,7 @@ public final class GolfHole
    
     protected static final void dispatchKey(int keycode)
     {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
             handleKey(keycode);
         }
@@ -1145,7 +1145,7 @@ public final class GolfHole
 
    
     /**
-     * Layout for other difficulties. 4/6 and left/right aim; 2/8 scroll; 1/3 change clubs; 5 and
+     * Layout for other profiles. 4/6 and left/right aim; 2/8 scroll; 1/3 change clubs; 5 and
      * fire swing; 0 opens help. Otherwise the same rules as handleKey.
      */
     protected static final void handleKeyPad(int keycode)
@@ -1410,7 +1410,7 @@ public final class GolfHole
                     game.refresh();
                     game.setMessage(0, "VIEW", 1, 70);
                     game.setMessage(1, "COURSE", 1, 92);
-                    if (GolfCanvas.difficulty == 2)
+                    if (GolfCanvas.profile == 2)
                     {
                         game.setMessage(2, "PRESS 5 FOR HELP", 0, 118);
                     }
@@ -1445,7 +1445,7 @@ public final class GolfHole
                 // the timer.
                 if( !game.tutorial && time - game.lastInputTime >= 10000) {
                     game.lastInputTime = time;
-                    game.setMessage(0, GolfCanvas.difficulty == 2 ? "PRESS *" : "PRESS 5", 1,77);
+                    game.setMessage(0, GolfCanvas.profile == 2 ? "PRESS *" : "PRESS 5", 1,77);
                     game.setMessage(1, "FOR THE", 0,102);
                     game.setMessage(2, "NEXT PHASE", 0,111);
                 }
@@ -1621,7 +1621,7 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            if( GolfCanvas.difficulty == 2 ) {
+                            if( GolfCanvas.profile == 2 ) {
                                 tipFlags[3] = tipFlags[4] = tipFlags[7] = tipFlags[8] = true;
                                 game.setScrollText("      PRESS 3 AND 4 OR 7 AND 8 OR UP AND DOWN TO VIEW THE COURSE.");
                             } else {
@@ -1667,7 +1667,7 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            if( GolfCanvas.difficulty == 2 ) {
+                            if( GolfCanvas.profile == 2 ) {
                                 tipFlags[1] = tipFlags[0] = true;
                                 game.setScrollText("      PRESS 1 AND 0 OR UP AND DOWN TO CHANGE CLUBS.");
                             } else {
@@ -1920,7 +1920,7 @@ public final class GolfHole
     }
 
     /**
-     * Tutorial tips for the difficulty-2 layout. In phase 5, a scroll key unlocks the swing keys
+     * Tutorial tips for the profile-2 layout. In phase 5, a scroll key unlocks the swing keys
      * (entries 5 and 11). In phase 4, a club key first unlocks aiming, then an aim key unlocks the
      * swing.
      */
@@ -1955,7 +1955,7 @@ public final class GolfHole
 	}
 
     static final void showHintDispatch(int key) {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
             showHint(key);
         }

@@ -28,7 +28,7 @@ class RaymanGolfTest
         Emulator.press(AGame.SELECT);
         assertTrue(AGame.waitState(2, 3000), "title");
         assertTrue((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
-        assertEquals(5, AGame.num(Emulator.get("GolfCanvas", "difficulty")));
+        assertEquals(5, AGame.num(Emulator.get("GolfCanvas", "profile")));
         assertEquals('5', AGame.num(AGame.get("keyDigit7")));
     }
 
@@ -83,7 +83,7 @@ class RaymanGolfTest
         Emulator.press(AGame.SELECT);
         Emulator.press(AGame.SELECT);
         assertTrue(AGame.waitState(2, 2000));
-        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "difficulty")));
+        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "profile")));
         assertEquals(2, AGame.num(Emulator.get("OptionsMenu", "keyLayout")));
         assertEquals('*', AGame.num(AGame.get("keyDigit7")), "profile 2 swings with *");
     }
@@ -106,7 +106,7 @@ class RaymanGolfTest
 
         Emulator.restart();
         assertTrue(AGame.waitState(2, 20000), "title without the phone choice");
-        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "difficulty")));
+        assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "profile")));
         assertEquals('*', AGame.num(AGame.get("keyDigit7")), "key map applied after loading");
         assertEquals(2, AGame.num(Emulator.get("OptionsMenu", "keyLayout")));
         assertFalse((Boolean) Emulator.get("GolfCanvas", "musicOn"));
