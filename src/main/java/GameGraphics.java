@@ -122,31 +122,31 @@ public final class GameGraphics
         //--------------------------------------------------------------------------
         // Fixed-point arithmetic constants.
         // Format is 22.10 fixed-point (value * 1024 = integer representation).
-        // Used in atan2 and sinFixed calculations.
+        // Used in atan2 and atanFixed calculations.
         //--------------------------------------------------------------------------
-        static int fixedPi = 6433;         // about 2*pi * 1024
+        static int fixedTwoPi = 6433;      // about 2*pi * 1024
         /**
          * Each value is the one in its trailing comment, so atan2 results run from 0 to 6433 (0 to
          * 2*pi).
          */
-        static int fixedHalfPi = 3216;     // about pi * 1024
-        static int fixedQuarterPi = 1608;  // about pi/2 * 1024
-        static int fixedEighthPi = 804;    // about pi/4 * 1024
+        static int fixedPi = 3216;         // about pi * 1024
+        static int fixedHalfPi = 1608;     // about pi/2 * 1024
+        static int fixedQuarterPi = 804;   // about pi/4 * 1024
         /**
          * 10 is about 0.01 in 22.10, so each series stops once a term drops to that size.
          */
         static int tolerance = 10;         // series stops once a term is no larger than this
         /**
-         * 1013 and 1034 bracket 1.0 (1024). Both series converge slowly near 1, so sinFixed
+         * 1013 and 1034 bracket 1.0 (1024). Both series converge slowly near 1, so atanFixed
          * answers +-pi/4 directly for tangents in that band.
          */
         static int lowLimit = 1013;        // below: direct series
         static int highLimit = 1034;       // above: series on the reciprocal
         /**
-         * Offsets for the reciprocal branch of sinFixed, which uses atan(v) = +-pi/2 - atan(1/v).
+         * Offsets for the reciprocal branch of atanFixed, which uses atan(v) = +-pi/2 - atan(1/v).
          */
-        static int quarterPiPos = fixedQuarterPi;
-        static int quarterPiNeg = -fixedQuarterPi;
+        static int halfPiPos = fixedHalfPi;
+        static int halfPiNeg = -fixedHalfPi;
 
         /**
          * Loads the three transformed cerc images and reads the value table
@@ -761,12 +761,12 @@ public final class GameGraphics
                 {
                         if (y < 0)
                         {
-                                return 3 * fixedQuarterPi;
+                                return 3 * fixedHalfPi;
                         }
 			
                         if (y > 0)
                         {
-                                return fixedQuarterPi;
+                                return fixedHalfPi;
                         }
 			
                         return 0;
@@ -777,7 +777,7 @@ public final class GameGraphics
                         {
                                 if (x < 0)
                                 {
-                                        return fixedHalfPi;
+                                        return fixedPi;
                                 }
 				
                                 if (x > 0)
@@ -803,25 +803,25 @@ public final class GameGraphics
                         }
 			
                         // The ratio is in 22.10: y 1 and x 2 give 1024 / 2 = 512 (0.5), and
-                        // sinFixed(512) is about 475 (0.464 rad).
+                        // atanFixed(512) is about 475 (0.464 rad).
                         long tanValue = absY / absX;
-                        long result = sinFixed(tanValue);
+                        long result = atanFixed(tanValue);
 			
-                        // sinFixed returned an angle r in 0 to pi/2 for |y|/|x|. Fold it into the
+                        // atanFixed returned an angle r in 0 to pi/2 for |y|/|x|. Fold it into the
                         // quadrant of (x, y) as pi - r, pi + r or 2*pi - r.
                         if (x < 0 && y > 0)
                         {
-                                result = fixedHalfPi - result;
+                                result = fixedPi - result;
                         }
 			
                         if (x < 0 && y < 0)
                         {
-                                result = fixedHalfPi + result;
+                                result = fixedPi + result;
                         }
 			
                         if (x > 0 && y < 0)
                         {
-                                result = fixedPi - result;
+                                result = fixedTwoPi - result;
                         }
 			
                         return (int)result;
@@ -844,7 +844,7 @@ public final class GameGraphics
          * @param value tangent in 22.10 fixed point
          * @return angle in fixed-point radians
          */
-        static final long sinFixed(long value)
+        static final long atanFixed(long value)
         {
                 // Below 1.0 the sum is 1 - v^2/3 + v^4/5 - ..., two terms per pass, and v * sum is
                 // atan(v). v = 0 gives 0.
@@ -900,10 +900,10 @@ public final class GameGraphics
                         // = 1133, about atan(2) = 1.107.
                         if (inverse > 0L)
                         {
-                                return (sum * inverse >> 10) + quarterPiPos;
+                                return (sum * inverse >> 10) + halfPiPos;
                         }
                         
-                        return (sum * inverse >> 10) + quarterPiNeg;
+                        return (sum * inverse >> 10) + halfPiNeg;
                 }
                 else
                 {
@@ -911,10 +911,10 @@ public final class GameGraphics
                    // Tangents from 1013 to 1034 (about 0.99 to 1.01) return +-pi/4.
                    if (value < 0L)
                    {
-                            return (long) -fixedEighthPi;
+                            return (long) -fixedQuarterPi;
                    }
                    else {
-                            return (long) fixedEighthPi;
+                            return (long) fixedQuarterPi;
                    }
                 }
       }

@@ -245,7 +245,7 @@ public final class GolfShotController {
             launchX <<= 6;
             // The speed and aim angle are recomputed from the combined vector, so advanceFlight
             // rolls the ball along the pushed direction.
-            aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16)) * 180 / GameGraphics.fixedHalfPi);
+            aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16)) * 180 / GameGraphics.fixedPi);
          }
 
          remainingRange = launchX;
@@ -373,7 +373,7 @@ public final class GolfShotController {
 
    public static final void computeAimAngle() {
       // atan2 takes y first; the result is turned into the index used for cosTable and sinTable.
-      aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x) * 180 / GameGraphics.fixedHalfPi);
+      aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x) * 180 / GameGraphics.fixedPi);
    }
 
    public static final void computeShotPower() {
