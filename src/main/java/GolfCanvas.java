@@ -68,7 +68,7 @@ public final class GolfCanvas
   public boolean showTutorial;
 
   // === Scorecard states ===
-  public static byte swingState;
+  public static byte scorecardMode;
   public static byte playedHole;
 
   // === Course completion ===
@@ -82,9 +82,9 @@ public final class GolfCanvas
   protected static byte[][] holeLayout = null;
 
   // === Hole select animation ===
-  boolean swinging;
+  boolean mapAnimating;
   long stageStartTime;
-  byte swingStage;
+  byte mapStage;
 
   // === Menu state ===
   public byte menuPage;
@@ -161,7 +161,7 @@ public final class GolfCanvas
 
     screenState = 11;
 
-    swingStage = -1;
+    mapStage = -1;
 
     viewHelpShown = false;
     clubHelpShown = false;
@@ -1168,7 +1168,7 @@ public final class GolfCanvas
     }
   }
 
-  private void handleSwingKey(int key)
+  private void handleScorecardKey(int key)
   {
     // While the course-complete box is up, the first key only clears it.
     if (courseComplete)
@@ -1216,7 +1216,7 @@ public final class GolfCanvas
     }
 
     // Handle everything else as back
-    if (swingState == 3)
+    if (scorecardMode == 3)
     {
       if (holeIndex < 17)
       {
@@ -1225,9 +1225,9 @@ public final class GolfCanvas
                                 holeMarkerSprite[5],
                                 GameGraphics.images[12]);
 
-        swinging = true;
+        mapAnimating = true;
         stageStartTime = System.currentTimeMillis();
-        swingStage = 0;
+        mapStage = 0;
         screenState = 3;
 
         System.gc();
@@ -1376,7 +1376,7 @@ public final class GolfCanvas
 
         case 5:
         {
-          handleSwingKey(key);
+          handleScorecardKey(key);
 
           return;
         }
@@ -1535,9 +1535,9 @@ public final class GolfCanvas
                             holeMarkerSprite[5],
                             GameGraphics.images[12]);
 
-    swinging = true;
+    mapAnimating = true;
     // Starts at stage 2, so the hole loads after the two-second pause with no advance animation.
-    swingStage = 2;
+    mapStage = 2;
     stageStartTime = System.currentTimeMillis();
     screenState = 3;
 
@@ -1627,7 +1627,7 @@ public final class GolfCanvas
         holeMarkerSprite[4] = holeX[0];
         holeMarkerSprite[5] = holeY[0];
 
-        swinging = false;
+        mapAnimating = false;
 
         GolfHole.loadHole(holeIndex);
 
@@ -1668,7 +1668,7 @@ public final class GolfCanvas
           }
         }
 
-        swingState = 2;
+        scorecardMode = 2;
         needsRedraw = false;
 
         // Progress holds the next hole, so the last finished hole is one less.
@@ -1734,7 +1734,7 @@ public final class GolfCanvas
         holeMarkerSprite[4] = holeX[0];
         holeMarkerSprite[5] = holeY[0];
 
-        swinging = false;
+        mapAnimating = false;
 
         screenState = 3;
 
@@ -1762,7 +1762,7 @@ public final class GolfCanvas
                             holeMarkerSprite[5],
                             GameGraphics.images[12]);
 
-    swinging = false;
+    mapAnimating = false;
     screenState = 3;
 
     System.gc();
@@ -1986,7 +1986,7 @@ public final class GolfCanvas
       case  16:
       {
         // Advance to the next hole
-        if (swingStage == 0)
+        if (mapStage == 0)
         {
           holeIndex++;
 
@@ -2126,22 +2126,22 @@ public final class GolfCanvas
 
   private boolean updateSelectScreen()
   {
-    if (swinging)
+    if (mapAnimating)
     {
       // Stage 0 waits 2 s and then advances to the next hole. Stage 1 moves the marker and goes
       // straight to stage 2. Stage 2 waits 2 s, then loads the hole and starts play.
-      if (swingStage == 0)
+      if (mapStage == 0)
       {
         if (System.currentTimeMillis() - stageStartTime >= 2000)
         {
-          swingStage = 1;
+          mapStage = 1;
           stageStartTime = System.currentTimeMillis();
           holeIndex++;
         }
       }
       else
       {
-        if (swingStage == 2)
+        if (mapStage == 2)
         {
           if (System.currentTimeMillis() - stageStartTime >= 2000)
           {
@@ -2166,18 +2166,18 @@ public final class GolfCanvas
       }
     }
 
-    boolean showTraps = (swinging
-      && swingStage == 1)
-      || !swinging;
+    boolean showTraps = (mapAnimating
+      && mapStage == 1)
+      || !mapAnimating;
 
     if (showTraps)
     {
       holeMarkerSprite[4] = holeX[holeIndex];
       holeMarkerSprite[5] = holeY[holeIndex];
 
-      if (swinging)
+      if (mapAnimating)
       {
-        swingStage = 2;
+        mapStage = 2;
         stageStartTime = System.currentTimeMillis();
       }
     }
@@ -2278,7 +2278,7 @@ public final class GolfCanvas
   private void handleKey(int key)
   {
     // While the select animation runs, only the right soft key (-7) is handled.
-    if (swinging
+    if (mapAnimating
         && key != -7)
     {
       return;

@@ -1563,7 +1563,7 @@ public final class GolfHole
                                 treesHelpShown = true;
                             }
                             
-                            GolfCanvas.swingState = 3;
+                            GolfCanvas.scorecardMode = 3;
                             GolfCanvas.playedHole = game.holeIndex;
                             
                             game.bufferGraphics.setColor(0xffffff);
