@@ -46,8 +46,8 @@ public final class OptionsMenu
          */
         static int keyNext = 54;     // Next selection: KEY_NUM6
         static int keyNextAlt = 54;  // Alternate next key
-        static int keyPrevAlt = 53;  // Select key: KEY_NUM5
-        static int keyNextAlt2 = 55; // Alternate select key: KEY_NUM7
+        static int keySelect = 53;   // Select key: KEY_NUM5
+        static int keySelectAlt = 55; // Alternate select key: KEY_NUM7
         
         //--------------------------------------------------------------------------
         // Option labels referenced by the indices in menuItems.
@@ -207,13 +207,13 @@ public final class OptionsMenu
                 // Only layout 0 selects with 5 and 7; other layouts select with -6 in these slots.
                 if (keyLayout == 0)
                 {
-                        keyPrevAlt = 53; // KEY_NUM5
-                        keyNextAlt2 = 55; // KEY_NUM7
+                        keySelect = 53; // KEY_NUM5
+                        keySelectAlt = 55; // KEY_NUM7
                 }
                 else
                 {
-                        keyPrevAlt = -6;
-                        keyNextAlt2 = -6;
+                        keySelect = -6;
+                        keySelectAlt = -6;
                 }
 		
                 // Codes -1, -3, 50 (KEY_NUM2) and 52 (KEY_NUM4) always move back, whatever the
@@ -226,7 +226,7 @@ public final class OptionsMenu
                                 // "Next" key
                                 cursor = (byte)((cursor + 1) % menuItems[menuId].length);
                         }
-                        else if (key == -5 || key == -6 || key == -7 || key == keyPrevAlt || key == keyNextAlt2)
+                        else if (key == -5 || key == -6 || key == -7 || key == keySelect || key == keySelectAlt)
                         {
                                 // Select key: open the menu, or confirm the highlighted option
                                 if (!menuOpen)
