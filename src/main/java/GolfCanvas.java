@@ -38,9 +38,9 @@ public final class GolfCanvas
   int keyDigit2;
   int keyDigit3;
   int keyDigit4;
-  int keyDigit7;
-  int keyDigit1;
-  int keyDigit9;
+  int keySelect;
+  int keySelectAlt;
+  int keyHelp;
 
   // Sprite rectangles
   short[] ballSprite;
@@ -151,9 +151,9 @@ public final class GolfCanvas
     keyDigit2 = -100;
     keyDigit3 = -100;
     keyDigit4 = -100;
-    keyDigit7 = -100;
-    keyDigit1 = -100;
-    keyDigit9 = -100;
+    keySelect = -100;
+    keySelectAlt = -100;
+    keyHelp = -100;
 
     optionIndex = -1;
 
@@ -1408,8 +1408,8 @@ public final class GolfCanvas
             else
             {
               if (key == -5
-                  || key == keyDigit7
-                  || key == keyDigit1)
+                  || key == keySelect
+                  || key == keySelectAlt)
               {
                 menuPage = 0;
                 screenState = 2;
@@ -2337,8 +2337,8 @@ public final class GolfCanvas
       return;
     }
     if (key == -5
-        || key == keyDigit7
-        || key == keyDigit1)
+        || key == keySelect
+        || key == keySelectAlt)
     {
       Sfx.playMusic(3);
 
@@ -3134,9 +3134,9 @@ public final class GolfCanvas
       keyDigit2 = KEY_NUM2;
       keyDigit3 = KEY_NUM3;
       keyDigit4 = KEY_NUM4;
-      keyDigit7 = KEY_STAR;
-      keyDigit1 = Canvas.KEY_POUND;
-      keyDigit9 = KEY_NUM0;
+      keySelect = KEY_STAR;
+      keySelectAlt = Canvas.KEY_POUND;
+      keyHelp = KEY_NUM0;
 
       return;
     }
@@ -3150,8 +3150,8 @@ public final class GolfCanvas
     keyDigit2 = KEY_NUM4;
     keyDigit3 = KEY_NUM2;
     keyDigit4 = KEY_NUM2;
-    keyDigit7 = KEY_NUM5;
-    keyDigit1 = KEY_NUM5;
-    keyDigit9 = KEY_NUM3;
+    keySelect = KEY_NUM5;
+    keySelectAlt = KEY_NUM5;
+    keyHelp = KEY_NUM3;
   }
 }

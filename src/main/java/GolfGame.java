@@ -536,15 +536,15 @@ public final class GolfGame
 		}
 		// Until three tutorial taps are done, only the shoot keys get through.
 		if (canvas.tutorial && !GolfHole.tutorialDone && inputStage < (byte)3) {
-			if (k != canvas.keyDigit7 && 
-				k != canvas.keyDigit1 && 
+			if (k != canvas.keySelect && 
+				k != canvas.keySelectAlt && 
 				k != -5) {
 				return;
 			}
 		}
 		// Called before the phase switch, so the tutorial text matches the stop being made.
 		handleTap(k);
-		if (k == canvas.keyDigit7 || (k == canvas.keyDigit1 || k == -5)) 
+		if (k == canvas.keySelect || (k == canvas.keySelectAlt || k == -5)) 
 		{
 			switch (phase) 
 			{
@@ -583,7 +583,7 @@ public final class GolfGame
 			default:
 				break;
 			}
-		} else if (k == canvas.keyDigit9) {
+		} else if (k == canvas.keyHelp) {
 			// Opening the aim screen twice would overwrite returnState with 7 itself.
 			if (canvas.screenState == 7) {
 				return;
@@ -629,8 +629,8 @@ public final class GolfGame
 	static final void handleTap(int k) 
 	{
 		if (canvas.tutorial && !GolfHole.tutorialDone && (
-			k == canvas.keyDigit7 || 
-			k == canvas.keyDigit1 ||
+			k == canvas.keySelect || 
+			k == canvas.keySelectAlt ||
 			k == -5)) 
 		{
 			// inputStage stops at 3, so later taps keep hitting case 3 and only clear the scroll

@@ -29,7 +29,7 @@ class RaymanGolfTest
         assertTrue(AGame.waitState(2, 3000), "title");
         assertTrue((Boolean) Emulator.get("OptionsMenu", "menuOpen"));
         assertEquals(5, AGame.num(Emulator.get("GolfCanvas", "profile")));
-        assertEquals('5', AGame.num(AGame.get("keyDigit7")));
+        assertEquals('5', AGame.num(AGame.get("keySelect")));
     }
 
     @Test
@@ -85,7 +85,7 @@ class RaymanGolfTest
         assertTrue(AGame.waitState(2, 2000));
         assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "profile")));
         assertEquals(2, AGame.num(Emulator.get("OptionsMenu", "keyLayout")));
-        assertEquals('*', AGame.num(AGame.get("keyDigit7")), "profile 2 swings with *");
+        assertEquals('*', AGame.num(AGame.get("keySelect")), "profile 2 swings with *");
     }
 
     @Test
@@ -107,7 +107,7 @@ class RaymanGolfTest
         Emulator.restart();
         assertTrue(AGame.waitState(2, 20000), "title without the phone choice");
         assertEquals(2, AGame.num(Emulator.get("GolfCanvas", "profile")));
-        assertEquals('*', AGame.num(AGame.get("keyDigit7")), "key map applied after loading");
+        assertEquals('*', AGame.num(AGame.get("keySelect")), "key map applied after loading");
         assertEquals(2, AGame.num(Emulator.get("OptionsMenu", "keyLayout")));
         assertFalse((Boolean) Emulator.get("GolfCanvas", "musicOn"));
         byte[] best = new byte[18];
