@@ -509,7 +509,7 @@ public final class GameGraphics
                 short[] glyphInfo = null;
                 // The width is held in a short: 13 per space and width - 2 per glyph.
                 short textW = 0;
-                byte idx2 = 0;
+                byte glyphIdx = 0;
                 byte len = (byte)text.length();
 		
                 // Measure the text width
@@ -517,24 +517,24 @@ public final class GameGraphics
                 {
                         if (text.charAt(i) >= 65 && text.charAt(i) <= 90)
                         {
-                                idx2 = (byte)(text.charAt(i) - 65);
+                                glyphIdx = (byte)(text.charAt(i) - 65);
                         }
 			
                         if (text.charAt(i) == 33)
                         {
-                                idx2 = 36;
+                                glyphIdx = 36;
                         }
 			
                         if (text.charAt(i) == 43)
                         {
                                 // '+' and '-' map to 38 and 37 here, matching the header font's
                                 // order.
-                                idx2 = 38;
+                                glyphIdx = 38;
                         }
 			
                         if (text.charAt(i) == 45)
                         {
-                                idx2 = 37;
+                                glyphIdx = 37;
                         }
 			
                         if (text.charAt(i) == 32)
@@ -546,11 +546,11 @@ public final class GameGraphics
                         {
                                 if (text.charAt(i) >= 48 && text.charAt(i) <= 57)
                                 {
-                                        idx2 = (byte)(text.charAt(i) - 48 + 26);
+                                        glyphIdx = (byte)(text.charAt(i) - 48 + 26);
                                 }
 				
                                 // Header glyphs overlap by two columns.
-                                textW += smallGlyphWidths[idx2] - 2;
+                                textW += smallGlyphWidths[glyphIdx] - 2;
                         }
                 }
 		
@@ -575,22 +575,22 @@ public final class GameGraphics
                         // not line up with what is drawn.
                         if (text.charAt(i) >= 65 && text.charAt(i) <= 90)
                         {
-                                idx2 = (byte)(text.charAt(i) - 65);
+                                glyphIdx = (byte)(text.charAt(i) - 65);
                         }
 			
                         if (text.charAt(i) == 33)
                         {
-                                idx2 = 36;
+                                glyphIdx = 36;
                         }
 			
                         if (text.charAt(i) == 43)
                         {
-                                idx2 = 38;
+                                glyphIdx = 38;
                         }
 			
                         if (text.charAt(i) == 45)
                         {
-                                idx2 = 37;
+                                glyphIdx = 37;
                         }
 			
                         if (text.charAt(i) == 32)
@@ -601,11 +601,11 @@ public final class GameGraphics
                         {
                                 if (text.charAt(i) >= 48 && text.charAt(i) <= 57)
                                 {
-                                        idx2 = (byte)(text.charAt(i) - 48 + 26);
+                                        glyphIdx = (byte)(text.charAt(i) - 48 + 26);
                                 }
 				
-                                glyphInfo = makeSpriteInfo(smallGlyphOffsets[idx2], smallGlyphSourceY, smallGlyphWidths[idx2], smallGlyphHeight);
-                                x -= smallGlyphWidths[idx2] - 2;
+                                glyphInfo = makeSpriteInfo(smallGlyphOffsets[glyphIdx], smallGlyphSourceY, smallGlyphWidths[glyphIdx], smallGlyphHeight);
+                                x -= smallGlyphWidths[glyphIdx] - 2;
                                 glyphInfo[4] = (short)x;
                                 glyphInfo[5] = (short)y;
                                 // Draw the glyph clipped to its cell
