@@ -1,6 +1,6 @@
 /**
  * Static help pages for the aiming phases. selected is the page shown, 0..3, or -1 for none. Every
- * page has two layouts, chosen by the key passed to drawPage.
+ * page has two layouts, chosen by the profile passed to drawPage.
  */
 final class Aim 
 {
@@ -19,10 +19,10 @@ final class Aim
     }
 
     /**
-     * key 2 picks the first layout and any other value the Alt one. A pageId outside 0..3 draws
+     * profile 2 picks the first layout and any other value the Alt one. A pageId outside 0..3 draws
      * only the background.
      */
-    public static final void drawPage( final byte pageId, final int key )
+    public static final void drawPage( final byte pageId, final int profile )
     {
         // Draw background tiles
         for ( int i = 0; i < 9; i++ )
@@ -39,7 +39,7 @@ final class Aim
         {
             case 0:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     Aim.viewMenu();
                 }
@@ -52,7 +52,7 @@ final class Aim
             
             case 1:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     Aim.selectMenu();
                 }
@@ -65,7 +65,7 @@ final class Aim
             
             case 2:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     shootMenu();                    
                 }
@@ -78,7 +78,7 @@ final class Aim
             
             case 3:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     treesMenu();
                 }
@@ -354,7 +354,7 @@ final class Aim
      * Draws only when selected is a valid page. -1, or any value at or past optionCount, draws
      * nothing.
      */
-    public static final void confirm( final int key ) 
+    public static final void drawSelected( final int profile ) 
     {
        final byte selection = Aim.selected;
 
@@ -364,7 +364,7 @@ final class Aim
           // rectangles on every call.
           System.gc();
           
-          drawPage( Aim.selected, key );
+          drawPage( Aim.selected, profile );
     
           System.gc();
           return;

@@ -360,7 +360,7 @@ public final class GolfCanvas
           }
         }
 
-        Aim.confirm(profile);
+        Aim.drawSelected(profile);
 
         drawClubHud();
       }
