@@ -362,7 +362,7 @@ public final class GolfCanvas
 
         Aim.drawSelected(profile);
 
-        drawClubHud();
+        drawHelpIcons();
       }
       break;
 
@@ -2410,7 +2410,7 @@ public final class GolfCanvas
     }
   }
 
-  public final void drawClubHud()
+  public final void drawHelpIcons()
   {
     int leftIcon;
     int rightIcon;
@@ -2602,7 +2602,7 @@ public final class GolfCanvas
 
     // Nine rows are visible at a time
     firstHole = 0;
-    byte nextHole = 8;
+    byte lastHole = 8;
 
     // Nine rows fit on the card. Past hole 9 the window ends at the cursor. For example, cursor 12
     // shows indices 4 to 12.
@@ -2612,16 +2612,16 @@ public final class GolfCanvas
 
       if (displayHole == 18)
       {
-        nextHole = 18;
+        lastHole = 18;
       }
       else
       {
-        nextHole = displayHole;
+        lastHole = displayHole;
       }
     }
 
     byte i = firstHole;
-    while(i <= nextHole)
+    while(i <= lastHole)
     {
       if (displayHole > 8
           && i == (displayHole - 1))
@@ -2934,13 +2934,13 @@ public final class GolfCanvas
   }
 
   // Opens the phone profile selection
-  final void enterMenu(boolean unchecked)
+  final void enterMenu(boolean ownScreen)
   {
     // true opens the profile menu as its own screen over the title art. false draws it over the
     // current pause or hole-end screen.
-    drawBackground = unchecked;
+    drawBackground = ownScreen;
 
-    if (unchecked)
+    if (ownScreen)
     {
       screenState = 16;
     }
