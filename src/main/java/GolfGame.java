@@ -342,7 +342,7 @@ public final class GolfGame
 	 */
 	public final static void updateGame(Graphics g)
 	{
-		int tmp;
+		int slot;
 		long cur = System.currentTimeMillis();
 		// Repeats every 10 s because lastInputTime is reset here, but only in phases that still
 		// wait for a key.
@@ -367,9 +367,9 @@ public final class GolfGame
 		// Speed for powerMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
 		// others 1.
 		int multiplier = 1;
-		if ((tmp = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)))) <= 5)
+		if ((slot = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)))) <= 5)
 		{
-			if (tmp > 2) {
+			if (slot > 2) {
 				multiplier = 50;
 			} else {
 				multiplier = 75;
@@ -607,8 +607,8 @@ public final class GolfGame
 	public final static void fireShot() 
 	{
 		// Equals target minus value, so stopping on target leaves the angle unchanged.
-		int mv = -(aimMeter.pos - aimMeter.rest);
-		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)mv);
+		int offset = -(aimMeter.pos - aimMeter.rest);
+		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)offset);
 		GolfShotController.clampCamera();
 		GolfHole.phase = 3;
 		int power = 0;
