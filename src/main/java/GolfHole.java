@@ -148,7 +148,7 @@ public final class GolfHole
      * Must run before loadHole. It allocates the map arrays and sprite info and stores the canvas
      * that every other method uses.
      */
-    public static final void initGame(GolfCanvas mainMIDlet)
+    public static final void initGame(GolfCanvas canvas)
     {
         tipFlags = new boolean[12];
         // Sized for the largest hole, 24 rows of 11 tiles. terrainGrid holds a 4x4 block of
@@ -157,7 +157,7 @@ public final class GolfHole
         terrainGrid = new byte[96][44];
         
         phase = 1;
-        game = mainMIDlet;
+        game = canvas;
         viewPos = new Point();
         ballPos =  new Point();
         flagSprite = GameGraphics.makeSpriteInfo(60, 0, 10, 14);
