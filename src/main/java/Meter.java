@@ -149,14 +149,12 @@ public final class Meter
     }
    
     /**
-     * Arguments shift position in configure. offset becomes the frame delay, startFrame and
-     * endFrame the screen position, and xPos and yPos the sheet offsets. loop true with loops 0
-     * repeats forever.
+     * The pointer is configured active, looping with loops 0, so it repeats forever.
      */
-    public final boolean initPointer( final short offset, final short startFrame, final short endFrame, final byte frameCount, final String animation, final short xPos, final short yPos, final byte width, final byte height, final byte columns, final byte rows )
+    public final boolean initPointer( final short delay, final short xPos, final short yPos, final byte frameCount, final String animation, final short xOffset, final short yOffset, final byte width, final byte height, final byte columns, final byte rows )
     {
         this.pointer = new Pointer(true);
-        return this.pointer.configure(true, offset, true, (byte)0, startFrame, endFrame, frameCount, false, xPos, yPos, width, height, columns, rows );
+        return this.pointer.configure(true, delay, true, (byte)0, xPos, yPos, frameCount, false, xOffset, yOffset, width, height, columns, rows );
     }
 
     /**
