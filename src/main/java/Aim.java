@@ -5,7 +5,7 @@
 final class Aim 
 {
     /**
-     * keySprite is an 18x17 and cursorSprite a 16x16 source rectangle, shared by every page.
+     * keySprite is an 18x17 and tileSprite a 16x16 source rectangle, shared by every page.
      */
     public static final void init( final GolfCanvas mainCanvas )
     {
@@ -13,7 +13,7 @@ final class Aim
         Aim.armed = false;
     
         Aim.keySprite = GameGraphics.makeRect( 25, 0, 18, 17 );
-        Aim.cursorSprite = GameGraphics.makeRect( 0, 0, 16, 16 );
+        Aim.tileSprite = GameGraphics.makeRect( 0, 0, 16, 16 );
         
         GameGraphics.makeRect( 43, 0, 16, 19 );
     }
@@ -31,7 +31,7 @@ final class Aim
             // 13..173.
             for ( int j = 0; j < 10; j++ )
             {
-                GameGraphics.drawSprite( Aim.cursorSprite, (short)( 16 + i * 16 ), (short)( 13 + j * 16 ), GameGraphics.images[ 4 ] );
+                GameGraphics.drawSprite( Aim.tileSprite, (short)( 16 + i * 16 ), (short)( 13 + j * 16 ), GameGraphics.images[ 4 ] );
             }
         }
         
@@ -297,7 +297,7 @@ final class Aim
     }
 
     static short[] iconSprite;
-    static short[] cursorSprite;
+    static short[] tileSprite;
     static short[] keySprite = null;
 
     public static byte selected = 0;

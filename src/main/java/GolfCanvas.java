@@ -2215,7 +2215,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.cursorSprite,
+            GameGraphics.drawSprite(Aim.tileSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2260,7 +2260,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.cursorSprite,
+            GameGraphics.drawSprite(Aim.tileSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2983,7 +2983,7 @@ public final class GolfCanvas
     {
       for (int i = 0; i < 9; i++)
       {
-        GameGraphics.drawSprite(Aim.cursorSprite,
+        GameGraphics.drawSprite(Aim.tileSprite,
                                 (short) (8 + (j * 16)),
                                 (short) (16 + (i * 16)),
                                 GameGraphics.images[4]);

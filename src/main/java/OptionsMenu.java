@@ -304,7 +304,7 @@ public final class OptionsMenu
                                 {
                                     // row drives x and col drives y, so tile origins run over x
                                     // 16-144 and y 32-160 in 16-pixel steps.
-                                    GameGraphics.drawSprite(Aim.cursorSprite, (short)(16 + row * 16), (short)(32 + col * 16), GameGraphics.images[4]);
+                                    GameGraphics.drawSprite(Aim.tileSprite, (short)(16 + row * 16), (short)(32 + col * 16), GameGraphics.images[4]);
                                 }
                         }
 			
