@@ -1,16 +1,16 @@
 /**
- * Pairs a code with a weight. The constructor does not set index, so it starts at 0.
+ * Pairs a loft with a power. The constructor does not set range, so it starts at 0.
  */
 public final class Club 
 {   
-    public Club(final short code, final int weight) 
+    public Club(final short loft, final int power) 
     {
-        this.code = code;
-        this.weight = weight;
+        this.loft = loft;
+        this.power = power;
     }
     
-    public short code;
-    public int weight;
+    public short loft;
+    public int power;
     
-    public short index = 0;
+    public short range = 0;
 }

@@ -978,20 +978,20 @@ public final class GolfCanvas
     clubs[13] = new Club((short) 45, (63 << 16));
 
     // Club 0 has a fixed range. Every other club's range is derived from its power and angle.
-    clubs[0].index = 40;
+    clubs[0].range = 40;
     for (int i = 1; i < clubs.length; i++)
     {
       // Fixed-point range from club power and angle
       long velX = (2L
-                   * clubs[i].weight
-                   * GameGraphics.cosTable[clubs[i].code])
+                   * clubs[i].power
+                   * GameGraphics.cosTable[clubs[i].loft])
                   >> 16;
 
-      long velY = (long) clubs[i].weight
-                  * GameGraphics.sinTable[clubs[i].code]
+      long velY = (long) clubs[i].power
+                  * GameGraphics.sinTable[clubs[i].loft]
                   / 642688;
 
-      clubs[i].index = (short) (int) ((velX * velY)
+      clubs[i].range = (short) (int) ((velX * velY)
                                       >> 32);
     }
   }

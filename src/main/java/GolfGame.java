@@ -618,7 +618,7 @@ public final class GolfGame
 			// The product is taken in long so it cannot overflow before the shift. For example
 			// club power 300 times powerScale[4] 43690 gives 13107000, and shifting right by 16
 			// gives 199. Any exception here, such as an index out of range, leaves power at 0.
-			power = (int)((long)canvas.clubs[canvas.clubIndex].weight * (long)powerScale[idx] >> 16);
+			power = (int)((long)canvas.clubs[canvas.clubIndex].power * (long)powerScale[idx] >> 16);
 		} catch (Exception e) {}
 		GolfShotController.launchBall(power, (short)angle);
 		// roundOver takes onGreen as it stands right after launchBall.

@@ -304,10 +304,10 @@ public final class GolfHole
         {
             game.clubIndex =  0;
 
-            // The club's range (index) times the 16.16 table value, >> 16, is the target's offset
+            // The club's range times the 16.16 table value, >> 16, is the target's offset
             // from the ball: range 400 with a table value of 65536 gives 400.
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -317,8 +317,8 @@ public final class GolfHole
             {
                 game.clubIndex =  7;
             }
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -625,9 +625,9 @@ public final class GolfHole
     {
         int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + dir);
 
-        int dX = (((game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16));
+        int dX = (((game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16));
         int newX = (GolfShotController.ballPos.x + dX);
-        int dY = ((game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+        int dY = ((game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
         int newY = (GolfShotController.ballPos.y + dY);
 
          //CLAMP TARGET TO MAP AREA

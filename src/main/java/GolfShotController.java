@@ -250,14 +250,14 @@ public final class GolfShotController {
 
          remainingRange = launchX;
          // Time at which launchX - loft*t reaches zero; advanceFlight ends the roll before this.
-         maxFlightTime = (int)(launchX / (long)game.clubs[0].code);
+         maxFlightTime = (int)(launchX / (long)game.clubs[0].loft);
          heightScale = 0L;
          offGreen = false;
          elapsedTime = 0L;
       } else {
          byte terrain = GolfHole.terrainAt();
          // Rough takes 10 off the loft and bunker 20, which gives a lower launch from those lies.
-         effectiveAngle = (short)(game.clubs[game.clubIndex].code - terrainPenalty[terrain]);
+         effectiveAngle = (short)(game.clubs[game.clubIndex].loft - terrainPenalty[terrain]);
          launchX = (long)power * (long)GameGraphics.cosTable[effectiveAngle];
          launchX >>= 16;
          launchY = (long)power * (long)GameGraphics.sinTable[effectiveAngle];
@@ -307,10 +307,10 @@ public final class GolfShotController {
          // Distance under constant deceleration: v*t - loft*t*t/2, with launchX as the start speed
          // and the club 0 loft as the deceleration.
          long distance = launchX * t >> 16;
-         distance -= (long)game.clubs[0].code * (t * t >> 16) / 2L;
+         distance -= (long)game.clubs[0].loft * (t * t >> 16) / 2L;
          // The current speed, v - loft*t; updateFrame only counts the ball as holed by club 0
          // while this is under its threshold, so a fast roll passes over the hole.
-         remainingRange = launchX - (long)game.clubs[0].code * t;
+         remainingRange = launchX - (long)game.clubs[0].loft * t;
          // Scales the distance by 10/16 in steps, e.g. 64 -> 16 -> 32 -> 160 -> 40.
          shotPower = (short)(int)(distance >> 16);
          shotPower = (short)(shotPower >> 2);
