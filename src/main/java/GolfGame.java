@@ -280,7 +280,7 @@ public final class GolfGame
 				canvas.bufferGraphics.setColor(0x000000);
 				if (stepCount > 3) 
 				{
-					powerArrow.pinned = true;
+					powerArrow.visible = true;
 					powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 					ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 				}
@@ -311,7 +311,7 @@ public final class GolfGame
 				canvas.bufferGraphics.drawImage(GameGraphics.flipHImage, 19, 103, Graphics.LEFT | Graphics.TOP);
 				canvas.bufferGraphics.setClip(0, 0, 176, 208);
 				canvas.bufferGraphics.clipRect(0, 0, 176, 208);
-				powerArrow.pinned = true;
+				powerArrow.visible = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 				ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 			}
@@ -320,11 +320,11 @@ public final class GolfGame
 		if (!GolfShotController.onGreen) {
 			if (phase == PHASE_PENDING && !canvas.messageVisible)
 			{
-				powerArrow.pinned = true;
+				powerArrow.visible = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 			}
 		} else {
-			powerArrow.pinned = false;
+			powerArrow.visible = false;
 		}
 
 		drawMeters(canvas.bufferGraphics); 
@@ -394,7 +394,7 @@ public final class GolfGame
 				{
 					canvas.screenState = 0;
 					if (GolfShotController.terrainType == (byte)4) {
-						aimSprite.pinned = false;
+						aimSprite.visible = false;
 					}
 					GolfShotController.lastUpdateTime = System.currentTimeMillis();
 					GolfShotController.lastFrameTime = System.currentTimeMillis();
@@ -499,7 +499,7 @@ public final class GolfGame
 			{
 				startSwing();
 				fireShot();
-				aimSprite.pinned = false;
+				aimSprite.visible = false;
 				GolfHole.cursorSprite[6] = 0;
 				phase = PHASE_PENDING;
 			} 

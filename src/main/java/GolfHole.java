@@ -120,14 +120,14 @@ public final class GolfHole
             if (newPhase == 5) 
             {
                  cursorSprite[6] = 0;
-                 GolfGame.aimSprite.pinned = false;
+                 GolfGame.aimSprite.visible = false;
             }
             else
             {
                 // On terrain 4 the aim sprite is shown instead of the cursor.
                 if( GolfShotController.terrainType == 4)
                 {
-                    GolfGame.aimSprite.pinned = true;
+                    GolfGame.aimSprite.visible = true;
                     // Shifted 32 px down for this paint only, then restored so the stored position
                     // does not drift.
                     GolfGame.aimSprite.clipY += 32;
@@ -137,7 +137,7 @@ public final class GolfHole
                 }
                 else 
                 {
-                   GolfGame.aimSprite.pinned = false;
+                   GolfGame.aimSprite.visible = false;
                    cursorSprite[6] = 1;  
                 }
             }
@@ -270,7 +270,7 @@ public final class GolfHole
         if( savedY < 0)
             savedY =0;
         cursorSprite[6] = 0;
-        GolfGame.aimSprite.pinned = false;
+        GolfGame.aimSprite.visible = false;
         
         treesHelpShown = false;
 
@@ -462,7 +462,7 @@ public final class GolfHole
         if (blinkSprite[6] == 1)
             GameGraphics.drawSprite( blinkSprite, blinkSprite[4], blinkSprite[5], GameGraphics.images[12]);
 
-        if (GolfGame.aimSprite.pinned)
+        if (GolfGame.aimSprite.visible)
         {
             GolfGame.aimSprite.clipY += 32;
             GolfGame.aimSprite.draw(game.bufferGraphics, GameGraphics.images[12]);

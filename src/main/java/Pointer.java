@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Pointer 
 {
     public byte[] frames = null;
-    boolean pinned;
+    boolean visible;
     byte frameCount;
     public byte frame;
    
@@ -217,7 +217,7 @@ public final class Pointer
     
     /**
      * loop, loops, loopsDone and finished change only when active is true; an inactive call keeps
-     * their previous values. pinned is set from keepLast and never cleared here. Always returns
+     * their previous values. visible is set from keepLast and never cleared here. Always returns
      * true.
      */
     public final boolean configure( final boolean active, final short delay, final boolean loop, final byte loops, final int xPos, final int yPos, final byte frameCount, final boolean useHighlight, final short xOffset, final short yOffset, final byte frameWidth, final byte frameHeight, final byte columns, final byte rows )
@@ -236,7 +236,7 @@ public final class Pointer
         
         if ( this.keepLast ) 
         {
-            this.pinned = true;
+            this.visible = true;
         }
         
         this.delay = delay;
