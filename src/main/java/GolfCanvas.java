@@ -197,20 +197,20 @@ public final class GolfCanvas
   protected final void showNotify()
   {
     hidden = false;
-    RaymanGolf.ready = false;
+    RaymanGolf.displayPending = false;
   }
 
   public final void refresh()
   {
     // While a setCurrent request is pending, no further repaint is queued.
-    if (RaymanGolf.ready)
+    if (RaymanGolf.displayPending)
     {
       return;
     }
 
     if (hidden)
     {
-      RaymanGolf.ready = true;
+      RaymanGolf.displayPending = true;
       Display.getDisplay(RaymanGolf.instance).setCurrent(this);
     }
 

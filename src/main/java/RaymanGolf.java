@@ -14,7 +14,7 @@ public class RaymanGolf extends MIDlet
     
     final static long protection = 0x12345678;
     
-    static boolean ready = false;
+    static boolean displayPending = false;
     
     public RaymanGolf()
     {
