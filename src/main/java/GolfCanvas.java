@@ -51,8 +51,8 @@ public final class GolfCanvas
   short[] viewport;
   short[] holeMarkerSprite;
 
-  public int ballVelX;
-  public int ballVelY;
+  public int driftX;
+  public int driftY;
 
   int pressedKey;
   static int profile = -1;
@@ -2120,8 +2120,8 @@ public final class GolfCanvas
     // by 10.
     int strength = speed << 1;
 
-    ballVelX = strength * GameGraphics.cosTable[angle];
-    ballVelY = strength * GameGraphics.sinTable[angle];
+    driftX = strength * GameGraphics.cosTable[angle];
+    driftY = strength * GameGraphics.sinTable[angle];
   }
 
   private boolean updateSelectScreen()

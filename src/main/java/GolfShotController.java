@@ -262,9 +262,9 @@ public final class GolfShotController {
          launchX >>= 16;
          launchY = (long)power * (long)GameGraphics.sinTable[effectiveAngle];
          launchY >>= 16;
-         // Horizontal speed is split along the aim angle, then the canvas ballVelX and ballVelY are added on top.
-         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.ballVelX;
-         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.ballVelY;
+         // Horizontal speed is split along the aim angle, then driftX and driftY are added on top.
+         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.driftX;
+         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.driftY;
          // flightRange is the time to the top of the arc; the ball lands at twice this value.
          flightRange = (launchY << 16) / flightConstant;
          if (flightRange == 0L) {

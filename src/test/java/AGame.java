@@ -115,8 +115,8 @@ final class AGame
         }
         Emulator.set("GolfShotController", "terrainType", Emulator.call("GolfHole", "terrainAt"));
         Emulator.set(canvas(), "clubIndex", (byte) club);
-        Emulator.set(canvas(), "ballVelX", 0);
-        Emulator.set(canvas(), "ballVelY", 0);
+        Emulator.set(canvas(), "driftX", 0);
+        Emulator.set(canvas(), "driftY", 0);
         Emulator.call("GolfShotController", "launchBall", speed << 16, (short) angle);
         Emulator.set("GolfHole", "phase", (byte) 3);
     }

@@ -307,13 +307,13 @@ class RaymanGolfPlayTest
             assertEquals(lie[2], AGame.num(Emulator.get("GolfShotController", "effectiveAngle")), "driver loft from fairway, rough, bunker");
         }
 
-        Emulator.set(AGame.canvas(), "ballVelX", 3 << 16);
-        Emulator.set(AGame.canvas(), "ballVelY", 0);
+        Emulator.set(AGame.canvas(), "driftX", 3 << 16);
+        Emulator.set(AGame.canvas(), "driftY", 0);
         Emulator.call("GolfShotController", "launchBall", 40 << 16, (short) 270);
         assertEquals(3L << 16, Emulator.get("GolfShotController", "ballVelX"), "wind pushes a shot aimed straight up");
 
         Object p = Emulator.get("GolfShotController", "ballPos");
-        Emulator.set(AGame.canvas(), "ballVelX", 0);
+        Emulator.set(AGame.canvas(), "driftX", 0);
         Emulator.set(AGame.canvas(), "clubIndex", (byte) 1);
         Emulator.set(p, "x", (short) 320);
         Emulator.set(p, "y", (short) 230);
