@@ -10,7 +10,7 @@ public final class GameGraphics
 {
 
         //--------------------------------------------------------------------------
-        // Current rendering clip rectangle (x, y, width, height)
+        // Digit cell of image slot 10 for drawDigits (x, y, width, height)
         //--------------------------------------------------------------------------
        public static short clipX;
        /**
@@ -199,13 +199,13 @@ public final class GameGraphics
         }
 
         /**
-         * Sets the current clipping rectangle used for subsequent sprite draws.
+         * Sets the digit cell that drawDigits reads; no drawing clip is set.
          * @param x left edge
          * @param y top edge
          * @param w width
          * @param h height
          */
-        public static final void setClip(short x, short y, short w, short h)
+        public static final void setDigitCell(short x, short y, short w, short h)
         {
                 // Set these before calling drawDigits, which uses them as its cell geometry.
                 clipX = x;

@@ -1032,7 +1032,7 @@ public final class GolfCanvas
 
     viewport = GameGraphics.makeRect(0, 0, 176, 280);
 
-    GameGraphics.setClip((short) 0, (short) 0, (short) 5, (short) 7);
+    GameGraphics.setDigitCell((short) 0, (short) 0, (short) 5, (short) 7);
     GameGraphics.loadTrigTables();
     Sfx.load();
 
