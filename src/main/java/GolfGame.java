@@ -38,7 +38,7 @@ public final class GolfGame
 	
 	// Power multiplier (16.16 fixed point), indexed by (powerMeter.max - powerMeter.pos)/powerMeter.step
 	private static int[] powerScale = null;
-	public static short[] frameTable = null;
+	public static short[] shadowSprite = null;
 	public static long lastArrowTime;
 	public static short arrowInterval;
 
@@ -140,7 +140,7 @@ public final class GolfGame
 			return;
 		holeSprite.finished = true;
 
-		frameTable = GameGraphics.makeSpriteInfo(46, 20, 4, 3);
+		shadowSprite = GameGraphics.makeSpriteInfo(46, 20, 4, 3);
 		powerLocked = false;
 		swingStarted = false;
 

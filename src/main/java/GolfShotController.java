@@ -200,12 +200,12 @@ public final class GolfShotController {
             GolfGame.holeSprite.frame = 0;
          }
 
-         // The sprite is lifted by the height, while frameTable is drawn at the ground point
+         // The sprite is lifted by the height, while shadowSprite is drawn at the ground point
          // without it.
          GolfGame.holeSprite.setPosition((short)((ballPos.x >> 2) - (restPos.x >> 2) - 5), (short)((ballPos.y >> 2) - (restPos.y >> 2) - (ballHeight >> 2) - 5));
-         GolfGame.frameTable[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 2);
-         GolfGame.frameTable[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 2);
-         GameGraphics.drawSprite(GolfGame.frameTable, GolfGame.frameTable[4], GolfGame.frameTable[5], GameGraphics.images[12]);
+         GolfGame.shadowSprite[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 2);
+         GolfGame.shadowSprite[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 2);
+         GameGraphics.drawSprite(GolfGame.shadowSprite, GolfGame.shadowSprite[4], GolfGame.shadowSprite[5], GameGraphics.images[12]);
          GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
          GolfHole.blinkSprite[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 10);
          GolfHole.blinkSprite[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 6);
