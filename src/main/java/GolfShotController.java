@@ -125,7 +125,7 @@ public final class GolfShotController {
          }
       }
 
-      int strength;
+      int heightPx;
       if (onGreen) {
          shotMarkerSprite[6] = 1;
          aimMarkerSprite[6] = 1;
@@ -188,13 +188,13 @@ public final class GolfShotController {
          GolfHole.flagSprite[6] = 1;
          // A higher ball picks a lower frame, e.g. height 30 -> 7 -> frame 2; ground level is
          // frame 4.
-         if ((strength = ballHeight >> 2) == 0) {
+         if ((heightPx = ballHeight >> 2) == 0) {
             GolfGame.holeSprite.frame = 4;
-         } else if (strength <= 5) {
+         } else if (heightPx <= 5) {
             GolfGame.holeSprite.frame = 3;
-         } else if (strength <= 10) {
+         } else if (heightPx <= 10) {
             GolfGame.holeSprite.frame = 2;
-         } else if (strength < 15) {
+         } else if (heightPx < 15) {
             GolfGame.holeSprite.frame = 1;
          } else {
             GolfGame.holeSprite.frame = 0;
