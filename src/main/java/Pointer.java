@@ -82,16 +82,16 @@ public final class Pointer
      * Copies the sequence and sets frameCount to its length. Lengths above 127 wrap in the byte
      * count, and a null array throws NullPointerException.
      */
-    public final void setFrames( final byte[] replacements ) 
+    public final void setFrames( final byte[] sequence ) 
     {
         this.useFrames = true;
         
-        this.frameCount = (byte)replacements.length;
+        this.frameCount = (byte)sequence.length;
         this.frames = new byte[ this.frameCount ];        
         
         for ( byte i = 0; i < this.frameCount; i++ )
         {
-            this.frames[ i ] = replacements[ i ];
+            this.frames[ i ] = sequence[ i ];
         }
     }
     
