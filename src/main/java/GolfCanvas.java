@@ -2166,11 +2166,11 @@ public final class GolfCanvas
       }
     }
 
-    boolean showTraps = (mapAnimating
+    boolean placeMarker = (mapAnimating
       && mapStage == 1)
       || !mapAnimating;
 
-    if (showTraps)
+    if (placeMarker)
     {
       holeMarkerSprite[4] = holeX[holeIndex];
       holeMarkerSprite[5] = holeY[holeIndex];
