@@ -2099,20 +2099,20 @@ public final class GolfCanvas
     // Wind direction in steps of 45 degrees
     int angle = direction * 45;
 
-    int temp = 0;
+    int roll = 0;
 
     // No random wind strength in the tutorial
-    if (!tutorial && (temp = r.nextInt()) < 0)
+    if (!tutorial && (roll = r.nextInt()) < 0)
     {
-      temp = -temp;
+      roll = -roll;
     }
 
     if (holeIndex == 17)
     {
-      temp = 5;
+      roll = 5;
     }
 
-    int speed = temp % 8;
+    int speed = roll % 8;
 
     windSpeed = (byte) speed;
 
