@@ -1,11 +1,11 @@
 /**
  * Static help pages for the aiming phases. selected is the page shown, 0..3, or -1 for none. Every
- * page has two layouts, chosen by the key passed to drawPage.
+ * page has two layouts, chosen by the profile passed to drawPage.
  */
 final class Aim 
 {
     /**
-     * keySprite is an 18x17 and cursorSprite a 16x16 source rectangle, shared by every page.
+     * keySprite is an 18x17 and tileSprite a 16x16 source rectangle, shared by every page.
      */
     public static final void init( final GolfCanvas mainCanvas )
     {
@@ -13,16 +13,16 @@ final class Aim
         Aim.armed = false;
     
         Aim.keySprite = GameGraphics.makeRect( 25, 0, 18, 17 );
-        Aim.cursorSprite = GameGraphics.makeRect( 0, 0, 16, 16 );
+        Aim.tileSprite = GameGraphics.makeRect( 0, 0, 16, 16 );
         
         GameGraphics.makeRect( 43, 0, 16, 19 );
     }
 
     /**
-     * key 2 picks the first layout and any other value the Alt one. A pageId outside 0..3 draws
+     * profile 2 picks the first layout and any other value the Alt one. A pageId outside 0..3 draws
      * only the background.
      */
-    public static final void drawPage( final byte pageId, final int key )
+    public static final void drawPage( final byte pageId, final int profile )
     {
         // Draw background tiles
         for ( int i = 0; i < 9; i++ )
@@ -31,7 +31,7 @@ final class Aim
             // 13..173.
             for ( int j = 0; j < 10; j++ )
             {
-                GameGraphics.drawSprite( Aim.cursorSprite, (short)( 16 + i * 16 ), (short)( 13 + j * 16 ), GameGraphics.images[ 4 ] );
+                GameGraphics.drawSprite( Aim.tileSprite, (short)( 16 + i * 16 ), (short)( 13 + j * 16 ), GameGraphics.images[ 4 ] );
             }
         }
         
@@ -39,7 +39,7 @@ final class Aim
         {
             case 0:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     Aim.viewMenu();
                 }
@@ -52,7 +52,7 @@ final class Aim
             
             case 1:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     Aim.selectMenu();
                 }
@@ -65,7 +65,7 @@ final class Aim
             
             case 2:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     shootMenu();                    
                 }
@@ -78,7 +78,7 @@ final class Aim
             
             case 3:
             {
-                if ( key == 2 )
+                if ( profile == 2 )
                 {
                     treesMenu();
                 }
@@ -226,7 +226,7 @@ final class Aim
     }
 
     /**
-     * GolfGame.aimMeter and powerMeter must already exist, or this page throws
+     * GolfGame.powerMeter and aimMeter must already exist, or this page throws
      * NullPointerException. Only the meter frames are drawn, without pointers.
      */
     public static final void shootMenu() 
@@ -236,8 +236,8 @@ final class Aim
        GameGraphics.drawSprite( Aim.keySprite, (short)49, (short)148, GameGraphics.images[12]);
        GameGraphics.drawText("*", 53, 151);
 
-       GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
-       GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
+       GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
+       GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
 
        GameGraphics.drawText( "    SHOOT!", -1, 152 );
        
@@ -253,8 +253,8 @@ final class Aim
        GameGraphics.drawSprite( Aim.keySprite, (short)31, (short)148, GameGraphics.images[12] );
        GameGraphics.drawText("5", 35, 151);
        
-      GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
-      GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
+      GameGraphics.drawSprite( GolfGame.powerMeter.rect, (short)54, (short)80, GameGraphics.images[9] );
+      GameGraphics.drawSprite( GolfGame.aimMeter.rect, (short)54, (short)120, GameGraphics.images[9] );
        
        GameGraphics.drawText("SHOOT!", -1, 152);
        GameGraphics.drawText("POWER", -1, 54);
@@ -297,7 +297,7 @@ final class Aim
     }
 
     static short[] iconSprite;
-    static short[] cursorSprite;
+    static short[] tileSprite;
     static short[] keySprite = null;
 
     public static byte selected = 0;
@@ -354,7 +354,7 @@ final class Aim
      * Draws only when selected is a valid page. -1, or any value at or past optionCount, draws
      * nothing.
      */
-    public static final void confirm( final int key ) 
+    public static final void drawSelected( final int profile ) 
     {
        final byte selection = Aim.selected;
 
@@ -364,7 +364,7 @@ final class Aim
           // rectangles on every call.
           System.gc();
           
-          drawPage( Aim.selected, key );
+          drawPage( Aim.selected, profile );
     
           System.gc();
           return;

@@ -10,7 +10,7 @@ public final class GameGraphics
 {
 
         //--------------------------------------------------------------------------
-        // Current rendering clip rectangle (x, y, width, height)
+        // Digit cell of image slot 10 for drawDigits (x, y, width, height)
         //--------------------------------------------------------------------------
        public static short clipX;
        /**
@@ -122,31 +122,31 @@ public final class GameGraphics
         //--------------------------------------------------------------------------
         // Fixed-point arithmetic constants.
         // Format is 22.10 fixed-point (value * 1024 = integer representation).
-        // Used in atan2 and sinFixed calculations.
+        // Used in atan2 and atanFixed calculations.
         //--------------------------------------------------------------------------
-        static int fixedPi = 6433;         // about 2*pi * 1024
+        static int fixedTwoPi = 6433;      // about 2*pi * 1024
         /**
          * Each value is the one in its trailing comment, so atan2 results run from 0 to 6433 (0 to
          * 2*pi).
          */
-        static int fixedHalfPi = 3216;     // about pi * 1024
-        static int fixedQuarterPi = 1608;  // about pi/2 * 1024
-        static int fixedEighthPi = 804;    // about pi/4 * 1024
+        static int fixedPi = 3216;         // about pi * 1024
+        static int fixedHalfPi = 1608;     // about pi/2 * 1024
+        static int fixedQuarterPi = 804;   // about pi/4 * 1024
         /**
          * 10 is about 0.01 in 22.10, so each series stops once a term drops to that size.
          */
         static int tolerance = 10;         // series stops once a term is no larger than this
         /**
-         * 1013 and 1034 bracket 1.0 (1024). Both series converge slowly near 1, so sinFixed
+         * 1013 and 1034 bracket 1.0 (1024). Both series converge slowly near 1, so atanFixed
          * answers +-pi/4 directly for tangents in that band.
          */
         static int lowLimit = 1013;        // below: direct series
         static int highLimit = 1034;       // above: series on the reciprocal
         /**
-         * Offsets for the reciprocal branch of sinFixed, which uses atan(v) = +-pi/2 - atan(1/v).
+         * Offsets for the reciprocal branch of atanFixed, which uses atan(v) = +-pi/2 - atan(1/v).
          */
-        static int quarterPiPos = fixedQuarterPi;
-        static int quarterPiNeg = -fixedQuarterPi;
+        static int halfPiPos = fixedHalfPi;
+        static int halfPiNeg = -fixedHalfPi;
 
         /**
          * Loads the three transformed cerc images and reads the value table
@@ -199,13 +199,13 @@ public final class GameGraphics
         }
 
         /**
-         * Sets the current clipping rectangle used for subsequent sprite draws.
+         * Sets the digit cell that drawDigits reads; no drawing clip is set.
          * @param x left edge
          * @param y top edge
          * @param w width
          * @param h height
          */
-        public static final void setClip(short x, short y, short w, short h)
+        public static final void setDigitCell(short x, short y, short w, short h)
         {
                 // Set these before calling drawDigits, which uses them as its cell geometry.
                 clipX = x;
@@ -228,7 +228,6 @@ public final class GameGraphics
         {
                 short[] numStart = null;
                 byte count = (byte)digits.length();
-                int startX = 0;
 		
                 for (byte idx = 0; idx < count; ++idx)
                 {
@@ -271,8 +270,6 @@ public final class GameGraphics
                 // Handle auto-centering (x == -1)
                 if (x == -1)
                 {
-                        int gap = 0;
-			
                         // Measure with the same advances the draw loop uses, then center with x =
                         // 176 - totalW >> 1. This is (176 - totalW) / 2 because - binds tighter
                         // than >>. For example, 60 pixels of text start at x = 58, and text wider
@@ -441,7 +438,6 @@ public final class GameGraphics
                 short[] charInfo = null;
                 byte charIdx = 0;
                 byte len = (byte)text.length();
-                int totalW = 0;
 		
                 // Walk backwards so startX stays the right edge. Each glyph moves the pen left by
                 // (width - 1) before drawing: startX 100 and 'A' (width 9) put the glyph at x =
@@ -513,7 +509,7 @@ public final class GameGraphics
                 short[] glyphInfo = null;
                 // The width is held in a short: 13 per space and width - 2 per glyph.
                 short textW = 0;
-                byte idx2 = 0;
+                byte glyphIdx = 0;
                 byte len = (byte)text.length();
 		
                 // Measure the text width
@@ -521,24 +517,24 @@ public final class GameGraphics
                 {
                         if (text.charAt(i) >= 65 && text.charAt(i) <= 90)
                         {
-                                idx2 = (byte)(text.charAt(i) - 65);
+                                glyphIdx = (byte)(text.charAt(i) - 65);
                         }
 			
                         if (text.charAt(i) == 33)
                         {
-                                idx2 = 36;
+                                glyphIdx = 36;
                         }
 			
                         if (text.charAt(i) == 43)
                         {
                                 // '+' and '-' map to 38 and 37 here, matching the header font's
                                 // order.
-                                idx2 = 38;
+                                glyphIdx = 38;
                         }
 			
                         if (text.charAt(i) == 45)
                         {
-                                idx2 = 37;
+                                glyphIdx = 37;
                         }
 			
                         if (text.charAt(i) == 32)
@@ -550,11 +546,11 @@ public final class GameGraphics
                         {
                                 if (text.charAt(i) >= 48 && text.charAt(i) <= 57)
                                 {
-                                        idx2 = (byte)(text.charAt(i) - 48 + 26);
+                                        glyphIdx = (byte)(text.charAt(i) - 48 + 26);
                                 }
 				
                                 // Header glyphs overlap by two columns.
-                                textW += smallGlyphWidths[idx2] - 2;
+                                textW += smallGlyphWidths[glyphIdx] - 2;
                         }
                 }
 		
@@ -579,22 +575,22 @@ public final class GameGraphics
                         // not line up with what is drawn.
                         if (text.charAt(i) >= 65 && text.charAt(i) <= 90)
                         {
-                                idx2 = (byte)(text.charAt(i) - 65);
+                                glyphIdx = (byte)(text.charAt(i) - 65);
                         }
 			
                         if (text.charAt(i) == 33)
                         {
-                                idx2 = 36;
+                                glyphIdx = 36;
                         }
 			
                         if (text.charAt(i) == 43)
                         {
-                                idx2 = 38;
+                                glyphIdx = 38;
                         }
 			
                         if (text.charAt(i) == 45)
                         {
-                                idx2 = 37;
+                                glyphIdx = 37;
                         }
 			
                         if (text.charAt(i) == 32)
@@ -605,11 +601,11 @@ public final class GameGraphics
                         {
                                 if (text.charAt(i) >= 48 && text.charAt(i) <= 57)
                                 {
-                                        idx2 = (byte)(text.charAt(i) - 48 + 26);
+                                        glyphIdx = (byte)(text.charAt(i) - 48 + 26);
                                 }
 				
-                                glyphInfo = makeSpriteInfo(smallGlyphOffsets[idx2], smallGlyphSourceY, smallGlyphWidths[idx2], smallGlyphHeight);
-                                x -= smallGlyphWidths[idx2] - 2;
+                                glyphInfo = makeSpriteInfo(smallGlyphOffsets[glyphIdx], smallGlyphSourceY, smallGlyphWidths[glyphIdx], smallGlyphHeight);
+                                x -= smallGlyphWidths[glyphIdx] - 2;
                                 glyphInfo[4] = (short)x;
                                 glyphInfo[5] = (short)y;
                                 // Draw the glyph clipped to its cell
@@ -633,15 +629,13 @@ public final class GameGraphics
                 // even when trig.bin is missing or short.
                 sinTable = new int[360];
                 cosTable = new int[360];
-                Object helper = new Object();
 		
                 try
                 {
                         // The file holds the sin table and then the cos table, 360 * 4 = 1440
                         // bytes each.
-                        InputStream trigStream = helper.getClass().getResourceAsStream("/trig.bin");
+                        InputStream trigStream = new Object().getClass().getResourceAsStream("/trig.bin");
                         byte[] byteBuffer = new byte[4];
-                        Object tempObj = null;
 			
                         // First table: 360 entries x 4 bytes (big-endian 32-bit)
                         for (int deg = 0; deg < 360; ++deg)
@@ -767,12 +761,12 @@ public final class GameGraphics
                 {
                         if (y < 0)
                         {
-                                return 3 * fixedQuarterPi;
+                                return 3 * fixedHalfPi;
                         }
 			
                         if (y > 0)
                         {
-                                return fixedQuarterPi;
+                                return fixedHalfPi;
                         }
 			
                         return 0;
@@ -783,7 +777,7 @@ public final class GameGraphics
                         {
                                 if (x < 0)
                                 {
-                                        return fixedHalfPi;
+                                        return fixedPi;
                                 }
 				
                                 if (x > 0)
@@ -809,25 +803,25 @@ public final class GameGraphics
                         }
 			
                         // The ratio is in 22.10: y 1 and x 2 give 1024 / 2 = 512 (0.5), and
-                        // sinFixed(512) is about 475 (0.464 rad).
+                        // atanFixed(512) is about 475 (0.464 rad).
                         long tanValue = absY / absX;
-                        long result = sinFixed(tanValue);
+                        long result = atanFixed(tanValue);
 			
-                        // sinFixed returned an angle r in 0 to pi/2 for |y|/|x|. Fold it into the
+                        // atanFixed returned an angle r in 0 to pi/2 for |y|/|x|. Fold it into the
                         // quadrant of (x, y) as pi - r, pi + r or 2*pi - r.
                         if (x < 0 && y > 0)
                         {
-                                result = fixedHalfPi - result;
+                                result = fixedPi - result;
                         }
 			
                         if (x < 0 && y < 0)
                         {
-                                result = fixedHalfPi + result;
+                                result = fixedPi + result;
                         }
 			
                         if (x > 0 && y < 0)
                         {
-                                result = fixedPi - result;
+                                result = fixedTwoPi - result;
                         }
 			
                         return (int)result;
@@ -850,7 +844,7 @@ public final class GameGraphics
          * @param value tangent in 22.10 fixed point
          * @return angle in fixed-point radians
          */
-        static final long sinFixed(long value)
+        static final long atanFixed(long value)
         {
                 // Below 1.0 the sum is 1 - v^2/3 + v^4/5 - ..., two terms per pass, and v * sum is
                 // atan(v). v = 0 gives 0.
@@ -906,10 +900,10 @@ public final class GameGraphics
                         // = 1133, about atan(2) = 1.107.
                         if (inverse > 0L)
                         {
-                                return (sum * inverse >> 10) + quarterPiPos;
+                                return (sum * inverse >> 10) + halfPiPos;
                         }
                         
-                        return (sum * inverse >> 10) + quarterPiNeg;
+                        return (sum * inverse >> 10) + halfPiNeg;
                 }
                 else
                 {
@@ -917,10 +911,10 @@ public final class GameGraphics
                    // Tangents from 1013 to 1034 (about 0.99 to 1.01) return +-pi/4.
                    if (value < 0L)
                    {
-                            return (long) -fixedEighthPi;
+                            return (long) -fixedQuarterPi;
                    }
                    else {
-                            return (long) fixedEighthPi;
+                            return (long) fixedQuarterPi;
                    }
                 }
       }

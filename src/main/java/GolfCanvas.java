@@ -38,9 +38,9 @@ public final class GolfCanvas
   int keyDigit2;
   int keyDigit3;
   int keyDigit4;
-  int keyDigit7;
-  int keyDigit1;
-  int keyDigit9;
+  int keySelect;
+  int keySelectAlt;
+  int keyHelp;
 
   // Sprite rectangles
   short[] ballSprite;
@@ -51,11 +51,11 @@ public final class GolfCanvas
   short[] viewport;
   short[] holeMarkerSprite;
 
-  public int ballVelX;
-  public int ballVelY;
+  public int driftX;
+  public int driftY;
 
   int pressedKey;
-  static int difficulty = -1;
+  static int profile = -1;
 
   // Phone profile selection state
   static int menuMode;
@@ -68,7 +68,7 @@ public final class GolfCanvas
   public boolean showTutorial;
 
   // === Scorecard states ===
-  public static byte swingState;
+  public static byte scorecardMode;
   public static byte playedHole;
 
   // === Course completion ===
@@ -82,16 +82,16 @@ public final class GolfCanvas
   protected static byte[][] holeLayout = null;
 
   // === Hole select animation ===
-  boolean swinging;
+  boolean mapAnimating;
   long stageStartTime;
-  byte swingStage;
+  byte mapStage;
 
   // === Menu state ===
   public byte menuPage;
 
-  boolean ballAnimating;
-  boolean ballVisible;
-  boolean shotReady;
+  boolean viewHelpShown;
+  boolean clubHelpShown;
+  boolean shootHelpShown;
   long lastInputTime;
 
   // === Scorecard ===
@@ -151,9 +151,9 @@ public final class GolfCanvas
     keyDigit2 = -100;
     keyDigit3 = -100;
     keyDigit4 = -100;
-    keyDigit7 = -100;
-    keyDigit1 = -100;
-    keyDigit9 = -100;
+    keySelect = -100;
+    keySelectAlt = -100;
+    keyHelp = -100;
 
     optionIndex = -1;
 
@@ -161,11 +161,11 @@ public final class GolfCanvas
 
     screenState = 11;
 
-    swingStage = -1;
+    mapStage = -1;
 
-    ballAnimating = false;
-    ballVisible = false;
-    shotReady = false;
+    viewHelpShown = false;
+    clubHelpShown = false;
+    shootHelpShown = false;
 
     scorecardVisible = true;
 
@@ -197,20 +197,20 @@ public final class GolfCanvas
   protected final void showNotify()
   {
     hidden = false;
-    RaymanGolf.ready = false;
+    RaymanGolf.displayPending = false;
   }
 
   public final void refresh()
   {
     // While a setCurrent request is pending, no further repaint is queued.
-    if (RaymanGolf.ready)
+    if (RaymanGolf.displayPending)
     {
       return;
     }
 
     if (hidden)
     {
-      RaymanGolf.ready = true;
+      RaymanGolf.displayPending = true;
       Display.getDisplay(RaymanGolf.instance).setCurrent(this);
     }
 
@@ -285,7 +285,7 @@ public final class GolfCanvas
       case  1:
       {
         GolfGame.updateGame(g);
-        if (GolfGame.phase == 1 || GolfGame.phase == 5)
+        if (GolfGame.phase == GolfGame.PHASE_PENDING || GolfGame.phase == GolfGame.PHASE_THRUST)
         {
           needsRedraw = true;
         }
@@ -360,9 +360,9 @@ public final class GolfCanvas
           }
         }
 
-        Aim.confirm(difficulty);
+        Aim.drawSelected(profile);
 
-        drawClubHud();
+        drawHelpIcons();
       }
       break;
 
@@ -649,8 +649,8 @@ public final class GolfCanvas
     GameGraphics.drawText("Y", 30, 48);
     GameGraphics.drawText("Y", 30, 37);
 
-    GolfGame.aimMeter.draw();
     GolfGame.powerMeter.draw();
+    GolfGame.aimMeter.draw();
 
     // Wind is hidden on the green.
     if (!GolfShotController.onGreen)
@@ -808,10 +808,10 @@ public final class GolfCanvas
           soundOn = false;
         }
 
-        difficulty = rsData[39];
+        profile = rsData[39];
 
-        setDifficulty();
-        OptionsMenu.keyLayout = difficulty;
+        setKeyMap();
+        OptionsMenu.keyLayout = profile;
       }
       else
       {
@@ -833,9 +833,9 @@ public final class GolfCanvas
         // chosen.
         firstRun = true;
 
-        difficulty = 5;
+        profile = 5;
 
-        OptionsMenu.keyLayout = difficulty;
+        OptionsMenu.keyLayout = profile;
       }
 
       re.destroy();
@@ -860,7 +860,7 @@ public final class GolfCanvas
 
       firstRun = true;
 
-      difficulty = 5;
+      profile = 5;
 
       saveRecords();
     }
@@ -902,7 +902,7 @@ public final class GolfCanvas
       data[38] |= 2;
     }
 
-    data[39] = (byte) difficulty;
+    data[39] = (byte) profile;
 
     try
     {
@@ -978,20 +978,20 @@ public final class GolfCanvas
     clubs[13] = new Club((short) 45, (63 << 16));
 
     // Club 0 has a fixed range. Every other club's range is derived from its power and angle.
-    clubs[0].index = 40;
+    clubs[0].range = 40;
     for (int i = 1; i < clubs.length; i++)
     {
       // Fixed-point range from club power and angle
       long velX = (2L
-                   * clubs[i].weight
-                   * GameGraphics.cosTable[clubs[i].code])
+                   * clubs[i].power
+                   * GameGraphics.cosTable[clubs[i].loft])
                   >> 16;
 
-      long velY = (long) clubs[i].weight
-                  * GameGraphics.sinTable[clubs[i].code]
+      long velY = (long) clubs[i].power
+                  * GameGraphics.sinTable[clubs[i].loft]
                   / 642688;
 
-      clubs[i].index = (short) (int) ((velX * velY)
+      clubs[i].range = (short) (int) ((velX * velY)
                                       >> 32);
     }
   }
@@ -1032,7 +1032,7 @@ public final class GolfCanvas
 
     viewport = GameGraphics.makeRect(0, 0, 176, 280);
 
-    GameGraphics.setClip((short) 0, (short) 0, (short) 5, (short) 7);
+    GameGraphics.setDigitCell((short) 0, (short) 0, (short) 5, (short) 7);
     GameGraphics.loadTrigTables();
     Sfx.load();
 
@@ -1168,7 +1168,7 @@ public final class GolfCanvas
     }
   }
 
-  private void handleSwingKey(int key)
+  private void handleScorecardKey(int key)
   {
     // While the course-complete box is up, the first key only clears it.
     if (courseComplete)
@@ -1216,7 +1216,7 @@ public final class GolfCanvas
     }
 
     // Handle everything else as back
-    if (swingState == 3)
+    if (scorecardMode == 3)
     {
       if (holeIndex < 17)
       {
@@ -1225,9 +1225,9 @@ public final class GolfCanvas
                                 holeMarkerSprite[5],
                                 GameGraphics.images[12]);
 
-        swinging = true;
+        mapAnimating = true;
         stageStartTime = System.currentTimeMillis();
-        swingStage = 0;
+        mapStage = 0;
         screenState = 3;
 
         System.gc();
@@ -1376,7 +1376,7 @@ public final class GolfCanvas
 
         case 5:
         {
-          handleSwingKey(key);
+          handleScorecardKey(key);
 
           return;
         }
@@ -1408,8 +1408,8 @@ public final class GolfCanvas
             else
             {
               if (key == -5
-                  || key == keyDigit7
-                  || key == keyDigit1)
+                  || key == keySelect
+                  || key == keySelectAlt)
               {
                 menuPage = 0;
                 screenState = 2;
@@ -1473,7 +1473,7 @@ public final class GolfCanvas
     setMessage(0, "SELECT", 1, 70);
     setMessage(1, "CLUB", 1, 92);
 
-    if (difficulty == 2)
+    if (profile == 2)
     {
       setMessage(2, "PRESS 5 FOR HELP", 0, 118);
     }
@@ -1502,7 +1502,7 @@ public final class GolfCanvas
 
     setMessage(0, "SHOOT!", 1, 80);
 
-    if (difficulty == 2)
+    if (profile == 2)
     {
       setMessage(1, "PRESS 5 FOR HELP", 0, 107);
     }
@@ -1535,9 +1535,9 @@ public final class GolfCanvas
                             holeMarkerSprite[5],
                             GameGraphics.images[12]);
 
-    swinging = true;
+    mapAnimating = true;
     // Starts at stage 2, so the hole loads after the two-second pause with no advance animation.
-    swingStage = 2;
+    mapStage = 2;
     stageStartTime = System.currentTimeMillis();
     screenState = 3;
 
@@ -1598,11 +1598,11 @@ public final class GolfCanvas
           resetStrokes();
         }
 
-        ballAnimating = true;
-        ballVisible = true;
-        shotReady = true;
+        viewHelpShown = true;
+        clubHelpShown = true;
+        shootHelpShown = true;
 
-        GolfHole.holeFinished = true;
+        GolfHole.treesHelpShown = true;
 
         enterHoleSelect();
       }
@@ -1627,7 +1627,7 @@ public final class GolfCanvas
         holeMarkerSprite[4] = holeX[0];
         holeMarkerSprite[5] = holeY[0];
 
-        swinging = false;
+        mapAnimating = false;
 
         GolfHole.loadHole(holeIndex);
 
@@ -1668,7 +1668,7 @@ public final class GolfCanvas
           }
         }
 
-        swingState = 2;
+        scorecardMode = 2;
         needsRedraw = false;
 
         // Progress holds the next hole, so the last finished hole is one less.
@@ -1734,7 +1734,7 @@ public final class GolfCanvas
         holeMarkerSprite[4] = holeX[0];
         holeMarkerSprite[5] = holeY[0];
 
-        swinging = false;
+        mapAnimating = false;
 
         screenState = 3;
 
@@ -1762,7 +1762,7 @@ public final class GolfCanvas
                             holeMarkerSprite[5],
                             GameGraphics.images[12]);
 
-    swinging = false;
+    mapAnimating = false;
     screenState = 3;
 
     System.gc();
@@ -1852,7 +1852,7 @@ public final class GolfCanvas
 
         GolfHole.syncAim();
 
-        GolfGame.phase = 4;
+        GolfGame.phase = GolfGame.PHASE_AWAITING;
 
         followBall();
 
@@ -1894,7 +1894,7 @@ public final class GolfCanvas
         setMessage(0, "VIEW", 1, 70);
         setMessage(1, "COURSE", 1, 92);
 
-        if (difficulty == 2)
+        if (profile == 2)
         {
           // Profile 2 shows a different help key.
           setMessage(2, "PRESS 5 FOR HELP", 0, 118);
@@ -1986,7 +1986,7 @@ public final class GolfCanvas
       case  16:
       {
         // Advance to the next hole
-        if (swingStage == 0)
+        if (mapStage == 0)
         {
           holeIndex++;
 
@@ -2099,20 +2099,20 @@ public final class GolfCanvas
     // Wind direction in steps of 45 degrees
     int angle = direction * 45;
 
-    int temp = 0;
+    int roll = 0;
 
     // No random wind strength in the tutorial
-    if (!tutorial && (temp = r.nextInt()) < 0)
+    if (!tutorial && (roll = r.nextInt()) < 0)
     {
-      temp = -temp;
+      roll = -roll;
     }
 
     if (holeIndex == 17)
     {
-      temp = 5;
+      roll = 5;
     }
 
-    int speed = temp % 8;
+    int speed = roll % 8;
 
     windSpeed = (byte) speed;
 
@@ -2120,28 +2120,28 @@ public final class GolfCanvas
     // by 10.
     int strength = speed << 1;
 
-    ballVelX = strength * GameGraphics.cosTable[angle];
-    ballVelY = strength * GameGraphics.sinTable[angle];
+    driftX = strength * GameGraphics.cosTable[angle];
+    driftY = strength * GameGraphics.sinTable[angle];
   }
 
   private boolean updateSelectScreen()
   {
-    if (swinging)
+    if (mapAnimating)
     {
       // Stage 0 waits 2 s and then advances to the next hole. Stage 1 moves the marker and goes
       // straight to stage 2. Stage 2 waits 2 s, then loads the hole and starts play.
-      if (swingStage == 0)
+      if (mapStage == 0)
       {
         if (System.currentTimeMillis() - stageStartTime >= 2000)
         {
-          swingStage = 1;
+          mapStage = 1;
           stageStartTime = System.currentTimeMillis();
           holeIndex++;
         }
       }
       else
       {
-        if (swingStage == 2)
+        if (mapStage == 2)
         {
           if (System.currentTimeMillis() - stageStartTime >= 2000)
           {
@@ -2166,18 +2166,18 @@ public final class GolfCanvas
       }
     }
 
-    boolean showTraps = (swinging
-      && swingStage == 1)
-      || !swinging;
+    boolean placeMarker = (mapAnimating
+      && mapStage == 1)
+      || !mapAnimating;
 
-    if (showTraps)
+    if (placeMarker)
     {
       holeMarkerSprite[4] = holeX[holeIndex];
       holeMarkerSprite[5] = holeY[holeIndex];
 
-      if (swinging)
+      if (mapAnimating)
       {
-        swingStage = 2;
+        mapStage = 2;
         stageStartTime = System.currentTimeMillis();
       }
     }
@@ -2215,7 +2215,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.cursorSprite,
+            GameGraphics.drawSprite(Aim.tileSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2232,7 +2232,7 @@ public final class GolfCanvas
         GameGraphics.drawText("HOLE", -1, 111);
         GameGraphics.drawText("SELECT", -1, 152);
 
-        if (difficulty == 2)
+        if (profile == 2)
         {
           GameGraphics.drawText("2", 43, 84);
           GameGraphics.drawText("9", 124, 84);
@@ -2260,7 +2260,7 @@ public final class GolfCanvas
         {
           for (int j = 0; j < 10; j++)
           {
-            GameGraphics.drawSprite(Aim.cursorSprite,
+            GameGraphics.drawSprite(Aim.tileSprite,
                                     (short) (16 + (i * 16)),
                                     (short) (13 + (j * 16)),
                                     GameGraphics.images[4]);
@@ -2278,7 +2278,7 @@ public final class GolfCanvas
   private void handleKey(int key)
   {
     // While the select animation runs, only the right soft key (-7) is handled.
-    if (swinging
+    if (mapAnimating
         && key != -7)
     {
       return;
@@ -2337,8 +2337,8 @@ public final class GolfCanvas
       return;
     }
     if (key == -5
-        || key == keyDigit7
-        || key == keyDigit1)
+        || key == keySelect
+        || key == keySelectAlt)
     {
       Sfx.playMusic(3);
 
@@ -2410,7 +2410,7 @@ public final class GolfCanvas
     }
   }
 
-  public final void drawClubHud()
+  public final void drawHelpIcons()
   {
     int leftIcon;
     int rightIcon;
@@ -2602,7 +2602,7 @@ public final class GolfCanvas
 
     // Nine rows are visible at a time
     firstHole = 0;
-    byte nextHole = 8;
+    byte lastHole = 8;
 
     // Nine rows fit on the card. Past hole 9 the window ends at the cursor. For example, cursor 12
     // shows indices 4 to 12.
@@ -2612,16 +2612,16 @@ public final class GolfCanvas
 
       if (displayHole == 18)
       {
-        nextHole = 18;
+        lastHole = 18;
       }
       else
       {
-        nextHole = displayHole;
+        lastHole = displayHole;
       }
     }
 
     byte i = firstHole;
-    while(i <= nextHole)
+    while(i <= lastHole)
     {
       if (displayHole > 8
           && i == (displayHole - 1))
@@ -2851,11 +2851,9 @@ public final class GolfCanvas
 
   private static boolean loadHoleLayout()
   {
-    final Object objClassName = new Object();
-
     try
     {
-      InputStream trackStream = objClassName.getClass()
+      InputStream trackStream = new Object().getClass()
                                             .getResourceAsStream("/18.trn");
 
       // Skips the 15-byte header of the layout resource, then reads 13 rows of 11 tile bytes.
@@ -2936,13 +2934,13 @@ public final class GolfCanvas
   }
 
   // Opens the phone profile selection
-  final void enterMenu(boolean unchecked)
+  final void enterMenu(boolean ownScreen)
   {
     // true opens the profile menu as its own screen over the title art. false draws it over the
     // current pause or hole-end screen.
-    drawBackground = unchecked;
+    drawBackground = ownScreen;
 
-    if (unchecked)
+    if (ownScreen)
     {
       screenState = 16;
     }
@@ -2951,9 +2949,9 @@ public final class GolfCanvas
 
     // The cursor starts on the saved profile, or on the last cursor position if no profile is set
     // yet.
-    if (difficulty != -1)
+    if (profile != -1)
     {
-      menuCursor = difficulty;
+      menuCursor = profile;
     }
 
     OptionsMenu.menuOpen = false;
@@ -2985,7 +2983,7 @@ public final class GolfCanvas
     {
       for (int i = 0; i < 9; i++)
       {
-        GameGraphics.drawSprite(Aim.cursorSprite,
+        GameGraphics.drawSprite(Aim.tileSprite,
                                 (short) (8 + (j * 16)),
                                 (short) (16 + (i * 16)),
                                 GameGraphics.images[4]);
@@ -3074,11 +3072,11 @@ public final class GolfCanvas
         // Profile 1 takes its value from RaymanGolf.platformCode instead of the cursor.
         if (menuCursor == 1)
         {
-          difficulty = RaymanGolf.platformCode();
+          profile = RaymanGolf.platformCode();
         }
         else
         {
-          difficulty = menuCursor;
+          profile = menuCursor;
         }
 
         menuMode = 1;
@@ -3098,13 +3096,13 @@ public final class GolfCanvas
           || pressedKey == altKeyB)
       {
         openPrompt();
-        setDifficulty();
+        setKeyMap();
 
-        OptionsMenu.keyLayout = difficulty;
+        OptionsMenu.keyLayout = profile;
 
         // Profile 0 also accepts 5 and 7 as confirm keys. The others fall back to -7, the right
         // soft key.
-        if (difficulty == 0)
+        if (profile == 0)
         {
           altKeyA = KEY_NUM5;
           altKeyB = KEY_NUM7;
@@ -3121,11 +3119,11 @@ public final class GolfCanvas
   }
 
   // Key mapping for the selected phone profile
-  final void setDifficulty()
+  final void setKeyMap()
   {
     // Profile 2 has its own keypad mapping, and every other profile shares the second one. Until
     // this runs, every mapped key stays -100 and matches no key.
-    if (difficulty == 2)
+    if (profile == 2)
     {
       keyLeft = KEY_NUM2;
       keyRight = KEY_NUM7;
@@ -3136,9 +3134,9 @@ public final class GolfCanvas
       keyDigit2 = KEY_NUM2;
       keyDigit3 = KEY_NUM3;
       keyDigit4 = KEY_NUM4;
-      keyDigit7 = KEY_STAR;
-      keyDigit1 = Canvas.KEY_POUND;
-      keyDigit9 = KEY_NUM0;
+      keySelect = KEY_STAR;
+      keySelectAlt = Canvas.KEY_POUND;
+      keyHelp = KEY_NUM0;
 
       return;
     }
@@ -3152,8 +3150,8 @@ public final class GolfCanvas
     keyDigit2 = KEY_NUM4;
     keyDigit3 = KEY_NUM2;
     keyDigit4 = KEY_NUM2;
-    keyDigit7 = KEY_NUM5;
-    keyDigit1 = KEY_NUM5;
-    keyDigit9 = KEY_NUM3;
+    keySelect = KEY_NUM5;
+    keySelectAlt = KEY_NUM5;
+    keyHelp = KEY_NUM3;
   }
 }

@@ -13,8 +13,8 @@ public final class GolfGame
 
 	//=============================================================================	
 	
-	static Meter powerMeter = null;
 	static Meter aimMeter = null;
+	static Meter powerMeter = null;
 	static long lastStepTime;
 	/**
 	 * Counts steps of at least 20 ms in PHASE_THRUST; the shot fires at 6, and the arrow and ball
@@ -36,9 +36,9 @@ public final class GolfGame
 
 	public static short[] aimMarker = null;
 	
-	// Power multiplier (16.16 fixed point), indexed by (aimMeter.max - aimMeter.value)/aimMeter.scale
+	// Power multiplier (16.16 fixed point), indexed by (powerMeter.max - powerMeter.pos)/powerMeter.step
 	private static int[] powerScale = null;
-	public static short[] frameTable = null;
+	public static short[] shadowSprite = null;
 	public static long lastArrowTime;
 	public static short arrowInterval;
 
@@ -77,22 +77,22 @@ public final class GolfGame
 
 
 	/**
-	 * If either init fails the method returns early, leaving aimMeter or powerScale null, and
+	 * If either init fails the method returns early, leaving powerMeter or powerScale null, and
 	 * later calls will dereference them.
 	 */
 	public final static void loadMeters()
 	{
-		powerMeter = new Meter(canvas, true, (short)105,(short)187,(short)105,(short)0,(short)71,(short)21,(short)200,(short)110,(short)158,(short)134,(short)100,(byte)12,(short)194,(short)0,(short)13,(short)6);
-		if (!powerMeter.initPointer((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
+		aimMeter = new Meter(canvas, true, (short)105,(short)187,(short)105,(short)0,(short)71,(short)21,(short)200,(short)110,(short)158,(short)134,(short)100,(byte)12,(short)194,(short)0,(short)13,(short)6);
+		if (!aimMeter.initPointer((short)200,(short)136,(short)191,(byte)2,"tinta.bin",(short)185,(short)0,(byte)9,(byte)9,(byte)0,(byte)1))
 			return;
 
-		aimMeter = new Meter(canvas, true, (short)35,(short)187,(short)35,(short)0,(short)70,(short)21,(short)187,(short)39,(short)93,(short)39,(short)2,(byte)6,(short)176,(short)0,(short)7,(short)19);
-		if (!aimMeter.initPointer((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
+		powerMeter = new Meter(canvas, true, (short)35,(short)187,(short)35,(short)0,(short)70,(short)21,(short)187,(short)39,(short)93,(short)39,(short)2,(byte)6,(short)176,(short)0,(short)7,(short)19);
+		if (!powerMeter.initPointer((short)200,(short)40,(short)191,(byte)2,"fill.bin",(short)194,(short)6,(byte)5,(byte)10,(byte)0,(byte)1))
 			return;
 
-        // Entries 0 to 9 are written below, so the aim meter's range divided by its scale must
+        // Entries 0 to 9 are written below, so the power meter's range divided by its step must
         // give at least 10 slots.
-        int n = (int)(GameGraphics.absLong((aimMeter.max - aimMeter.min) / aimMeter.step)) + 1;
+        int n = (int)(GameGraphics.absLong((powerMeter.max - powerMeter.min) / powerMeter.step)) + 1;
         powerScale = new int[n];
         // 65536 equals a multiplier of 1.0
         powerScale[0] = 0;
@@ -140,7 +140,7 @@ public final class GolfGame
 			return;
 		holeSprite.finished = true;
 
-		frameTable = GameGraphics.makeSpriteInfo(46, 20, 4, 3);
+		shadowSprite = GameGraphics.makeSpriteInfo(46, 20, 4, 3);
 		powerLocked = false;
 		swingStarted = false;
 
@@ -224,8 +224,8 @@ public final class GolfGame
 		powerArrow.finished = true;
 		powerArrow.setPosition(holePosition.x, holePosition.y);
 		powerArrow.frame = 0;
-		powerMeter.reset();
 		aimMeter.reset();
+		powerMeter.reset();
 		powerLocked = false;
 		swingStarted = false;
 		phase = PHASE_IDLE;
@@ -234,10 +234,10 @@ public final class GolfGame
 
 	public final static void drawMeters(Graphics g) 
 	{
-		if (powerMeter.spriteInfo[6] == 1)
-			GameGraphics.drawSprite(powerMeter.spriteInfo, powerMeter.spriteInfo[4], powerMeter.spriteInfo[5], GameGraphics.images[9]);
 		if (aimMeter.spriteInfo[6] == 1)
 			GameGraphics.drawSprite(aimMeter.spriteInfo, aimMeter.spriteInfo[4], aimMeter.spriteInfo[5], GameGraphics.images[9]);
+		if (powerMeter.spriteInfo[6] == 1)
+			GameGraphics.drawSprite(powerMeter.spriteInfo, powerMeter.spriteInfo[4], powerMeter.spriteInfo[5], GameGraphics.images[9]);
 	}
 
 
@@ -280,7 +280,7 @@ public final class GolfGame
 				canvas.bufferGraphics.setColor(0x000000);
 				if (stepCount > 3) 
 				{
-					powerArrow.pinned = true;
+					powerArrow.visible = true;
 					powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 					ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 				}
@@ -311,7 +311,7 @@ public final class GolfGame
 				canvas.bufferGraphics.drawImage(GameGraphics.flipHImage, 19, 103, Graphics.LEFT | Graphics.TOP);
 				canvas.bufferGraphics.setClip(0, 0, 176, 208);
 				canvas.bufferGraphics.clipRect(0, 0, 176, 208);
-				powerArrow.pinned = true;
+				powerArrow.visible = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 				ballSprite.draw(canvas.bufferGraphics, GameGraphics.images[3]);
 			}
@@ -320,11 +320,11 @@ public final class GolfGame
 		if (!GolfShotController.onGreen) {
 			if (phase == PHASE_PENDING && !canvas.messageVisible)
 			{
-				powerArrow.pinned = true;
+				powerArrow.visible = true;
 				powerArrow.draw(canvas.bufferGraphics, GameGraphics.images[12]);
 			}
 		} else {
-			powerArrow.pinned = false;
+			powerArrow.visible = false;
 		}
 
 		drawMeters(canvas.bufferGraphics); 
@@ -342,14 +342,14 @@ public final class GolfGame
 	 */
 	public final static void updateGame(Graphics g)
 	{
-		int tmp;
+		int slot;
 		long cur = System.currentTimeMillis();
 		// Repeats every 10 s because lastInputTime is reset here, but only in phases that still
 		// wait for a key.
 		if ((cur - canvas.lastInputTime) >= 10000 && (phase == PHASE_IDLE || phase == PHASE_TAPPED || phase == PHASE_COMMITTED))
 		{
 			canvas.lastInputTime = cur;
-			if (GolfCanvas.difficulty == (byte)2) {
+			if (GolfCanvas.profile == (byte)2) {
 				canvas.setMessage(0, "PRESS *", 1, 80);
 			} else {
 				canvas.setMessage(0, "PRESS 5", 1, 80);
@@ -358,18 +358,18 @@ public final class GolfGame
 		}
 		// While the camera is still moving toward the aim point, meters do not advance and the
 		// phase does not change.
-		if (GolfHole.viewPos.y != GolfHole.aimPoint.y && phase != PHASE_PENDING && phase != PHASE_THRUST && phase != 4)
+		if (GolfHole.viewPos.y != GolfHole.aimPoint.y && phase != PHASE_PENDING && phase != PHASE_THRUST && phase != PHASE_AWAITING)
 		{
 			GolfHole.scrollCamera();
 			drawScene();
 			return;
 		}
-		// Speed for aimMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
+		// Speed for powerMeter from its slot index: slots 3 to 5 give 50, slots 2 and below give 75,
 		// others 1.
 		int multiplier = 1;
-		if ((tmp = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)))) <= 5)
+		if ((slot = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)))) <= 5)
 		{
-			if (tmp > 2) {
+			if (slot > 2) {
 				multiplier = 50;
 			} else {
 				multiplier = 75;
@@ -378,15 +378,15 @@ public final class GolfGame
 		switch (phase) 
 		{
 		case PHASE_TAPPED:
-			aimMeter.update(multiplier);
+			powerMeter.update(multiplier);
 			break;
 		case PHASE_COMMITTED:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			break;
 		case PHASE_PENDING:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (powerLocked || GolfShotController.onGreen) {
 				// Once the arrow has settled, or at once on the green, control passes back with
 				// fresh shot timers.
@@ -394,7 +394,7 @@ public final class GolfGame
 				{
 					canvas.screenState = 0;
 					if (GolfShotController.terrainType == (byte)4) {
-						aimSprite.pinned = false;
+						aimSprite.visible = false;
 					}
 					GolfShotController.lastUpdateTime = System.currentTimeMillis();
 					GolfShotController.lastFrameTime = System.currentTimeMillis();
@@ -445,8 +445,8 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_AWAITING:
-			powerMeter.reset();
 			aimMeter.reset();
+			powerMeter.reset();
 			// Meters reset first; in the tutorial the prompt is reissued and inputStage restarts
 			// unless the tutorial is done.
 			if (canvas.tutorial) {
@@ -454,7 +454,7 @@ public final class GolfGame
 					if (!GolfHole.tutorialDone) 
 					{
 						inputStage = 0;
-						if (GolfCanvas.difficulty == (byte)2) {
+						if (GolfCanvas.profile == (byte)2) {
 							canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SHOOT.");
 						} else {
 							canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SHOOT.");
@@ -462,14 +462,14 @@ public final class GolfGame
 					}
 					phase = PHASE_IDLE;
 				}
-			} else if (!canvas.shotReady) {
+			} else if (!canvas.shootHelpShown) {
 				if (!canvas.messageVisible) {
 					phase = PHASE_IDLE;
 					canvas.returnState = 1;
 					Aim.selected = 2;
 					canvas.screenState = 7;
 					Aim.armed = true;
-					canvas.shotReady = true;
+					canvas.shootHelpShown = true;
 					canvas.followBall();
 				}
 			} else {
@@ -477,8 +477,8 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_THRUST:
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (GolfShotController.onGreen) {
 				startSwing();
 				fireShot();
@@ -493,13 +493,13 @@ public final class GolfGame
 			}
 			break;
 		case PHASE_SWING:	
-			aimMeter.update(multiplier);
-			powerMeter.update(1);
+			powerMeter.update(multiplier);
+			aimMeter.update(1);
 			if (GolfShotController.onGreen) 
 			{
 				startSwing();
 				fireShot();
-				aimSprite.pinned = false;
+				aimSprite.visible = false;
 				GolfHole.cursorSprite[6] = 0;
 				phase = PHASE_PENDING;
 			} 
@@ -536,41 +536,41 @@ public final class GolfGame
 		}
 		// Until three tutorial taps are done, only the shoot keys get through.
 		if (canvas.tutorial && !GolfHole.tutorialDone && inputStage < (byte)3) {
-			if (k != canvas.keyDigit7 && 
-				k != canvas.keyDigit1 && 
+			if (k != canvas.keySelect && 
+				k != canvas.keySelectAlt && 
 				k != -5) {
 				return;
 			}
 		}
 		// Called before the phase switch, so the tutorial text matches the stop being made.
 		handleTap(k);
-		if (k == canvas.keyDigit7 || (k == canvas.keyDigit1 || k == -5)) 
+		if (k == canvas.keySelect || (k == canvas.keySelectAlt || k == -5)) 
 		{
 			switch (phase) 
 			{
 			case PHASE_IDLE:
 				// Both meters start at a speed taken from the terrain under the ball.
-				aimMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
-				powerMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
+				powerMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);   
+				aimMeter.setInterval(GolfShotController.terrainBlocks[GolfHole.terrainAt()]);  
 				phase = PHASE_TAPPED;
 				break;
 			case PHASE_TAPPED:
 				phase = PHASE_COMMITTED;
-				// The first stop fixes aimMeter, whose slot later picks the power multiplier in
+				// The first stop fixes powerMeter, whose slot later picks the power multiplier in
 				// fireShot.
-				aimMeter.stop();
+				powerMeter.stop();
 				Sfx.playSfx(6);
 				break;
 			case PHASE_COMMITTED:
-				powerMeter.stop();
-				// On an exact hit the power marker is moved to where the aim marker sits.
-				if (powerMeter.pos == powerMeter.rest) {
-					powerMeter.pointer.frame = aimMeter.pointer.frame;
-					powerMeter.pointer.frameTime = aimMeter.pointer.frameTime;
+				aimMeter.stop();
+				// On an exact hit the aim pointer takes up the power pointer's animation frame and time.
+				if (aimMeter.pos == aimMeter.rest) {
+					aimMeter.pointer.frame = powerMeter.pointer.frame;
+					aimMeter.pointer.frameTime = powerMeter.pointer.frameTime;
 				}
 				// Both meters on target counts as a perfect swing and gets the alternate sound.
-				if (aimMeter.pos == aimMeter.rest && 
-					powerMeter.pos == powerMeter.rest) 
+				if (powerMeter.pos == powerMeter.rest && 
+					aimMeter.pos == aimMeter.rest) 
 				{
 					canvas.setMessage(0, "GREAT", 1, 76);
 					canvas.setMessage(1, "SWING!", 1, 98);
@@ -583,7 +583,7 @@ public final class GolfGame
 			default:
 				break;
 			}
-		} else if (k == canvas.keyDigit9) {
+		} else if (k == canvas.keyHelp) {
 			// Opening the aim screen twice would overwrite returnState with 7 itself.
 			if (canvas.screenState == 7) {
 				return;
@@ -602,23 +602,23 @@ public final class GolfGame
 
 
 	/**
-	 * The powerMeter offset turns the aim angle and the aimMeter slot scales club power.
+	 * The aimMeter offset turns the aim angle and the powerMeter slot scales club power.
 	 */
 	public final static void fireShot() 
 	{
 		// Equals target minus value, so stopping on target leaves the angle unchanged.
-		int mv = -(powerMeter.pos - powerMeter.rest);
-		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)mv);
+		int offset = -(aimMeter.pos - aimMeter.rest);
+		int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + (short)offset);
 		GolfShotController.clampCamera();
 		GolfHole.phase = 3;
 		int power = 0;
 		// Same slot index as in updateGame; slot 0 gives a multiplier of 0.
-		int idx = (int)(((aimMeter.max - aimMeter.pos) / GameGraphics.absLong(aimMeter.step)));
+		int idx = (int)(((powerMeter.max - powerMeter.pos) / GameGraphics.absLong(powerMeter.step)));
 		try {
 			// The product is taken in long so it cannot overflow before the shift. For example
 			// club power 300 times powerScale[4] 43690 gives 13107000, and shifting right by 16
 			// gives 199. Any exception here, such as an index out of range, leaves power at 0.
-			power = (int)((long)canvas.clubs[canvas.clubIndex].weight * (long)powerScale[idx] >> 16);
+			power = (int)((long)canvas.clubs[canvas.clubIndex].power * (long)powerScale[idx] >> 16);
 		} catch (Exception e) {}
 		GolfShotController.launchBall(power, (short)angle);
 		// roundOver takes onGreen as it stands right after launchBall.
@@ -629,8 +629,8 @@ public final class GolfGame
 	static final void handleTap(int k) 
 	{
 		if (canvas.tutorial && !GolfHole.tutorialDone && (
-			k == canvas.keyDigit7 || 
-			k == canvas.keyDigit1 ||
+			k == canvas.keySelect || 
+			k == canvas.keySelectAlt ||
 			k == -5)) 
 		{
 			// inputStage stops at 3, so later taps keep hitting case 3 and only clear the scroll
@@ -641,14 +641,14 @@ public final class GolfGame
 			switch (inputStage) 
 			{
 			case 1:
-				if (GolfCanvas.difficulty == (byte)2) {
+				if (GolfCanvas.profile == (byte)2) {
 					canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SET THE POWER. STOP THE CURSOR TO THE LEFT FOR A MORE POWERFUL SHOT.");
 				} else {
 					canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SET THE POWER. STOP THE CURSOR TO THE LEFT FOR A MORE POWERFUL SHOT.");
 				}
 				break;
 			case 2:
-				if (GolfCanvas.difficulty == (byte)2) {
+				if (GolfCanvas.profile == (byte)2) {
 					canvas.setScrollText("      PRESS * OR # OR PAD SELECT TO SET THE DIRECTION. STOP THE CURSOR IN THE CENTER FOR A MORE ACCURATE SHOT.");
 				} else {
 					canvas.setScrollText("      PRESS 5 OR JOYSTICK CLICK TO SET THE DIRECTION. STOP THE CURSOR IN THE CENTER FOR A MORE ACCURATE SHOT.");

@@ -22,7 +22,7 @@ public final class GolfHole
     public static long      lastTick;
     public static long      phaseStart;
     public static byte      strokes           = 0;
-    public static byte      maxLevel;
+    public static byte      greenOverlay;
     public static Point     ballPos;
     /**
      * Scroll step in world units for the course view. It grows by one per repeated key; resetAim
@@ -50,7 +50,7 @@ public final class GolfHole
     public static byte      aimDirection      = -1;
     public static Point     ballTarget;
     public static short[]   blinkSprite;
-    public static boolean   ballInFlight;
+    public static boolean   ballBlinking;
     public static long      blinkTime;
     public static Point     aimPoint;
     public static boolean   scoreShown;
@@ -78,7 +78,7 @@ public final class GolfHole
     public static short holeX;
     public static short holeY;
     public static boolean tutorialDone;
-    static boolean          swinging;
+    static boolean          viewScrolled;
     /**
      * Last view position set by aiming or a club change. The swing keys bring the view back here
      * before acting.
@@ -90,7 +90,7 @@ public final class GolfHole
     private static final int HOLE_TILE_H = 2;
     private static final int HOLE_OFFSET_EXTRA = 32;
     
-    static boolean holeFinished;
+    static boolean treesHelpShown;
     
         
     public static final void refreshAim() {    
@@ -108,7 +108,7 @@ public final class GolfHole
         game.lastInputTime = System.currentTimeMillis();
         if ((newPhase == 4) || (newPhase == 5))
         {
-            ballInFlight = true;
+            ballBlinking = true;
             
             blinkTime = System.currentTimeMillis();
             blinkSprite[6] = 1;
@@ -120,14 +120,14 @@ public final class GolfHole
             if (newPhase == 5) 
             {
                  cursorSprite[6] = 0;
-                 GolfGame.aimSprite.pinned = false;
+                 GolfGame.aimSprite.visible = false;
             }
             else
             {
                 // On terrain 4 the aim sprite is shown instead of the cursor.
                 if( GolfShotController.terrainType == 4)
                 {
-                    GolfGame.aimSprite.pinned = true;
+                    GolfGame.aimSprite.visible = true;
                     // Shifted 32 px down for this paint only, then restored so the stored position
                     // does not drift.
                     GolfGame.aimSprite.clipY += 32;
@@ -137,7 +137,7 @@ public final class GolfHole
                 }
                 else 
                 {
-                   GolfGame.aimSprite.pinned = false;
+                   GolfGame.aimSprite.visible = false;
                    cursorSprite[6] = 1;  
                 }
             }
@@ -148,7 +148,7 @@ public final class GolfHole
      * Must run before loadHole. It allocates the map arrays and sprite info and stores the canvas
      * that every other method uses.
      */
-    public static final void initGame(GolfCanvas mainMIDlet)
+    public static final void initGame(GolfCanvas canvas)
     {
         tipFlags = new boolean[12];
         // Sized for the largest hole, 24 rows of 11 tiles. terrainGrid holds a 4x4 block of
@@ -157,7 +157,7 @@ public final class GolfHole
         terrainGrid = new byte[96][44];
         
         phase = 1;
-        game = mainMIDlet;
+        game = canvas;
         viewPos = new Point();
         ballPos =  new Point();
         flagSprite = GameGraphics.makeSpriteInfo(60, 0, 10, 14);
@@ -214,7 +214,7 @@ public final class GolfHole
      */
     public static final boolean loadHole(byte hole)
     {
-        swinging = false;
+        viewScrolled = false;
         
         GolfGame.clubSprite.frame = 0;
         GolfGame.clubSprite.finished = true;
@@ -270,9 +270,9 @@ public final class GolfHole
         if( savedY < 0)
             savedY =0;
         cursorSprite[6] = 0;
-        GolfGame.aimSprite.pinned = false;
+        GolfGame.aimSprite.visible = false;
         
-        holeFinished = false;
+        treesHelpShown = false;
 
         return true;
     }
@@ -304,10 +304,10 @@ public final class GolfHole
         {
             game.clubIndex =  0;
 
-            // The club's range (index) times the 16.16 table value, >> 16, is the target's offset
+            // The club's range times the 16.16 table value, >> 16, is the target's offset
             // from the ball: range 400 with a table value of 65536 gives 400.
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -317,8 +317,8 @@ public final class GolfHole
             {
                 game.clubIndex =  7;
             }
-            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16);
-            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+            ballTarget.x = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16);
+            ballTarget.y = (short) (((long) game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
             ballTarget.x += GolfShotController.ballPos.x;
             ballTarget.y += GolfShotController.ballPos.y;
         }
@@ -462,7 +462,7 @@ public final class GolfHole
         if (blinkSprite[6] == 1)
             GameGraphics.drawSprite( blinkSprite, blinkSprite[4], blinkSprite[5], GameGraphics.images[12]);
 
-        if (GolfGame.aimSprite.pinned)
+        if (GolfGame.aimSprite.visible)
         {
             GolfGame.aimSprite.clipY += 32;
             GolfGame.aimSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
@@ -507,9 +507,9 @@ public final class GolfHole
         }
         
         // Phase 11 freezes the blink. Otherwise the sprite toggles every 500 ms while
-        // ballInFlight.
+        // ballBlinking.
         if( phase != 11){
-			if (ballInFlight)
+			if (ballBlinking)
 			{
 				if (System.currentTimeMillis() - blinkTime > 500)
 				{
@@ -625,9 +625,9 @@ public final class GolfHole
     {
         int angle = GameGraphics.normalizeAngle(GolfShotController.aimAngle + dir);
 
-        int dX = (((game.clubs[game.clubIndex].index * GameGraphics.cosTable[angle]) >> 16));
+        int dX = (((game.clubs[game.clubIndex].range * GameGraphics.cosTable[angle]) >> 16));
         int newX = (GolfShotController.ballPos.x + dX);
-        int dY = ((game.clubs[game.clubIndex].index * GameGraphics.sinTable[angle]) >> 16);
+        int dY = ((game.clubs[game.clubIndex].range * GameGraphics.sinTable[angle]) >> 16);
         int newY = (GolfShotController.ballPos.y + dY);
 
          //CLAMP TARGET TO MAP AREA
@@ -643,43 +643,43 @@ public final class GolfHole
 				newX = holeX;
 				newY = GolfShotController.ballPos.y;
 				if( dX != 0 )
-					newY += dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+					newY += dY * (newX - GolfShotController.ballPos.x) / dX;
             } else if( newX >= right ) {
 				newX = right - 1;
 				newY = GolfShotController.ballPos.y;
 				if( dX != 0 )
-                    newY += dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                    newY += dY * (newX - GolfShotController.ballPos.x) / dX;
             }
 	    
 			if( newY <holeY - 32) {
 				newY = holeY - 32;
 				newX = GolfShotController.ballPos.x;
 				if( dY != 0 )
-				    newX += dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+				    newX += dX * (newY - GolfShotController.ballPos.y) / dY;
 			} else if( newY >= bottom + 15 ) {
 				newY = bottom + 15 - 1;
 				newX = GolfShotController.ballPos.x;
 				if( dY != 0 )
-				    newX += dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+				    newX += dX * (newY - GolfShotController.ballPos.y) / dY;
             }
         } else {
             // x values 0..4 also snap to 0.
             if( newX - 5 < 0) {
                 newX = 0;
-                newY = GolfShotController.ballPos.y + dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                newY = GolfShotController.ballPos.y + dY * (newX - GolfShotController.ballPos.x) / dX;
             } else if( newX >= worldWidth ) {
                 newX = worldWidth -1;
-                newY = GolfShotController.ballPos.y + dY * ((int) newX - GolfShotController.ballPos.x) / dX;
+                newY = GolfShotController.ballPos.y + dY * (newX - GolfShotController.ballPos.x) / dX;
             }
             
             // The y clamp recomputes x from the ball and the original deltas, so it replaces any x
             // clamp above.
             if( newY - 5 < 0) {
                 newY = 0;
-                newX = GolfShotController.ballPos.x + dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+                newX = GolfShotController.ballPos.x + dX * (newY - GolfShotController.ballPos.y) / dY;
             } else if( newY >= worldHeight ) {
                 newY = worldHeight -1;
-                newX = GolfShotController.ballPos.x + dX * ((int) newY - GolfShotController.ballPos.y) / dY;
+                newX = GolfShotController.ballPos.x + dX * (newY - GolfShotController.ballPos.y) / dY;
             } 
         }
         
@@ -709,7 +709,7 @@ public final class GolfHole
         // screenState 1, or while the arm animation runs.
         if ((game.screenState == 0 
         && phase == 4 
-        && swinging == false
+        && viewScrolled == false
         && phase != 10) 
         || game.screenState == 1
         || GolfGame.armSprite.finished == false)
@@ -750,7 +750,7 @@ public final class GolfHole
         } 
         
         
-        if( (phase == 4 && swinging ) || phase == 5  ){
+        if( (phase == 4 && viewScrolled ) || phase == 5  ){
             if( GolfShotController.onGreen ) {
                 drawY -= 6;
                 drawX -= 6;
@@ -785,10 +785,10 @@ public final class GolfHole
 
   
     /**
-     * Key repeat for the difficulty-2 layout. Aim keys accelerate, scroll keys grow scrollStep,
+     * Key repeat for the profile-2 layout. Aim keys accelerate, scroll keys grow scrollStep,
      * and the key is then handled again.
      */
-    public static final void adjustPower()
+    public static final void repeatKey()
     {
         if (game.keyHeld == '2' || game.keyHeld == '9' || game.keyHeld == -3
                 || game.keyHeld == -4)
@@ -825,9 +825,9 @@ public final class GolfHole
 
     public static final void handleInput()
     {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
-            adjustPower();
+            repeatKey();
         }
         else
         {
@@ -837,7 +837,7 @@ public final class GolfHole
 
    
     /**
-     * Key repeat for the other layout, with the same rules as adjustPower.
+     * Key repeat for the other layout, with the same rules as repeatKey.
      */
     public static final void handleInputAlt() {
         if (game.keyHeld == '4' || game.keyHeld == '6' 
@@ -873,7 +873,7 @@ public final class GolfHole
 
   
     /**
-     * Layout used when difficulty is 2. 2/9 and left/right aim; 3/8 and 4/7 scroll; 1/0 change
+     * Layout used when profile is 2. 2/9 and left/right aim; 3/8 and 4/7 scroll; 1/0 change
      * clubs; *, # and fire swing; 5/6 open help. Pad up/down scroll in phase 5 and change clubs in
      * phase 4.
      */
@@ -947,7 +947,7 @@ public final class GolfHole
 	    }
 	        
         game.refresh();
-        swinging = false;
+        viewScrolled = false;
         
          //SCROLL MAP
         if( keycode != -7 
@@ -956,12 +956,12 @@ public final class GolfHole
                 || (keycode == -1 && phase == 5 )) 
             {
                 aimPoint.y -= scrollStep;
-                // Going up, hitting 0 returns before swinging is set.
+                // Going up, hitting 0 returns before viewScrolled is set.
                 if( aimPoint.y < 0 ) {
                     aimPoint.y = 0;
                     return;
                 }
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -972,7 +972,7 @@ public final class GolfHole
                 if( aimPoint.y >= limit) {
                     aimPoint.y = limit;
                 } 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -1020,7 +1020,7 @@ public final class GolfHole
                 Sfx.playMusic(3);
                 // GolfGame.phase is a separate field from phase.
                 game.openShootPrompt();
-                GolfGame.phase = 4;
+                GolfGame.phase = GolfGame.PHASE_AWAITING;
                 game.refresh();
                 return;
 
@@ -1133,7 +1133,7 @@ public final class GolfHole
    
     protected static final void dispatchKey(int keycode)
     {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
             handleKey(keycode);
         }
@@ -1145,7 +1145,7 @@ public final class GolfHole
 
    
     /**
-     * Layout for other difficulties. 4/6 and left/right aim; 2/8 scroll; 1/3 change clubs; 5 and
+     * Layout for other profiles. 4/6 and left/right aim; 2/8 scroll; 1/3 change clubs; 5 and
      * fire swing; 0 opens help. Otherwise the same rules as handleKey.
      */
     protected static final void handleKeyPad(int keycode)
@@ -1209,7 +1209,7 @@ public final class GolfHole
 	    }
 	        
         game.refresh();
-        swinging = false;
+        viewScrolled = false;
         if( keycode != -7 
         && ( phase == 5 || phase == 4)) {
             if( keycode == '2' 
@@ -1221,7 +1221,7 @@ public final class GolfHole
                     return;
                 }
                 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             
@@ -1232,7 +1232,7 @@ public final class GolfHole
                 if( aimPoint.y >= limit) {
                     aimPoint.y = limit;
                 } 
-                swinging = true;
+                viewScrolled = true;
                 return;
             }
             if (keycode == '0' && game.screenState != 7)
@@ -1280,7 +1280,7 @@ public final class GolfHole
             case '5':
                 Sfx.playMusic(3);
                 game.openShootPrompt();
-                GolfGame.phase = 4;
+                GolfGame.phase = GolfGame.PHASE_AWAITING;
                 game.refresh();
                 return;
 
@@ -1410,7 +1410,7 @@ public final class GolfHole
                     game.refresh();
                     game.setMessage(0, "VIEW", 1, 70);
                     game.setMessage(1, "COURSE", 1, 92);
-                    if (GolfCanvas.difficulty == 2)
+                    if (GolfCanvas.profile == 2)
                     {
                         game.setMessage(2, "PRESS 5 FOR HELP", 0, 118);
                     }
@@ -1445,7 +1445,7 @@ public final class GolfHole
                 // the timer.
                 if( !game.tutorial && time - game.lastInputTime >= 10000) {
                     game.lastInputTime = time;
-                    game.setMessage(0, GolfCanvas.difficulty == 2 ? "PRESS *" : "PRESS 5", 1,77);
+                    game.setMessage(0, GolfCanvas.profile == 2 ? "PRESS *" : "PRESS 5", 1,77);
                     game.setMessage(1, "FOR THE", 0,102);
                     game.setMessage(2, "NEXT PHASE", 0,111);
                 }
@@ -1557,13 +1557,13 @@ public final class GolfHole
                             // holeIndex 17 is the last of the 18 holes in the trn.pak header.
                             if( game.holeIndex == 17 ) {
                                 GolfCanvas.courseComplete = true;
-                                game.ballAnimating = true;
-                                game.ballVisible = true;
-                                game.shotReady = true;
-                                holeFinished = true;
+                                game.viewHelpShown = true;
+                                game.clubHelpShown = true;
+                                game.shootHelpShown = true;
+                                treesHelpShown = true;
                             }
                             
-                            GolfCanvas.swingState = 3;
+                            GolfCanvas.scorecardMode = 3;
                             GolfCanvas.playedHole = game.holeIndex;
                             
                             game.bufferGraphics.setColor(0xffffff);
@@ -1587,14 +1587,14 @@ public final class GolfHole
                     
                     // Outside the tutorial, the first time goes through phase 12, which shows help
                     // mode 3 after the message. Later times go straight to the pause.
-                    if (!holeFinished && !game.tutorial) {
-                        holeFinished = true;
+                    if (!treesHelpShown && !game.tutorial) {
+                        treesHelpShown = true;
                         phase = 12;
                         break;
                     } else {
                         phase = 11;
                         phaseStart = time;
-                        ballInFlight = true;
+                        ballBlinking = true;
                         
                         blinkTime = time;
                         blinkSprite[6] = 1;
@@ -1621,7 +1621,7 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            if( GolfCanvas.difficulty == 2 ) {
+                            if( GolfCanvas.profile == 2 ) {
                                 tipFlags[3] = tipFlags[4] = tipFlags[7] = tipFlags[8] = true;
                                 game.setScrollText("      PRESS 3 AND 4 OR 7 AND 8 OR UP AND DOWN TO VIEW THE COURSE.");
                             } else {
@@ -1635,9 +1635,9 @@ public final class GolfHole
                     }
                     break;
                 }
-                // Outside the tutorial, help opens only on the first course view; ballAnimating
+                // Outside the tutorial, help opens only on the first course view; viewHelpShown
                 // marks it as shown.
-                if (!game.ballAnimating)
+                if (!game.viewHelpShown)
                 {
                     if (!game.messageVisible)
                     {
@@ -1648,7 +1648,7 @@ public final class GolfHole
                         Aim.selected = 0;
     
                         game.screenState = 7;
-                        game.ballAnimating = true;
+                        game.viewHelpShown = true;
                         game.refresh();
                     }
                     break;
@@ -1667,7 +1667,7 @@ public final class GolfHole
                             for (byte i = 0; i < 12; i++) 
                                 tipFlags[i] = false;
                                 
-                            if( GolfCanvas.difficulty == 2 ) {
+                            if( GolfCanvas.profile == 2 ) {
                                 tipFlags[1] = tipFlags[0] = true;
                                 game.setScrollText("      PRESS 1 AND 0 OR UP AND DOWN TO CHANGE CLUBS.");
                             } else {
@@ -1679,8 +1679,8 @@ public final class GolfHole
                     }
                     break;
                 }
-                // ballVisible does the same for the club-select help.
-                if (!game.ballVisible)
+                // clubHelpShown does the same for the club-select help.
+                if (!game.clubHelpShown)
                 {
                     if (!game.messageVisible)
                     {
@@ -1691,7 +1691,7 @@ public final class GolfHole
                         Aim.selected = 1;
     
                         game.screenState = 7;
-                        game.ballVisible = true;
+                        game.clubHelpShown = true;
                         game.refresh();
                     }
                     break;
@@ -1719,7 +1719,7 @@ public final class GolfHole
                 {
                     phase = 11;
                     phaseStart = time;
-                    ballInFlight = true;
+                    ballBlinking = true;
                     
                     blinkTime = time;
                     blinkSprite[6] = 1;
@@ -1770,9 +1770,9 @@ public final class GolfHole
         
         GolfShotController.ballHeight = 0;
         
-        GolfGame.phase = 0;
-        GolfGame.powerMeter.reset();
+        GolfGame.phase = GolfGame.PHASE_IDLE;
         GolfGame.aimMeter.reset();
+        GolfGame.powerMeter.reset();
         
         game.refresh(); 
         // Saved after prepareShot so the swing keys do not pull the view back.
@@ -1794,9 +1794,7 @@ public final class GolfHole
         int loop = 0;
         try
         {
-            Class classFile = new Object().getClass();
-
-            is = classFile.getResourceAsStream("/trn.pak");
+            is = new Object().getClass().getResourceAsStream("/trn.pak");
             
             // One two-byte offset per hole, 18 in all. They count from the end of this 36-byte
             // header, because the header has already been read when skip runs.
@@ -1811,8 +1809,8 @@ public final class GolfHole
             is.skip((short) GameGraphics.readShort(holeDataOffsets[2 * hole],
                 holeDataOffsets[2 * hole + 1]));
 
-            maxLevel = (byte) is.read();
-            maxLevel --;
+            greenOverlay = (byte) is.read();
+            greenOverlay --;
             
             byte data[] = new byte[4];
            
@@ -1922,7 +1920,7 @@ public final class GolfHole
     }
 
     /**
-     * Tutorial tips for the difficulty-2 layout. In phase 5, a scroll key unlocks the swing keys
+     * Tutorial tips for the profile-2 layout. In phase 5, a scroll key unlocks the swing keys
      * (entries 5 and 11). In phase 4, a club key first unlocks aiming, then an aim key unlocks the
      * swing.
      */
@@ -1957,7 +1955,7 @@ public final class GolfHole
 	}
 
     static final void showHintDispatch(int key) {
-        if (GolfCanvas.difficulty == 2)
+        if (GolfCanvas.profile == 2)
         {
             showHint(key);
         }

@@ -125,16 +125,16 @@ public final class GolfShotController {
          }
       }
 
-      int strength;
+      int heightPx;
       if (onGreen) {
          shotMarkerSprite[6] = 1;
          aimMarkerSprite[6] = 1;
          GolfHole.flagSprite[6] = 0;
-         GolfHole.ballInFlight = false;
+         GolfHole.ballBlinking = false;
          ballAimSprite[4] = 0;
          ballAimSprite[5] = 32;
          GameGraphics.drawSprite(ballAimSprite, ballAimSprite[4], ballAimSprite[5], GameGraphics.images[8]);
-         switch (GolfHole.maxLevel) {
+         switch (GolfHole.greenOverlay) {
             case 1:
                fairwayMarkerSprite[4] = 0;
                fairwayMarkerSprite[5] = 120;
@@ -188,24 +188,24 @@ public final class GolfShotController {
          GolfHole.flagSprite[6] = 1;
          // A higher ball picks a lower frame, e.g. height 30 -> 7 -> frame 2; ground level is
          // frame 4.
-         if ((strength = ballHeight >> 2) == 0) {
+         if ((heightPx = ballHeight >> 2) == 0) {
             GolfGame.holeSprite.frame = 4;
-         } else if (strength <= 5) {
+         } else if (heightPx <= 5) {
             GolfGame.holeSprite.frame = 3;
-         } else if (strength <= 10) {
+         } else if (heightPx <= 10) {
             GolfGame.holeSprite.frame = 2;
-         } else if (strength < 15) {
+         } else if (heightPx < 15) {
             GolfGame.holeSprite.frame = 1;
          } else {
             GolfGame.holeSprite.frame = 0;
          }
 
-         // The sprite is lifted by the height, while frameTable is drawn at the ground point
+         // The sprite is lifted by the height, while shadowSprite is drawn at the ground point
          // without it.
          GolfGame.holeSprite.setPosition((short)((ballPos.x >> 2) - (restPos.x >> 2) - 5), (short)((ballPos.y >> 2) - (restPos.y >> 2) - (ballHeight >> 2) - 5));
-         GolfGame.frameTable[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 2);
-         GolfGame.frameTable[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 2);
-         GameGraphics.drawSprite(GolfGame.frameTable, GolfGame.frameTable[4], GolfGame.frameTable[5], GameGraphics.images[12]);
+         GolfGame.shadowSprite[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 2);
+         GolfGame.shadowSprite[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 2);
+         GameGraphics.drawSprite(GolfGame.shadowSprite, GolfGame.shadowSprite[4], GolfGame.shadowSprite[5], GameGraphics.images[12]);
          GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
          GolfHole.blinkSprite[4] = (short)((ballPos.x >> 2) - (restPos.x >> 2) - 10);
          GolfHole.blinkSprite[5] = (short)((ballPos.y >> 2) - (restPos.y >> 2) - 6);
@@ -241,35 +241,30 @@ public final class GolfShotController {
             int oy = game.holeDefaultPar[game.holeIndex] * GameGraphics.sinTable[dirAngle];
             ballVelX += (long)ox;
             ballVelY += (long)oy;
-            long sumSq;
-            long dist;
-            launchX = GameGraphics.sqrt((long)(int)(dist = (sumSq = (ballVelY * ballVelY >> 16) + (ballVelX * ballVelX >> 16)) >> 16));
+            launchX = GameGraphics.sqrt((long)(int)(((ballVelY * ballVelY >> 16) + (ballVelX * ballVelX >> 16)) >> 16));
             launchX <<= 6;
-            int rawAngle;
-            int scaled;
-            int angleResult;
             // The speed and aim angle are recomputed from the combined vector, so advanceFlight
             // rolls the ball along the pushed direction.
-            aimAngle = (short)(angleResult = GameGraphics.normalizeAngle(scaled = (rawAngle = GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16))) * 180 / GameGraphics.fixedHalfPi));
+            aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(ballVelY >> 16), (int)(ballVelX >> 16)) * 180 / GameGraphics.fixedPi);
          }
 
          remainingRange = launchX;
          // Time at which launchX - loft*t reaches zero; advanceFlight ends the roll before this.
-         maxFlightTime = (int)(launchX / (long)game.clubs[0].code);
+         maxFlightTime = (int)(launchX / (long)game.clubs[0].loft);
          heightScale = 0L;
          offGreen = false;
          elapsedTime = 0L;
       } else {
          byte terrain = GolfHole.terrainAt();
          // Rough takes 10 off the loft and bunker 20, which gives a lower launch from those lies.
-         effectiveAngle = (short)(game.clubs[game.clubIndex].code - terrainPenalty[terrain]);
+         effectiveAngle = (short)(game.clubs[game.clubIndex].loft - terrainPenalty[terrain]);
          launchX = (long)power * (long)GameGraphics.cosTable[effectiveAngle];
          launchX >>= 16;
          launchY = (long)power * (long)GameGraphics.sinTable[effectiveAngle];
          launchY >>= 16;
-         // Horizontal speed is split along the aim angle, then the canvas ballVelX and ballVelY are added on top.
-         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.ballVelX;
-         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.ballVelY;
+         // Horizontal speed is split along the aim angle, then driftX and driftY are added on top.
+         ballVelX = (launchX * (long)GameGraphics.cosTable[aimAngle] >> 16) + (long)game.driftX;
+         ballVelY = (launchX * (long)GameGraphics.sinTable[aimAngle] >> 16) + (long)game.driftY;
          // flightRange is the time to the top of the arc; the ball lands at twice this value.
          flightRange = (launchY << 16) / flightConstant;
          if (flightRange == 0L) {
@@ -298,7 +293,7 @@ public final class GolfShotController {
       }
 
       GolfHole.cursorSprite[6] = 0;
-      GolfHole.ballInFlight = false;
+      GolfHole.ballBlinking = false;
    }
 
    public static final boolean advanceFlight() {
@@ -312,10 +307,10 @@ public final class GolfShotController {
          // Distance under constant deceleration: v*t - loft*t*t/2, with launchX as the start speed
          // and the club 0 loft as the deceleration.
          long distance = launchX * t >> 16;
-         distance -= (long)game.clubs[0].code * (t * t >> 16) / 2L;
+         distance -= (long)game.clubs[0].loft * (t * t >> 16) / 2L;
          // The current speed, v - loft*t; updateFrame only counts the ball as holed by club 0
          // while this is under its threshold, so a fast roll passes over the hole.
-         remainingRange = launchX - (long)game.clubs[0].code * t;
+         remainingRange = launchX - (long)game.clubs[0].loft * t;
          // Scales the distance by 10/16 in steps, e.g. 64 -> 16 -> 32 -> 160 -> 40.
          shotPower = (short)(int)(distance >> 16);
          shotPower = (short)(shotPower >> 2);
@@ -355,8 +350,6 @@ public final class GolfShotController {
       if (GameGraphics.cosTable[aimAngle] == 0) {
          shotPower = (short)(int)(velocityY >> 16 >> 2);
       } else {
-         long zero = 0L;
-         int zeroInt = 0;
          long dx;
          long dy;
          shotPower = (short)(GameGraphics.sqrt((dx = (long)(shotStartPos.x - ballPos.x >> 2)) * dx + (dy = (long)(shotStartPos.y - ballPos.y >> 2)) * dy) >> 10);
@@ -379,11 +372,8 @@ public final class GolfShotController {
    }
 
    public static final void computeAimAngle() {
-      int len;
-      int rawAng;
-      int angle;
       // atan2 takes y first; the result is turned into the index used for cosTable and sinTable.
-      aimAngle = (short)(angle = GameGraphics.normalizeAngle(rawAng = (len = GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x)) * 180 / GameGraphics.fixedHalfPi));
+      aimAngle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2(holePos.y - ballPos.y, holePos.x - ballPos.x) * 180 / GameGraphics.fixedPi);
    }
 
    public static final void computeShotPower() {
@@ -443,7 +433,6 @@ public final class GolfShotController {
                      // Places the ball at the far edge of that tile, clamped inside the world.
                      ballPos.x = (short)(nc * (GolfHole.tileWidth >> 2) + (GolfHole.tileWidth >> 2) - 1);
                      ballPos.x <<= 2;
-                     int pad = 0;
                      if (ballPos.x > GolfHole.worldWidth - 12) {
                         ballPos.x = (short)(GolfHole.worldWidth - 12);
                      }
@@ -468,9 +457,9 @@ public final class GolfShotController {
          computeShotPower();
          ballHeight = 0;
          GolfHole.setPhase((byte)4);
-         GolfGame.phase = 0;
-         GolfGame.powerMeter.reset();
+         GolfGame.phase = GolfGame.PHASE_IDLE;
          GolfGame.aimMeter.reset();
+         GolfGame.powerMeter.reset();
          clampCamera();
          GolfGame.handSprite.finished = false;
          GolfGame.handSprite.frame = 0;
@@ -483,8 +472,8 @@ public final class GolfShotController {
 
    static final void showScore() {
       Sfx.playMusic(0);
-      GolfGame.powerMeter.reset();
       GolfGame.aimMeter.reset();
+      GolfGame.powerMeter.reset();
       int diff;
       // A single stroke is checked before the par comparison. pendingScore is set only for par or
       // better, and any other difference is shown as a number, with a leading + over par.
@@ -603,9 +592,9 @@ public final class GolfShotController {
                   game.setMessage(1, "SHOT!", 1, 98);
                }
 
-               GolfGame.phase = 0;
-               GolfGame.powerMeter.reset();
+               GolfGame.phase = GolfGame.PHASE_IDLE;
                GolfGame.aimMeter.reset();
+               GolfGame.powerMeter.reset();
                GolfHole.moveTarget(0);
                game.refresh();
                GolfGame.armSprite.finished = false;
@@ -644,7 +633,7 @@ public final class GolfShotController {
                         game.setMessage(0, terrainNames[terrainType], 1, 82);
                         GolfHole.phase = 11;
                         GolfHole.phaseStart = System.currentTimeMillis();
-                        GolfHole.ballInFlight = true;
+                        GolfHole.ballBlinking = true;
                         GolfHole.blinkTime = System.currentTimeMillis();
                         GolfHole.blinkSprite[6] = 1;
                         GolfGame.holeSprite.draw(game.bufferGraphics, GameGraphics.images[12]);
@@ -665,9 +654,9 @@ public final class GolfShotController {
                         }
 
                         ballHeight = 0;
-                        GolfGame.phase = 0;
-                        GolfGame.powerMeter.reset();
+                        GolfGame.phase = GolfGame.PHASE_IDLE;
                         GolfGame.aimMeter.reset();
+                        GolfGame.powerMeter.reset();
                         game.refresh();
                         // Saves the aim point that the water branch restores after a later shot.
                         GolfHole.savedX = GolfHole.aimPoint.x;
@@ -689,9 +678,9 @@ public final class GolfShotController {
             ballPos.y = shotStartPos.y;
             ballHeight = 0;
             GolfHole.clampScroll();
-            GolfGame.phase = 0;
-            GolfGame.powerMeter.reset();
+            GolfGame.phase = GolfGame.PHASE_IDLE;
             GolfGame.aimMeter.reset();
+            GolfGame.powerMeter.reset();
             clampCamera();
             computeShotPower();
             terrainType = GolfHole.terrainAt();
