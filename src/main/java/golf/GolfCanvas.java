@@ -61,7 +61,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   final static byte PHASE_WAIT = 0;
   final static byte PHASE_MOVE = 1;
   final static byte PHASE_SETTLE = 2;
-  byte cursorPRACTICE = -1;
+  byte mapPhase = -1;
   long phaseStartTime;
   public byte creditsPage;
 
@@ -1110,7 +1110,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
             ballController.sprite.draw( directGraphics);
             cursorMoving = true;
             phaseStartTime = System.currentTimeMillis();
-            cursorPRACTICE = PHASE_WAIT;
+            mapPhase = PHASE_WAIT;
             state = STATE_BALL_FLIGHT;
             System.gc();
             break;
@@ -1281,7 +1281,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     ballController.sprite.draw( directGraphics);
 
     cursorMoving = true;
-    cursorPRACTICE = PHASE_SETTLE;
+    mapPhase = PHASE_SETTLE;
     phaseStartTime  = System.currentTimeMillis();
     state = STATE_BALL_FLIGHT;
     updateSoundIcon();
@@ -1582,17 +1582,17 @@ public class GolfCanvas extends FullCanvas implements Runnable
   {
     if( cursorMoving)
     {
-      if( cursorPRACTICE == PHASE_WAIT)
+      if( mapPhase == PHASE_WAIT)
       {
         if( ( System.currentTimeMillis() - phaseStartTime) >= 2000)
         {
-          cursorPRACTICE = PHASE_MOVE;
+          mapPhase = PHASE_MOVE;
           phaseStartTime = System.currentTimeMillis();
           currentHole++;
           mapScrollTarget = (short)holeMapScroll[  currentHole];
         }
       }
-      else if( cursorPRACTICE == PHASE_SETTLE && ( System.currentTimeMillis() - phaseStartTime) >= 2000)
+      else if( mapPhase == PHASE_SETTLE && ( System.currentTimeMillis() - phaseStartTime) >= 2000)
       {
         viewHole = currentHole;
         HoleScreen.startHole( currentHole);
@@ -1608,7 +1608,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
       }
     }
 
-    if( ( cursorMoving && cursorPRACTICE == PHASE_MOVE) || !cursorMoving )
+    if( ( cursorMoving && mapPhase == PHASE_MOVE) || !cursorMoving )
     {
       if( mapScroll != mapScrollTarget)
       {
@@ -1642,7 +1642,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.setOffset( holeMarkerX[ currentHole], holeMarkerY[ currentHole]);
         if( cursorMoving)
         {
-          cursorPRACTICE = PHASE_SETTLE;
+          mapPhase = PHASE_SETTLE;
           phaseStartTime = System.currentTimeMillis();
         }
       }
