@@ -178,7 +178,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   byte[] holeMarkerX = { 6, 31, 60, 80, 69, 41, 15, 5, 28, 55, 77, 52, 3, 9, 28, 61, 77, 45 };
   byte[] holeMarkerY = { 44, 40, 42, 32, 22, 23, 23, 23, 23, 23, 23, 23, 23, 5, 15, 13, 4, 0 };
   /**
-   * Map row shown at the top of the screen for each hole; updateShot scrolls mapScroll toward this
+   * Map row shown at the top of the screen for each hole; updateCourseMap scrolls mapScroll toward this
    * value.
    */
   byte[] holeMapScroll = { 64, 64, 64, 64, 58, 57, 61, 43, 34, 41, 27, 24, 3, 0, 0, 0, 0, 0 };
@@ -319,7 +319,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         DeviceControl.stopVibra();
         break;
       case STATE_BALL_FLIGHT:
-        updateShot();
+        updateCourseMap();
         drawScreen = false;
         break;
       case STATE_CLUB_SELECT:
@@ -1187,7 +1187,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     else if( state == STATE_BALL_FLIGHT)
     {
-      handleShotKey(keyCode);
+      handleCourseMapKey(keyCode);
     }
     else if( state == STATE_CLUB_SELECT)
     {
@@ -1578,7 +1578,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * the target row is reached; PHASE_SETTLE waits 2 s and then opens the hole. When cursorMoving
    * is false, the player moves between holes by hand.
    */
-  private boolean updateShot()
+  private boolean updateCourseMap()
   {
     if( cursorMoving)
     {
@@ -1716,7 +1716,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * The first key only closes the practice help and the next only closes the tutorial box; neither
    * one also moves or selects.
    */
-  private void handleShotKey(int key)
+  private void handleCourseMapKey(int key)
   {
     if( cursorMoving) return;
 
