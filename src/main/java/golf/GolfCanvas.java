@@ -315,7 +315,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         break;
       case STATE_COURSE_SELECT:
         DeviceControl.stopVibra();
-        handleCourseSelect();
+        handleMainMenu();
         DeviceControl.stopVibra();
         break;
       case STATE_BALL_FLIGHT:
@@ -324,7 +324,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         break;
       case STATE_CLUB_SELECT:
         DeviceControl.stopVibra();
-        handleClubMenu();
+        handleGameMenu();
         DeviceControl.stopVibra();
         break;
       case STATE_SCORECARD:
@@ -1304,7 +1304,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * Main menu. It redraws the background and animation each frame and acts on a choice only when
    * OptionsMenu reports one.
    */
-  private void handleCourseSelect()
+  private void handleMainMenu()
   {
     long t = System.currentTimeMillis();
     directGraphics.drawPixels(backgroundPixels, null, 0, 96, 0, 0, 96, 64, 0, -1);
@@ -1447,7 +1447,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     System.gc();
   }
 
-  private void handleClubMenu()
+  private void handleGameMenu()
   {
     OptionsMenu.paintMenu();
     if( !OptionsMenu.repaintNeeded) return;
