@@ -1432,7 +1432,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     OptionsMenu.clearRepaint();
   }
 
-  public void startSwingAnimation()
+  public void showPracticeMap()
   {
     windArrow.visible = false;
 

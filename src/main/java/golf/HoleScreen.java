@@ -898,7 +898,7 @@ public class HoleScreen {
                         canvas.state = 2;
                         break;
                     } else if (GolfCanvas.courseMode == 2) {
-                        canvas.startSwingAnimation();
+                        canvas.showPracticeMap();
                         break;
                     } else {
                         canvas.drawScreen = false;
