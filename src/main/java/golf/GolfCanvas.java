@@ -40,14 +40,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   public static boolean courseComplete = false;
 
-  final static byte STATE_MENU = 0;
-  final static byte STATE_PLAYING = 1;
-  final static byte STATE_COURSE_SELECT = 2;
-  final static byte STATE_BALL_FLIGHT = 3;
-  final static byte STATE_CLUB_SELECT = 4;
+  final static byte STATE_HOLE = 0;
+  final static byte STATE_SHOT = 1;
+  final static byte STATE_MAIN_MENU = 2;
+  final static byte STATE_COURSE_MAP = 3;
+  final static byte STATE_GAME_MENU = 4;
   final static byte STATE_SCORECARD = 5;
   final static byte STATE_CREDITS = 6;
-  final static byte STATE_HOLE_INTRO = 7; // Tutorial state
+  final static byte STATE_TUTORIAL = 7; // help pages (TutorialScreen)
   final static byte STATE_LOGO = 8;
   final static byte STATE_PRACTICE = 9;
   final static byte STATE_LOADING = 10;
@@ -301,28 +301,28 @@ public class GolfCanvas extends FullCanvas implements Runnable
     DeviceControl.stopVibra();
     switch (state)
     {
-      case STATE_MENU:
+      case STATE_HOLE:
         DeviceControl.stopVibra();
         HoleScreen.updateGame();
         DeviceControl.stopVibra();
         break;
-      case STATE_PLAYING:
+      case STATE_SHOT:
         DeviceControl.stopVibra();
         Game.updateFrame(g);
         DeviceControl.stopVibra();
         if( (Game.state == 1) || (Game.state == 5) )
           drawScreen = false;
         break;
-      case STATE_COURSE_SELECT:
+      case STATE_MAIN_MENU:
         DeviceControl.stopVibra();
         handleMainMenu();
         DeviceControl.stopVibra();
         break;
-      case STATE_BALL_FLIGHT:
+      case STATE_COURSE_MAP:
         updateCourseMap();
         drawScreen = false;
         break;
-      case STATE_CLUB_SELECT:
+      case STATE_GAME_MENU:
         DeviceControl.stopVibra();
         handleGameMenu();
         DeviceControl.stopVibra();
@@ -335,11 +335,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
         drawScreen = false;
         drawCredits();
         break;
-      case STATE_HOLE_INTRO:
+      case STATE_TUTORIAL:
         drawScreen = false;
-        if( returnState == STATE_MENU)
+        if( returnState == STATE_HOLE)
           HoleScreen.renderFrame();
-        else if( returnState == STATE_PLAYING)
+        else if( returnState == STATE_SHOT)
           Game.renderScene();
         TutorialScreen.onTick();
         break;
@@ -371,17 +371,17 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     // The tutorial draws its own screen, so the overlay is left out even when drawScreen is still
     // true.
-    if( drawScreen && state != STATE_HOLE_INTRO)
+    if( drawScreen && state != STATE_TUTORIAL)
     {
       backgroundSprite.setOffset( 86, 58);
       backgroundSprite.draw( directGraphics);
-      if( state != STATE_COURSE_SELECT)
+      if( state != STATE_MAIN_MENU)
       {
         bufferGraphics.setColor( 0);
         bufferGraphics.drawLine( 96 - 1, 64 - 1, 96 - 11, 64 - 1);
       }
 
-      if( state == STATE_COURSE_SELECT)
+      if( state == STATE_MAIN_MENU)
       {
         if( !OptionsMenu.menuVisible)
         {
@@ -567,8 +567,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   public void drawBottomLeftBox()
   {
-    if( state != STATE_MENU)
-      if( !(state == STATE_HOLE_INTRO && returnState == STATE_MENU))
+    if( state != STATE_HOLE)
+      if( !(state == STATE_TUTORIAL && returnState == STATE_HOLE))
         return;
     if( showClubBox)
     {
@@ -594,7 +594,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
       bufferGraphics.setColor(  c2);
       bufferGraphics.drawRect ( 62, 0, 33, 8);
     }
-    else if( GolfGame.onGreen && state != STATE_HOLE_INTRO)
+    else if( GolfGame.onGreen && state != STATE_TUTORIAL)
     {
       bufferGraphics.setColor(  c1);
       bufferGraphics.fillRect( 1, 1, 31, 7);
@@ -1111,7 +1111,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
             cursorMoving = true;
             phaseStartTime = System.currentTimeMillis();
             mapPhase = PHASE_WAIT;
-            state = STATE_BALL_FLIGHT;
+            state = STATE_COURSE_MAP;
             System.gc();
             break;
           }
@@ -1119,7 +1119,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
             OptionsMenu.setMenuIndex( 0);
           else
             OptionsMenu.setMenuIndex( 1);
-          state = STATE_COURSE_SELECT;
+          state = STATE_MAIN_MENU;
           currentHole = 0;
           break;
         }
@@ -1127,7 +1127,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           OptionsMenu.setMenuIndex( 0);
         else
           OptionsMenu.setMenuIndex( 1);
-        state = STATE_COURSE_SELECT;
+        state = STATE_MAIN_MENU;
         break;
     }
   }
@@ -1136,13 +1136,13 @@ public class GolfCanvas extends FullCanvas implements Runnable
   {
     if (heldKey == -1) return;
 
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
       HoleScreen.handleAimKeys();
   }
 
   protected void keyReleased(int keyCode)
   {
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
     {
       HoleScreen.resetAim();
     }
@@ -1172,24 +1172,24 @@ public class GolfCanvas extends FullCanvas implements Runnable
     endMessage();
     endMessage();
 
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
     {
       HoleScreen.handleKey( keyCode);
       heldKey = keyCode;
     }
-    else if( state == STATE_PLAYING)
+    else if( state == STATE_SHOT)
     {
       Game.onKey(keyCode);
     }
-    else if( state == STATE_COURSE_SELECT)
+    else if( state == STATE_MAIN_MENU)
     {
       OptionsMenu.handleKey(keyCode);
     }
-    else if( state == STATE_BALL_FLIGHT)
+    else if( state == STATE_COURSE_MAP)
     {
       handleCourseMapKey(keyCode);
     }
-    else if( state == STATE_CLUB_SELECT)
+    else if( state == STATE_GAME_MENU)
     {
       OptionsMenu.handleKey(keyCode);
     }
@@ -1208,7 +1208,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           if( creditsPage > 3)
           {
             creditsPage = 0;
-            state = STATE_COURSE_SELECT;
+            state = STATE_MAIN_MENU;
           }
           break;
 
@@ -1222,11 +1222,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
         case -7:
         case 53:
           creditsPage = 0;
-          state = STATE_COURSE_SELECT;
+          state = STATE_MAIN_MENU;
           break;
       }
     }
-    else if( state == STATE_HOLE_INTRO)
+    else if( state == STATE_TUTORIAL)
     {
       TutorialScreen.handleKey(keyCode);
       // leave the tutorial once the last frame is passed
@@ -1249,7 +1249,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   {
     HoleScreen.centerOnBall();
     updateSoundIcon();
-    state = STATE_MENU;
+    state = STATE_HOLE;
     setMessage("Seleccionar palo");
     setMessageLine1( "0 PARA AYUDA");
     HoleScreen.aimSprite.visible = true;
@@ -1262,7 +1262,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     updateSoundIcon();
     setMessage( "\u00a1Lanzar!");
     setMessageLine1( "0 PARA AYUDA");
-    state = STATE_PLAYING;
+    state = STATE_SHOT;
   }
 
   // ------------------------------------------------
@@ -1283,7 +1283,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     cursorMoving = true;
     mapPhase = PHASE_SETTLE;
     phaseStartTime  = System.currentTimeMillis();
-    state = STATE_BALL_FLIGHT;
+    state = STATE_COURSE_MAP;
     updateSoundIcon();
 
     // Only the first start of hole 1 sets the tutorial flag and marks the first swing, which
@@ -1348,9 +1348,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.visible = true;
         cursorMoving = false;
         HoleScreen.startHole( currentHole);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
-        state = STATE_MENU;
+        state = STATE_HOLE;
         firstSwing = true;
         practiceStart = true;
         HoleScreen.tutorialDone = false;
@@ -1404,12 +1404,12 @@ public class GolfCanvas extends FullCanvas implements Runnable
         break;
 
       case 7:
-        returnState = STATE_COURSE_SELECT;
+        returnState = STATE_MAIN_MENU;
         TutorialScreen.frame = 0;
         windArrow.visible = false;
         bufferGraphics.setColor( 0);
         bufferGraphics.fillRect( 0, 0, 96, 64);
-        state = STATE_HOLE_INTRO;
+        state = STATE_TUTORIAL;
         break;
 
       case 8:
@@ -1424,7 +1424,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.setOffset( holeMarkerX[ 0], holeMarkerY[ 0]);
         ballController.sprite.visible = true;
         cursorMoving = false;
-        state = STATE_BALL_FLIGHT;
+        state = STATE_COURSE_MAP;
         System.gc();
         break;
     }
@@ -1442,7 +1442,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     cursorMoving = false;
 
-    state = STATE_BALL_FLIGHT;
+    state = STATE_COURSE_MAP;
 
     System.gc();
   }
@@ -1470,7 +1470,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
       case 6:
         updateOptionIcons();
-        state = STATE_COURSE_SELECT;
+        state = STATE_MAIN_MENU;
         break;
 
       case 7:
@@ -1492,8 +1492,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
       case 10:
         TutorialScreen.frame = 0;
-        state = STATE_HOLE_INTRO;
-        if( ( returnState != STATE_MENU) && ( returnState != STATE_PLAYING) )
+        state = STATE_TUTORIAL;
+        if( ( returnState != STATE_HOLE) && ( returnState != STATE_SHOT) )
         {
           bufferGraphics.setColor( 1);
           bufferGraphics.fillRect( 0, 0, 96, 64);
@@ -1514,7 +1514,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         HoleScreen.aimCursor.height = HoleScreen.savedAimY;
         setMessage( "Ver recorrido");
         setMessageLine1( "0 PARA AYUDA");
-        state = STATE_MENU;
+        state = STATE_HOLE;
         break;
     }
 
@@ -1523,14 +1523,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   void updateSoundIcon()
   {
-    if( returnState == STATE_MENU)
+    if( returnState == STATE_HOLE)
     {
       if( soundOn )
         OptionsMenu.setMenuIndex(  11  );
       else
         OptionsMenu.setMenuIndex(  12);
     }
-    else if( returnState == STATE_PLAYING)
+    else if( returnState == STATE_SHOT)
     {
       if( soundOn )
         OptionsMenu.setMenuIndex(  9);
@@ -1596,7 +1596,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
       {
         viewHole = currentHole;
         HoleScreen.startHole( currentHole);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
         // Practice mode (courseMode 2) does not change the saved hole.
         if( courseMode != 2)
@@ -1604,7 +1604,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           records[  18] = currentHole;
           saveRecords();
         }
-        state = STATE_MENU;
+        state = STATE_HOLE;
       }
     }
 
@@ -1738,7 +1738,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         if( mapScroll != mapScrollTarget)
           return;
         playSound( (byte)6);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
         System.gc();
         roundStartHole = currentHole;
@@ -1751,7 +1751,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           HoleScreen.tutorialDone = false;
         }
         HoleScreen.startHole( currentHole);
-        state = STATE_MENU;
+        state = STATE_HOLE;
         System.gc();
         break;
 
@@ -1803,7 +1803,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    */
   public void updateHudVisibility()
   {
-    if( state == STATE_HOLE_INTRO)
+    if( state == STATE_TUTORIAL)
     {
       showSideBox = false;
       showClubBox = false;
@@ -1812,7 +1812,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
       return;
     }
 
-    if( state == STATE_MENU && ( HoleScreen.gameState == 4 || HoleScreen.gameState == 10 || HoleScreen.gameState == 3) )
+    if( state == STATE_HOLE && ( HoleScreen.gameState == 4 || HoleScreen.gameState == 10 || HoleScreen.gameState == 3) )
     {
       int dmwidth = 0;
 
@@ -1891,8 +1891,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     // Outside aiming and flight every box is shown again; in those states the flags set earlier
     // are kept.
-    if( ( state != STATE_PLAYING || HoleScreen.gameState != 4 && HoleScreen.gameState != 10 && HoleScreen.gameState != 3 )
-        && ( state != STATE_MENU || HoleScreen.gameState != 5 || !GolfGame.onGreen ) )
+    if( ( state != STATE_SHOT || HoleScreen.gameState != 4 && HoleScreen.gameState != 10 && HoleScreen.gameState != 3 )
+        && ( state != STATE_HOLE || HoleScreen.gameState != 5 || !GolfGame.onGreen ) )
     {
       showDistanceBox = true;
       showWindBox = true;
@@ -1922,7 +1922,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      state = STATE_COURSE_SELECT;
+      state = STATE_MAIN_MENU;
       updateOptionIcons();
     }
   }
