@@ -373,7 +373,7 @@ public class Game {
                 // the swing meter.
                 if (shotFired || GolfGame.onGreen) {
                     if (swingMeter.finished || GolfGame.onGreen) {
-                        view.state = 0;
+                        view.state = GolfCanvas.STATE_HOLE;
                         if (GolfGame.terrain == (byte) 4) {
                             finalMeter.sprite.visible = false;
                         }
@@ -444,9 +444,9 @@ public class Game {
                         break;
                     } else {
                         state = (byte) 0;
-                        view.returnState = (byte) 1;
+                        view.returnState = GolfCanvas.STATE_SHOT;
                         TutorialScreen.frame = (byte) 2;
-                        view.state = 7;
+                        view.state = GolfCanvas.STATE_TUTORIAL;
                         TutorialScreen.restartPending = true;
                         view.paused = true;
                         view.updateHudVisibility();
@@ -554,11 +554,11 @@ public class Game {
             showHint(key);
             switch (key) {
                 case 48:
-                    if (view.state != 7) {
+                    if (view.state != GolfCanvas.STATE_TUTORIAL) {
                         view.returnState = view.state;
                         TutorialScreen.frame = (byte) 2;
                         TutorialScreen.restartPending = true;
-                        view.state = 7;
+                        view.state = GolfCanvas.STATE_TUTORIAL;
                         return;
                     }
                     return;
@@ -596,9 +596,9 @@ public class Game {
                             return;
                     }
                 case -7:
-                    view.returnState = (byte) 1;
+                    view.returnState = GolfCanvas.STATE_SHOT;
                     OptionsMenu.handleKey(key);
-                    view.state = 4;
+                    view.state = GolfCanvas.STATE_GAME_MENU;
                     OptionsMenu.menuVisible = true;
                     return;
                 default:

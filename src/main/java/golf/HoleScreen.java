@@ -370,7 +370,7 @@ public class HoleScreen {
             bannerSprite.draw(canvas.directGraphics);
             canvas.bufferGraphics.setColor(0);
             canvas.bufferGraphics.drawRect(50, 8, 45, 10);
-        } else if (canvas.state != 7) {
+        } else if (canvas.state != GolfCanvas.STATE_TUTORIAL) {
             bannerSprite.setOffset(40, 10);
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(1, 9, 47, 9);
@@ -560,8 +560,8 @@ public class HoleScreen {
         // The cursor is clamped to the screen only while aiming in state 4 before any 2/8 scroll,
         // or while the canvas is in state 1 or the spin meter is running. At other times it may be
         // drawn off screen.
-        if (((canvas.state == 0) && (gameState == 4) && (!aimMoved) && (gameState != 10))
-                || (canvas.state == 1) || (!Game.spinMeter.finished)) {
+        if (((canvas.state == GolfCanvas.STATE_HOLE) && (gameState == 4) && (!aimMoved) && (gameState != 10))
+                || (canvas.state == GolfCanvas.STATE_SHOT) || (!Game.spinMeter.finished)) {
             if (GolfGame.onGreen) {
                 if (aimScreenY < 0) {
                     aimScreenY = 0;
@@ -685,7 +685,7 @@ public class HoleScreen {
                     aimCursor.height = maxAimY;
                 }
                 aimMoved = true;
-            } else if (keyCode == 48 && canvas.state != 7) {
+            } else if (keyCode == 48 && canvas.state != GolfCanvas.STATE_TUTORIAL) {
                 canvas.returnState = canvas.state;
                 if (gameState == 5) {
                     TutorialScreen.frame = 0;
@@ -694,7 +694,7 @@ public class HoleScreen {
                 }
                 TutorialScreen.restartPending = true;
 
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             } else {
                 // Any other key in the course view moves to club selection through STATE_10, where
@@ -715,13 +715,13 @@ public class HoleScreen {
 
         switch (keyCode) {
         case -7: {
-            canvas.returnState = 0;
-            canvas.state = 4;
+            canvas.returnState = GolfCanvas.STATE_HOLE;
+            canvas.state = GolfCanvas.STATE_GAME_MENU;
             OptionsMenu.handleKey(keyCode);
             break;
         }
         case 48: {
-            if (canvas.state != 7) {
+            if (canvas.state != GolfCanvas.STATE_TUTORIAL) {
                 canvas.returnState = canvas.state;
                 TutorialScreen.restartPending = true;
                 if (gameState == 5) {
@@ -730,7 +730,7 @@ public class HoleScreen {
                     TutorialScreen.frame = 1;
                 }
 
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             }
             break;
@@ -895,7 +895,7 @@ public class HoleScreen {
                 if (Game.powerMeter.finished) {
                     if (canvas.firstSwing && canvas.practiceStart) {
                         canvas.updateOptionIcons();
-                        canvas.state = 2;
+                        canvas.state = GolfCanvas.STATE_MAIN_MENU;
                         break;
                     } else if (GolfCanvas.courseMode == 2) {
                         canvas.showPracticeMap();
@@ -913,7 +913,7 @@ public class HoleScreen {
                         GolfCanvas.lastPlayedHole = canvas.currentHole;
                         canvas.bufferGraphics.setColor(0xffffff);
                         canvas.bufferGraphics.fillRect(0, 0, 96, 64);
-                        canvas.state = 5;
+                        canvas.state = GolfCanvas.STATE_SCORECARD;
                         canvas.bufferGraphics.setColor(0);
                         return;
                     }
@@ -980,10 +980,10 @@ public class HoleScreen {
             if (!canvas.restartPending) {
                 if (!canvas.messageActive) {
                     gameState = 5;
-                    canvas.returnState = 0;
+                    canvas.returnState = GolfCanvas.STATE_HOLE;
                     TutorialScreen.restartPending = true;
                     TutorialScreen.frame = 0;
-                    canvas.state = 7;
+                    canvas.state = GolfCanvas.STATE_TUTORIAL;
                     canvas.restartPending = true;
                     canvas.updateHudVisibility();
                 }
@@ -1010,10 +1010,10 @@ public class HoleScreen {
                 if (!canvas.hasPendingInput) {
                     if (!canvas.messageActive) {
                         gameState = 4;
-                        canvas.returnState = 0;
+                        canvas.returnState = GolfCanvas.STATE_HOLE;
                         TutorialScreen.restartPending = true;
                         TutorialScreen.frame = 1;
-                        canvas.state = 7;
+                        canvas.state = GolfCanvas.STATE_TUTORIAL;
                         canvas.hasPendingInput = true;
                         canvas.updateHudVisibility();
                     }
@@ -1044,10 +1044,10 @@ public class HoleScreen {
                 Game.pendulumMeter.sprite.draw(canvas.directGraphics);
                 canvas.windArrow.visible = false;
                 aimSprite.visible = false;
-                canvas.returnState = 0;
+                canvas.returnState = GolfCanvas.STATE_HOLE;
                 TutorialScreen.restartPending = true;
                 TutorialScreen.frame = 3;
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             }
             break;
