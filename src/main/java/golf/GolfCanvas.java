@@ -1814,12 +1814,12 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     if( state == STATE_HOLE && ( HoleScreen.gameState == 4 || HoleScreen.gameState == 10 || HoleScreen.gameState == 3) )
     {
-      int dmwidth = 0;
+      int greenView = 0;
 
       if( GolfGame.terrain == 4)
       {
         // follow the ball in screen coordinates
-        dmwidth = 1;
+        greenView = 1;
         // Ball position relative to the camera, shifted down from fixed point to screen pixels;
         // the -3 centres the ball sprite.
         int ballOffsetX = GolfGame.ballStart.width + GolfGame.ballOffsetX - HoleScreen.courseLeft;
@@ -1829,21 +1829,21 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballOffsetY >>= (GameData.fontScale - 1);
         GolfGame.animation.sprite.setOffset( ballOffsetX - 3, ballOffsetY - 3);
       }
-      int hx = Game.pendulumMeter.sprite.offsetX;
-      int hy = Game.pendulumMeter.sprite.offsetY;
-      int lx = GolfGame.animation.sprite.offsetX;
-      int ly = GolfGame.animation.sprite.offsetY;
+      int ballX = Game.pendulumMeter.sprite.offsetX;
+      int ballY = Game.pendulumMeter.sprite.offsetY;
+      int greenBallX = GolfGame.animation.sprite.offsetX;
+      int greenBallY = GolfGame.animation.sprite.offsetY;
 
-      int ma = HoleScreen.aimSprite.offsetX;
-      int ty = HoleScreen.aimSprite.offsetY;
-      int tx = Game.finalMeter.sprite.offsetX;
-      int tn = Game.finalMeter.sprite.offsetY;
+      int aimX = HoleScreen.aimSprite.offsetX;
+      int aimY = HoleScreen.aimSprite.offsetY;
+      int greenAimX = Game.finalMeter.sprite.offsetX;
+      int greenAimY = Game.finalMeter.sprite.offsetY;
 
       // bottom left
-      if(   (  dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 0, 50, 23, 13) )
-        ||  (  dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 0, 50, 23, 13) )
-        ||  (  dmwidth == 0 && rectsOverlap( ma, ty, 9, 8, 0, 50, 23, 13) )
-        ||  (  dmwidth != 0 && rectsOverlap( tx, tn, 9, 8, 0, 50, 23, 13) ) )
+      if(   (  greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 0, 50, 23, 13) )
+        ||  (  greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 0, 50, 23, 13) )
+        ||  (  greenView == 0 && rectsOverlap( aimX, aimY, 9, 8, 0, 50, 23, 13) )
+        ||  (  greenView != 0 && rectsOverlap( greenAimX, greenAimY, 9, 8, 0, 50, 23, 13) ) )
       {
         showClubBox = false;
       }
@@ -1853,10 +1853,10 @@ public class GolfCanvas extends FullCanvas implements Runnable
       }
 
       // top right
-      if(   ( dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 62, 0, 33, 8) )
-        ||  ( dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 62, 0, 33, 8) )
-        ||  ( dmwidth == 0 && rectsOverlap( ma, ty, 9, 8, 62, 0, 33, 8) )
-        ||  ( dmwidth != 0 && rectsOverlap( tx, tn, 9, 8, 62, 0, 33, 8) ) )
+      if(   ( greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 62, 0, 33, 8) )
+        ||  ( greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 62, 0, 33, 8) )
+        ||  ( greenView == 0 && rectsOverlap( aimX, aimY, 9, 8, 62, 0, 33, 8) )
+        ||  ( greenView != 0 && rectsOverlap( greenAimX, greenAimY, 9, 8, 62, 0, 33, 8) ) )
       {
         showDistanceBox = false;
       }
@@ -1866,8 +1866,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
       }
 
       // top left
-      if(   ( dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 0, 0, 19, 12) )
-        ||  ( rectsOverlap( ma, ty, 9, 8, 0, 0, 19, 12) ) )
+      if(   ( greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 0, 0, 19, 12) )
+        ||  ( rectsOverlap( aimX, aimY, 9, 8, 0, 0, 19, 12) ) )
       {
         showWindBox = false;
       }
@@ -1876,8 +1876,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
         showWindBox = true;
       }
 
-      if(   (  dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 50, 8, 45, 10) )
-        ||  ( rectsOverlap( tx, tn, 9, 8, 50, 8, 45, 10) ) )
+      if(   (  greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 50, 8, 45, 10) )
+        ||  ( rectsOverlap( greenAimX, greenAimY, 9, 8, 50, 8, 45, 10) ) )
       {
         showSideBox = false;
       }
