@@ -442,7 +442,7 @@ public class GolfGame {
   * neighbouring cell that is neither tree nor water. If every neighbour is blocked, the ball stays
   * where it is but is still reset.
   */
- static boolean placeBallOnGreen() {
+ static boolean dropOutOfTrees() {
   if (terrain == 5 && (midlet.selectedClub < 3 || 5 < midlet.selectedClub) && height <= 20) {
    GolfCanvas.playSound((byte)12);
    byte col = (byte)((ball.width >> GameData.fontScale) / (HoleScreen.tileWidth >> 2));
@@ -572,7 +572,7 @@ public class GolfGame {
    ball.height = newY;
    height = (short)(int)(rollDistance >> 16);
    terrain = HoleScreen.getTerrainType();
-   if (placeBallOnGreen()) {
+   if (dropOutOfTrees()) {
     midlet.updateHudVisibility();
     midlet.lastKeyTime = now;
     Game.pendulumMeter.sprite.bytesPerPixel = 0;

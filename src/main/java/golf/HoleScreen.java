@@ -361,7 +361,7 @@ public class HoleScreen {
         canvas.bufferGraphics.drawRect(0, 0, 95, 63);
     }
 
-    static void drawPending() {
+    static void drawSlopeBox() {
         if (canvas.showSideBox) {
             bannerSprite.setOffset(88, 10);
             canvas.bufferGraphics.setColor(0xffffff);
@@ -424,7 +424,7 @@ public class HoleScreen {
         }
         paint(canvas.directGraphics);
         if (GolfGame.onGreen && Game.powerMeter.finished && gameState != 6) {
-            drawPending();
+            drawSlopeBox();
         }
 
         switch (gameState) {
