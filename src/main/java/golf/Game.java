@@ -522,7 +522,7 @@ public class Game {
         // angle. Example: value 74 with target 66 gives -8.
         short stretch =(short) ((-1) * (inkBar.value - inkBar.target));
         int shotAngle = GameData.normalizeAngle(GolfGame.angle + stretch);
-        GolfGame.updateCursor();
+        GolfGame.scrollToBall();
         HoleScreen.gameState = 3;
         int scaledPower = 0;
         // The power index counts the steps fillBar moved from maxValue. Example: value 10 gives

@@ -421,7 +421,7 @@ public class GolfGame {
   power = (short)(power >> 2);
  }
 
- public static void updateCursor() {
+ public static void scrollToBall() {
   HoleScreen.scroll.width = 0;
   // Centres the view vertically on the ball, clamped so the map edges are never scrolled past.
   short top = (short)(ball.height - (HoleScreen.screenHeight << GameData.fontScale - 1));
@@ -479,12 +479,12 @@ public class GolfGame {
 
    ballStart.width = ball.width;
    ballStart.height = ball.height;
-   HoleScreen.tutorialDoneReset();
+   HoleScreen.recomputeAim();
    updatePower();
    height = 0;
    HoleScreen.setGameState((byte)4);
    Game.state = 0;
-   updateCursor();
+   scrollToBall();
    Game.spinMeter.finished = false;
    Game.spinMeter.setFrame((byte)0);
    HoleScreen.gameState = 7;
@@ -665,7 +665,7 @@ public class GolfGame {
      ballStart.width = ball.width;
      ballStart.height = ball.height;
      HoleScreen.setGameState((byte)4);
-     HoleScreen.tutorialDoneReset();
+     HoleScreen.recomputeAim();
      updatePower();
      if (!Game.finished && power < 25 && terrain == 4) {
       midlet.setMessage("Buen lanzamiento");
@@ -678,7 +678,7 @@ public class GolfGame {
      HoleScreen.savedAimY = HoleScreen.aimCursor.height;
     }
 
-    updateCursor();
+    scrollToBall();
     HoleScreen.adjustAngle(0);
    }
   } else {
@@ -690,7 +690,7 @@ public class GolfGame {
    height = 0;
    HoleScreen.clampScroll();
    Game.state = 0;
-   updateCursor();
+   scrollToBall();
    updatePower();
    terrain = HoleScreen.getTerrainType();
    HoleScreen.setGameState((byte)4);

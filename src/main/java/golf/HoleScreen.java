@@ -260,7 +260,7 @@ public class HoleScreen {
         return true;
     }
 
-    public static void tutorialDoneReset() {
+    public static void recomputeAim() {
         computeShot();
         clampScroll();
     }
@@ -1071,7 +1071,7 @@ public class HoleScreen {
         GolfGame.ballStart.width = GolfGame.ball.width;
         GolfGame.ballStart.height = GolfGame.ball.height;
         HoleScreen.setGameState((byte) 4);
-        tutorialDoneReset();
+        recomputeAim();
         GolfGame.updatePower();
         if (!Game.finished && (GolfGame.power < 25) && GolfGame.terrain == 4) {
             canvas.setMessage("Buen lanzamiento");
@@ -1082,7 +1082,7 @@ public class HoleScreen {
         canvas.updateHudVisibility();
         savedAimX = aimCursor.width;
         savedAimY = aimCursor.height;
-        GolfGame.updateCursor();
+        GolfGame.scrollToBall();
         adjustAngle(0);
         completeTutorial();
     }
