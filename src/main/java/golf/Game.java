@@ -539,7 +539,7 @@ public class Game {
         
         GolfGame.startShot(scaledPower, (short) shotAngle);
         // The stroke count is incremented on every shot, including shots that end on the green.
-        HoleScreen.currentPar++;
+        HoleScreen.strokes++;
         finished = GolfGame.onGreen;
     }
 

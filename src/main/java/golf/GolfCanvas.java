@@ -1039,7 +1039,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     // 15..18).
     if( viewHole > 14)
       viewHole = 14;
-    holeScores[ currentHole] = HoleScreen.currentPar; // store current score
+    holeScores[ currentHole] = HoleScreen.strokes; // store current score
     byte par_score =  (byte)(  holeScores[ currentHole] - holePar[ currentHole]);
     if(( records[  currentHole] != -128) && (records[  currentHole] + 117 <= par_score))
       ;

@@ -501,11 +501,11 @@ public class GolfGame {
   */
  static void scoreHole() {
   GolfCanvas.playSound((byte)3);
-  if (HoleScreen.currentPar == 1) {
+  if (HoleScreen.strokes == 1) {
    HoleScreen.resultText = "Hoyo en uno";
    HoleScreen.replayRequested = true;
   } else {
-   int diff = HoleScreen.currentPar - midlet.holePar[midlet.currentHole];
+   int diff = HoleScreen.strokes - midlet.holePar[midlet.currentHole];
    switch(diff) {
    case -2:
     HoleScreen.resultText = "Eagle";

@@ -38,7 +38,7 @@ public class HoleScreen {
     static boolean bonusShown;
 
     public static long stateStartTime;
-    public static byte currentPar = 0;
+    public static byte strokes = 0;
 
     public static int aimStep = (5 << GameData.fontScale);
 
@@ -869,7 +869,7 @@ public class HoleScreen {
                     // A new record is announced when there is no stored best (-128) or the stored
                     // best, shifted back by +117, beats the strokes over par for this hole.
                     if ((canvas.records[canvas.currentHole] == -128
-                            || (canvas.records[canvas.currentHole] + 117) > (currentPar
+                            || (canvas.records[canvas.currentHole] + 117) > (strokes
                                     - canvas.holePar[canvas.currentHole])) && GolfCanvas.courseMode != 2
                             && !canvas.firstSwing) {
                         canvas.setMessageLine1("NUEVO RECORD PERSONAL");
@@ -1094,7 +1094,7 @@ public class HoleScreen {
     private static boolean loadHole(byte holeIndex) {
         Object holeDataInput = null;
         Object holeStream = null;
-        currentPar = 0;
+        strokes = 0;
         Object res = new Object();
         try {
             InputStream baseStream = res.getClass().getResourceAsStream(GameData.resourcePath + "trn.pak");

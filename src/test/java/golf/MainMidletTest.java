@@ -117,7 +117,7 @@ class MainMidletTest
         assertEquals(3, shotState(), "direction bar");
         press(53);
         assertTrue(Emulator.waitFor(() -> holeState() == 3, 5000), "ball in flight");
-        assertEquals(1, num(stat("HoleScreen", "currentPar")), "one stroke");
+        assertEquals(1, num(stat("HoleScreen", "strokes")), "one stroke");
         assertTrue(Emulator.waitFor(() -> holeState() == 4, 10000), "next shot");
         assertTrue(pos("ball")[1] < tee[1], "the ball went up the hole");
         assertEquals(1, records()[19], "tutorial seen is recorded");
@@ -229,7 +229,7 @@ class MainMidletTest
         aim(0);
         swing(38);
         assertTrue(Emulator.waitFor(() -> holeState() == 6, 10000), "holed");
-        assertEquals(2, num(stat("HoleScreen", "currentPar")));
+        assertEquals(2, num(stat("HoleScreen", "strokes")));
         assertTrue(Emulator.waitFor(() -> message(), 2000));
         assertEquals("Eagle", get("message"));
         assertEquals("NUEVO RECORD PERSONAL", get("messageLine1"));

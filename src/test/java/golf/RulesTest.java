@@ -64,13 +64,13 @@ class RulesTest
         String[] names = {"Eagle", "Birdie", "Par", "Bogey", "Doble bogey", "+3"};
         for (int i = 0; i < names.length; i++)
         {
-            Emulator.set("golf.HoleScreen", "currentPar", (byte) (par[0] - 2 + i));
+            Emulator.set("golf.HoleScreen", "strokes", (byte) (par[0] - 2 + i));
             Emulator.set("golf.HoleScreen", "replayRequested", false);
             Emulator.call("golf.GolfGame", "scoreHole");
             assertEquals(names[i], stat("HoleScreen", "resultText"));
             assertEquals(i <= 2, stat("HoleScreen", "replayRequested"), "up to par plays the cheer");
         }
-        Emulator.set("golf.HoleScreen", "currentPar", (byte) 1);
+        Emulator.set("golf.HoleScreen", "strokes", (byte) 1);
         Emulator.set("golf.GolfCanvas", "courseMode", (byte) 0);
         Emulator.call("golf.GolfGame", "scoreHole");
         assertEquals("Hoyo en uno", stat("HoleScreen", "resultText"));
@@ -89,7 +89,7 @@ class RulesTest
         int[][] rounds = {{6, 6}, {7, 6}, {4, 4}}; // strokes, then the best kept
         for (int[] round : rounds)
         {
-            Emulator.set("golf.HoleScreen", "currentPar", (byte) round[0]);
+            Emulator.set("golf.HoleScreen", "strokes", (byte) round[0]);
             Emulator.invoke(view(), "updateScores");
             assertEquals(round[0], ((byte[]) get("holeScores"))[3]);
             assertEquals(round[1] - par[3] - 117, records()[3], "best of " + round[0]);
