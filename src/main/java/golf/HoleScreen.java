@@ -66,7 +66,7 @@ public class HoleScreen {
     public static PixelImage aimSprite = null;
     public static byte aimDirection = -1;
 
-    public static Size ballPos;
+    public static Size aimTarget;
     public static PixelImage blinkSprite;
     public static boolean blinking;
     public static long lastBlinkTime;
@@ -160,7 +160,7 @@ public class HoleScreen {
         aimSprite = GameData.readImage(true, 1);
         blinkSprite = GameData.readImage(true, 1);
         canvas.advanceLoading();
-        ballPos = new Size();
+        aimTarget = new Size();
         aimCursor = new Size();
         bannerSprite = GameData.readImage(false, 8);
         bannerSprite.setOffset(88, 10);
@@ -168,12 +168,12 @@ public class HoleScreen {
     }
 
     /**
-     * Sets the aim target only; scroll itself moves toward it a step at a time in moveAimCursor.
+     * Sets the view target aimCursor only; scroll moves toward it step by step in moveAimCursor.
      */
     public static void clampScroll() {
-        // Puts the ball half a screen below the top edge: screenHeight << (fontScale-1) is half
-        // the height in scaled units. At fontScale 1 that is 64, so the ball sits 32 pixels down.
-        short clampedY = (short) (ballPos.height - (screenHeight << (GameData.fontScale - 1)));
+        // Puts the aim target half a screen down: screenHeight << (fontScale-1) is half
+        // the height in scaled units. At fontScale 1 that is 64, so the target sits 32 pixels down.
+        short clampedY = (short) (aimTarget.height - (screenHeight << (GameData.fontScale - 1)));
         if (clampedY < 0) {
             clampedY = 0;
         }
@@ -246,7 +246,7 @@ public class HoleScreen {
         savedAimX = 0;
         // The same ball-centering rule as clampScroll, without the bottom clamp; key 5 returns the
         // view to this spot.
-        savedAimY = (short) (ballPos.height - (screenHeight << (GameData.fontScale - 1)));
+        savedAimY = (short) (aimTarget.height - (screenHeight << (GameData.fontScale - 1)));
         if (savedAimY < 0) {
             savedAimY = 0;
         }
@@ -280,19 +280,19 @@ public class HoleScreen {
             canvas.selectedClub = 0;
             // The trig tables are 16.16 fixed point. The multiply is done in long so it cannot
             // overflow before the >>16 turns it back into a distance.
-            ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-            ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-            ballPos.width += GolfGame.ball.width;
-            ballPos.height += GolfGame.ball.height;
+            aimTarget.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+            aimTarget.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+            aimTarget.width += GolfGame.ball.width;
+            aimTarget.height += GolfGame.ball.height;
             return;
         }
         if (canvas.selectedClub == 0) {
             canvas.selectedClub = 7;
         }
-        ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-        ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-        ballPos.width += GolfGame.ball.width;
-        ballPos.height += GolfGame.ball.height;
+        aimTarget.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+        aimTarget.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+        aimTarget.width += GolfGame.ball.width;
+        aimTarget.height += GolfGame.ball.height;
     }
 
     /**
@@ -536,8 +536,8 @@ public class HoleScreen {
         // The angle and target are stored only after clamping, so the cursor never shows a spot
         // outside the allowed area.
         GolfGame.angle = (short) newAngle;
-        ballPos.width = (short) newX;
-        ballPos.height = (short) newY;
+        aimTarget.width = (short) newX;
+        aimTarget.height = (short) newY;
     }
 
     public static void updateAimCursor() {
@@ -546,13 +546,13 @@ public class HoleScreen {
         if (GolfGame.onGreen) {
             // On the green the view is drawn at twice the map scale, so the shift is fontScale-1,
             // not fontScale. The offsets -6/-8 and -7 center the cursor sprite on the target.
-            aimScreenX = ((ballPos.width - courseLeft) >> (GameData.fontScale - 1));
-            aimScreenY = ((ballPos.height - courseTop) >> (GameData.fontScale - 1));
+            aimScreenX = ((aimTarget.width - courseLeft) >> (GameData.fontScale - 1));
+            aimScreenY = ((aimTarget.height - courseTop) >> (GameData.fontScale - 1));
             aimScreenX -= 6;
             aimScreenY -= 6;
         } else {
-            aimScreenX = (ballPos.width >> GameData.fontScale) - (scroll.width >> GameData.fontScale);
-            aimScreenY = (ballPos.height >> GameData.fontScale) - (scroll.height >> GameData.fontScale);
+            aimScreenX = (aimTarget.width >> GameData.fontScale) - (scroll.width >> GameData.fontScale);
+            aimScreenY = (aimTarget.height >> GameData.fontScale) - (scroll.height >> GameData.fontScale);
             aimScreenY -= 8;
             aimScreenX -= 7;
         }
