@@ -400,7 +400,7 @@ public class GolfGame {
     distance = -distance;
    }
 
-   power = (short)(int)distance;
+   power = (short)distance;
   } else {
    long distSq = (long)(ball.width - hole.width >> GameData.fontScale);
    distSq *= distSq;
@@ -408,7 +408,7 @@ public class GolfGame {
    distSq += dy * dy;
    // The shift by 10 assumes sqrtFixed returns a fixed-point root; the scale is taken as it
    // stands.
-   power = (short)((int)(GameData.sqrtFixed(distSq) >> 10));
+   power = (short)(GameData.sqrtFixed(distSq) >> 10);
   }
 
   if (HoleScreen.getTerrainType() == 4) {

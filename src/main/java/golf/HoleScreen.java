@@ -300,7 +300,7 @@ public class HoleScreen {
      * once scrollBy reaches a map edge.
      */
     public static boolean moveAimCursor() {
-        short delta = (short) (aimCursor.height - (short) scroll.height);
+        short delta = (short) (aimCursor.height - scroll.height);
         if (delta >= 0) {
             if (delta <= maxAimStep) {
                 return scrollBy(delta);
@@ -319,7 +319,7 @@ public class HoleScreen {
      * finished.
      */
     private static boolean scrollBy(short delta) {
-        short measured = (short) ((short) scroll.height + delta);
+        short measured = (short) (scroll.height + delta);
         if (delta >= 0) {
             short clampedScrollY = (short) (mapHeight - (screenHeight << GameData.fontScale) - (1 << GameData.fontScale));
             if (measured <= clampedScrollY) {
@@ -344,8 +344,8 @@ public class HoleScreen {
         canvas.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         // The tile rows shown are those from the top of the view to its bottom edge. endTileY can
         // reach one past the last full row, so tileMap needs that spare row.
-        short startTileY = (short) ((((short) scroll.height) >> GameData.fontScale) / tileHeight);
-        short endTileY = (short) (((((short) scroll.height) + (screenHeight << GameData.fontScale)) >> GameData.fontScale) / tileHeight);
+        short startTileY = (short) ((scroll.height >> GameData.fontScale) / tileHeight);
+        short endTileY = (short) (((scroll.height + (screenHeight << GameData.fontScale)) >> GameData.fontScale) / tileHeight);
         int tileLeft = 0;
         int tileTop = 0;
 
@@ -353,7 +353,7 @@ public class HoleScreen {
             // Every frame draws all 7 columns; there is no horizontal scrolling.
             for (short tileX = 0; tileX <= (short) (7 - 1); tileX++) {
                 canvas.bufferGraphics.drawImage(tileImages[tileMap[tileY][tileX]], tileX << 4,
-                        (tileY << 4) - (((short) scroll.height >> GameData.fontScale)), 20);
+                        (tileY << 4) - (scroll.height >> GameData.fontScale), 20);
             }
         }
 
