@@ -1,7 +1,6 @@
 package golf;
 
 import com.nokia.mid.ui.DeviceControl;
-import com.nokia.mid.ui.DirectGraphics;
 
 /**
  * Ball flight, roll, terrain checks and scoring for one hole; all state is static, so there is
@@ -159,12 +158,9 @@ public class GolfGame {
 
    Game.pendulumMeter.sprite.visible = false;
    HoleScreen.blinking = false;
-   DirectGraphics graphics = midlet.directGraphics;
-   byte[] pixels = pixelBuffer;
-   GolfCanvas owner = midlet;
    // Blits the 96x64 pixel buffer as the green background; the buffer is 768 bytes, which fits
    // 96x64 only at one bit per pixel.
-   graphics.drawPixels(pixels, null, 0, 96, 0, 0, 96, 64, 0, -1);
+   midlet.directGraphics.drawPixels(pixelBuffer, null, 0, 96, 0, 0, 96, 64, 0, -1);
    midlet.bufferGraphics.setColor(0);
    midlet.bufferGraphics.drawRect(0, 0, 95, 63);
    shadowSprite.draw(midlet.directGraphics);
@@ -199,10 +195,9 @@ public class GolfGame {
    }
 
    Game.fieldSprite.setOffset((ball.width >> GameData.fontScale) - (camera.width >> GameData.fontScale) - 2, (ball.height >> GameData.fontScale) - (camera.height >> GameData.fontScale));
-   short ballHeight = height;
    // The meter frame falls as the height grows: 0 gives frame 4, 1-5 gives 3, 6-10 gives 2, 11-14
    // gives 1, and 15 and up gives frame 0.
-   int level = ballHeight >> GameData.fontScale;
+   int level = height >> GameData.fontScale;
    if (level == 0) {
     Game.pendulumMeter.setFrame((byte)4);
    } else if (level <= 5) {
