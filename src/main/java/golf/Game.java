@@ -414,9 +414,6 @@ public class Game {
                 if (!view.messageActive) {
                     timingMeter.advanceSequence(now);
                     swingMeter.advanceLoop(now);
-                    if (swingMeter.finished) {
-                        int unused = 0;
-                    }
                 }
                 break;
             case (byte) 2:
