@@ -25,8 +25,8 @@ public class GameData {
    static int epsilon = 10;
    static int tanLimitLow = 1013;
    static int tanLimitHigh = 1034;
-   static int tanOffsetPos = ((GameData)null).halfPi;
-   static int tanOffsetNeg = -((GameData)null).halfPi;
+   static int tanOffsetPos = halfPi;
+   static int tanOffsetNeg = -halfPi;
 
    public static void loadImages() {
       Object anchor = new Object();
