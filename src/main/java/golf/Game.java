@@ -40,7 +40,7 @@ public class Game {
     static int endY;
     private static byte setupMode;
     public static Sequencer timingMeter = null;
-    public static Sequencer powerMeter = null;
+    public static Sequencer cheerAnimation = null;
     public static Sequencer spinMeter = null;
     public static Sequencer accuracyMeter = null;
     public static Sequencer pendulumMeter = null;
@@ -133,8 +133,8 @@ public class Game {
         fieldSprite = GameData.readImage(true, 1);
         shotFired = false;
         warned = false;
-        powerMeter = new Sequencer(true);
-        if (!powerMeter.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 5, false)) {
+        cheerAnimation = new Sequencer(true);
+        if (!cheerAnimation.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 5, false)) {
             return;
         }
         seq = new byte[12];
@@ -150,7 +150,7 @@ public class Game {
         seq[9] = (byte) 2;
         seq[10] = (byte) 1;
         seq[11] = (byte) 0;
-        powerMeter.setSequence(seq);
+        cheerAnimation.setSequence(seq);
         spinMeter = new Sequencer(true);
         if (!spinMeter.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 4, false)) {
             return;

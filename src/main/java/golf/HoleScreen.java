@@ -206,8 +206,8 @@ public class HoleScreen {
      */
     public static boolean startHole(byte holeIndex) {
         aimMoved = false;
-        Game.powerMeter.setFrame((byte) 0);
-        Game.powerMeter.finished = true;
+        Game.cheerAnimation.setFrame((byte) 0);
+        Game.cheerAnimation.finished = true;
         GolfGame.ballOffsetY = 0;
         GolfGame.ballOffsetX = 0;
         if (!loadHole(holeIndex)) {
@@ -423,7 +423,7 @@ public class HoleScreen {
             }
         }
         paint(canvas.directGraphics);
-        if (GolfGame.onGreen && Game.powerMeter.finished && gameState != 6) {
+        if (GolfGame.onGreen && Game.cheerAnimation.finished && gameState != 6) {
             drawSlopeBox();
         }
 
@@ -447,9 +447,9 @@ public class HoleScreen {
             canvas.drawHud();
             break;
         case STATE_6:
-            if (!Game.powerMeter.finished) {
+            if (!Game.cheerAnimation.finished) {
                 Game.drawFan(49, 32, 32, 0xffffff);
-                Game.powerMeter.draw(canvas.directGraphics);
+                Game.cheerAnimation.draw(canvas.directGraphics);
                 canvas.bufferGraphics.setColor(0);
                 canvas.bufferGraphics.drawArc(49 - 30, 32 - 30, 60, 60, 0, 360);
                 canvas.bufferGraphics.drawLine(0, 63, 96, 63);
@@ -878,7 +878,7 @@ public class HoleScreen {
                         resultRetry = true;
                     } else {
                         resultRetry = false;
-                        Game.powerMeter.finished = true;
+                        Game.cheerAnimation.finished = true;
                     }
                 }
                 GolfGame.scoreSprite.visible = false;
@@ -886,13 +886,13 @@ public class HoleScreen {
             }
 
             if (!canvas.messageActive && resultPending) {
-                Game.powerMeter.advanceSequence(tickTime);
+                Game.cheerAnimation.advanceSequence(tickTime);
                 if (resultRetry) {
-                    Game.powerMeter.finished = false;
+                    Game.cheerAnimation.finished = false;
                     resultRetry = false;
                 }
 
-                if (Game.powerMeter.finished) {
+                if (Game.cheerAnimation.finished) {
                     if (canvas.firstSwing && canvas.practiceStart) {
                         canvas.updateOptionIcons();
                         canvas.state = GolfCanvas.STATE_MAIN_MENU;
