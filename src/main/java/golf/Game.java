@@ -41,7 +41,7 @@ public class Game {
     private static byte setupMode;
     public static Sequencer timingMeter = null;
     public static Sequencer cheerAnimation = null;
-    public static Sequencer spinMeter = null;
+    public static Sequencer treeAnimation = null;
     public static Sequencer accuracyMeter = null;
     public static Sequencer pendulumMeter = null;
     public static Sequencer swingMeter = null;
@@ -151,8 +151,8 @@ public class Game {
         seq[10] = (byte) 1;
         seq[11] = (byte) 0;
         cheerAnimation.setSequence(seq);
-        spinMeter = new Sequencer(true);
-        if (!spinMeter.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 4, false)) {
+        treeAnimation = new Sequencer(true);
+        if (!treeAnimation.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 4, false)) {
             return;
         }
         seq = new byte[10];
@@ -166,7 +166,7 @@ public class Game {
         seq[7] = (byte) 1;
         seq[8] = (byte) 2;
         seq[9] = (byte) 3;
-        spinMeter.setSequence(seq);
+        treeAnimation.setSequence(seq);
         accuracyMeter = new Sequencer(true);
         if (!accuracyMeter.configure(true, (short) 125, false, (byte) 0, 34, 9, (byte) 6, false)) {
             return;

@@ -480,8 +480,8 @@ public class GolfGame {
    HoleScreen.setGameState((byte)4);
    Game.state = 0;
    scrollToBall();
-   Game.spinMeter.finished = false;
-   Game.spinMeter.setFrame((byte)0);
+   Game.treeAnimation.finished = false;
+   Game.treeAnimation.setFrame((byte)0);
    HoleScreen.gameState = 7;
    midlet.windArrow.visible = false;
    return true;

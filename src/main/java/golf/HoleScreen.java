@@ -459,7 +459,7 @@ public class HoleScreen {
         case STATE_7:
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(49 - 14, 32 - 22, 30, 38);
-            Game.spinMeter.draw(canvas.directGraphics);
+            Game.treeAnimation.draw(canvas.directGraphics);
             break;
         case STATE_8:
             canvas.bufferGraphics.setColor(0xffffff);
@@ -558,10 +558,10 @@ public class HoleScreen {
         }
 
         // The cursor is clamped to the screen only while aiming in state 4 before any 2/8 scroll,
-        // or while the canvas is in state 1 or the spin meter is running. At other times it may be
+        // or while the canvas is in STATE_SHOT or the tree animation runs. At other times it may be
         // drawn off screen.
         if (((canvas.state == GolfCanvas.STATE_HOLE) && (gameState == 4) && (!aimMoved) && (gameState != 10))
-                || (canvas.state == GolfCanvas.STATE_SHOT) || (!Game.spinMeter.finished)) {
+                || (canvas.state == GolfCanvas.STATE_SHOT) || (!Game.treeAnimation.finished)) {
             if (GolfGame.onGreen) {
                 if (aimScreenY < 0) {
                     aimScreenY = 0;
@@ -922,7 +922,7 @@ public class HoleScreen {
             break;
         }
         case STATE_7: {
-            if (Game.spinMeter.finished) {
+            if (Game.treeAnimation.finished) {
                 canvas.setMessage(GolfGame.courseNames[getTerrainType()]);
                 // The bonus help page (STATE_12) is shown once per hole, and never during the
                 // first swing.
@@ -943,7 +943,7 @@ public class HoleScreen {
                     break;
                 }
             } else {
-                Game.spinMeter.advanceSequence(tickTime);
+                Game.treeAnimation.advanceSequence(tickTime);
                 break;
             }
             break;

@@ -331,9 +331,9 @@ class MainMidletTest
         assertEquals(0, num(stat("GolfGame", "height")), "dropped to the ground");
         awaitState(7, 8000); // the trees' help page, once a hole
         assertEquals(3, num(stat("TutorialScreen", "frame")));
-        Object spin = stat("Game", "spinMeter");
-        byte[] frames = (byte[]) Emulator.get(spin, "frameSequence");
-        assertEquals(frames[frames.length - 1], num(Emulator.get(Emulator.get(spin, "sprite"), "bytesPerPixel")),
+        Object trees = stat("Game", "treeAnimation");
+        byte[] frames = (byte[]) Emulator.get(trees, "frameSequence");
+        assertEquals(frames[frames.length - 1], num(Emulator.get(Emulator.get(trees, "sprite"), "bytesPerPixel")),
                 "the tree animation ends on its last frame");
         press(53);
         awaitHole(4, 5000);
