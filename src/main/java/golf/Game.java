@@ -42,7 +42,7 @@ public class Game {
     public static Sequencer timingMeter = null;
     public static Sequencer cheerAnimation = null;
     public static Sequencer treeAnimation = null;
-    public static Sequencer accuracyMeter = null;
+    public static Sequencer waterAnimation = null;
     public static Sequencer pendulumMeter = null;
     public static Sequencer swingMeter = null;
     public static Sequencer finalMeter = null;
@@ -167,8 +167,8 @@ public class Game {
         seq[8] = (byte) 2;
         seq[9] = (byte) 3;
         treeAnimation.setSequence(seq);
-        accuracyMeter = new Sequencer(true);
-        if (!accuracyMeter.configure(true, (short) 125, false, (byte) 0, 34, 9, (byte) 6, false)) {
+        waterAnimation = new Sequencer(true);
+        if (!waterAnimation.configure(true, (short) 125, false, (byte) 0, 34, 9, (byte) 6, false)) {
             return;
         }
         seq = new byte[11];
@@ -183,7 +183,7 @@ public class Game {
         seq[8] = (byte) 3;
         seq[9] = (byte) 4;
         seq[10] = (byte) 5;
-        accuracyMeter.setSequence(seq);
+        waterAnimation.setSequence(seq);
         swingSprite = GameData.readImage(true, 1);
         hitSprite = GameData.readImage(true, 1);
         hitSpriteWidth = (byte) GameData.imageWidth;

@@ -608,9 +608,9 @@ public class GolfGame {
       Game.state = 0;
       HoleScreen.adjustAngle(0);
       midlet.updateHudVisibility();
-      Game.accuracyMeter.finished = false;
-      Game.accuracyMeter.setFrame((byte)0);
-      Game.accuracyMeter.lastFrameTime = System.currentTimeMillis();
+      Game.waterAnimation.finished = false;
+      Game.waterAnimation.setFrame((byte)0);
+      Game.waterAnimation.lastFrameTime = System.currentTimeMillis();
       HoleScreen.gameState = 8;
       midlet.windArrow.visible = false;
       Game.pendulumMeter.sprite.bytesPerPixel = 0;

@@ -464,7 +464,7 @@ public class HoleScreen {
         case STATE_8:
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(49 - 14, 32 - 22, 30, 38);
-            Game.accuracyMeter.draw(canvas.directGraphics);
+            Game.waterAnimation.draw(canvas.directGraphics);
             break;
         }
     }
@@ -949,13 +949,13 @@ public class HoleScreen {
             break;
         }
         case STATE_8: {
-            if (Game.accuracyMeter.finished) {
+            if (Game.waterAnimation.finished) {
                 completeTutorial();
                 canvas.setMessage("  " + GolfGame.courseNames[3] + " ");
                 canvas.setMessageLine1("+ 1 PENALIZACION");
                 gameState = 4;
             } else {
-                Game.accuracyMeter.advanceSequence(tickTime);
+                Game.waterAnimation.advanceSequence(tickTime);
             }
             break;
         }
