@@ -50,7 +50,7 @@ public class GolfGame {
  public static byte[] pixelBuffer = null;
  public static Sequencer animation = null;
  public static PixelImage scoreSprite = null;
- protected static byte[] messageBytes = null;
+ protected static byte[] liePenalty = null;
  public static String[] courseNames = null;
  public static byte[] parValues = null;
 
@@ -83,13 +83,13 @@ public class GolfGame {
   } catch (Exception e) { }
   // Indexed by terrain type and subtracted from the club angle in startShot, so entries 1 and 2
   // flatten the launch from those lies.
-  messageBytes = new byte[6];
-  messageBytes[0] = 0;
-  messageBytes[1] = 10;
-  messageBytes[2] = 20;
-  messageBytes[3] = 0;
-  messageBytes[4] = 0;
-  messageBytes[5] = 0;
+  liePenalty = new byte[6];
+  liePenalty[0] = 0;
+  liePenalty[1] = 10;
+  liePenalty[2] = 20;
+  liePenalty[3] = 0;
+  liePenalty[4] = 0;
+  liePenalty[5] = 0;
   // Indexed by terrain type when a shot stops off the green; the order must match the type codes
   // used by terrainMap (3 water, 4 green, 5 tree).
   courseNames = new String[6];
@@ -270,7 +270,7 @@ public class GolfGame {
    byte terrainType = HoleScreen.getTerrainType();
    // The launch angle is the club's angle minus the lie penalty; with a rough lie of 10, a 45 club
    // launches at 35.
-   clubIndex = (short)(midlet.clubs[midlet.selectedClub].index - messageBytes[terrainType]);
+   clubIndex = (short)(midlet.clubs[midlet.selectedClub].index - liePenalty[terrainType]);
    speed = (long)strength * GameData.cosTable[clubIndex];
    speed >>= 16;
    speedY = (long)strength * GameData.sinTable[clubIndex];

@@ -342,7 +342,7 @@ final class Driver
         int[] cos = (int[]) stat("GameData", "cosTable");
         Object slot = ((Object[]) get("clubs"))[club];
         long strength = num(Emulator.get(slot, "value"));
-        int launch = num(Emulator.get(slot, "index")) - ((byte[]) stat("GolfGame", "messageBytes"))[lie];
+        int launch = num(Emulator.get(slot, "index")) - ((byte[]) stat("GolfGame", "liePenalty"))[lie];
         long speed = strength * cos[launch] >> 16;
         long speedY = strength * sin[launch] >> 16;
         long posX = (speed * cos[angle] >> 16) + num(get("velocityX"));
