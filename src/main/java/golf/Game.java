@@ -562,10 +562,10 @@ public class Game {
                 case 53:
                     switch (state) {
                         case (byte) 0:
-                            // Both cursors get their speed from the par value of the current
+                            // Both cursors get their speed from the barSpeed factor of the current
                             // terrain type before the power phase starts.
-                            fillBar.setDelay(GolfGame.parValues[HoleScreen.getTerrainType()]);
-                            inkBar.setDelay(GolfGame.parValues[HoleScreen.getTerrainType()]);
+                            fillBar.setDelay(GolfGame.barSpeed[HoleScreen.getTerrainType()]);
+                            inkBar.setDelay(GolfGame.barSpeed[HoleScreen.getTerrainType()]);
                             state = (byte) 2;
                             return;
                         case (byte) 2:

@@ -52,7 +52,7 @@ public class GolfGame {
  public static PixelImage scoreSprite = null;
  protected static byte[] liePenalty = null;
  public static String[] courseNames = null;
- public static byte[] parValues = null;
+ public static byte[] barSpeed = null;
 
  /**
   * Must run before any other method here, since they all dereference ball, hole, ballStart and
@@ -99,13 +99,13 @@ public class GolfGame {
   courseNames[3] = "Agua";
   courseNames[4] = "Green";
   courseNames[5] = "Árbol";
-  parValues = new byte[6];
-  parValues[0] = 1;
-  parValues[1] = 2;
-  parValues[2] = 1;
-  parValues[3] = 1;
-  parValues[4] = 1;
-  parValues[5] = 1;
+  barSpeed = new byte[6];
+  barSpeed[0] = 1;
+  barSpeed[1] = 2;
+  barSpeed[2] = 1;
+  barSpeed[3] = 1;
+  barSpeed[4] = 1;
+  barSpeed[5] = 1;
   return true;
  }
  public static void setPositions(short ballWidth, short ballHeight, short holeWidth, short holeHeight) {
