@@ -1566,11 +1566,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     if( currentHole == 17)
       strength = 5;
-    int calu = strength % 6;
-    windStrength = (byte)calu;
-    calu <<= 1;
-    velocityX = calu * GameData.cosTable[ angle];
-    velocityY = calu * GameData.sinTable[ angle];
+    int windSpeed = strength % 6;
+    windStrength = (byte)windSpeed;
+    windSpeed <<= 1;
+    velocityX = windSpeed * GameData.cosTable[ angle];
+    velocityY = windSpeed * GameData.sinTable[ angle];
   }
 
   /**
