@@ -109,8 +109,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   boolean practiceHelpSeen = false;
   // help pages 0 and 1 already shown once from the hole
-  boolean restartPending = false;
-  boolean hasPendingInput = false;
+  boolean helpPage0Shown = false;
+  boolean helpPage1Shown = false;
   public int heldKey = -1;
 
   public byte returnState;

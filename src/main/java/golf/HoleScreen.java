@@ -977,14 +977,14 @@ public class HoleScreen {
                 }
                 break;
             }
-            if (!canvas.restartPending) {
+            if (!canvas.helpPage0Shown) {
                 if (!canvas.messageActive) {
                     gameState = 5;
                     canvas.returnState = GolfCanvas.STATE_HOLE;
                     TutorialScreen.restartPending = true;
                     TutorialScreen.frame = 0;
                     canvas.state = GolfCanvas.STATE_TUTORIAL;
-                    canvas.restartPending = true;
+                    canvas.helpPage0Shown = true;
                     canvas.updateHudVisibility();
                 }
             } else {
@@ -1007,14 +1007,14 @@ public class HoleScreen {
                     gameState = 4;
                 }
             } else {
-                if (!canvas.hasPendingInput) {
+                if (!canvas.helpPage1Shown) {
                     if (!canvas.messageActive) {
                         gameState = 4;
                         canvas.returnState = GolfCanvas.STATE_HOLE;
                         TutorialScreen.restartPending = true;
                         TutorialScreen.frame = 1;
                         canvas.state = GolfCanvas.STATE_TUTORIAL;
-                        canvas.hasPendingInput = true;
+                        canvas.helpPage1Shown = true;
                         canvas.updateHudVisibility();
                     }
                 } else {
