@@ -40,9 +40,9 @@ public class Game {
     static int endY;
     private static byte setupMode;
     public static Sequencer timingMeter = null;
-    public static Sequencer powerMeter = null;
-    public static Sequencer spinMeter = null;
-    public static Sequencer accuracyMeter = null;
+    public static Sequencer cheerAnimation = null;
+    public static Sequencer treeAnimation = null;
+    public static Sequencer waterAnimation = null;
     public static Sequencer pendulumMeter = null;
     public static Sequencer swingMeter = null;
     public static Sequencer finalMeter = null;
@@ -133,8 +133,8 @@ public class Game {
         fieldSprite = GameData.readImage(true, 1);
         shotFired = false;
         warned = false;
-        powerMeter = new Sequencer(true);
-        if (!powerMeter.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 5, false)) {
+        cheerAnimation = new Sequencer(true);
+        if (!cheerAnimation.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 5, false)) {
             return;
         }
         seq = new byte[12];
@@ -150,9 +150,9 @@ public class Game {
         seq[9] = (byte) 2;
         seq[10] = (byte) 1;
         seq[11] = (byte) 0;
-        powerMeter.setSequence(seq);
-        spinMeter = new Sequencer(true);
-        if (!spinMeter.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 4, false)) {
+        cheerAnimation.setSequence(seq);
+        treeAnimation = new Sequencer(true);
+        if (!treeAnimation.configure(true, (short) 150, false, (byte) 0, 34, 9, (byte) 4, false)) {
             return;
         }
         seq = new byte[10];
@@ -166,9 +166,9 @@ public class Game {
         seq[7] = (byte) 1;
         seq[8] = (byte) 2;
         seq[9] = (byte) 3;
-        spinMeter.setSequence(seq);
-        accuracyMeter = new Sequencer(true);
-        if (!accuracyMeter.configure(true, (short) 125, false, (byte) 0, 34, 9, (byte) 6, false)) {
+        treeAnimation.setSequence(seq);
+        waterAnimation = new Sequencer(true);
+        if (!waterAnimation.configure(true, (short) 125, false, (byte) 0, 34, 9, (byte) 6, false)) {
             return;
         }
         seq = new byte[11];
@@ -183,7 +183,7 @@ public class Game {
         seq[8] = (byte) 3;
         seq[9] = (byte) 4;
         seq[10] = (byte) 5;
-        accuracyMeter.setSequence(seq);
+        waterAnimation.setSequence(seq);
         swingSprite = GameData.readImage(true, 1);
         hitSprite = GameData.readImage(true, 1);
         hitSpriteWidth = (byte) GameData.imageWidth;
@@ -373,7 +373,7 @@ public class Game {
                 // the swing meter.
                 if (shotFired || GolfGame.onGreen) {
                     if (swingMeter.finished || GolfGame.onGreen) {
-                        view.state = 0;
+                        view.state = GolfCanvas.STATE_HOLE;
                         if (GolfGame.terrain == (byte) 4) {
                             finalMeter.sprite.visible = false;
                         }
@@ -414,9 +414,6 @@ public class Game {
                 if (!view.messageActive) {
                     timingMeter.advanceSequence(now);
                     swingMeter.advanceLoop(now);
-                    if (swingMeter.finished) {
-                        int unused = 0;
-                    }
                 }
                 break;
             case (byte) 2:
@@ -444,9 +441,9 @@ public class Game {
                         break;
                     } else {
                         state = (byte) 0;
-                        view.returnState = (byte) 1;
+                        view.returnState = GolfCanvas.STATE_SHOT;
                         TutorialScreen.frame = (byte) 2;
-                        view.state = 7;
+                        view.state = GolfCanvas.STATE_TUTORIAL;
                         TutorialScreen.restartPending = true;
                         view.paused = true;
                         view.updateHudVisibility();
@@ -522,7 +519,7 @@ public class Game {
         // angle. Example: value 74 with target 66 gives -8.
         short stretch =(short) ((-1) * (inkBar.value - inkBar.target));
         int shotAngle = GameData.normalizeAngle(GolfGame.angle + stretch);
-        GolfGame.updateCursor();
+        GolfGame.scrollToBall();
         HoleScreen.gameState = 3;
         int scaledPower = 0;
         // The power index counts the steps fillBar moved from maxValue. Example: value 10 gives
@@ -539,7 +536,7 @@ public class Game {
         
         GolfGame.startShot(scaledPower, (short) shotAngle);
         // The stroke count is incremented on every shot, including shots that end on the green.
-        HoleScreen.currentPar++;
+        HoleScreen.strokes++;
         finished = GolfGame.onGreen;
     }
 
@@ -554,21 +551,21 @@ public class Game {
             showHint(key);
             switch (key) {
                 case 48:
-                    if (view.state != 7) {
+                    if (view.state != GolfCanvas.STATE_TUTORIAL) {
                         view.returnState = view.state;
                         TutorialScreen.frame = (byte) 2;
                         TutorialScreen.restartPending = true;
-                        view.state = 7;
+                        view.state = GolfCanvas.STATE_TUTORIAL;
                         return;
                     }
                     return;
                 case 53:
                     switch (state) {
                         case (byte) 0:
-                            // Both cursors get their speed from the par value of the current
+                            // Both cursors get their speed from the barSpeed factor of the current
                             // terrain type before the power phase starts.
-                            fillBar.setDelay(GolfGame.parValues[HoleScreen.getTerrainType()]);
-                            inkBar.setDelay(GolfGame.parValues[HoleScreen.getTerrainType()]);
+                            fillBar.setDelay(GolfGame.barSpeed[HoleScreen.getTerrainType()]);
+                            inkBar.setDelay(GolfGame.barSpeed[HoleScreen.getTerrainType()]);
                             state = (byte) 2;
                             return;
                         case (byte) 2:
@@ -596,9 +593,9 @@ public class Game {
                             return;
                     }
                 case -7:
-                    view.returnState = (byte) 1;
+                    view.returnState = GolfCanvas.STATE_SHOT;
                     OptionsMenu.handleKey(key);
-                    view.state = 4;
+                    view.state = GolfCanvas.STATE_GAME_MENU;
                     OptionsMenu.menuVisible = true;
                     return;
                 default:

@@ -40,14 +40,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   public static boolean courseComplete = false;
 
-  final static byte STATE_MENU = 0;
-  final static byte STATE_PLAYING = 1;
-  final static byte STATE_COURSE_SELECT = 2;
-  final static byte STATE_BALL_FLIGHT = 3;
-  final static byte STATE_CLUB_SELECT = 4;
+  final static byte STATE_HOLE = 0;
+  final static byte STATE_SHOT = 1;
+  final static byte STATE_MAIN_MENU = 2;
+  final static byte STATE_COURSE_MAP = 3;
+  final static byte STATE_GAME_MENU = 4;
   final static byte STATE_SCORECARD = 5;
   final static byte STATE_CREDITS = 6;
-  final static byte STATE_HOLE_INTRO = 7; // Tutorial state
+  final static byte STATE_TUTORIAL = 7; // help pages (TutorialScreen)
   final static byte STATE_LOGO = 8;
   final static byte STATE_PRACTICE = 9;
   final static byte STATE_LOADING = 10;
@@ -61,7 +61,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   final static byte PHASE_WAIT = 0;
   final static byte PHASE_MOVE = 1;
   final static byte PHASE_SETTLE = 2;
-  byte cursorPRACTICE = -1;
+  byte mapPhase = -1;
   long phaseStartTime;
   public byte creditsPage;
 
@@ -109,8 +109,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   boolean practiceHelpSeen = false;
   // help pages 0 and 1 already shown once from the hole
-  boolean restartPending = false;
-  boolean hasPendingInput = false;
+  boolean helpPage0Shown = false;
+  boolean helpPage1Shown = false;
   public int heldKey = -1;
 
   public byte returnState;
@@ -178,7 +178,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   byte[] holeMarkerX = { 6, 31, 60, 80, 69, 41, 15, 5, 28, 55, 77, 52, 3, 9, 28, 61, 77, 45 };
   byte[] holeMarkerY = { 44, 40, 42, 32, 22, 23, 23, 23, 23, 23, 23, 23, 23, 5, 15, 13, 4, 0 };
   /**
-   * Map row shown at the top of the screen for each hole; updateShot scrolls mapScroll toward this
+   * Map row shown at the top of the screen for each hole; updateCourseMap scrolls mapScroll toward this
    * value.
    */
   byte[] holeMapScroll = { 64, 64, 64, 64, 58, 57, 61, 43, 34, 41, 27, 24, 3, 0, 0, 0, 0, 0 };
@@ -301,30 +301,30 @@ public class GolfCanvas extends FullCanvas implements Runnable
     DeviceControl.stopVibra();
     switch (state)
     {
-      case STATE_MENU:
+      case STATE_HOLE:
         DeviceControl.stopVibra();
         HoleScreen.updateGame();
         DeviceControl.stopVibra();
         break;
-      case STATE_PLAYING:
+      case STATE_SHOT:
         DeviceControl.stopVibra();
         Game.updateFrame(g);
         DeviceControl.stopVibra();
         if( (Game.state == 1) || (Game.state == 5) )
           drawScreen = false;
         break;
-      case STATE_COURSE_SELECT:
+      case STATE_MAIN_MENU:
         DeviceControl.stopVibra();
-        handleCourseSelect();
+        handleMainMenu();
         DeviceControl.stopVibra();
         break;
-      case STATE_BALL_FLIGHT:
-        updateShot();
+      case STATE_COURSE_MAP:
+        updateCourseMap();
         drawScreen = false;
         break;
-      case STATE_CLUB_SELECT:
+      case STATE_GAME_MENU:
         DeviceControl.stopVibra();
-        handleClubMenu();
+        handleGameMenu();
         DeviceControl.stopVibra();
         break;
       case STATE_SCORECARD:
@@ -335,11 +335,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
         drawScreen = false;
         drawCredits();
         break;
-      case STATE_HOLE_INTRO:
+      case STATE_TUTORIAL:
         drawScreen = false;
-        if( returnState == STATE_MENU)
+        if( returnState == STATE_HOLE)
           HoleScreen.renderFrame();
-        else if( returnState == STATE_PLAYING)
+        else if( returnState == STATE_SHOT)
           Game.renderScene();
         TutorialScreen.onTick();
         break;
@@ -371,17 +371,17 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     // The tutorial draws its own screen, so the overlay is left out even when drawScreen is still
     // true.
-    if( drawScreen && state != STATE_HOLE_INTRO)
+    if( drawScreen && state != STATE_TUTORIAL)
     {
       backgroundSprite.setOffset( 86, 58);
       backgroundSprite.draw( directGraphics);
-      if( state != STATE_COURSE_SELECT)
+      if( state != STATE_MAIN_MENU)
       {
         bufferGraphics.setColor( 0);
         bufferGraphics.drawLine( 96 - 1, 64 - 1, 96 - 11, 64 - 1);
       }
 
-      if( state == STATE_COURSE_SELECT)
+      if( state == STATE_MAIN_MENU)
       {
         if( !OptionsMenu.menuVisible)
         {
@@ -567,8 +567,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   public void drawBottomLeftBox()
   {
-    if( state != STATE_MENU)
-      if( !(state == STATE_HOLE_INTRO && returnState == STATE_MENU))
+    if( state != STATE_HOLE)
+      if( !(state == STATE_TUTORIAL && returnState == STATE_HOLE))
         return;
     if( showClubBox)
     {
@@ -594,7 +594,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
       bufferGraphics.setColor(  c2);
       bufferGraphics.drawRect ( 62, 0, 33, 8);
     }
-    else if( GolfGame.onGreen && state != STATE_HOLE_INTRO)
+    else if( GolfGame.onGreen && state != STATE_TUTORIAL)
     {
       bufferGraphics.setColor(  c1);
       bufferGraphics.fillRect( 1, 1, 31, 7);
@@ -1039,7 +1039,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     // 15..18).
     if( viewHole > 14)
       viewHole = 14;
-    holeScores[ currentHole] = HoleScreen.currentPar; // store current score
+    holeScores[ currentHole] = HoleScreen.strokes; // store current score
     byte par_score =  (byte)(  holeScores[ currentHole] - holePar[ currentHole]);
     if(( records[  currentHole] != -128) && (records[  currentHole] + 117 <= par_score))
       ;
@@ -1110,8 +1110,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
             ballController.sprite.draw( directGraphics);
             cursorMoving = true;
             phaseStartTime = System.currentTimeMillis();
-            cursorPRACTICE = PHASE_WAIT;
-            state = STATE_BALL_FLIGHT;
+            mapPhase = PHASE_WAIT;
+            state = STATE_COURSE_MAP;
             System.gc();
             break;
           }
@@ -1119,7 +1119,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
             OptionsMenu.setMenuIndex( 0);
           else
             OptionsMenu.setMenuIndex( 1);
-          state = STATE_COURSE_SELECT;
+          state = STATE_MAIN_MENU;
           currentHole = 0;
           break;
         }
@@ -1127,7 +1127,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           OptionsMenu.setMenuIndex( 0);
         else
           OptionsMenu.setMenuIndex( 1);
-        state = STATE_COURSE_SELECT;
+        state = STATE_MAIN_MENU;
         break;
     }
   }
@@ -1136,13 +1136,13 @@ public class GolfCanvas extends FullCanvas implements Runnable
   {
     if (heldKey == -1) return;
 
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
       HoleScreen.handleAimKeys();
   }
 
   protected void keyReleased(int keyCode)
   {
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
     {
       HoleScreen.resetAim();
     }
@@ -1172,24 +1172,24 @@ public class GolfCanvas extends FullCanvas implements Runnable
     endMessage();
     endMessage();
 
-    if( state == STATE_MENU)
+    if( state == STATE_HOLE)
     {
       HoleScreen.handleKey( keyCode);
       heldKey = keyCode;
     }
-    else if( state == STATE_PLAYING)
+    else if( state == STATE_SHOT)
     {
       Game.onKey(keyCode);
     }
-    else if( state == STATE_COURSE_SELECT)
+    else if( state == STATE_MAIN_MENU)
     {
       OptionsMenu.handleKey(keyCode);
     }
-    else if( state == STATE_BALL_FLIGHT)
+    else if( state == STATE_COURSE_MAP)
     {
-      handleShotKey(keyCode);
+      handleCourseMapKey(keyCode);
     }
-    else if( state == STATE_CLUB_SELECT)
+    else if( state == STATE_GAME_MENU)
     {
       OptionsMenu.handleKey(keyCode);
     }
@@ -1208,7 +1208,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           if( creditsPage > 3)
           {
             creditsPage = 0;
-            state = STATE_COURSE_SELECT;
+            state = STATE_MAIN_MENU;
           }
           break;
 
@@ -1222,11 +1222,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
         case -7:
         case 53:
           creditsPage = 0;
-          state = STATE_COURSE_SELECT;
+          state = STATE_MAIN_MENU;
           break;
       }
     }
-    else if( state == STATE_HOLE_INTRO)
+    else if( state == STATE_TUTORIAL)
     {
       TutorialScreen.handleKey(keyCode);
       // leave the tutorial once the last frame is passed
@@ -1249,7 +1249,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
   {
     HoleScreen.centerOnBall();
     updateSoundIcon();
-    state = STATE_MENU;
+    state = STATE_HOLE;
     setMessage("Seleccionar palo");
     setMessageLine1( "0 PARA AYUDA");
     HoleScreen.aimSprite.visible = true;
@@ -1262,7 +1262,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     updateSoundIcon();
     setMessage( "\u00a1Lanzar!");
     setMessageLine1( "0 PARA AYUDA");
-    state = STATE_PLAYING;
+    state = STATE_SHOT;
   }
 
   // ------------------------------------------------
@@ -1281,9 +1281,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
     ballController.sprite.draw( directGraphics);
 
     cursorMoving = true;
-    cursorPRACTICE = PHASE_SETTLE;
+    mapPhase = PHASE_SETTLE;
     phaseStartTime  = System.currentTimeMillis();
-    state = STATE_BALL_FLIGHT;
+    state = STATE_COURSE_MAP;
     updateSoundIcon();
 
     // Only the first start of hole 1 sets the tutorial flag and marks the first swing, which
@@ -1304,7 +1304,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * Main menu. It redraws the background and animation each frame and acts on a choice only when
    * OptionsMenu reports one.
    */
-  private void handleCourseSelect()
+  private void handleMainMenu()
   {
     long t = System.currentTimeMillis();
     directGraphics.drawPixels(backgroundPixels, null, 0, 96, 0, 0, 96, 64, 0, -1);
@@ -1348,9 +1348,9 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.visible = true;
         cursorMoving = false;
         HoleScreen.startHole( currentHole);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
-        state = STATE_MENU;
+        state = STATE_HOLE;
         firstSwing = true;
         practiceStart = true;
         HoleScreen.tutorialDone = false;
@@ -1404,12 +1404,12 @@ public class GolfCanvas extends FullCanvas implements Runnable
         break;
 
       case 7:
-        returnState = STATE_COURSE_SELECT;
+        returnState = STATE_MAIN_MENU;
         TutorialScreen.frame = 0;
         windArrow.visible = false;
         bufferGraphics.setColor( 0);
         bufferGraphics.fillRect( 0, 0, 96, 64);
-        state = STATE_HOLE_INTRO;
+        state = STATE_TUTORIAL;
         break;
 
       case 8:
@@ -1424,7 +1424,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.setOffset( holeMarkerX[ 0], holeMarkerY[ 0]);
         ballController.sprite.visible = true;
         cursorMoving = false;
-        state = STATE_BALL_FLIGHT;
+        state = STATE_COURSE_MAP;
         System.gc();
         break;
     }
@@ -1432,7 +1432,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     OptionsMenu.clearRepaint();
   }
 
-  public void startSwingAnimation()
+  public void showPracticeMap()
   {
     windArrow.visible = false;
 
@@ -1442,12 +1442,12 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     cursorMoving = false;
 
-    state = STATE_BALL_FLIGHT;
+    state = STATE_COURSE_MAP;
 
     System.gc();
   }
 
-  private void handleClubMenu()
+  private void handleGameMenu()
   {
     OptionsMenu.paintMenu();
     if( !OptionsMenu.repaintNeeded) return;
@@ -1470,7 +1470,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
       case 6:
         updateOptionIcons();
-        state = STATE_COURSE_SELECT;
+        state = STATE_MAIN_MENU;
         break;
 
       case 7:
@@ -1492,8 +1492,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
       case 10:
         TutorialScreen.frame = 0;
-        state = STATE_HOLE_INTRO;
-        if( ( returnState != STATE_MENU) && ( returnState != STATE_PLAYING) )
+        state = STATE_TUTORIAL;
+        if( ( returnState != STATE_HOLE) && ( returnState != STATE_SHOT) )
         {
           bufferGraphics.setColor( 1);
           bufferGraphics.fillRect( 0, 0, 96, 64);
@@ -1514,7 +1514,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         HoleScreen.aimCursor.height = HoleScreen.savedAimY;
         setMessage( "Ver recorrido");
         setMessageLine1( "0 PARA AYUDA");
-        state = STATE_MENU;
+        state = STATE_HOLE;
         break;
     }
 
@@ -1523,14 +1523,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
   void updateSoundIcon()
   {
-    if( returnState == STATE_MENU)
+    if( returnState == STATE_HOLE)
     {
       if( soundOn )
         OptionsMenu.setMenuIndex(  11  );
       else
         OptionsMenu.setMenuIndex(  12);
     }
-    else if( returnState == STATE_PLAYING)
+    else if( returnState == STATE_SHOT)
     {
       if( soundOn )
         OptionsMenu.setMenuIndex(  9);
@@ -1566,11 +1566,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     if( currentHole == 17)
       strength = 5;
-    int calu = strength % 6;
-    windStrength = (byte)calu;
-    calu <<= 1;
-    velocityX = calu * GameData.cosTable[ angle];
-    velocityY = calu * GameData.sinTable[ angle];
+    int windSpeed = strength % 6;
+    windStrength = (byte)windSpeed;
+    windSpeed <<= 1;
+    velocityX = windSpeed * GameData.cosTable[ angle];
+    velocityY = windSpeed * GameData.sinTable[ angle];
   }
 
   /**
@@ -1578,25 +1578,25 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * the target row is reached; PHASE_SETTLE waits 2 s and then opens the hole. When cursorMoving
    * is false, the player moves between holes by hand.
    */
-  private boolean updateShot()
+  private boolean updateCourseMap()
   {
     if( cursorMoving)
     {
-      if( cursorPRACTICE == PHASE_WAIT)
+      if( mapPhase == PHASE_WAIT)
       {
         if( ( System.currentTimeMillis() - phaseStartTime) >= 2000)
         {
-          cursorPRACTICE = PHASE_MOVE;
+          mapPhase = PHASE_MOVE;
           phaseStartTime = System.currentTimeMillis();
           currentHole++;
           mapScrollTarget = (short)holeMapScroll[  currentHole];
         }
       }
-      else if( cursorPRACTICE == PHASE_SETTLE && ( System.currentTimeMillis() - phaseStartTime) >= 2000)
+      else if( mapPhase == PHASE_SETTLE && ( System.currentTimeMillis() - phaseStartTime) >= 2000)
       {
         viewHole = currentHole;
         HoleScreen.startHole( currentHole);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
         // Practice mode (courseMode 2) does not change the saved hole.
         if( courseMode != 2)
@@ -1604,11 +1604,11 @@ public class GolfCanvas extends FullCanvas implements Runnable
           records[  18] = currentHole;
           saveRecords();
         }
-        state = STATE_MENU;
+        state = STATE_HOLE;
       }
     }
 
-    if( ( cursorMoving && cursorPRACTICE == PHASE_MOVE) || !cursorMoving )
+    if( ( cursorMoving && mapPhase == PHASE_MOVE) || !cursorMoving )
     {
       if( mapScroll != mapScrollTarget)
       {
@@ -1642,7 +1642,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballController.sprite.setOffset( holeMarkerX[ currentHole], holeMarkerY[ currentHole]);
         if( cursorMoving)
         {
-          cursorPRACTICE = PHASE_SETTLE;
+          mapPhase = PHASE_SETTLE;
           phaseStartTime = System.currentTimeMillis();
         }
       }
@@ -1716,7 +1716,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    * The first key only closes the practice help and the next only closes the tutorial box; neither
    * one also moves or selects.
    */
-  private void handleShotKey(int key)
+  private void handleCourseMapKey(int key)
   {
     if( cursorMoving) return;
 
@@ -1738,7 +1738,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
         if( mapScroll != mapScrollTarget)
           return;
         playSound( (byte)6);
-        returnState = STATE_MENU;
+        returnState = STATE_HOLE;
         updateSoundIcon();
         System.gc();
         roundStartHole = currentHole;
@@ -1751,7 +1751,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
           HoleScreen.tutorialDone = false;
         }
         HoleScreen.startHole( currentHole);
-        state = STATE_MENU;
+        state = STATE_HOLE;
         System.gc();
         break;
 
@@ -1803,7 +1803,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
    */
   public void updateHudVisibility()
   {
-    if( state == STATE_HOLE_INTRO)
+    if( state == STATE_TUTORIAL)
     {
       showSideBox = false;
       showClubBox = false;
@@ -1812,14 +1812,14 @@ public class GolfCanvas extends FullCanvas implements Runnable
       return;
     }
 
-    if( state == STATE_MENU && ( HoleScreen.gameState == 4 || HoleScreen.gameState == 10 || HoleScreen.gameState == 3) )
+    if( state == STATE_HOLE && ( HoleScreen.gameState == 4 || HoleScreen.gameState == 10 || HoleScreen.gameState == 3) )
     {
-      int dmwidth = 0;
+      int greenView = 0;
 
       if( GolfGame.terrain == 4)
       {
         // follow the ball in screen coordinates
-        dmwidth = 1;
+        greenView = 1;
         // Ball position relative to the camera, shifted down from fixed point to screen pixels;
         // the -3 centres the ball sprite.
         int ballOffsetX = GolfGame.ballStart.width + GolfGame.ballOffsetX - HoleScreen.courseLeft;
@@ -1829,21 +1829,21 @@ public class GolfCanvas extends FullCanvas implements Runnable
         ballOffsetY >>= (GameData.fontScale - 1);
         GolfGame.animation.sprite.setOffset( ballOffsetX - 3, ballOffsetY - 3);
       }
-      int hx = Game.pendulumMeter.sprite.offsetX;
-      int hy = Game.pendulumMeter.sprite.offsetY;
-      int lx = GolfGame.animation.sprite.offsetX;
-      int ly = GolfGame.animation.sprite.offsetY;
+      int ballX = Game.pendulumMeter.sprite.offsetX;
+      int ballY = Game.pendulumMeter.sprite.offsetY;
+      int greenBallX = GolfGame.animation.sprite.offsetX;
+      int greenBallY = GolfGame.animation.sprite.offsetY;
 
-      int ma = HoleScreen.aimSprite.offsetX;
-      int ty = HoleScreen.aimSprite.offsetY;
-      int tx = Game.finalMeter.sprite.offsetX;
-      int tn = Game.finalMeter.sprite.offsetY;
+      int aimX = HoleScreen.aimSprite.offsetX;
+      int aimY = HoleScreen.aimSprite.offsetY;
+      int greenAimX = Game.finalMeter.sprite.offsetX;
+      int greenAimY = Game.finalMeter.sprite.offsetY;
 
       // bottom left
-      if(   (  dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 0, 50, 23, 13) )
-        ||  (  dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 0, 50, 23, 13) )
-        ||  (  dmwidth == 0 && rectsOverlap( ma, ty, 9, 8, 0, 50, 23, 13) )
-        ||  (  dmwidth != 0 && rectsOverlap( tx, tn, 9, 8, 0, 50, 23, 13) ) )
+      if(   (  greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 0, 50, 23, 13) )
+        ||  (  greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 0, 50, 23, 13) )
+        ||  (  greenView == 0 && rectsOverlap( aimX, aimY, 9, 8, 0, 50, 23, 13) )
+        ||  (  greenView != 0 && rectsOverlap( greenAimX, greenAimY, 9, 8, 0, 50, 23, 13) ) )
       {
         showClubBox = false;
       }
@@ -1853,10 +1853,10 @@ public class GolfCanvas extends FullCanvas implements Runnable
       }
 
       // top right
-      if(   ( dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 62, 0, 33, 8) )
-        ||  ( dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 62, 0, 33, 8) )
-        ||  ( dmwidth == 0 && rectsOverlap( ma, ty, 9, 8, 62, 0, 33, 8) )
-        ||  ( dmwidth != 0 && rectsOverlap( tx, tn, 9, 8, 62, 0, 33, 8) ) )
+      if(   ( greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 62, 0, 33, 8) )
+        ||  ( greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 62, 0, 33, 8) )
+        ||  ( greenView == 0 && rectsOverlap( aimX, aimY, 9, 8, 62, 0, 33, 8) )
+        ||  ( greenView != 0 && rectsOverlap( greenAimX, greenAimY, 9, 8, 62, 0, 33, 8) ) )
       {
         showDistanceBox = false;
       }
@@ -1866,8 +1866,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
       }
 
       // top left
-      if(   ( dmwidth == 0 && rectsOverlap( hx, hy, 2, 2, 0, 0, 19, 12) )
-        ||  ( rectsOverlap( ma, ty, 9, 8, 0, 0, 19, 12) ) )
+      if(   ( greenView == 0 && rectsOverlap( ballX, ballY, 2, 2, 0, 0, 19, 12) )
+        ||  ( rectsOverlap( aimX, aimY, 9, 8, 0, 0, 19, 12) ) )
       {
         showWindBox = false;
       }
@@ -1876,8 +1876,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
         showWindBox = true;
       }
 
-      if(   (  dmwidth != 0 && rectsOverlap( lx, ly, 2, 2, 50, 8, 45, 10) )
-        ||  ( rectsOverlap( tx, tn, 9, 8, 50, 8, 45, 10) ) )
+      if(   (  greenView != 0 && rectsOverlap( greenBallX, greenBallY, 2, 2, 50, 8, 45, 10) )
+        ||  ( rectsOverlap( greenAimX, greenAimY, 9, 8, 50, 8, 45, 10) ) )
       {
         showSideBox = false;
       }
@@ -1891,8 +1891,8 @@ public class GolfCanvas extends FullCanvas implements Runnable
 
     // Outside aiming and flight every box is shown again; in those states the flags set earlier
     // are kept.
-    if( ( state != STATE_PLAYING || HoleScreen.gameState != 4 && HoleScreen.gameState != 10 && HoleScreen.gameState != 3 )
-        && ( state != STATE_MENU || HoleScreen.gameState != 5 || !GolfGame.onGreen ) )
+    if( ( state != STATE_SHOT || HoleScreen.gameState != 4 && HoleScreen.gameState != 10 && HoleScreen.gameState != 3 )
+        && ( state != STATE_HOLE || HoleScreen.gameState != 5 || !GolfGame.onGreen ) )
     {
       showDistanceBox = true;
       showWindBox = true;
@@ -1922,7 +1922,7 @@ public class GolfCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      state = STATE_COURSE_SELECT;
+      state = STATE_MAIN_MENU;
       updateOptionIcons();
     }
   }

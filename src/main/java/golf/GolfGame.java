@@ -1,7 +1,6 @@
 package golf;
 
 import com.nokia.mid.ui.DeviceControl;
-import com.nokia.mid.ui.DirectGraphics;
 
 /**
  * Ball flight, roll, terrain checks and scoring for one hole; all state is static, so there is
@@ -51,9 +50,9 @@ public class GolfGame {
  public static byte[] pixelBuffer = null;
  public static Sequencer animation = null;
  public static PixelImage scoreSprite = null;
- protected static byte[] messageBytes = null;
+ protected static byte[] liePenalty = null;
  public static String[] courseNames = null;
- public static byte[] parValues = null;
+ public static byte[] barSpeed = null;
 
  /**
   * Must run before any other method here, since they all dereference ball, hole, ballStart and
@@ -84,13 +83,13 @@ public class GolfGame {
   } catch (Exception e) { }
   // Indexed by terrain type and subtracted from the club angle in startShot, so entries 1 and 2
   // flatten the launch from those lies.
-  messageBytes = new byte[6];
-  messageBytes[0] = 0;
-  messageBytes[1] = 10;
-  messageBytes[2] = 20;
-  messageBytes[3] = 0;
-  messageBytes[4] = 0;
-  messageBytes[5] = 0;
+  liePenalty = new byte[6];
+  liePenalty[0] = 0;
+  liePenalty[1] = 10;
+  liePenalty[2] = 20;
+  liePenalty[3] = 0;
+  liePenalty[4] = 0;
+  liePenalty[5] = 0;
   // Indexed by terrain type when a shot stops off the green; the order must match the type codes
   // used by terrainMap (3 water, 4 green, 5 tree).
   courseNames = new String[6];
@@ -100,13 +99,13 @@ public class GolfGame {
   courseNames[3] = "Agua";
   courseNames[4] = "Green";
   courseNames[5] = "Árbol";
-  parValues = new byte[6];
-  parValues[0] = 1;
-  parValues[1] = 2;
-  parValues[2] = 1;
-  parValues[3] = 1;
-  parValues[4] = 1;
-  parValues[5] = 1;
+  barSpeed = new byte[6];
+  barSpeed[0] = 1;
+  barSpeed[1] = 2;
+  barSpeed[2] = 1;
+  barSpeed[3] = 1;
+  barSpeed[4] = 1;
+  barSpeed[5] = 1;
   return true;
  }
  public static void setPositions(short ballWidth, short ballHeight, short holeWidth, short holeHeight) {
@@ -159,12 +158,9 @@ public class GolfGame {
 
    Game.pendulumMeter.sprite.visible = false;
    HoleScreen.blinking = false;
-   DirectGraphics graphics = midlet.directGraphics;
-   byte[] pixels = pixelBuffer;
-   GolfCanvas owner = midlet;
    // Blits the 96x64 pixel buffer as the green background; the buffer is 768 bytes, which fits
    // 96x64 only at one bit per pixel.
-   graphics.drawPixels(pixels, null, 0, 96, 0, 0, 96, 64, 0, -1);
+   midlet.directGraphics.drawPixels(pixelBuffer, null, 0, 96, 0, 0, 96, 64, 0, -1);
    midlet.bufferGraphics.setColor(0);
    midlet.bufferGraphics.drawRect(0, 0, 95, 63);
    shadowSprite.draw(midlet.directGraphics);
@@ -199,10 +195,9 @@ public class GolfGame {
    }
 
    Game.fieldSprite.setOffset((ball.width >> GameData.fontScale) - (camera.width >> GameData.fontScale) - 2, (ball.height >> GameData.fontScale) - (camera.height >> GameData.fontScale));
-   short ballHeight = height;
    // The meter frame falls as the height grows: 0 gives frame 4, 1-5 gives 3, 6-10 gives 2, 11-14
    // gives 1, and 15 and up gives frame 0.
-   int level = ballHeight >> GameData.fontScale;
+   int level = height >> GameData.fontScale;
    if (level == 0) {
     Game.pendulumMeter.setFrame((byte)4);
    } else if (level <= 5) {
@@ -275,7 +270,7 @@ public class GolfGame {
    byte terrainType = HoleScreen.getTerrainType();
    // The launch angle is the club's angle minus the lie penalty; with a rough lie of 10, a 45 club
    // launches at 35.
-   clubIndex = (short)(midlet.clubs[midlet.selectedClub].index - messageBytes[terrainType]);
+   clubIndex = (short)(midlet.clubs[midlet.selectedClub].index - liePenalty[terrainType]);
    speed = (long)strength * GameData.cosTable[clubIndex];
    speed >>= 16;
    speedY = (long)strength * GameData.sinTable[clubIndex];
@@ -400,7 +395,7 @@ public class GolfGame {
     distance = -distance;
    }
 
-   power = (short)(int)distance;
+   power = (short)distance;
   } else {
    long distSq = (long)(ball.width - hole.width >> GameData.fontScale);
    distSq *= distSq;
@@ -408,7 +403,7 @@ public class GolfGame {
    distSq += dy * dy;
    // The shift by 10 assumes sqrtFixed returns a fixed-point root; the scale is taken as it
    // stands.
-   power = (short)((int)(GameData.sqrtFixed(distSq) >> 10));
+   power = (short)(GameData.sqrtFixed(distSq) >> 10);
   }
 
   if (HoleScreen.getTerrainType() == 4) {
@@ -421,7 +416,7 @@ public class GolfGame {
   power = (short)(power >> 2);
  }
 
- public static void updateCursor() {
+ public static void scrollToBall() {
   HoleScreen.scroll.width = 0;
   // Centres the view vertically on the ball, clamped so the map edges are never scrolled past.
   short top = (short)(ball.height - (HoleScreen.screenHeight << GameData.fontScale - 1));
@@ -442,7 +437,7 @@ public class GolfGame {
   * neighbouring cell that is neither tree nor water. If every neighbour is blocked, the ball stays
   * where it is but is still reset.
   */
- static boolean placeBallOnGreen() {
+ static boolean dropOutOfTrees() {
   if (terrain == 5 && (midlet.selectedClub < 3 || 5 < midlet.selectedClub) && height <= 20) {
    GolfCanvas.playSound((byte)12);
    byte col = (byte)((ball.width >> GameData.fontScale) / (HoleScreen.tileWidth >> 2));
@@ -479,14 +474,14 @@ public class GolfGame {
 
    ballStart.width = ball.width;
    ballStart.height = ball.height;
-   HoleScreen.tutorialDoneReset();
+   HoleScreen.recomputeAim();
    updatePower();
    height = 0;
    HoleScreen.setGameState((byte)4);
    Game.state = 0;
-   updateCursor();
-   Game.spinMeter.finished = false;
-   Game.spinMeter.setFrame((byte)0);
+   scrollToBall();
+   Game.treeAnimation.finished = false;
+   Game.treeAnimation.setFrame((byte)0);
    HoleScreen.gameState = 7;
    midlet.windArrow.visible = false;
    return true;
@@ -501,11 +496,11 @@ public class GolfGame {
   */
  static void scoreHole() {
   GolfCanvas.playSound((byte)3);
-  if (HoleScreen.currentPar == 1) {
+  if (HoleScreen.strokes == 1) {
    HoleScreen.resultText = "Hoyo en uno";
    HoleScreen.replayRequested = true;
   } else {
-   int diff = HoleScreen.currentPar - midlet.holePar[midlet.currentHole];
+   int diff = HoleScreen.strokes - midlet.holePar[midlet.currentHole];
    switch(diff) {
    case -2:
     HoleScreen.resultText = "Eagle";
@@ -572,7 +567,7 @@ public class GolfGame {
    ball.height = newY;
    height = (short)(int)(rollDistance >> 16);
    terrain = HoleScreen.getTerrainType();
-   if (placeBallOnGreen()) {
+   if (dropOutOfTrees()) {
     midlet.updateHudVisibility();
     midlet.lastKeyTime = now;
     Game.pendulumMeter.sprite.bytesPerPixel = 0;
@@ -613,9 +608,9 @@ public class GolfGame {
       Game.state = 0;
       HoleScreen.adjustAngle(0);
       midlet.updateHudVisibility();
-      Game.accuracyMeter.finished = false;
-      Game.accuracyMeter.setFrame((byte)0);
-      Game.accuracyMeter.lastFrameTime = System.currentTimeMillis();
+      Game.waterAnimation.finished = false;
+      Game.waterAnimation.setFrame((byte)0);
+      Game.waterAnimation.lastFrameTime = System.currentTimeMillis();
       HoleScreen.gameState = 8;
       midlet.windArrow.visible = false;
       Game.pendulumMeter.sprite.bytesPerPixel = 0;
@@ -665,7 +660,7 @@ public class GolfGame {
      ballStart.width = ball.width;
      ballStart.height = ball.height;
      HoleScreen.setGameState((byte)4);
-     HoleScreen.tutorialDoneReset();
+     HoleScreen.recomputeAim();
      updatePower();
      if (!Game.finished && power < 25 && terrain == 4) {
       midlet.setMessage("Buen lanzamiento");
@@ -678,7 +673,7 @@ public class GolfGame {
      HoleScreen.savedAimY = HoleScreen.aimCursor.height;
     }
 
-    updateCursor();
+    scrollToBall();
     HoleScreen.adjustAngle(0);
    }
   } else {
@@ -690,7 +685,7 @@ public class GolfGame {
    height = 0;
    HoleScreen.clampScroll();
    Game.state = 0;
-   updateCursor();
+   scrollToBall();
    updatePower();
    terrain = HoleScreen.getTerrainType();
    HoleScreen.setGameState((byte)4);

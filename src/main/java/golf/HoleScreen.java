@@ -38,7 +38,7 @@ public class HoleScreen {
     static boolean bonusShown;
 
     public static long stateStartTime;
-    public static byte currentPar = 0;
+    public static byte strokes = 0;
 
     public static int aimStep = (5 << GameData.fontScale);
 
@@ -66,7 +66,7 @@ public class HoleScreen {
     public static PixelImage aimSprite = null;
     public static byte aimDirection = -1;
 
-    public static Size ballPos;
+    public static Size aimTarget;
     public static PixelImage blinkSprite;
     public static boolean blinking;
     public static long lastBlinkTime;
@@ -160,7 +160,7 @@ public class HoleScreen {
         aimSprite = GameData.readImage(true, 1);
         blinkSprite = GameData.readImage(true, 1);
         canvas.advanceLoading();
-        ballPos = new Size();
+        aimTarget = new Size();
         aimCursor = new Size();
         bannerSprite = GameData.readImage(false, 8);
         bannerSprite.setOffset(88, 10);
@@ -168,12 +168,12 @@ public class HoleScreen {
     }
 
     /**
-     * Sets the aim target only; scroll itself moves toward it a step at a time in moveAimCursor.
+     * Sets the view target aimCursor only; scroll moves toward it step by step in moveAimCursor.
      */
     public static void clampScroll() {
-        // Puts the ball half a screen below the top edge: screenHeight << (fontScale-1) is half
-        // the height in scaled units. At fontScale 1 that is 64, so the ball sits 32 pixels down.
-        short clampedY = (short) (ballPos.height - (screenHeight << (GameData.fontScale - 1)));
+        // Puts the aim target half a screen down: screenHeight << (fontScale-1) is half
+        // the height in scaled units. At fontScale 1 that is 64, so the target sits 32 pixels down.
+        short clampedY = (short) (aimTarget.height - (screenHeight << (GameData.fontScale - 1)));
         if (clampedY < 0) {
             clampedY = 0;
         }
@@ -206,8 +206,8 @@ public class HoleScreen {
      */
     public static boolean startHole(byte holeIndex) {
         aimMoved = false;
-        Game.powerMeter.setFrame((byte) 0);
-        Game.powerMeter.finished = true;
+        Game.cheerAnimation.setFrame((byte) 0);
+        Game.cheerAnimation.finished = true;
         GolfGame.ballOffsetY = 0;
         GolfGame.ballOffsetX = 0;
         if (!loadHole(holeIndex)) {
@@ -246,7 +246,7 @@ public class HoleScreen {
         savedAimX = 0;
         // The same ball-centering rule as clampScroll, without the bottom clamp; key 5 returns the
         // view to this spot.
-        savedAimY = (short) (ballPos.height - (screenHeight << (GameData.fontScale - 1)));
+        savedAimY = (short) (aimTarget.height - (screenHeight << (GameData.fontScale - 1)));
         if (savedAimY < 0) {
             savedAimY = 0;
         }
@@ -260,7 +260,7 @@ public class HoleScreen {
         return true;
     }
 
-    public static void tutorialDoneReset() {
+    public static void recomputeAim() {
         computeShot();
         clampScroll();
     }
@@ -280,19 +280,19 @@ public class HoleScreen {
             canvas.selectedClub = 0;
             // The trig tables are 16.16 fixed point. The multiply is done in long so it cannot
             // overflow before the >>16 turns it back into a distance.
-            ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-            ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-            ballPos.width += GolfGame.ball.width;
-            ballPos.height += GolfGame.ball.height;
+            aimTarget.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+            aimTarget.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+            aimTarget.width += GolfGame.ball.width;
+            aimTarget.height += GolfGame.ball.height;
             return;
         }
         if (canvas.selectedClub == 0) {
             canvas.selectedClub = 7;
         }
-        ballPos.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
-        ballPos.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
-        ballPos.width += GolfGame.ball.width;
-        ballPos.height += GolfGame.ball.height;
+        aimTarget.width = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.cosTable[clampedAngle]) >> 16);
+        aimTarget.height = (short) (((long) canvas.clubs[canvas.selectedClub].tick * (long) GameData.sinTable[clampedAngle]) >> 16);
+        aimTarget.width += GolfGame.ball.width;
+        aimTarget.height += GolfGame.ball.height;
     }
 
     /**
@@ -300,7 +300,7 @@ public class HoleScreen {
      * once scrollBy reaches a map edge.
      */
     public static boolean moveAimCursor() {
-        short delta = (short) (aimCursor.height - (short) scroll.height);
+        short delta = (short) (aimCursor.height - scroll.height);
         if (delta >= 0) {
             if (delta <= maxAimStep) {
                 return scrollBy(delta);
@@ -319,7 +319,7 @@ public class HoleScreen {
      * finished.
      */
     private static boolean scrollBy(short delta) {
-        short measured = (short) ((short) scroll.height + delta);
+        short measured = (short) (scroll.height + delta);
         if (delta >= 0) {
             short clampedScrollY = (short) (mapHeight - (screenHeight << GameData.fontScale) - (1 << GameData.fontScale));
             if (measured <= clampedScrollY) {
@@ -344,8 +344,8 @@ public class HoleScreen {
         canvas.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         // The tile rows shown are those from the top of the view to its bottom edge. endTileY can
         // reach one past the last full row, so tileMap needs that spare row.
-        short startTileY = (short) ((((short) scroll.height) >> GameData.fontScale) / tileHeight);
-        short endTileY = (short) (((((short) scroll.height) + (screenHeight << GameData.fontScale)) >> GameData.fontScale) / tileHeight);
+        short startTileY = (short) ((scroll.height >> GameData.fontScale) / tileHeight);
+        short endTileY = (short) (((scroll.height + (screenHeight << GameData.fontScale)) >> GameData.fontScale) / tileHeight);
         int tileLeft = 0;
         int tileTop = 0;
 
@@ -353,7 +353,7 @@ public class HoleScreen {
             // Every frame draws all 7 columns; there is no horizontal scrolling.
             for (short tileX = 0; tileX <= (short) (7 - 1); tileX++) {
                 canvas.bufferGraphics.drawImage(tileImages[tileMap[tileY][tileX]], tileX << 4,
-                        (tileY << 4) - (((short) scroll.height >> GameData.fontScale)), 20);
+                        (tileY << 4) - (scroll.height >> GameData.fontScale), 20);
             }
         }
 
@@ -361,7 +361,7 @@ public class HoleScreen {
         canvas.bufferGraphics.drawRect(0, 0, 95, 63);
     }
 
-    static void drawPending() {
+    static void drawSlopeBox() {
         if (canvas.showSideBox) {
             bannerSprite.setOffset(88, 10);
             canvas.bufferGraphics.setColor(0xffffff);
@@ -370,7 +370,7 @@ public class HoleScreen {
             bannerSprite.draw(canvas.directGraphics);
             canvas.bufferGraphics.setColor(0);
             canvas.bufferGraphics.drawRect(50, 8, 45, 10);
-        } else if (canvas.state != 7) {
+        } else if (canvas.state != GolfCanvas.STATE_TUTORIAL) {
             bannerSprite.setOffset(40, 10);
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(1, 9, 47, 9);
@@ -423,8 +423,8 @@ public class HoleScreen {
             }
         }
         paint(canvas.directGraphics);
-        if (GolfGame.onGreen && Game.powerMeter.finished && gameState != 6) {
-            drawPending();
+        if (GolfGame.onGreen && Game.cheerAnimation.finished && gameState != 6) {
+            drawSlopeBox();
         }
 
         switch (gameState) {
@@ -447,9 +447,9 @@ public class HoleScreen {
             canvas.drawHud();
             break;
         case STATE_6:
-            if (!Game.powerMeter.finished) {
+            if (!Game.cheerAnimation.finished) {
                 Game.drawFan(49, 32, 32, 0xffffff);
-                Game.powerMeter.draw(canvas.directGraphics);
+                Game.cheerAnimation.draw(canvas.directGraphics);
                 canvas.bufferGraphics.setColor(0);
                 canvas.bufferGraphics.drawArc(49 - 30, 32 - 30, 60, 60, 0, 360);
                 canvas.bufferGraphics.drawLine(0, 63, 96, 63);
@@ -459,12 +459,12 @@ public class HoleScreen {
         case STATE_7:
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(49 - 14, 32 - 22, 30, 38);
-            Game.spinMeter.draw(canvas.directGraphics);
+            Game.treeAnimation.draw(canvas.directGraphics);
             break;
         case STATE_8:
             canvas.bufferGraphics.setColor(0xffffff);
             canvas.bufferGraphics.fillRect(49 - 14, 32 - 22, 30, 38);
-            Game.accuracyMeter.draw(canvas.directGraphics);
+            Game.waterAnimation.draw(canvas.directGraphics);
             break;
         }
     }
@@ -536,8 +536,8 @@ public class HoleScreen {
         // The angle and target are stored only after clamping, so the cursor never shows a spot
         // outside the allowed area.
         GolfGame.angle = (short) newAngle;
-        ballPos.width = (short) newX;
-        ballPos.height = (short) newY;
+        aimTarget.width = (short) newX;
+        aimTarget.height = (short) newY;
     }
 
     public static void updateAimCursor() {
@@ -546,22 +546,22 @@ public class HoleScreen {
         if (GolfGame.onGreen) {
             // On the green the view is drawn at twice the map scale, so the shift is fontScale-1,
             // not fontScale. The offsets -6/-8 and -7 center the cursor sprite on the target.
-            aimScreenX = ((ballPos.width - courseLeft) >> (GameData.fontScale - 1));
-            aimScreenY = ((ballPos.height - courseTop) >> (GameData.fontScale - 1));
+            aimScreenX = ((aimTarget.width - courseLeft) >> (GameData.fontScale - 1));
+            aimScreenY = ((aimTarget.height - courseTop) >> (GameData.fontScale - 1));
             aimScreenX -= 6;
             aimScreenY -= 6;
         } else {
-            aimScreenX = (ballPos.width >> GameData.fontScale) - (scroll.width >> GameData.fontScale);
-            aimScreenY = (ballPos.height >> GameData.fontScale) - (scroll.height >> GameData.fontScale);
+            aimScreenX = (aimTarget.width >> GameData.fontScale) - (scroll.width >> GameData.fontScale);
+            aimScreenY = (aimTarget.height >> GameData.fontScale) - (scroll.height >> GameData.fontScale);
             aimScreenY -= 8;
             aimScreenX -= 7;
         }
 
         // The cursor is clamped to the screen only while aiming in state 4 before any 2/8 scroll,
-        // or while the canvas is in state 1 or the spin meter is running. At other times it may be
+        // or while the canvas is in STATE_SHOT or the tree animation runs. At other times it may be
         // drawn off screen.
-        if (((canvas.state == 0) && (gameState == 4) && (!aimMoved) && (gameState != 10))
-                || (canvas.state == 1) || (!Game.spinMeter.finished)) {
+        if (((canvas.state == GolfCanvas.STATE_HOLE) && (gameState == 4) && (!aimMoved) && (gameState != 10))
+                || (canvas.state == GolfCanvas.STATE_SHOT) || (!Game.treeAnimation.finished)) {
             if (GolfGame.onGreen) {
                 if (aimScreenY < 0) {
                     aimScreenY = 0;
@@ -685,7 +685,7 @@ public class HoleScreen {
                     aimCursor.height = maxAimY;
                 }
                 aimMoved = true;
-            } else if (keyCode == 48 && canvas.state != 7) {
+            } else if (keyCode == 48 && canvas.state != GolfCanvas.STATE_TUTORIAL) {
                 canvas.returnState = canvas.state;
                 if (gameState == 5) {
                     TutorialScreen.frame = 0;
@@ -694,7 +694,7 @@ public class HoleScreen {
                 }
                 TutorialScreen.restartPending = true;
 
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             } else {
                 // Any other key in the course view moves to club selection through STATE_10, where
@@ -715,13 +715,13 @@ public class HoleScreen {
 
         switch (keyCode) {
         case -7: {
-            canvas.returnState = 0;
-            canvas.state = 4;
+            canvas.returnState = GolfCanvas.STATE_HOLE;
+            canvas.state = GolfCanvas.STATE_GAME_MENU;
             OptionsMenu.handleKey(keyCode);
             break;
         }
         case 48: {
-            if (canvas.state != 7) {
+            if (canvas.state != GolfCanvas.STATE_TUTORIAL) {
                 canvas.returnState = canvas.state;
                 TutorialScreen.restartPending = true;
                 if (gameState == 5) {
@@ -730,7 +730,7 @@ public class HoleScreen {
                     TutorialScreen.frame = 1;
                 }
 
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             }
             break;
@@ -869,7 +869,7 @@ public class HoleScreen {
                     // A new record is announced when there is no stored best (-128) or the stored
                     // best, shifted back by +117, beats the strokes over par for this hole.
                     if ((canvas.records[canvas.currentHole] == -128
-                            || (canvas.records[canvas.currentHole] + 117) > (currentPar
+                            || (canvas.records[canvas.currentHole] + 117) > (strokes
                                     - canvas.holePar[canvas.currentHole])) && GolfCanvas.courseMode != 2
                             && !canvas.firstSwing) {
                         canvas.setMessageLine1("NUEVO RECORD PERSONAL");
@@ -878,7 +878,7 @@ public class HoleScreen {
                         resultRetry = true;
                     } else {
                         resultRetry = false;
-                        Game.powerMeter.finished = true;
+                        Game.cheerAnimation.finished = true;
                     }
                 }
                 GolfGame.scoreSprite.visible = false;
@@ -886,19 +886,19 @@ public class HoleScreen {
             }
 
             if (!canvas.messageActive && resultPending) {
-                Game.powerMeter.advanceSequence(tickTime);
+                Game.cheerAnimation.advanceSequence(tickTime);
                 if (resultRetry) {
-                    Game.powerMeter.finished = false;
+                    Game.cheerAnimation.finished = false;
                     resultRetry = false;
                 }
 
-                if (Game.powerMeter.finished) {
+                if (Game.cheerAnimation.finished) {
                     if (canvas.firstSwing && canvas.practiceStart) {
                         canvas.updateOptionIcons();
-                        canvas.state = 2;
+                        canvas.state = GolfCanvas.STATE_MAIN_MENU;
                         break;
                     } else if (GolfCanvas.courseMode == 2) {
-                        canvas.startSwingAnimation();
+                        canvas.showPracticeMap();
                         break;
                     } else {
                         canvas.drawScreen = false;
@@ -913,7 +913,7 @@ public class HoleScreen {
                         GolfCanvas.lastPlayedHole = canvas.currentHole;
                         canvas.bufferGraphics.setColor(0xffffff);
                         canvas.bufferGraphics.fillRect(0, 0, 96, 64);
-                        canvas.state = 5;
+                        canvas.state = GolfCanvas.STATE_SCORECARD;
                         canvas.bufferGraphics.setColor(0);
                         return;
                     }
@@ -922,7 +922,7 @@ public class HoleScreen {
             break;
         }
         case STATE_7: {
-            if (Game.spinMeter.finished) {
+            if (Game.treeAnimation.finished) {
                 canvas.setMessage(GolfGame.courseNames[getTerrainType()]);
                 // The bonus help page (STATE_12) is shown once per hole, and never during the
                 // first swing.
@@ -943,19 +943,19 @@ public class HoleScreen {
                     break;
                 }
             } else {
-                Game.spinMeter.advanceSequence(tickTime);
+                Game.treeAnimation.advanceSequence(tickTime);
                 break;
             }
             break;
         }
         case STATE_8: {
-            if (Game.accuracyMeter.finished) {
+            if (Game.waterAnimation.finished) {
                 completeTutorial();
                 canvas.setMessage("  " + GolfGame.courseNames[3] + " ");
                 canvas.setMessageLine1("+ 1 PENALIZACION");
                 gameState = 4;
             } else {
-                Game.accuracyMeter.advanceSequence(tickTime);
+                Game.waterAnimation.advanceSequence(tickTime);
             }
             break;
         }
@@ -977,14 +977,14 @@ public class HoleScreen {
                 }
                 break;
             }
-            if (!canvas.restartPending) {
+            if (!canvas.helpPage0Shown) {
                 if (!canvas.messageActive) {
                     gameState = 5;
-                    canvas.returnState = 0;
+                    canvas.returnState = GolfCanvas.STATE_HOLE;
                     TutorialScreen.restartPending = true;
                     TutorialScreen.frame = 0;
-                    canvas.state = 7;
-                    canvas.restartPending = true;
+                    canvas.state = GolfCanvas.STATE_TUTORIAL;
+                    canvas.helpPage0Shown = true;
                     canvas.updateHudVisibility();
                 }
             } else {
@@ -1007,14 +1007,14 @@ public class HoleScreen {
                     gameState = 4;
                 }
             } else {
-                if (!canvas.hasPendingInput) {
+                if (!canvas.helpPage1Shown) {
                     if (!canvas.messageActive) {
                         gameState = 4;
-                        canvas.returnState = 0;
+                        canvas.returnState = GolfCanvas.STATE_HOLE;
                         TutorialScreen.restartPending = true;
                         TutorialScreen.frame = 1;
-                        canvas.state = 7;
-                        canvas.hasPendingInput = true;
+                        canvas.state = GolfCanvas.STATE_TUTORIAL;
+                        canvas.helpPage1Shown = true;
                         canvas.updateHudVisibility();
                     }
                 } else {
@@ -1044,10 +1044,10 @@ public class HoleScreen {
                 Game.pendulumMeter.sprite.draw(canvas.directGraphics);
                 canvas.windArrow.visible = false;
                 aimSprite.visible = false;
-                canvas.returnState = 0;
+                canvas.returnState = GolfCanvas.STATE_HOLE;
                 TutorialScreen.restartPending = true;
                 TutorialScreen.frame = 3;
-                canvas.state = 7;
+                canvas.state = GolfCanvas.STATE_TUTORIAL;
                 canvas.updateHudVisibility();
             }
             break;
@@ -1071,7 +1071,7 @@ public class HoleScreen {
         GolfGame.ballStart.width = GolfGame.ball.width;
         GolfGame.ballStart.height = GolfGame.ball.height;
         HoleScreen.setGameState((byte) 4);
-        tutorialDoneReset();
+        recomputeAim();
         GolfGame.updatePower();
         if (!Game.finished && (GolfGame.power < 25) && GolfGame.terrain == 4) {
             canvas.setMessage("Buen lanzamiento");
@@ -1082,7 +1082,7 @@ public class HoleScreen {
         canvas.updateHudVisibility();
         savedAimX = aimCursor.width;
         savedAimY = aimCursor.height;
-        GolfGame.updateCursor();
+        GolfGame.scrollToBall();
         adjustAngle(0);
         completeTutorial();
     }
@@ -1094,7 +1094,7 @@ public class HoleScreen {
     private static boolean loadHole(byte holeIndex) {
         Object holeDataInput = null;
         Object holeStream = null;
-        currentPar = 0;
+        strokes = 0;
         Object res = new Object();
         try {
             InputStream baseStream = res.getClass().getResourceAsStream(GameData.resourcePath + "trn.pak");

@@ -117,7 +117,7 @@ class MainMidletTest
         assertEquals(3, shotState(), "direction bar");
         press(53);
         assertTrue(Emulator.waitFor(() -> holeState() == 3, 5000), "ball in flight");
-        assertEquals(1, num(stat("HoleScreen", "currentPar")), "one stroke");
+        assertEquals(1, num(stat("HoleScreen", "strokes")), "one stroke");
         assertTrue(Emulator.waitFor(() -> holeState() == 4, 10000), "next shot");
         assertTrue(pos("ball")[1] < tee[1], "the ball went up the hole");
         assertEquals(1, records()[19], "tutorial seen is recorded");
@@ -229,7 +229,7 @@ class MainMidletTest
         aim(0);
         swing(38);
         assertTrue(Emulator.waitFor(() -> holeState() == 6, 10000), "holed");
-        assertEquals(2, num(stat("HoleScreen", "currentPar")));
+        assertEquals(2, num(stat("HoleScreen", "strokes")));
         assertTrue(Emulator.waitFor(() -> message(), 2000));
         assertEquals("Eagle", get("message"));
         assertEquals("NUEVO RECORD PERSONAL", get("messageLine1"));
@@ -331,9 +331,9 @@ class MainMidletTest
         assertEquals(0, num(stat("GolfGame", "height")), "dropped to the ground");
         awaitState(7, 8000); // the trees' help page, once a hole
         assertEquals(3, num(stat("TutorialScreen", "frame")));
-        Object spin = stat("Game", "spinMeter");
-        byte[] frames = (byte[]) Emulator.get(spin, "frameSequence");
-        assertEquals(frames[frames.length - 1], num(Emulator.get(Emulator.get(spin, "sprite"), "bytesPerPixel")),
+        Object trees = stat("Game", "treeAnimation");
+        byte[] frames = (byte[]) Emulator.get(trees, "frameSequence");
+        assertEquals(frames[frames.length - 1], num(Emulator.get(Emulator.get(trees, "sprite"), "bytesPerPixel")),
                 "the tree animation ends on its last frame");
         press(53);
         awaitHole(4, 5000);
