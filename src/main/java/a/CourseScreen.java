@@ -147,7 +147,7 @@ public class CourseScreen
     ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
     pGame.randomizeShot();
     // On terrain 4, updateAimPoint replaces this club with 0.
-    pGame.courseShift = 13;
+    pGame.currentClub = 13;
     updateAimPoint();
     camera.x = 0;
     camera.y = 0;
@@ -194,21 +194,21 @@ public class CourseScreen
     short angle = GolfShotController.angle;
     if (GolfShotController.terrainType == 4)
     {
-      pGame.courseShift = 0;
+      pGame.currentClub = 0;
       // cosTable and sinTable values are scaled by 65536, which the >> 16 undoes. A distance of
       // 200 with a table value of 32768 gives 100. The long cast keeps the product within range.
-      aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
-      aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+      aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16);
+      aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16);
       aimPoint.x += GolfShotController.ballLoc.x;
       aimPoint.y += GolfShotController.ballLoc.y;
       return;
     }
     // Club 0 is used only on terrain 4. Elsewhere it is replaced by 7 here, and KEY_NUM1 in aimKey
     // steps past it.
-    if (pGame.courseShift == 0) pGame.courseShift = 7;
+    if (pGame.currentClub == 0) pGame.currentClub = 7;
 
-    aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
-    aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+    aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16);
+    aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16);
     aimPoint.x += GolfShotController.ballLoc.x;
     aimPoint.y += GolfShotController.ballLoc.y;
   }
@@ -415,9 +415,9 @@ public class CourseScreen
   public static void rotateAim(int delta)
   {
     int angle = GameGraphics.CorrectDegree(GolfShotController.angle + delta);
-    int nextX = (pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16;
+    int nextX = (pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16;
     int x = GolfShotController.ballLoc.x + nextX;
-    int nextY = (pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16;
+    int nextY = (pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16;
     int y = GolfShotController.ballLoc.y + nextY;
     if (GolfShotController.aiming)
     {
@@ -557,7 +557,7 @@ public class CourseScreen
 
   public static short currentClubDistance()
   {
-    return pGame.clubTable[pGame.courseShift].index;
+    return pGame.clubTable[pGame.currentClub].index;
   }
 
   public static void handleRepeatKeys()
@@ -565,11 +565,11 @@ public class CourseScreen
     // if horiz aiming is held:
     if (pGame.pressedKey == Canvas.KEY_NUM4 || pGame.pressedKey == Canvas.KEY_NUM6)
     {
-      // Each repeat of 4 or 6 adds (14 - pGame.courseShift) / 5 + 1, and once the step passes 14 -
-      // pGame.courseShift it is held at 15 - pGame.courseShift. For courseShift 4 the step goes
+      // Each repeat of 4 or 6 adds (14 - pGame.currentClub) / 5 + 1, and once the step passes 14 -
+      // pGame.currentClub it is held at 15 - pGame.currentClub. For currentClub 4 the step goes
       // 1, 4, 7, 10, then 13 drops to 11 and stays there until resetAimScale.
-      anglestep += (14 - pGame.courseShift) / 5 + 1; //Determines how quickly rotation changes
-      if (anglestep > 14 - pGame.courseShift) anglestep = (short)(15 - pGame.courseShift);
+      anglestep += (14 - pGame.currentClub) / 5 + 1; //Determines how quickly rotation changes
+      if (anglestep > 14 - pGame.currentClub) anglestep = (short)(15 - pGame.currentClub);
       aimKey(pGame.pressedKey);
     }
     if (gamestate == 5 || gamestate == 4)
@@ -717,18 +717,18 @@ public class CourseScreen
         break;
       case Canvas.KEY_NUM1:
         if (GolfShotController.terrainType == 4) return;
-        if (pGame.courseShift == 0)
+        if (pGame.currentClub == 0)
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[8].play();
-        if (pGame.courseShift - 1 >= 0) pGame.courseShift--;
+        if (pGame.currentClub - 1 >= 0) pGame.currentClub--;
         // Off terrain 4, stepping down never lands on club 0; it goes back to 1 with the refusal
         // sound.
-        if (GolfShotController.terrainType != 4 && pGame.courseShift == 0)
+        if (GolfShotController.terrainType != 4 && pGame.currentClub == 0)
         {
-          pGame.courseShift = 1;
+          pGame.currentClub = 1;
           if (Music.SndOn) Music.melody[14].play();
         }
         // rotateAim(0) moves the aim point to the new club's distance without turning. The
@@ -740,13 +740,13 @@ public class CourseScreen
         break;
       case Canvas.KEY_NUM3:
         if (GolfShotController.terrainType == 4) return;
-        if (pGame.courseShift == (pGame.clubTable.length - 1))
+        if (pGame.currentClub == (pGame.clubTable.length - 1))
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[7].play();
-        if (pGame.courseShift + 1 <= (pGame.clubTable.length - 1)) pGame.courseShift++;
+        if (pGame.currentClub + 1 <= (pGame.clubTable.length - 1)) pGame.currentClub++;
         rotateAim(0);
         if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;

@@ -196,7 +196,7 @@ public class GolfShotController {
       startLoc.y = ballLoc.y;
       lastUpdateTime = 0L;
       angle = shotAngle;
-      if(pGame.courseShift == 0) {
+      if(pGame.currentClub == 0) {
          trailAnimation.setCurFrame((byte)0);
          swingStartTime = 0L;
          clubIndex = 0;
@@ -239,7 +239,7 @@ public class GolfShotController {
          byte terrain = CourseScreen.zoneAtBall();
          // Rough and bunker subtract 10 and 20 from the club's launch angle. clubIndex indexes the
          // trig tables, so it must stay within their range.
-         clubIndex = (short)(pGame.clubTable[pGame.courseShift].offset - clubOffsets[terrain]);
+         clubIndex = (short)(pGame.clubTable[pGame.currentClub].offset - clubOffsets[terrain]);
          launchSpeedX = (long)power * (long)GameGraphics.cosTable[clubIndex];
          launchSpeedX >>= 16;
          launchSpeedY = (long)power * (long)GameGraphics.sinTable[clubIndex];
@@ -409,7 +409,7 @@ public class GolfShotController {
    // Moves a low ball out of a tree onto the nearest neighbouring tile that is neither tree nor water.
    static boolean tryRecoverBall() {
       // Only a low ball (height 20 or less) in a tree, hit with a club outside 3 to 5, is moved.
-      if(terrainType == 5 && (pGame.courseShift < 3 || 5 < pGame.courseShift) && ballHeight <= 20) {
+      if(terrainType == 5 && (pGame.currentClub < 3 || 5 < pGame.currentClub) && ballHeight <= 20) {
          if(Music.SndOn) {
             Music.melody[12].play();
          }
@@ -533,7 +533,7 @@ public class GolfShotController {
          lastUpdateTime = now;
          long sinceShot = now - shotStartTime;
          boolean stillRolling = false;
-         if(pGame.courseShift == 0) {
+         if(pGame.currentClub == 0) {
             stillRolling = stepFlightFixed();
          } else {
             updateFlight(sinceShot);
@@ -553,14 +553,14 @@ public class GolfShotController {
                pGame.resttime = now;
                ShotManager.golfball.spAnimation.setFrame(0);
                ballHeight = 0;
-               if(RMGame.VibOn && pGame.courseShift != 0) {
+               if(RMGame.VibOn && pGame.currentClub != 0) {
                   Vibrator.triggerVibrator(50);
                }
 
             } else {
                // Putts test for stopping on every frame; other clubs test only once the height is
                // zero or below.
-               if(heightFixed <= 0L && pGame.courseShift != 0 || pGame.courseShift == 0) {
+               if(heightFixed <= 0L && pGame.currentClub != 0 || pGame.currentClub == 0) {
                   ((GraphicObject)CourseScreen.spArrow).setVisible(true);
                   if(terrainType == 4) {
                      unplayable = false;
@@ -604,7 +604,7 @@ public class GolfShotController {
                      ((GraphicObject)pGame.strokeSprite).setVisible(false);
                      ShotManager.golfball.spAnimation.setFrame(0);
                      ballHeight = 0;
-                     if(RMGame.VibOn && pGame.courseShift != 0) {
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
@@ -613,8 +613,8 @@ public class GolfShotController {
 
                   // The ball is holed within 2 units of the hole on both axes. A putt must also
                   // have remaining speed below this threshold; otherwise it keeps rolling.
-                  if(holeLoc.x - (2 << GameGraphics.PikaScale) <= ballLoc.x && ballLoc.x <= holeLoc.x + (2 << GameGraphics.PikaScale) && holeLoc.y - (2 << GameGraphics.PikaScale) <= ballLoc.y && ballLoc.y <= holeLoc.y + (2 << GameGraphics.PikaScale) && (pGame.courseShift != 0 || remainingRange < 1101004L)) {
-                     if(RMGame.VibOn && pGame.courseShift != 0) {
+                  if(holeLoc.x - (2 << GameGraphics.PikaScale) <= ballLoc.x && ballLoc.x <= holeLoc.x + (2 << GameGraphics.PikaScale) && holeLoc.y - (2 << GameGraphics.PikaScale) <= ballLoc.y && ballLoc.y <= holeLoc.y + (2 << GameGraphics.PikaScale) && (pGame.currentClub != 0 || remainingRange < 1101004L)) {
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
@@ -630,7 +630,7 @@ public class GolfShotController {
                      stillRolling = false;
                   }
 
-                  if(pGame.courseShift == 0 && stillRolling) {
+                  if(pGame.currentClub == 0 && stillRolling) {
                      return;
                   }
 
@@ -653,7 +653,7 @@ public class GolfShotController {
                      ((GraphicObject)ShotManager.golfball.spAnimation).setVisible(true);
                      ((GraphicObject)pGame.strokeSprite).setVisible(false);
                      ((GraphicObject)CourseScreen.spArrow).setVisible(false);
-                     if(RMGame.VibOn && pGame.courseShift != 0) {
+                     if(RMGame.VibOn && pGame.currentClub != 0) {
                         Vibrator.triggerVibrator(50);
                      }
 
@@ -670,7 +670,7 @@ public class GolfShotController {
                   startLoc.x = ballLoc.x;
                   startLoc.y = ballLoc.y;
                   CourseScreen.changeState((byte)4);
-                  if(RMGame.VibOn && pGame.courseShift != 0) {
+                  if(RMGame.VibOn && pGame.currentClub != 0) {
                      Vibrator.triggerVibrator(50);
                   }
 
@@ -711,7 +711,7 @@ public class GolfShotController {
             flightOffsetY = 0;
             flightOffsetX = 0;
             pGame.updateOverlayVisibility();
-            if(RMGame.VibOn && pGame.courseShift != 0) {
+            if(RMGame.VibOn && pGame.currentClub != 0) {
                Vibrator.triggerVibrator(50);
             }
 

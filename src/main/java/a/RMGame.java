@@ -111,7 +111,7 @@ public class RMGame extends Canvas implements Runnable {
     public int pressedKey;
     RMAnimation galfanim;
 
-    public byte courseShift;
+    public byte currentClub;
     public RMLocation courseSize;
     public ExtendedImage courseImage;
 
@@ -417,10 +417,10 @@ public class RMGame extends Canvas implements Runnable {
             // show only the current frame of the strip image
             exg.setClip(2, 52, courseSize.x, courseSize.y);
             // courseImage is a vertical strip of 14 equal frames. Drawing it shifted up by
-            // courseShift frame heights puts that frame inside the clip. With frame height 10 and
-            // courseShift 3 it is drawn at y 22, so strip rows 30..39 show. Anchor 20 is
+            // currentClub frame heights puts that frame inside the clip. With frame height 10 and
+            // currentClub 3 it is drawn at y 22, so strip rows 30..39 show. Anchor 20 is
             // Graphics.TOP | Graphics.LEFT.
-            exg.drawImage(courseImage.getImage(), 2, 52 - courseShift * courseSize.y, 20);
+            exg.drawImage(courseImage.getImage(), 2, 52 - currentClub * courseSize.y, 20);
             // Restores the full clip; otherwise everything drawn later in the frame would be cut
             // to the minimap.
             exg.setClip(0, 0, 104, 64);
@@ -1648,7 +1648,7 @@ public class RMGame extends Canvas implements Runnable {
         // courseImage holds 14 equal frames stacked vertically, and courseSize is one frame. A 20
         // x 140 image gives 20 x 10 frames.
         courseSize = new RMLocation(location.x, (short) (location.y / 14));
-        courseShift = 0;
+        currentClub = 0;
         progress();
         clubTable = new IndexedValue[14];
 

@@ -416,12 +416,12 @@ public class ShotManager {
 	            shotStep = 0;
 	            break;
 	          }
-	          // After release the ball sprite rises every aimInterval ms: 1 px when courseShift is
+	          // After release the ball sprite rises every aimInterval ms: 1 px when currentClub is
 	          // 0, otherwise 4 px.
 	          if (currentTimeMillis - lastAdjustTime >= aimInterval)
 	          {
 	            lastAdjustTime = currentTimeMillis;
-	            if (pGame.courseShift == 0)
+	            if (pGame.currentClub == 0)
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	            else
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 4);
@@ -439,7 +439,7 @@ public class ShotManager {
 	          shotoptionsel.finished = false;
 	          shotoptionsel.lastTime = currentTimeMillis;
 	          lastAdjustTime = currentTimeMillis;
-	          if (pGame.courseShift == 0)
+	          if (pGame.currentClub == 0)
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	          else
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 3);
@@ -519,7 +519,7 @@ public class ShotManager {
 		hitSwingAnim.finished = false;
 		hitSwingAnim.setCurFrame((byte)0);
 	    shotoptionsel.finished = true;
-	    if (pGame.courseShift == 0)
+	    if (pGame.currentClub == 0)
 	    	if (Music.SndOn)
 				Music.melody[16].play();
 	    	else
@@ -633,7 +633,7 @@ public class ShotManager {
 	      // The long cast keeps strength times factor from overflowing int before the shift. For
 	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If k is outside the
 	      // table, or the table was never built, the exception is caught and the power stays 0.
-	      j = (int)((long)pGame.clubTable[pGame.courseShift].value * powerTable[k] >> 16);
+	      j = (int)((long)pGame.clubTable[pGame.currentClub].value * powerTable[k] >> 16);
 	    }
 	    catch (Exception e)
 	    {

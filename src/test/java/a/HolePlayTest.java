@@ -59,11 +59,11 @@ class HolePlayTest
         tap('5'); // leaves course view for club and aim
         closeHelp(0);
         expect(4, () -> gamestate());
-        assertEquals(13, num(game(), "courseShift"));
+        assertEquals(13, num(game(), "currentClub"));
         tap('1');
-        expect(12, () -> num(game(), "courseShift"));
+        expect(12, () -> num(game(), "currentClub"));
         tap('3');
-        expect(13, () -> num(game(), "courseShift"));
+        expect(13, () -> num(game(), "currentClub"));
         Object aim = get("a.CourseScreen", "aimPoint");
         assertEquals(101, Math.hypot((num(aim, "x") >> 2) - ballX(), (num(aim, "y") >> 2) - ballY()), 1.5); // driver
         int angle = num("a.GolfShotController", "angle");
@@ -75,7 +75,7 @@ class HolePlayTest
     @Order(3)
     void swingMetersAndFlight()
     {
-        set(game(), "courseShift", (byte) 9);
+        set(game(), "currentClub", (byte) 9);
         shoot(270, 2); // full power, straight on
         assertEquals("Great Swing!", get(game(), "InfoStr"));
         assertEquals(1, hits());
@@ -89,7 +89,7 @@ class HolePlayTest
     @Order(4)
     void water()
     {
-        set(game(), "courseShift", (byte) 3);
+        set(game(), "currentClub", (byte) 3);
         shoot(309, 2); // into the pond at 64..79, 96..111
         waitFor(() -> gamestate() == 8, 15000);
         assertEquals(56, ballX()); // back where it was hit from, no penalty stroke
@@ -103,7 +103,7 @@ class HolePlayTest
     @Order(5)
     void outOfBounds()
     {
-        set(game(), "courseShift", (byte) 13);
+        set(game(), "currentClub", (byte) 13);
         shoot(0, 2); // to the right, past the course's edge at 101
         waitFor(() -> "Out of bounds".equals(get(game(), "InfoStr")), 15000);
         waitGamestate(4, 5000);
@@ -116,7 +116,7 @@ class HolePlayTest
     @Order(6)
     void trees()
     {
-        set(game(), "courseShift", (byte) 7);
+        set(game(), "currentClub", (byte) 7);
         shoot(200, 2); // into the trees along the left edge (x 0..15)
         waitFor(() -> gamestate() == 7, 15000);
         assertEquals(20, ballX()); // out of the trees onto the next free spot
@@ -158,12 +158,12 @@ class HolePlayTest
                 }
             }
         }
-        set(game(), "courseShift", (byte) club);
+        set(game(), "currentClub", (byte) club);
         shoot(angleToCup(), 42 - 4 * k);
         waitFor(() -> "Green".equals(get(game(), "InfoStr")), 15000);
         waitGamestate(4, 5000);
         assertTrue((Boolean) get("a.GolfShotController", "aiming")); // the green's close view
-        assertEquals(0, num(game(), "courseShift")); // putter
+        assertEquals(0, num(game(), "currentClub")); // putter
         assertEquals(6, hits());
         tapIn();
         assertEquals("+3", get("a.CourseScreen", "appraiseStr")); // 7 strokes on a par 4

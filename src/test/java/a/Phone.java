@@ -216,7 +216,7 @@ final class Phone
         set(ball, "x", (short) (num(cup, "x") + 4));
         set(ball, "y", (short) num(cup, "y"));
         set("a.GolfShotController", "terrainType", (byte) 4);
-        set(game(), "courseShift", (byte) 0);
+        set(game(), "currentClub", (byte) 0);
         shoot(180, 26);
         waitGamestate(6, 10000);
     }

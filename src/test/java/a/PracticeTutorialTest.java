@@ -56,7 +56,7 @@ class PracticeTutorialTest
         tap('5');
         closeHelp(0);
         waitGamestate(4, 5000);
-        set(game(), "courseShift", (byte) 12);
+        set(game(), "currentClub", (byte) 12);
         shoot(angleToCup() + 4, 6); // this par 3's tee shot, onto the green beside the cup
         assertTrue(waitFor(() -> (Boolean) get("a.GolfShotController", "aiming") && gamestate() == 3, 8000)); // the green's close view while the ball comes in
         waitGamestate(4, 10000);
