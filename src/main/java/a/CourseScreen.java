@@ -955,9 +955,9 @@ public class CourseScreen
           gamestate = 4;
           break;
         }
-        // Help page 1 opens by itself only the first time; zoomEnabled records that it has been
+        // Help page 1 opens by itself only the first time; helpPage1Shown records that it has been
         // shown.
-        if (!pGame.zoomEnabled)
+        if (!pGame.helpPage1Shown)
         {
           if (!pGame.refreshinfoblock)
           {
@@ -966,7 +966,7 @@ public class CourseScreen
             RMFirstHelp.helpOpen = true;
             RMFirstHelp.currentPage = 1;
             pGame.state = 7;
-            pGame.zoomEnabled = true;
+            pGame.helpPage1Shown = true;
             pGame.updateOverlayVisibility();
           }
           break;
@@ -987,9 +987,9 @@ public class CourseScreen
           pGame.updateOverlayVisibility();
           break;
         }
-        // Help page 0 opens by itself only the first time; menuWasShown records that it has been
+        // Help page 0 opens by itself only the first time; helpPage0Shown records that it has been
         // shown.
-        if (!pGame.menuWasShown)
+        if (!pGame.helpPage0Shown)
         {
           if (!pGame.refreshinfoblock)
           {
@@ -998,7 +998,7 @@ public class CourseScreen
             RMFirstHelp.helpOpen = true;
             RMFirstHelp.currentPage = 0;
             pGame.state = 7;
-            pGame.menuWasShown = true;
+            pGame.helpPage0Shown = true;
             pGame.updateOverlayVisibility();
           }
           break;

@@ -133,9 +133,9 @@ public class RMGame extends Canvas implements Runnable {
     byte flashcount;
     short InfoLen, InfoHeight;
 
-    boolean menuWasShown;
-    boolean zoomEnabled;
-    boolean soundWasOn;
+    boolean helpPage0Shown;
+    boolean helpPage1Shown;
+    boolean helpPage2Shown;
 
     static int trialDaysLeft;
     static boolean trialExpired = false;

@@ -485,9 +485,9 @@ public class ShotManager {
 		        shotStep = 0;
 	          }
 	        }
-	        else if (!pGame.soundWasOn)
+	        else if (!pGame.helpPage2Shown)
 	        {
-	          // Waits for the refresh before switching to the first help page. soundWasOn being
+	          // Waits for the refresh before switching to the first help page. helpPage2Shown being
 	          // set means this page is shown only once.
 	          if (pGame.refreshinfoblock)
 	            break;
@@ -496,7 +496,7 @@ public class ShotManager {
 	          RMFirstHelp.currentPage = 2;
 	          pGame.state = 7;
 	          RMFirstHelp.helpOpen = true;
-	          pGame.soundWasOn = true;
+	          pGame.helpPage2Shown = true;
 	          pGame.updateOverlayVisibility();
 	        }
 	        else
