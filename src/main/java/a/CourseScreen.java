@@ -140,7 +140,7 @@ public class CourseScreen
     GolfShotController.aimSpriteRight.setPosition((short)(x - 4), (short)(y - 1));
     GolfShotController.resultSprite.setPosition((short)(x - 3), (short)(y - 2));
     GolfShotController.resultSprite.setVisible(false);
-    spHArrow.setFrame(pGame.holeParTable[pGame.level]);
+    spHArrow.setFrame(pGame.windDirections[pGame.level]);
     GolfShotController.aiming = false;
     updateGolfBall();
     

@@ -214,9 +214,9 @@ public class GolfShotController {
             velocityX = launchSpeedX;
             velocityY = launchSpeedY;
             // add the hole's wind vector to the putt
-            int windAngle = pGame.holeParTable[pGame.level] * 45;
-            int windX = pGame.holePar[pGame.level] * GameGraphics.cosTable[windAngle];
-            int windY = pGame.holePar[pGame.level] * GameGraphics.sinTable[windAngle];
+            int windAngle = pGame.windDirections[pGame.level] * 45;
+            int windX = pGame.windStrengths[pGame.level] * GameGraphics.cosTable[windAngle];
+            int windY = pGame.windStrengths[pGame.level] * GameGraphics.sinTable[windAngle];
             velocityX += (long)windX;
             velocityY += (long)windY;
             // The wind-adjusted speed is rebuilt from the squared components. sqrt gets only the

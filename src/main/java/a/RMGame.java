@@ -54,8 +54,8 @@ public class RMGame extends Canvas implements Runnable {
      * Per-hole values shown in the PAR row; OVER is strokes minus this value.
      */
     byte[] bogeys;
-    byte[] holePar;
-    byte[] holeParTable;
+    byte[] windStrengths;
+    byte[] windDirections;
     /**
      * Strokes per hole for the current round, with -128 meaning not played. Saved after
      * savedScores in s.bin.
@@ -588,35 +588,35 @@ public class RMGame extends Canvas implements Runnable {
         bogeys[16] = 3;
         bogeys[17] = 5;
 
-        holePar = new byte[18];
+        windStrengths = new byte[18];
         for (byte i = 0; i < 18; i++) {
-            holePar[i] = 4;
+            windStrengths[i] = 4;
         }
 
-        holeParTable = new byte[18];
-        holeParTable[0] = 0;
-        holeParTable[1] = 0;
+        windDirections = new byte[18];
+        windDirections[0] = 0;
+        windDirections[1] = 0;
 
-        holeParTable[2] = 4;
-        holeParTable[3] = 5;
-        holeParTable[4] = 4;
-        holeParTable[5] = 5;
-        holeParTable[6] = 3;
-        holeParTable[7] = 4;
-        holeParTable[8] = 5;
-        holeParTable[9] = 3;
-        holeParTable[10] = 4;
-        holeParTable[11] = 4;
-        holeParTable[12] = 3;
-        holeParTable[13] = 5;
-        holeParTable[14] = 4;
-        holeParTable[15] = 4;
-        holeParTable[16] = 3;
-        holeParTable[17] = 5;
+        windDirections[2] = 4;
+        windDirections[3] = 5;
+        windDirections[4] = 4;
+        windDirections[5] = 5;
+        windDirections[6] = 3;
+        windDirections[7] = 4;
+        windDirections[8] = 5;
+        windDirections[9] = 3;
+        windDirections[10] = 4;
+        windDirections[11] = 4;
+        windDirections[12] = 3;
+        windDirections[13] = 5;
+        windDirections[14] = 4;
+        windDirections[15] = 4;
+        windDirections[16] = 3;
+        windDirections[17] = 5;
 
         for (byte i = 0; i < 17; i++) {
-            if (holeParTable[i] > 7) {
-                holeParTable[i] = 0;
+            if (windDirections[i] > 7) {
+                windDirections[i] = 0;
             }
         }
 
