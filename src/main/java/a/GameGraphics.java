@@ -79,39 +79,37 @@ public class GameGraphics {
 
     // Each 8-pixel block packs two 4-pixel-wide glyphs (high nibbles of both characters).
     public static void DrawStr(String str, int x, int y, boolean reverse) {
-        String str3;
+        String text;
         // x must be a multiple of 8, because each block is written as whole bytes; otherwise "BAD
         // X." is drawn instead.
         if ((x & 7) != 0) {
-            str3 = "BAD X.";
+            text = "BAD X.";
         } else {
-            str3 = str;
+            text = str;
         }
         // Two characters share one 8-pixel block, so an odd-length string is padded with a
         // trailing space.
-        if ((str3.length() & 1) != 0) {
-            str3 = str3 + " ";
+        if ((text.length() & 1) != 0) {
+            text = text + " ";
         }
-        byte sss = 0;
-        int ss1 = 0;
         // The length is held in a byte, so strings must stay under 128 characters.
-        byte len = (byte) str3.length();
+        byte len = (byte) text.length();
         if (reverse) {
             byte i = 0;
             while ((int) i < (int) len) {
-                byte ch1 = (byte) (str3.charAt(i) - 32);
-                byte ch2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte ch1 = (byte) (text.charAt(i) - 32);
+                byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
                 while ((int) j < 5) {
                     byte b = ttfont[ch1][j];
                     // Takes the high nibble of each glyph row: the first character fills the left
                     // 4 pixels and the second the right 4. With reverse the bits are used as
                     // stored; otherwise they are inverted.
-                    glyphBuffer[i1] = (byte) ((b & 0xf0) | ((ttfont[ch2][j]
+                    glyphBuffer[row] = (byte) ((b & 0xf0) | ((ttfont[ch2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
                 pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
                 i = (byte) (i + 2);
@@ -121,16 +119,16 @@ public class GameGraphics {
         } else {
             byte i = 0;
             while ((int) i < (int) len) {
-                byte ch1 = (byte) (str3.charAt(i) - 32);
-                byte ch2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte ch1 = (byte) (text.charAt(i) - 32);
+                byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
                 while ((int) j < 5) {
                     byte b = ttfont[ch1][j];
-                    glyphBuffer[i1] = (byte) ((~b & 0xf0) | ((~ttfont[ch2][j]
+                    glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[ch2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
                 pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
                 i = (byte) (i + 2);
@@ -140,37 +138,35 @@ public class GameGraphics {
     }
 
     public static void drawStrRight(String str, int x, int y, boolean reverse) {
-        String str3;
+        String text;
         // x is the right edge; stepping back 8 gives the left edge of the last block, which must
         // again be a multiple of 8.
         x -= 8;
         if ((x & 7) != 0) {
-            str3 = "BAD X.";
+            text = "BAD X.";
         } else {
-            str3 = str;
+            text = str;
         }
-        if ((str3.length() & 1) != 0) {
+        if ((text.length() & 1) != 0) {
             // Padding goes in front here, so the last character stays against the right edge.
-            str3 = " " + str3;
+            text = " " + text;
         }
 
-        byte sss = 0;
-        int ss1 = 0;
-        byte len = (byte) str3.length();
+        byte len = (byte) text.length();
         if (reverse) {
             // Pairs are drawn from the end of the string, moving left one block at a time.
             byte i = (byte) (len - 2);
             while ((int) i >= 0) {
-                byte char1 = (byte) (str3.charAt(i) - 32);
-                byte char2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte char1 = (byte) (text.charAt(i) - 32);
+                byte char2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
                 while ((int) j < 5) {
                     byte b = ttfont[char1][j];
-                    glyphBuffer[i1] = (byte) ((b & 0xf0) | ((ttfont[char2][j]
+                    glyphBuffer[row] = (byte) ((b & 0xf0) | ((ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
                 pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
                 i = (byte) (i - 2);
@@ -180,16 +176,16 @@ public class GameGraphics {
         } else {
             byte i = (byte) (len - 2);
             while ((int) i >= 0) {
-                byte char1 = (byte) (str3.charAt(i) - 32);
-                byte char2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte char1 = (byte) (text.charAt(i) - 32);
+                byte char2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
                 while ((int) j < 5) {
                     byte b = ttfont[char1][j];
-                    glyphBuffer[i1] = (byte) ((~b & 0xf0) | ((~ttfont[char2][j]
+                    glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
                 pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
                 i = (byte) (i - 2);
