@@ -62,16 +62,16 @@ public class GameGraphics {
      * character n + 32, so only codes 32 to 90 can be drawn.
      */
     public static void loadFontData() {
-        byte[] numArray1 = null;
+        byte[] header = null;
         glyphBuffer = new byte[5];
         ttfont = new byte[59][5];
         try {
-            numArray1 = new byte[6];
-            instream.read(numArray1, 0, 6);
-            byte num3 = 0;
-            while (num3 < 59) {
-                instream.read(ttfont[num3], 0, 5);
-                num3 = (byte) (num3 + 1);
+            header = new byte[6];
+            instream.read(header, 0, 6);
+            byte glyph = 0;
+            while (glyph < 59) {
+                instream.read(ttfont[glyph], 0, 5);
+                glyph = (byte) (glyph + 1);
             }
         } catch (Exception exception1) {
         }
