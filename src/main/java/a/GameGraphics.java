@@ -63,14 +63,14 @@ public class GameGraphics {
      */
     public static void loadFontData() {
         byte[] header = null;
-        glyphBuffer = new byte[5];
-        ttfont = new byte[59][5];
+        glyphBuffer = new byte[fontHeight];
+        ttfont = new byte[59][fontHeight];
         try {
             header = new byte[6];
             instream.read(header, 0, 6);
             byte glyph = 0;
             while (glyph < 59) {
-                instream.read(ttfont[glyph], 0, 5);
+                instream.read(ttfont[glyph], 0, fontHeight);
                 glyph = (byte) (glyph + 1);
             }
         } catch (Exception exception1) {
@@ -101,7 +101,7 @@ public class GameGraphics {
                 byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
                 short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[ch1][j];
                     // Takes the high nibble of each glyph row: the first character fills the left
                     // 4 pixels and the second the right 4. With reverse the bits are used as
@@ -111,7 +111,7 @@ public class GameGraphics {
                     j = (byte) (j + 1);
                     row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i + 2);
                 x += 8;
             }
@@ -123,14 +123,14 @@ public class GameGraphics {
                 byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
                 short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[ch1][j];
                     glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[ch2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
                     row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i + 2);
                 x += 8;
             }
@@ -161,14 +161,14 @@ public class GameGraphics {
                 byte char2 = (byte) (text.charAt((int) i + 1) - 32);
                 short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[char1][j];
                     glyphBuffer[row] = (byte) ((b & 0xf0) | ((ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
                     row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i - 2);
                 x -= 8;
             }
@@ -180,14 +180,14 @@ public class GameGraphics {
                 byte char2 = (byte) (text.charAt((int) i + 1) - 32);
                 short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[char1][j];
                     glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
                     row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i - 2);
                 x -= 8;
             }
