@@ -423,21 +423,21 @@ public class GameGraphics {
     // Arctangent in 10-bit fixed point via its power series; large arguments use atan(1/x).
     static long atanFixed(long angle) {
         long result0 = 1024L;
-        long ltemp2;
-        long ltemp3;
+        long square;
+        long power;
         long term;
         long cnt;
         // For |t| below 1, the series is t*(1 - t^2/3 + t^4/5 - ...), adding two terms per pass
         // until a term is 10 or less.
         if (absLong(angle) < SMALL_LIMIT) {
             cnt = 1L;
-            ltemp2 = (angle * angle) >> 10;
-            ltemp3 = 1024L;
+            square = (angle * angle) >> 10;
+            power = 1024L;
             do {
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                result0 = result0 - (ltemp3 / (cnt + 2L));
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                term = ltemp3 / (cnt + 2L + 2L);
+                power = ((power * square) >> 10);
+                result0 = result0 - (power / (cnt + 2L));
+                power = ((power * square) >> 10);
+                term = power / (cnt + 2L + 2L);
                 result0 = result0 + term;
                 cnt += 4L;
             } while (term > precision);
@@ -448,14 +448,14 @@ public class GameGraphics {
             result0 = -1024L;
             // 2^20 / angle is 1/t scaled by 1024; uses atan(t) = +-pi/2 - atan(1/t).
             long angle0 = 1048576L / angle;
-            ltemp2 = angle0 * angle0 >> 10;
+            square = angle0 * angle0 >> 10;
             cnt = 1L;
-            ltemp3 = 1024L;
+            power = 1024L;
             do {
-                ltemp3 = (ltemp3 * ltemp2) >> 10;
-                result0 = result0 + (ltemp3 / (cnt + 2L));
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                term = ltemp3 / (cnt + 2L + 2L);
+                power = (power * square) >> 10;
+                result0 = result0 + (power / (cnt + 2L));
+                power = ((power * square) >> 10);
+                term = power / (cnt + 2L + 2L);
                 result0 = result0 - term;
                 cnt += 4L;
             } while (term > precision);
