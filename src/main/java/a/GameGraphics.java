@@ -295,7 +295,6 @@ public class GameGraphics {
     public static byte[] readBytes(byte[] existingBuffer) {
         byte[] allData = null;
         byte[] headers = null;
-        int nd1 = 0;
         try {
             headers = new byte[6];
             instream.read(headers, 0, 6);
@@ -319,8 +318,8 @@ public class GameGraphics {
     }
 
     public static Sprite readImg(boolean hasAlpha, int frames) {
-        byte[] imgHeader1 = null;
-        byte[] imgHeader2 = null;
+        byte[] pixels = null;
+        byte[] mask = null;
         int imgWidth = 0;
         int imgHeight = 0;
         try {
@@ -332,8 +331,8 @@ public class GameGraphics {
             imgHeight = readUnsigned16(tempHeader[3], tempHeader[2]);
 
             int imageSize = readUnsigned16(tempHeader[5], tempHeader[4]);
-            imgHeader1 = new byte[imageSize];
-            instream.read(imgHeader1, 0, imageSize);
+            pixels = new byte[imageSize];
+            instream.read(pixels, 0, imageSize);
 
             tempHeader = null;
         } catch (Exception exception1) {
@@ -351,17 +350,17 @@ public class GameGraphics {
                     return null;
                 }
                 int imageSize = readUnsigned16(tempHeader[5], tempHeader[4]);
-                imgHeader2 = new byte[imageSize];
-                instream.read(imgHeader2, 0, imageSize);
+                mask = new byte[imageSize];
+                instream.read(mask, 0, imageSize);
                 tempHeader = null;
             }
         } catch (Exception exception1) {
         }
         // Frames are stacked vertically, so frames must be nonzero and should divide the height.
-        // imgHeader2 stays null when there is no mask.
-        Sprite sprite = new Sprite(imgHeader1, 0, imgWidth, imgHeight/frames, imgHeader2, 0, frames);
-        imgHeader1 = null;
-        imgHeader2 = null;
+        // mask stays null when there is no mask.
+        Sprite sprite = new Sprite(pixels, 0, imgWidth, imgHeight/frames, mask, 0, frames);
+        pixels = null;
+        mask = null;
         return sprite;
     }
 
