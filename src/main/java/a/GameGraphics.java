@@ -231,7 +231,7 @@ public class GameGraphics {
         long error = 0L;
         long maxError = (long) 10;
         long nextGuess = 0L;
-        int k1 = 0;
+        int steps = 0;
         while (true) {
             nextGuess = (guess * guess + value) / (guess << 1);
             error = nextGuess - guess;
@@ -244,10 +244,10 @@ public class GameGraphics {
             if (error <= maxError) {
                 break;
             }
-            if (k1 >= 30) {
+            if (steps >= 30) {
                 break;
             }
-            k1++;
+            steps++;
         }
         nextGuess = nextGuess < 0L ? -nextGuess : nextGuess;
 
