@@ -621,25 +621,25 @@ public class ShotManager {
 	  {
 	    // The direction cursor's offset from its target is subtracted from the aim angle. A stop
 	    // exactly on target leaves the angle unchanged.
-	    int i = GameGraphics.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
+	    int shotAngle = GameGraphics.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
 	    GolfShotController.centerCameraOnBall();
 	    CourseScreen.gamestate = 3;
-	    int j = 0;
-	    // k counts whole cursor steps between where the power cursor stopped and maxX. A stop
-	    // exactly on maxX gives k = 0, which is zero power.
-	    int k = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
+	    int power = 0;
+	    // powerStep counts whole cursor steps between where the power cursor stopped and maxX. A stop
+	    // exactly on maxX gives powerStep = 0, which is zero power.
+	    int powerStep = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
 	    try
 	    {
 	      // The long cast keeps strength times factor from overflowing int before the shift. For
-	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If k is outside the
+	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If powerStep is outside the
 	      // table, or the table was never built, the exception is caught and the power stays 0.
-	      j = (int)((long)pGame.clubTable[pGame.currentClub].value * powerTable[k] >> 16);
+	      power = (int)((long)pGame.clubTable[pGame.currentClub].value * powerTable[powerStep] >> 16);
 	    }
 	    catch (Exception e)
 	    {
 	      // power stays 0 when the table lookup fails
 	    }
-	    GolfShotController.startShot(j, (short)i);
+	    GolfShotController.startShot(power, (short)shotAngle);
 	    CourseScreen.hitCount += 1;
 	    // Records whether this launch happened while aiming.
 	    stopped = GolfShotController.aiming;
