@@ -1050,7 +1050,7 @@ public class CourseScreen
     changeState((byte)4);
     refreshAim();
     GolfShotController.computeHoleDistance();
-    if (!ShotManager.stopped && GolfShotController.holeDistance < 25 && GolfShotController.terrainType == 4) pGame.setInfoStr("Nice Shot");
+    if (!ShotManager.launchedWhileAiming && GolfShotController.holeDistance < 25 && GolfShotController.terrainType == 4) pGame.setInfoStr("Nice Shot");
     GolfShotController.ballHeight = 0;
     ShotManager.shotStep = 0;
     pGame.updateOverlayVisibility();

@@ -590,7 +590,7 @@ public class GolfShotController {
                      CourseScreen.scrollTarget.x = CourseScreen.savedX;
                      CourseScreen.scrollTarget.y = CourseScreen.savedY;
                      computeHoleDistance();
-                     if(!ShotManager.stopped && holeDistance < 25 && terrainType == 4) {
+                     if(!ShotManager.launchedWhileAiming && holeDistance < 25 && terrainType == 4) {
                         pGame.setInfoStr("Nice Shot");
                      }
 
@@ -676,7 +676,7 @@ public class GolfShotController {
 
                   CourseScreen.refreshAim();
                   computeHoleDistance();
-                  if(!ShotManager.stopped && holeDistance < 25 && terrainType == 4) {
+                  if(!ShotManager.launchedWhileAiming && holeDistance < 25 && terrainType == 4) {
                      pGame.setInfoStr("Nice Shot");
                   }
 

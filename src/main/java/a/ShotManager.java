@@ -13,7 +13,7 @@ public class ShotManager {
 									// 4 show tutorial or first help
 									// 5 arrow animation before the swing
 									// 6 power and direction set
-	public static boolean stopped; // aiming state recorded when the ball was launched
+	public static boolean launchedWhileAiming; // aiming state recorded when the ball was launched
 	
 	  private static RMShotOption hitOption;
 	  private static RMShotOption powerOption;
@@ -642,7 +642,7 @@ public class ShotManager {
 	    GolfShotController.startShot(power, (short)shotAngle);
 	    CourseScreen.hitCount += 1;
 	    // Records whether this launch happened while aiming.
-	    stopped = GolfShotController.aiming;
+	    launchedWhileAiming = GolfShotController.aiming;
 	  }
 	  
 }
