@@ -34,7 +34,7 @@ public class GolfShotController {
    private static long velocityY;
    private static long remainingRange;
    private static long gravity = 642688L;
-   private static short clubIndex;
+   private static short launchAngle;
    private static int totalTime = 0;
    private static int flying = 0;
    public static long shotStartTime;
@@ -199,7 +199,7 @@ public class GolfShotController {
       if(pGame.currentClub == 0) {
          trailAnimation.setCurFrame((byte)0);
          swingStartTime = 0L;
-         clubIndex = 0;
+         launchAngle = 0;
          stepCount = 0;
          bounceCount = 0;
          launchSpeedY = 0L;
@@ -237,12 +237,12 @@ public class GolfShotController {
          elapsedTime = 0L;
       } else {
          byte terrain = CourseScreen.zoneAtBall();
-         // Rough and bunker subtract 10 and 20 from the club's launch angle. clubIndex indexes the
+         // Rough and bunker subtract 10 and 20 from the club's launch angle. launchAngle indexes the
          // trig tables, so it must stay within their range.
-         clubIndex = (short)(pGame.clubTable[pGame.currentClub].offset - clubOffsets[terrain]);
-         launchSpeedX = (long)power * (long)GameGraphics.cosTable[clubIndex];
+         launchAngle = (short)(pGame.clubTable[pGame.currentClub].offset - clubOffsets[terrain]);
+         launchSpeedX = (long)power * (long)GameGraphics.cosTable[launchAngle];
          launchSpeedX >>= 16;
-         launchSpeedY = (long)power * (long)GameGraphics.sinTable[clubIndex];
+         launchSpeedY = (long)power * (long)GameGraphics.sinTable[launchAngle];
          launchSpeedY >>= 16;
          velocityX = (launchSpeedX * (long)GameGraphics.cosTable[angle] >> 16) + (long)pGame.shotOffsetX;
          velocityY = (launchSpeedX * (long)GameGraphics.sinTable[angle] >> 16) + (long)pGame.shotOffsetY;
