@@ -102,12 +102,12 @@ public class GolfShotController {
       }
    }
 
-   public static void setLoc(short x, short y, short x1, short y1) {
+   public static void setLoc(short x, short y, short holeX, short holeY) {
       ballLoc.x = x;
       ballLoc.y = y;
       ballHeight = 0;
-      holeLoc.x = x1;
-      holeLoc.y = y1;
+      holeLoc.x = holeX;
+      holeLoc.y = holeY;
    }
 
    public static void drawScene(RMLocation location) {
