@@ -1129,7 +1129,7 @@ public class CourseScreen
       // One less than this byte selects the grn.pak record. It is followed by the aiming area
       // origin, tee and cup coordinates, the row and column counts, and then rows x cols tile
       // indices.
-      byte scorearea = (byte)((byte)reader.read() - 1);
+      byte greenIndex = (byte)((byte)reader.read() - 1);
       rect = new byte[4];
       reader.read(rect, 0, 4);
       areaLeft = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
@@ -1138,10 +1138,10 @@ public class CourseScreen
       areaTop <<= GameGraphics.PikaScale;
       rect = new byte[8];
       reader.read(rect, 0, 8);
-      short _partx = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
-      short _party = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
-      short holeTeeX = (short)(_partx << GameGraphics.PikaScale);
-      short holeTeeY = (short)(_party << GameGraphics.PikaScale);
+      short teeX = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
+      short teeY = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
+      short holeTeeX = (short)(teeX << GameGraphics.PikaScale);
+      short holeTeeY = (short)(teeY << GameGraphics.PikaScale);
       short holeCupX = (short)GameGraphics.readUnsigned16(rect[5], rect[4]);
       short holeCupY = (short)GameGraphics.readUnsigned16(rect[7], rect[6]);
       GolfShotController.setLoc(holeTeeX, holeTeeY, (short)(holeCupX << GameGraphics.PikaScale), (short)(holeCupY << GameGraphics.PikaScale));
@@ -1168,34 +1168,34 @@ public class CourseScreen
       rect = new byte[536];
       reader.read(rect);
       reader.close();
-      int tmp = 0;
-      for (int index1 = 0; index1 < CourseScreen.mapRows; index1++)
+      int dataIndex = 0;
+      for (int rowIndex = 0; rowIndex < CourseScreen.mapRows; rowIndex++)
       {
-        for (int index2 = 0; index2 < CourseScreen.mapCols; index2++)
+        for (int colIndex = 0; colIndex < CourseScreen.mapCols; colIndex++)
         {
           // trn.bin holds 8 bytes per tile image: 536 = 67 tiles x 8, the same 67 tiles that init
           // reads into tileImages.
-          tmp = tileMap[index1][index2] * 8;
-          for (int index3 = 0; index3 < 8; index3++)
+          dataIndex = tileMap[rowIndex][colIndex] * 8;
+          for (int zoneByte = 0; zoneByte < 8; zoneByte++)
           {
             // Each tile has 8 bytes of zone data, each byte holding two 4-bit zone codes with the
-            // high nibble first, so a 16x16 tile covers a 4x4 grid of 4x4-pixel zones. Byte index3
-            // fills zone row index3>>1 at column (index3&1)*2 and the column after it. For tile
+            // high nibble first, so a 16x16 tile covers a 4x4 grid of 4x4-pixel zones. Byte zoneByte
+            // fills zone row zoneByte>>1 at column (zoneByte&1)*2 and the column after it. For tile
             // row 1, column 2, byte 5 writes pixelMap[6][10] and pixelMap[6][11].
-            int a1 = (index3 & 1) << 1;
-            int b1 = (index3 >> 1) + index1 * 4;
-            int c1 = a1 + index2 * 4;
-            pixelMap[b1][c1] = (byte)(rect[tmp] >> 4);
-            pixelMap[b1][c1 + 1] = (byte)(rect[tmp] & 0x000F);
-            tmp++;
+            int colInTile = (zoneByte & 1) << 1;
+            int zoneRow = (zoneByte >> 1) + rowIndex * 4;
+            int zoneCol = colInTile + colIndex * 4;
+            pixelMap[zoneRow][zoneCol] = (byte)(rect[dataIndex] >> 4);
+            pixelMap[zoneRow][zoneCol + 1] = (byte)(rect[dataIndex] & 0x000F);
+            dataIndex++;
           }
         }
       }
       rect = null;
       reader = Connector.openInputStream(GameGraphics.respath+"grn.pak");
       // grn.pak records are 838 bytes long, and 832 of them are read after a 6-byte offset. For
-      // scorearea 2 the skip is 2 * 838 + 6 = 1682.
-      reader.skip(scorearea * 838 + 6);
+      // greenIndex 2 the skip is 2 * 838 + 6 = 1682.
+      reader.skip(greenIndex * 838 + 6);
       reader.read(GolfShotController.backgroundPixels, 0, 832);
       reader.close();
       // Read last, after pixelMap is built for this hole and GolfShotController.setLoc has placed the ball.
