@@ -293,8 +293,6 @@ public class CourseScreen
     short lastRow = (short)((((camera.y + (scrheight << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileHeight));
     short firstCol = (short)(((camera.x >> GameGraphics.PikaScale) / tileWidth));
     short lastCol = (short)((((camera.x + (scrwidth << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileWidth));
-    int ret = 0;
-    int readOk = 0;
     
     try
     {
@@ -486,7 +484,6 @@ public class CourseScreen
     int x = 0;
     int y = 0;
     int a = 0;
-    int b = 0;
     if (GolfShotController.aiming)
     {
       // The aiming view shifts by one bit less than the course view, so it is drawn at double
@@ -1154,8 +1151,6 @@ public class CourseScreen
       CourseScreen.courseWidth = (short)(101 << GameGraphics.PikaScale);
       CourseScreen.courseHeight = (short)((CourseScreen.mapRows * CourseScreen.tileHeight) << GameGraphics.PikaScale);
       
-      int ret = 0;
-      int readOk = 0;
       for (int rowIndex = 0; rowIndex < CourseScreen.mapRows; ++rowIndex)
       {
         for (int colIndex = 0; colIndex < CourseScreen.mapCols; ++colIndex)
