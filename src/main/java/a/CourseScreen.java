@@ -190,7 +190,7 @@ public class CourseScreen
     // from -14 to 14.
     ran_value %= 15;
     GolfShotController.angle += ran_value;
-    GolfShotController.angle = (short)(int)GameGraphics.CorrectDegree(GolfShotController.angle);
+    GolfShotController.angle = (short)GameGraphics.CorrectDegree(GolfShotController.angle);
     short angle = GolfShotController.angle;
     if (GolfShotController.terrainType == 4)
     {

@@ -534,8 +534,8 @@ public class RMGame extends Canvas implements Runnable {
         prevHoleWidth = (byte) GameGraphics.imageWidth;
         prevHoleHeight = (byte) GameGraphics.imageHeight;
         courseBytes = GameGraphics.readBytes(null);
-        courseBytesWidth = (short) GameGraphics.imageWidth;
-        courseBytesHeight = (short) GameGraphics.imageHeight;
+        courseBytesWidth = GameGraphics.imageWidth;
+        courseBytesHeight = GameGraphics.imageHeight;
 
         levelImg = new RMAnimation(false);
         if (!levelImg.init(true, (short) 300, true, (byte) 0, 0, 0, (byte) 2, true))
