@@ -27,19 +27,19 @@ public class RMFirstHelp {
    * Any key while helpOpen closes help. -60, '6' and '8' go forward, and going past the last page
    * closes it (-1). -4 and '5' close it. -59, '2' and '4' go back, but not below page 0.
    */
-  public static void actkey(int tmpBT) {
+  public static void actkey(int keyCode) {
     if (helpOpen) {
       currentPage = -1;
       helpOpen = false;
     } else {
       loadedPage = currentPage;
-      if (tmpBT == -60 || tmpBT == '6' || tmpBT == '8') {
+      if (keyCode == -60 || keyCode == '6' || keyCode == '8') {
         currentPage++;
         if (currentPage >= pageCount) {
           currentPage = -1;
         }
-      } else if (tmpBT == -4 || tmpBT == '5') currentPage = -1;
-      else if (tmpBT == -59 || tmpBT == '2' || tmpBT == '4') {
+      } else if (keyCode == -4 || keyCode == '5') currentPage = -1;
+      else if (keyCode == -59 || keyCode == '2' || keyCode == '4') {
         if (currentPage > 0)
           currentPage--;
       }
