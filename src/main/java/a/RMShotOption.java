@@ -15,7 +15,7 @@ public class RMShotOption {
     public byte step;
     public short interval;
     public long lastTime;
-    public byte pixelFormat;
+    public byte pixelHeight;
     public byte pixelWidth;
     public short pixelX;
     public short pixelY;
@@ -62,13 +62,13 @@ public class RMShotOption {
     RMAnimation animation=null;
     RMGame pGame;
     boolean finished=false;
-    public RMShotOption(RMGame pg,boolean imgstyled,short pixelX,short pixelY,short posy,short minX,short maxX,short targetX,short span,byte step){
+    public RMShotOption(RMGame pg,boolean hasAlpha,short pixelX,short pixelY,short posy,short minX,short maxX,short targetX,short span,byte step){
         pGame=pg;
     	pixelData=GameGraphics.readBytes(null);
-        // Passed to setPixels as the height (pixelFormat) and the width (pixelWidth).
-        pixelFormat=(byte)GameGraphics.imageHeight;
+        // Passed to setPixels as the height (pixelHeight) and the width (pixelWidth).
+        pixelHeight=(byte)GameGraphics.imageHeight;
         pixelWidth=(byte)GameGraphics.imageWidth;
-        spOptionFlag=GameGraphics.readImg(imgstyled, 1);
+        spOptionFlag=GameGraphics.readImg(hasAlpha, 1);
     	this.pixelX=pixelX;
     	this.pixelY=pixelY;
         this.cy=posy;
@@ -108,7 +108,7 @@ public class RMShotOption {
     		spOptionFlag.setVisible(false);
     }
     public void draw() {
-        pGame.ExScreenImg.setPixels(pixelData, pixelX, pixelY, pixelWidth, pixelFormat);
+        pGame.ExScreenImg.setPixels(pixelData, pixelX, pixelY, pixelWidth, pixelHeight);
         if(finished)
         	if(cx==targetX)
         		animation.drawimg(pGame.exg);
