@@ -72,7 +72,7 @@ public class RMAnimation {
   }
 
   public boolean init(boolean bDisplay, short pFrameTime, boolean bLoop, byte animLoopCount, int x, int y,
-                      byte frameCount, boolean scale) {
+                      byte frameCount, boolean hasAlpha) {
 
     this.frameCount = frameCount;
     if (typeExImg) {
@@ -86,7 +86,7 @@ public class RMAnimation {
       ax = x;
       ay = y;
     } else {
-      spAnimation = GameGraphics.readImg(scale, this.frameCount);
+      spAnimation = GameGraphics.readImg(hasAlpha, this.frameCount);
       spAnimation.setFrame(0);
       spAnimation.setPosition(x, y);
     }
