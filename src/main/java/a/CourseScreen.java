@@ -197,8 +197,8 @@ public class CourseScreen
       pGame.currentClub = 0;
       // cosTable and sinTable values are scaled by 65536, which the >> 16 undoes. A distance of
       // 200 with a table value of 32768 gives 100. The long cast keeps the product within range.
-      aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16);
-      aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16);
+      aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16);
+      aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16);
       aimPoint.x += GolfShotController.ballLoc.x;
       aimPoint.y += GolfShotController.ballLoc.y;
       return;
@@ -207,8 +207,8 @@ public class CourseScreen
     // steps past it.
     if (pGame.currentClub == 0) pGame.currentClub = 7;
 
-    aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16);
-    aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16);
+    aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16);
+    aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16);
     aimPoint.x += GolfShotController.ballLoc.x;
     aimPoint.y += GolfShotController.ballLoc.y;
   }
@@ -413,9 +413,9 @@ public class CourseScreen
   public static void rotateAim(int delta)
   {
     int angle = GameGraphics.CorrectDegree(GolfShotController.angle + delta);
-    int nextX = (pGame.clubTable[pGame.currentClub].index * GameGraphics.cosTable[angle]) >> 16;
+    int nextX = (pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16;
     int x = GolfShotController.ballLoc.x + nextX;
-    int nextY = (pGame.clubTable[pGame.currentClub].index * GameGraphics.sinTable[angle]) >> 16;
+    int nextY = (pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16;
     int y = GolfShotController.ballLoc.y + nextY;
     if (GolfShotController.aiming)
     {
@@ -554,7 +554,7 @@ public class CourseScreen
 
   public static short currentClubDistance()
   {
-    return pGame.clubTable[pGame.currentClub].index;
+    return pGame.clubTable[pGame.currentClub].distance;
   }
 
   public static void handleRepeatKeys()

@@ -1,12 +1,12 @@
 package a;
 
 /**
- * Holds a value with its offset; index starts at 0 and is set separately.
+ * Holds a value with its offset; distance starts at 0 and is set separately.
  */
 public class IndexedValue {
   public short offset;
   public int value;
-  public short index = 0;
+  public short distance = 0;
 
   public IndexedValue(short offset, int value) {
     this.offset = offset;

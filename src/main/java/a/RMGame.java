@@ -1669,7 +1669,7 @@ public class RMGame extends Canvas implements Runnable {
 
         // Entry 0 is not derived in the loop; it is fixed at 10 scaled by PikaScale, which gives
         // 40 at PikaScale 2.
-        clubTable[0].index = (short) (10 << GameGraphics.PikaScale);
+        clubTable[0].distance = (short) (10 << GameGraphics.PikaScale);
         for (int i = 1; i < clubTable.length; i++) {
 
             // Computed in long: scale reaches 32256 << 7 = 4,128,768, so an int product would
@@ -1678,7 +1678,7 @@ public class RMGame extends Canvas implements Runnable {
             long range = 2L * clubTable[i].value * GameGraphics.cosTable[clubTable[i].offset] >> 16;
             long cor = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
             range = range * cor >> 32;
-            clubTable[i].index = (short) range;
+            clubTable[i].distance = (short) range;
         }
     }
 

@@ -150,8 +150,8 @@ class HolePlayTest
         {
             for (int i = 1; i < factors.length; i++)
             {
-                double carry = num(clubs[c], "index") / 4.0 * Math.pow(factors[i] / 65536.0, 2);
-                if (Math.abs(carry - d) < Math.abs(num(clubs[club], "index") / 4.0 * Math.pow(factors[k] / 65536.0, 2) - d))
+                double carry = num(clubs[c], "distance") / 4.0 * Math.pow(factors[i] / 65536.0, 2);
+                if (Math.abs(carry - d) < Math.abs(num(clubs[club], "distance") / 4.0 * Math.pow(factors[k] / 65536.0, 2) - d))
                 {
                     club = c;
                     k = i;

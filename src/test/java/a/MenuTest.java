@@ -130,7 +130,7 @@ class MenuTest
         int[] ranges = {40, 62, 80, 95, 112, 135, 155, 180, 202, 227, 251, 279, 337, 404};
         for (int c = 0; c < clubs.length; c++)
         {
-            assertEquals(ranges[c], num(clubs[c], "index"), "club " + c);
+            assertEquals(ranges[c], num(clubs[c], "distance"), "club " + c);
         }
         assertEquals(12288 << 7, num(clubs[0], "value"));
         assertEquals(32256 << 7, num(clubs[13], "value"));
