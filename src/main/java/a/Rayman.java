@@ -21,16 +21,16 @@ public class Rayman
    * 0. There is no overflow check.
    */
   static long parseDigits(String digits) {
-    long l1 = 0;
+    long result = 0;
     if (digits == null) return 0;
     for (int i = 0; i < digits.length(); i++) {
       if (digits.charAt(i) >= '0' && digits.charAt(i) <= '9') {
         byte value = (byte) (digits.charAt(i) - '0');
-        l1 *= 10;
-        l1 += value;
+        result *= 10;
+        result += value;
       }
     }
-    return l1;
+    return result;
   }
 
   protected void pauseApp() {
