@@ -1694,12 +1694,12 @@ public class RMGame extends Canvas implements Runnable {
         if (value < 0) {
             value = -value;
         }
-        byte shot1 = (byte) (value % 8);
+        byte direction = (byte) (value % 8);
         if (level == 17) {
-            shot1 = 1;
+            direction = 1;
         }
-        int shotAngle = shot1 * 45;
-        strokeSprite.setFrame(shot1);
+        int shotAngle = direction * 45;
+        strokeSprite.setFrame(direction);
         int offset = 0;
         if (!tutorialenable) {
             int temp = random.nextInt();
