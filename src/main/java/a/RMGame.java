@@ -1711,8 +1711,7 @@ public class RMGame extends Canvas implements Runnable {
         if (level == 17) {
             offset = 5;
         }
-        byte shot2 = (byte) (offset % 6);
-        shotIndex = shot2;
+        shotIndex = (byte) (offset % 6);
         // The offsets are twice the strength times the table entries.
         int scale = shotIndex * 2;
         shotOffsetX = scale * GameGraphics.cosTable[shotAngle];
