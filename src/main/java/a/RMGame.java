@@ -324,11 +324,11 @@ public class RMGame extends Canvas implements Runnable {
                 // The subline is centred on x 50 at 4 pixels per character, then rounded up to a
                 // multiple of 8. "0 FOR HELP" has 10 characters: 50 - 20 = 30, which rounds up to
                 // 32.
-                int tmpLen = 50 - (subInfoStr.length() * 4) / 2;
-                if (tmpLen % 8 != 0) {
-                    tmpLen += 8 - (tmpLen % 8);
+                int sublineX = 50 - (subInfoStr.length() * 4) / 2;
+                if (sublineX % 8 != 0) {
+                    sublineX += 8 - (sublineX % 8);
                 }
-                GameGraphics.DrawStr(subInfoStr, tmpLen, 37, false);
+                GameGraphics.DrawStr(subInfoStr, sublineX, 37, false);
             }
         }
     }
