@@ -483,7 +483,6 @@ public class CourseScreen
   {
     int x = 0;
     int y = 0;
-    int a = 0;
     if (GolfShotController.aiming)
     {
       // The aiming view shifts by one bit less than the course view, so it is drawn at double
@@ -496,11 +495,9 @@ public class CourseScreen
     else
     {
       x = aimPoint.x >> GameGraphics.PikaScale;
-      a = camera.x >> GameGraphics.PikaScale;
-      x -= a;
+      x -= camera.x >> GameGraphics.PikaScale;
       y = aimPoint.y >> GameGraphics.PikaScale;
-      a = camera.y >> GameGraphics.PikaScale;
-      y -= a;
+      y -= camera.y >> GameGraphics.PikaScale;
     }
     // Before the aim moves in state 4, and always when pGame.state is 1, the sprite is offset onto
     // the aim point and kept on the 104-pixel screen: x below 4 pins to 0 and x above 99 pins to
