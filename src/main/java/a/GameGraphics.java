@@ -420,7 +420,7 @@ public class GameGraphics {
     }
 
     // Arctangent in 10-bit fixed point via its power series; large arguments use atan(1/x).
-    static long atanFixed(long angle) {
+    static long atanFixed(long ratio) {
         long result0 = 1024L;
         long square;
         long power;
@@ -428,9 +428,9 @@ public class GameGraphics {
         long cnt;
         // For |t| below 1, the series is t*(1 - t^2/3 + t^4/5 - ...), adding two terms per pass
         // until a term is 10 or less.
-        if (absLong(angle) < SMALL_LIMIT) {
+        if (absLong(ratio) < SMALL_LIMIT) {
             cnt = 1L;
-            square = (angle * angle) >> 10;
+            square = (ratio * ratio) >> 10;
             power = 1024L;
             do {
                 power = ((power * square) >> 10);
@@ -440,14 +440,14 @@ public class GameGraphics {
                 result0 = result0 + term;
                 cnt += 4L;
             } while (term > precision);
-            result0 = angle * result0 >> 10;
+            result0 = ratio * result0 >> 10;
             return result0;
         }
-        if (absLong(angle) > LARGE_LIMIT) {
+        if (absLong(ratio) > LARGE_LIMIT) {
             result0 = -1024L;
-            // 2^20 / angle is 1/t scaled by 1024; uses atan(t) = +-pi/2 - atan(1/t).
-            long angle0 = 1048576L / angle;
-            square = angle0 * angle0 >> 10;
+            // 2^20 / ratio is 1/t scaled by 1024; uses atan(t) = +-pi/2 - atan(1/t).
+            long inverse = 1048576L / ratio;
+            square = inverse * inverse >> 10;
             cnt = 1L;
             power = 1024L;
             do {
@@ -458,18 +458,18 @@ public class GameGraphics {
                 result0 = result0 - term;
                 cnt += 4L;
             } while (term > precision);
-            if (angle0 > 0L)
+            if (inverse > 0L)
             {
-                return ((result0 * angle0 >> 10) + halfPiOffset);
+                return ((result0 * inverse >> 10) + halfPiOffset);
             } else {
 
-                return ((result0 * angle0 >> 10) + negHalfPI_10);
+                return ((result0 * inverse >> 10) + negHalfPI_10);
             }
         }
 
         // Near t = 1 (1013 to 1034) both series converge slowly, so +-pi/4 is returned: 804, since
         // 0.785 * 1024 = 804.
-        return (angle < 0L ? -QUARTER_PI_10 : QUARTER_PI_10);
+        return (ratio < 0L ? -QUARTER_PI_10 : QUARTER_PI_10);
 
     }
 
