@@ -385,33 +385,33 @@ public class GameGraphics {
             }
         } else {
             // This shift is done in int, so |y| must stay below 2^21.
-            long val = (long) (y << 10);
-            long val1 = (long) x;
-            if (val < 0L) {
-                val = -val;
+            long numerator = (long) (y << 10);
+            long denominator = (long) x;
+            if (numerator < 0L) {
+                numerator = -numerator;
             }
 
-            if (val1 < 0L) {
-                val1 = -val1;
+            if (denominator < 0L) {
+                denominator = -denominator;
             }
 
             // The ratio |y|/|x| is scaled by 1024, so this gives the first-quadrant angle; the
             // checks below move it into the right quadrant.
-            long temp = atanFixed(val / val1);
+            long angle = atanFixed(numerator / denominator);
 
             if ((x < 0) && (y > 0)) {
-                temp = PI_10 - temp;
+                angle = PI_10 - angle;
             }
 
             if ((x < 0) && (y < 0)) {
-                temp = PI_10 + temp;
+                angle = PI_10 + angle;
             }
 
             if ((x > 0) && (y < 0)) {
-                temp = TWO_PI_10 - temp;
+                angle = TWO_PI_10 - angle;
             }
 
-            return (int) temp;
+            return (int) angle;
         }
     }
 
