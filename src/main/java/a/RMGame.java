@@ -1237,11 +1237,9 @@ public class RMGame extends Canvas implements Runnable {
             tutorialPending = false;
         } else {
             switch (key) {
-                // 52, 54 and 53 are the keypad codes of 4, 6 and 5 (Canvas.KEY_NUM4 and so on); 50
-                // and 56 are 2 and 8.
                 case -60:
-                case 52: // LEFT - move hole selector back
-                case 56:
+                case Canvas.KEY_NUM4: // LEFT - move hole selector back
+                case Canvas.KEY_NUM8:
 
                     // At either end of the course the error melody plays and level stays the same.
                     if (level == 0) {
@@ -1258,8 +1256,8 @@ public class RMGame extends Canvas implements Runnable {
                     }
                     break;
                 case -59:
-                case 50:
-                case 54: // RIGHT - move hole selector forward
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM6: // RIGHT - move hole selector forward
 
                     if (level == 17) {
                         if (Music.SndOn) {
@@ -1275,7 +1273,7 @@ public class RMGame extends Canvas implements Runnable {
                     }
                     break;
                 case -4:
-                case 53: // FIRE - confirm hole selection
+                case Canvas.KEY_NUM5: // FIRE - confirm hole selection
 
                     // The selection is accepted only once the map has settled on the chosen hole.
                     if (currentScroll != targetScroll) {
@@ -1467,7 +1465,7 @@ public class RMGame extends Canvas implements Runnable {
         }
         switch (key) {
             case -60:
-            case 54: // RIGHT
+            case Canvas.KEY_NUM6: // RIGHT
                 if (displayHole == 14) {
                     if (Music.SndOn) {
                         Music.melody[14].play();
@@ -1480,7 +1478,7 @@ public class RMGame extends Canvas implements Runnable {
                 }
                 break;
             case -59:
-            case 52: // LEFT
+            case Canvas.KEY_NUM4: // LEFT
                 if (displayHole == 0) {
                     if (Music.SndOn) {
                         Music.melody[14].play();
@@ -1587,20 +1585,20 @@ public class RMGame extends Canvas implements Runnable {
             case 6: // about page
                 switch (key) {
                     case -4:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         aboutPage = 0;
                         state = 2;
                         break;
                     case -59:
-                    case 50:
-                    case 52:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         if (aboutPage > 0) {
                             aboutPage--;
                         }
                         break;
                     case -60:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         aboutPage++;
                         if (aboutPage > 3) {
                             aboutPage = 0;
