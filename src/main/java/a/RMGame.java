@@ -1674,8 +1674,8 @@ public class RMGame extends Canvas implements Runnable {
             // overflow with any table entry above about 520. The result is cast to short and has
             // to fit in ±32767.
             long range = 2L * clubTable[i].value * GameGraphics.cosTable[clubTable[i].offset] >> 16;
-            long cor = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
-            range = range * cor >> 32;
+            long flightTime = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
+            range = range * flightTime >> 32;
             clubTable[i].distance = (short) range;
         }
     }
