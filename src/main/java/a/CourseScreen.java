@@ -140,14 +140,14 @@ public class CourseScreen
     GolfShotController.aimSpriteRight.setPosition((short)(x - 4), (short)(y - 1));
     GolfShotController.resultSprite.setPosition((short)(x - 3), (short)(y - 2));
     GolfShotController.resultSprite.setVisible(false);
-    spHArrow.setFrame(pGame.holeParTable[pGame.level]);
+    spHArrow.setFrame(pGame.windDirections[pGame.level]);
     GolfShotController.aiming = false;
     updateGolfBall();
     
     ShotManager.golfball.setCurFrame((byte)(ShotManager.golfball.frameCount - 1));
     pGame.randomizeShot();
     // On terrain 4, updateAimPoint replaces this club with 0.
-    pGame.courseShift = 13;
+    pGame.currentClub = 13;
     updateAimPoint();
     camera.x = 0;
     camera.y = 0;
@@ -190,25 +190,25 @@ public class CourseScreen
     // from -14 to 14.
     ran_value %= 15;
     GolfShotController.angle += ran_value;
-    GolfShotController.angle = (short)(int)GameGraphics.CorrectDegree(GolfShotController.angle);
+    GolfShotController.angle = (short)GameGraphics.CorrectDegree(GolfShotController.angle);
     short angle = GolfShotController.angle;
     if (GolfShotController.terrainType == 4)
     {
-      pGame.courseShift = 0;
+      pGame.currentClub = 0;
       // cosTable and sinTable values are scaled by 65536, which the >> 16 undoes. A distance of
       // 200 with a table value of 32768 gives 100. The long cast keeps the product within range.
-      aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
-      aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+      aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16);
+      aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16);
       aimPoint.x += GolfShotController.ballLoc.x;
       aimPoint.y += GolfShotController.ballLoc.y;
       return;
     }
     // Club 0 is used only on terrain 4. Elsewhere it is replaced by 7 here, and KEY_NUM1 in aimKey
     // steps past it.
-    if (pGame.courseShift == 0) pGame.courseShift = 7;
+    if (pGame.currentClub == 0) pGame.currentClub = 7;
 
-    aimPoint.x = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16);
-    aimPoint.y = (short)(((long)pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16);
+    aimPoint.x = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16);
+    aimPoint.y = (short)(((long)pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16);
     aimPoint.x += GolfShotController.ballLoc.x;
     aimPoint.y += GolfShotController.ballLoc.y;
   }
@@ -293,8 +293,6 @@ public class CourseScreen
     short lastRow = (short)((((camera.y + (scrheight << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileHeight));
     short firstCol = (short)(((camera.x >> GameGraphics.PikaScale) / tileWidth));
     short lastCol = (short)((((camera.x + (scrwidth << GameGraphics.PikaScale)) >> GameGraphics.PikaScale) / tileWidth));
-    int ret = 0;
-    int readOk = 0;
     
     try
     {
@@ -415,9 +413,9 @@ public class CourseScreen
   public static void rotateAim(int delta)
   {
     int angle = GameGraphics.CorrectDegree(GolfShotController.angle + delta);
-    int nextX = (pGame.clubTable[pGame.courseShift].index * GameGraphics.cosTable[angle]) >> 16;
+    int nextX = (pGame.clubTable[pGame.currentClub].distance * GameGraphics.cosTable[angle]) >> 16;
     int x = GolfShotController.ballLoc.x + nextX;
-    int nextY = (pGame.clubTable[pGame.courseShift].index * GameGraphics.sinTable[angle]) >> 16;
+    int nextY = (pGame.clubTable[pGame.currentClub].distance * GameGraphics.sinTable[angle]) >> 16;
     int y = GolfShotController.ballLoc.y + nextY;
     if (GolfShotController.aiming)
     {
@@ -485,8 +483,6 @@ public class CourseScreen
   {
     int x = 0;
     int y = 0;
-    int a = 0;
-    int b = 0;
     if (GolfShotController.aiming)
     {
       // The aiming view shifts by one bit less than the course view, so it is drawn at double
@@ -499,11 +495,9 @@ public class CourseScreen
     else
     {
       x = aimPoint.x >> GameGraphics.PikaScale;
-      a = camera.x >> GameGraphics.PikaScale;
-      x -= a;
+      x -= camera.x >> GameGraphics.PikaScale;
       y = aimPoint.y >> GameGraphics.PikaScale;
-      a = camera.y >> GameGraphics.PikaScale;
-      y -= a;
+      y -= camera.y >> GameGraphics.PikaScale;
     }
     // Before the aim moves in state 4, and always when pGame.state is 1, the sprite is offset onto
     // the aim point and kept on the 104-pixel screen: x below 4 pins to 0 and x above 99 pins to
@@ -557,7 +551,7 @@ public class CourseScreen
 
   public static short currentClubDistance()
   {
-    return pGame.clubTable[pGame.courseShift].index;
+    return pGame.clubTable[pGame.currentClub].distance;
   }
 
   public static void handleRepeatKeys()
@@ -565,11 +559,11 @@ public class CourseScreen
     // if horiz aiming is held:
     if (pGame.pressedKey == Canvas.KEY_NUM4 || pGame.pressedKey == Canvas.KEY_NUM6)
     {
-      // Each repeat of 4 or 6 adds (14 - pGame.courseShift) / 5 + 1, and once the step passes 14 -
-      // pGame.courseShift it is held at 15 - pGame.courseShift. For courseShift 4 the step goes
+      // Each repeat of 4 or 6 adds (14 - pGame.currentClub) / 5 + 1, and once the step passes 14 -
+      // pGame.currentClub it is held at 15 - pGame.currentClub. For currentClub 4 the step goes
       // 1, 4, 7, 10, then 13 drops to 11 and stays there until resetAimScale.
-      anglestep += (14 - pGame.courseShift) / 5 + 1; //Determines how quickly rotation changes
-      if (anglestep > 14 - pGame.courseShift) anglestep = (short)(15 - pGame.courseShift);
+      anglestep += (14 - pGame.currentClub) / 5 + 1; //Determines how quickly rotation changes
+      if (anglestep > 14 - pGame.currentClub) anglestep = (short)(15 - pGame.currentClub);
       aimKey(pGame.pressedKey);
     }
     if (gamestate == 5 || gamestate == 4)
@@ -717,18 +711,18 @@ public class CourseScreen
         break;
       case Canvas.KEY_NUM1:
         if (GolfShotController.terrainType == 4) return;
-        if (pGame.courseShift == 0)
+        if (pGame.currentClub == 0)
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[8].play();
-        if (pGame.courseShift - 1 >= 0) pGame.courseShift--;
+        if (pGame.currentClub - 1 >= 0) pGame.currentClub--;
         // Off terrain 4, stepping down never lands on club 0; it goes back to 1 with the refusal
         // sound.
-        if (GolfShotController.terrainType != 4 && pGame.courseShift == 0)
+        if (GolfShotController.terrainType != 4 && pGame.currentClub == 0)
         {
-          pGame.courseShift = 1;
+          pGame.currentClub = 1;
           if (Music.SndOn) Music.melody[14].play();
         }
         // rotateAim(0) moves the aim point to the new club's distance without turning. The
@@ -740,13 +734,13 @@ public class CourseScreen
         break;
       case Canvas.KEY_NUM3:
         if (GolfShotController.terrainType == 4) return;
-        if (pGame.courseShift == (pGame.clubTable.length - 1))
+        if (pGame.currentClub == (pGame.clubTable.length - 1))
         {
           if (Music.SndOn) Music.melody[14].play();
           return;
         }
         if (Music.SndOn) Music.melody[7].play();
-        if (pGame.courseShift + 1 <= (pGame.clubTable.length - 1)) pGame.courseShift++;
+        if (pGame.currentClub + 1 <= (pGame.clubTable.length - 1)) pGame.currentClub++;
         rotateAim(0);
         if (!GolfShotController.aiming) clampScrollTarget();
         savedX = scrollTarget.x;
@@ -955,9 +949,9 @@ public class CourseScreen
           gamestate = 4;
           break;
         }
-        // Help page 1 opens by itself only the first time; zoomEnabled records that it has been
+        // Help page 1 opens by itself only the first time; helpPage1Shown records that it has been
         // shown.
-        if (!pGame.zoomEnabled)
+        if (!pGame.helpPage1Shown)
         {
           if (!pGame.refreshinfoblock)
           {
@@ -966,7 +960,7 @@ public class CourseScreen
             RMFirstHelp.helpOpen = true;
             RMFirstHelp.currentPage = 1;
             pGame.state = 7;
-            pGame.zoomEnabled = true;
+            pGame.helpPage1Shown = true;
             pGame.updateOverlayVisibility();
           }
           break;
@@ -987,9 +981,9 @@ public class CourseScreen
           pGame.updateOverlayVisibility();
           break;
         }
-        // Help page 0 opens by itself only the first time; menuWasShown records that it has been
+        // Help page 0 opens by itself only the first time; helpPage0Shown records that it has been
         // shown.
-        if (!pGame.menuWasShown)
+        if (!pGame.helpPage0Shown)
         {
           if (!pGame.refreshinfoblock)
           {
@@ -998,7 +992,7 @@ public class CourseScreen
             RMFirstHelp.helpOpen = true;
             RMFirstHelp.currentPage = 0;
             pGame.state = 7;
-            pGame.menuWasShown = true;
+            pGame.helpPage0Shown = true;
             pGame.updateOverlayVisibility();
           }
           break;
@@ -1050,7 +1044,7 @@ public class CourseScreen
     changeState((byte)4);
     refreshAim();
     GolfShotController.computeHoleDistance();
-    if (!ShotManager.stopped && GolfShotController.holeDistance < 25 && GolfShotController.terrainType == 4) pGame.setInfoStr("Nice Shot");
+    if (!ShotManager.launchedWhileAiming && GolfShotController.holeDistance < 25 && GolfShotController.terrainType == 4) pGame.setInfoStr("Nice Shot");
     GolfShotController.ballHeight = 0;
     ShotManager.shotStep = 0;
     pGame.updateOverlayVisibility();
@@ -1129,7 +1123,7 @@ public class CourseScreen
       // One less than this byte selects the grn.pak record. It is followed by the aiming area
       // origin, tee and cup coordinates, the row and column counts, and then rows x cols tile
       // indices.
-      byte scorearea = (byte)((byte)reader.read() - 1);
+      byte greenIndex = (byte)((byte)reader.read() - 1);
       rect = new byte[4];
       reader.read(rect, 0, 4);
       areaLeft = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
@@ -1138,10 +1132,10 @@ public class CourseScreen
       areaTop <<= GameGraphics.PikaScale;
       rect = new byte[8];
       reader.read(rect, 0, 8);
-      short _partx = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
-      short _party = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
-      short holeTeeX = (short)(_partx << GameGraphics.PikaScale);
-      short holeTeeY = (short)(_party << GameGraphics.PikaScale);
+      short teeX = (short)GameGraphics.readUnsigned16(rect[1], rect[0]);
+      short teeY = (short)GameGraphics.readUnsigned16(rect[3], rect[2]);
+      short holeTeeX = (short)(teeX << GameGraphics.PikaScale);
+      short holeTeeY = (short)(teeY << GameGraphics.PikaScale);
       short holeCupX = (short)GameGraphics.readUnsigned16(rect[5], rect[4]);
       short holeCupY = (short)GameGraphics.readUnsigned16(rect[7], rect[6]);
       GolfShotController.setLoc(holeTeeX, holeTeeY, (short)(holeCupX << GameGraphics.PikaScale), (short)(holeCupY << GameGraphics.PikaScale));
@@ -1154,8 +1148,6 @@ public class CourseScreen
       CourseScreen.courseWidth = (short)(101 << GameGraphics.PikaScale);
       CourseScreen.courseHeight = (short)((CourseScreen.mapRows * CourseScreen.tileHeight) << GameGraphics.PikaScale);
       
-      int ret = 0;
-      int readOk = 0;
       for (int rowIndex = 0; rowIndex < CourseScreen.mapRows; ++rowIndex)
       {
         for (int colIndex = 0; colIndex < CourseScreen.mapCols; ++colIndex)
@@ -1168,34 +1160,34 @@ public class CourseScreen
       rect = new byte[536];
       reader.read(rect);
       reader.close();
-      int tmp = 0;
-      for (int index1 = 0; index1 < CourseScreen.mapRows; index1++)
+      int dataIndex = 0;
+      for (int rowIndex = 0; rowIndex < CourseScreen.mapRows; rowIndex++)
       {
-        for (int index2 = 0; index2 < CourseScreen.mapCols; index2++)
+        for (int colIndex = 0; colIndex < CourseScreen.mapCols; colIndex++)
         {
           // trn.bin holds 8 bytes per tile image: 536 = 67 tiles x 8, the same 67 tiles that init
           // reads into tileImages.
-          tmp = tileMap[index1][index2] * 8;
-          for (int index3 = 0; index3 < 8; index3++)
+          dataIndex = tileMap[rowIndex][colIndex] * 8;
+          for (int zoneByte = 0; zoneByte < 8; zoneByte++)
           {
             // Each tile has 8 bytes of zone data, each byte holding two 4-bit zone codes with the
-            // high nibble first, so a 16x16 tile covers a 4x4 grid of 4x4-pixel zones. Byte index3
-            // fills zone row index3>>1 at column (index3&1)*2 and the column after it. For tile
+            // high nibble first, so a 16x16 tile covers a 4x4 grid of 4x4-pixel zones. Byte zoneByte
+            // fills zone row zoneByte>>1 at column (zoneByte&1)*2 and the column after it. For tile
             // row 1, column 2, byte 5 writes pixelMap[6][10] and pixelMap[6][11].
-            int a1 = (index3 & 1) << 1;
-            int b1 = (index3 >> 1) + index1 * 4;
-            int c1 = a1 + index2 * 4;
-            pixelMap[b1][c1] = (byte)(rect[tmp] >> 4);
-            pixelMap[b1][c1 + 1] = (byte)(rect[tmp] & 0x000F);
-            tmp++;
+            int colInTile = (zoneByte & 1) << 1;
+            int zoneRow = (zoneByte >> 1) + rowIndex * 4;
+            int zoneCol = colInTile + colIndex * 4;
+            pixelMap[zoneRow][zoneCol] = (byte)(rect[dataIndex] >> 4);
+            pixelMap[zoneRow][zoneCol + 1] = (byte)(rect[dataIndex] & 0x000F);
+            dataIndex++;
           }
         }
       }
       rect = null;
       reader = Connector.openInputStream(GameGraphics.respath+"grn.pak");
       // grn.pak records are 838 bytes long, and 832 of them are read after a 6-byte offset. For
-      // scorearea 2 the skip is 2 * 838 + 6 = 1682.
-      reader.skip(scorearea * 838 + 6);
+      // greenIndex 2 the skip is 2 * 838 + 6 = 1682.
+      reader.skip(greenIndex * 838 + 6);
       reader.read(GolfShotController.backgroundPixels, 0, 832);
       reader.close();
       // Read last, after pixelMap is built for this hole and GolfShotController.setLoc has placed the ball.

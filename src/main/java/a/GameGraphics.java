@@ -62,16 +62,16 @@ public class GameGraphics {
      * character n + 32, so only codes 32 to 90 can be drawn.
      */
     public static void loadFontData() {
-        byte[] numArray1 = null;
-        glyphBuffer = new byte[5];
-        ttfont = new byte[59][5];
+        byte[] header = null;
+        glyphBuffer = new byte[fontHeight];
+        ttfont = new byte[59][fontHeight];
         try {
-            numArray1 = new byte[6];
-            instream.read(numArray1, 0, 6);
-            byte num3 = 0;
-            while (num3 < 59) {
-                instream.read(ttfont[num3], 0, 5);
-                num3 = (byte) (num3 + 1);
+            header = new byte[6];
+            instream.read(header, 0, 6);
+            byte glyph = 0;
+            while (glyph < 59) {
+                instream.read(ttfont[glyph], 0, fontHeight);
+                glyph = (byte) (glyph + 1);
             }
         } catch (Exception exception1) {
         }
@@ -79,41 +79,39 @@ public class GameGraphics {
 
     // Each 8-pixel block packs two 4-pixel-wide glyphs (high nibbles of both characters).
     public static void DrawStr(String str, int x, int y, boolean reverse) {
-        String str3;
+        String text;
         // x must be a multiple of 8, because each block is written as whole bytes; otherwise "BAD
         // X." is drawn instead.
         if ((x & 7) != 0) {
-            str3 = "BAD X.";
+            text = "BAD X.";
         } else {
-            str3 = str;
+            text = str;
         }
         // Two characters share one 8-pixel block, so an odd-length string is padded with a
         // trailing space.
-        if ((str3.length() & 1) != 0) {
-            str3 = str3 + " ";
+        if ((text.length() & 1) != 0) {
+            text = text + " ";
         }
-        byte sss = 0;
-        int ss1 = 0;
         // The length is held in a byte, so strings must stay under 128 characters.
-        byte len = (byte) str3.length();
+        byte len = (byte) text.length();
         if (reverse) {
             byte i = 0;
             while ((int) i < (int) len) {
-                byte ch1 = (byte) (str3.charAt(i) - 32);
-                byte ch2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte ch1 = (byte) (text.charAt(i) - 32);
+                byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[ch1][j];
                     // Takes the high nibble of each glyph row: the first character fills the left
                     // 4 pixels and the second the right 4. With reverse the bits are used as
                     // stored; otherwise they are inverted.
-                    glyphBuffer[i1] = (byte) ((b & 0xf0) | ((ttfont[ch2][j]
+                    glyphBuffer[row] = (byte) ((b & 0xf0) | ((ttfont[ch2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i + 2);
                 x += 8;
             }
@@ -121,18 +119,18 @@ public class GameGraphics {
         } else {
             byte i = 0;
             while ((int) i < (int) len) {
-                byte ch1 = (byte) (str3.charAt(i) - 32);
-                byte ch2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte ch1 = (byte) (text.charAt(i) - 32);
+                byte ch2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[ch1][j];
-                    glyphBuffer[i1] = (byte) ((~b & 0xf0) | ((~ttfont[ch2][j]
+                    glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[ch2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i + 2);
                 x += 8;
             }
@@ -140,39 +138,37 @@ public class GameGraphics {
     }
 
     public static void drawStrRight(String str, int x, int y, boolean reverse) {
-        String str3;
+        String text;
         // x is the right edge; stepping back 8 gives the left edge of the last block, which must
         // again be a multiple of 8.
         x -= 8;
         if ((x & 7) != 0) {
-            str3 = "BAD X.";
+            text = "BAD X.";
         } else {
-            str3 = str;
+            text = str;
         }
-        if ((str3.length() & 1) != 0) {
+        if ((text.length() & 1) != 0) {
             // Padding goes in front here, so the last character stays against the right edge.
-            str3 = " " + str3;
+            text = " " + text;
         }
 
-        byte sss = 0;
-        int ss1 = 0;
-        byte len = (byte) str3.length();
+        byte len = (byte) text.length();
         if (reverse) {
             // Pairs are drawn from the end of the string, moving left one block at a time.
             byte i = (byte) (len - 2);
             while ((int) i >= 0) {
-                byte char1 = (byte) (str3.charAt(i) - 32);
-                byte char2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte char1 = (byte) (text.charAt(i) - 32);
+                byte char2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[char1][j];
-                    glyphBuffer[i1] = (byte) ((b & 0xf0) | ((ttfont[char2][j]
+                    glyphBuffer[row] = (byte) ((b & 0xf0) | ((ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i - 2);
                 x -= 8;
             }
@@ -180,18 +176,18 @@ public class GameGraphics {
         } else {
             byte i = (byte) (len - 2);
             while ((int) i >= 0) {
-                byte char1 = (byte) (str3.charAt(i) - 32);
-                byte char2 = (byte) (str3.charAt((int) i + 1) - 32);
-                short i1 = 0;
+                byte char1 = (byte) (text.charAt(i) - 32);
+                byte char2 = (byte) (text.charAt((int) i + 1) - 32);
+                short row = 0;
                 byte j = 0;
-                while ((int) j < 5) {
+                while ((int) j < fontHeight) {
                     byte b = ttfont[char1][j];
-                    glyphBuffer[i1] = (byte) ((~b & 0xf0) | ((~ttfont[char2][j]
+                    glyphBuffer[row] = (byte) ((~b & 0xf0) | ((~ttfont[char2][j]
                             & 0xf0) >> 4));
                     j = (byte) (j + 1);
-                    i1+=1;
+                    row+=1;
                 }
-                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, 5);
+                pGame.ExScreenImg.setPixels(glyphBuffer, x, y, 8, fontHeight);
                 i = (byte) (i - 2);
                 x -= 8;
             }
@@ -235,7 +231,7 @@ public class GameGraphics {
         long error = 0L;
         long maxError = (long) 10;
         long nextGuess = 0L;
-        int k1 = 0;
+        int steps = 0;
         while (true) {
             nextGuess = (guess * guess + value) / (guess << 1);
             error = nextGuess - guess;
@@ -248,10 +244,10 @@ public class GameGraphics {
             if (error <= maxError) {
                 break;
             }
-            if (k1 >= 30) {
+            if (steps >= 30) {
                 break;
             }
-            k1++;
+            steps++;
         }
         nextGuess = nextGuess < 0L ? -nextGuess : nextGuess;
 
@@ -299,7 +295,6 @@ public class GameGraphics {
     public static byte[] readBytes(byte[] existingBuffer) {
         byte[] allData = null;
         byte[] headers = null;
-        int nd1 = 0;
         try {
             headers = new byte[6];
             instream.read(headers, 0, 6);
@@ -323,8 +318,8 @@ public class GameGraphics {
     }
 
     public static Sprite readImg(boolean hasAlpha, int frames) {
-        byte[] imgHeader1 = null;
-        byte[] imgHeader2 = null;
+        byte[] pixels = null;
+        byte[] mask = null;
         int imgWidth = 0;
         int imgHeight = 0;
         try {
@@ -336,8 +331,8 @@ public class GameGraphics {
             imgHeight = readUnsigned16(tempHeader[3], tempHeader[2]);
 
             int imageSize = readUnsigned16(tempHeader[5], tempHeader[4]);
-            imgHeader1 = new byte[imageSize];
-            instream.read(imgHeader1, 0, imageSize);
+            pixels = new byte[imageSize];
+            instream.read(pixels, 0, imageSize);
 
             tempHeader = null;
         } catch (Exception exception1) {
@@ -355,17 +350,17 @@ public class GameGraphics {
                     return null;
                 }
                 int imageSize = readUnsigned16(tempHeader[5], tempHeader[4]);
-                imgHeader2 = new byte[imageSize];
-                instream.read(imgHeader2, 0, imageSize);
+                mask = new byte[imageSize];
+                instream.read(mask, 0, imageSize);
                 tempHeader = null;
             }
         } catch (Exception exception1) {
         }
         // Frames are stacked vertically, so frames must be nonzero and should divide the height.
-        // imgHeader2 stays null when there is no mask.
-        Sprite sprite = new Sprite(imgHeader1, 0, imgWidth, imgHeight/frames, imgHeader2, 0, frames);
-        imgHeader1 = null;
-        imgHeader2 = null;
+        // mask stays null when there is no mask.
+        Sprite sprite = new Sprite(pixels, 0, imgWidth, imgHeight/frames, mask, 0, frames);
+        pixels = null;
+        mask = null;
         return sprite;
     }
 
@@ -390,33 +385,33 @@ public class GameGraphics {
             }
         } else {
             // This shift is done in int, so |y| must stay below 2^21.
-            long val = (long) (y << 10);
-            long val1 = (long) x;
-            if (val < 0L) {
-                val = -val;
+            long numerator = (long) (y << 10);
+            long denominator = (long) x;
+            if (numerator < 0L) {
+                numerator = -numerator;
             }
 
-            if (val1 < 0L) {
-                val1 = -val1;
+            if (denominator < 0L) {
+                denominator = -denominator;
             }
 
             // The ratio |y|/|x| is scaled by 1024, so this gives the first-quadrant angle; the
             // checks below move it into the right quadrant.
-            long temp = atanFixed(val / val1);
+            long angle = atanFixed(numerator / denominator);
 
             if ((x < 0) && (y > 0)) {
-                temp = PI_10 - temp;
+                angle = PI_10 - angle;
             }
 
             if ((x < 0) && (y < 0)) {
-                temp = PI_10 + temp;
+                angle = PI_10 + angle;
             }
 
             if ((x > 0) && (y < 0)) {
-                temp = TWO_PI_10 - temp;
+                angle = TWO_PI_10 - angle;
             }
 
-            return (int) temp;
+            return (int) angle;
         }
     }
 
@@ -425,56 +420,56 @@ public class GameGraphics {
     }
 
     // Arctangent in 10-bit fixed point via its power series; large arguments use atan(1/x).
-    static long atanFixed(long angle) {
+    static long atanFixed(long ratio) {
         long result0 = 1024L;
-        long ltemp2;
-        long ltemp3;
+        long square;
+        long power;
         long term;
         long cnt;
         // For |t| below 1, the series is t*(1 - t^2/3 + t^4/5 - ...), adding two terms per pass
         // until a term is 10 or less.
-        if (absLong(angle) < SMALL_LIMIT) {
+        if (absLong(ratio) < SMALL_LIMIT) {
             cnt = 1L;
-            ltemp2 = (angle * angle) >> 10;
-            ltemp3 = 1024L;
+            square = (ratio * ratio) >> 10;
+            power = 1024L;
             do {
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                result0 = result0 - (ltemp3 / (cnt + 2L));
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                term = ltemp3 / (cnt + 2L + 2L);
+                power = ((power * square) >> 10);
+                result0 = result0 - (power / (cnt + 2L));
+                power = ((power * square) >> 10);
+                term = power / (cnt + 2L + 2L);
                 result0 = result0 + term;
                 cnt += 4L;
             } while (term > precision);
-            result0 = angle * result0 >> 10;
+            result0 = ratio * result0 >> 10;
             return result0;
         }
-        if (absLong(angle) > LARGE_LIMIT) {
+        if (absLong(ratio) > LARGE_LIMIT) {
             result0 = -1024L;
-            // 2^20 / angle is 1/t scaled by 1024; uses atan(t) = +-pi/2 - atan(1/t).
-            long angle0 = 1048576L / angle;
-            ltemp2 = angle0 * angle0 >> 10;
+            // 2^20 / ratio is 1/t scaled by 1024; uses atan(t) = +-pi/2 - atan(1/t).
+            long inverse = 1048576L / ratio;
+            square = inverse * inverse >> 10;
             cnt = 1L;
-            ltemp3 = 1024L;
+            power = 1024L;
             do {
-                ltemp3 = (ltemp3 * ltemp2) >> 10;
-                result0 = result0 + (ltemp3 / (cnt + 2L));
-                ltemp3 = ((ltemp3 * ltemp2) >> 10);
-                term = ltemp3 / (cnt + 2L + 2L);
+                power = (power * square) >> 10;
+                result0 = result0 + (power / (cnt + 2L));
+                power = ((power * square) >> 10);
+                term = power / (cnt + 2L + 2L);
                 result0 = result0 - term;
                 cnt += 4L;
             } while (term > precision);
-            if (angle0 > 0L)
+            if (inverse > 0L)
             {
-                return ((result0 * angle0 >> 10) + halfPiOffset);
+                return ((result0 * inverse >> 10) + halfPiOffset);
             } else {
 
-                return ((result0 * angle0 >> 10) + negHalfPI_10);
+                return ((result0 * inverse >> 10) + negHalfPI_10);
             }
         }
 
         // Near t = 1 (1013 to 1034) both series converge slowly, so +-pi/4 is returned: 804, since
         // 0.785 * 1024 = 804.
-        return (angle < 0L ? -QUARTER_PI_10 : QUARTER_PI_10);
+        return (ratio < 0L ? -QUARTER_PI_10 : QUARTER_PI_10);
 
     }
 

@@ -54,8 +54,8 @@ public class RMGame extends Canvas implements Runnable {
      * Per-hole values shown in the PAR row; OVER is strokes minus this value.
      */
     byte[] bogeys;
-    byte[] holePar;
-    byte[] holeParTable;
+    byte[] windStrengths;
+    byte[] windDirections;
     /**
      * Strokes per hole for the current round, with -128 meaning not played. Saved after
      * savedScores in s.bin.
@@ -111,7 +111,7 @@ public class RMGame extends Canvas implements Runnable {
     public int pressedKey;
     RMAnimation galfanim;
 
-    public byte courseShift;
+    public byte currentClub;
     public RMLocation courseSize;
     public ExtendedImage courseImage;
 
@@ -133,9 +133,9 @@ public class RMGame extends Canvas implements Runnable {
     byte flashcount;
     short InfoLen, InfoHeight;
 
-    boolean menuWasShown;
-    boolean zoomEnabled;
-    boolean soundWasOn;
+    boolean helpPage0Shown;
+    boolean helpPage1Shown;
+    boolean helpPage2Shown;
 
     static int trialDaysLeft;
     static boolean trialExpired = false;
@@ -324,11 +324,11 @@ public class RMGame extends Canvas implements Runnable {
                 // The subline is centred on x 50 at 4 pixels per character, then rounded up to a
                 // multiple of 8. "0 FOR HELP" has 10 characters: 50 - 20 = 30, which rounds up to
                 // 32.
-                int tmpLen = 50 - (subInfoStr.length() * 4) / 2;
-                if (tmpLen % 8 != 0) {
-                    tmpLen += 8 - (tmpLen % 8);
+                int sublineX = 50 - (subInfoStr.length() * 4) / 2;
+                if (sublineX % 8 != 0) {
+                    sublineX += 8 - (sublineX % 8);
                 }
-                GameGraphics.DrawStr(subInfoStr, tmpLen, 37, false);
+                GameGraphics.DrawStr(subInfoStr, sublineX, 37, false);
             }
         }
     }
@@ -417,10 +417,10 @@ public class RMGame extends Canvas implements Runnable {
             // show only the current frame of the strip image
             exg.setClip(2, 52, courseSize.x, courseSize.y);
             // courseImage is a vertical strip of 14 equal frames. Drawing it shifted up by
-            // courseShift frame heights puts that frame inside the clip. With frame height 10 and
-            // courseShift 3 it is drawn at y 22, so strip rows 30..39 show. Anchor 20 is
+            // currentClub frame heights puts that frame inside the clip. With frame height 10 and
+            // currentClub 3 it is drawn at y 22, so strip rows 30..39 show. Anchor 20 is
             // Graphics.TOP | Graphics.LEFT.
-            exg.drawImage(courseImage.getImage(), 2, 52 - courseShift * courseSize.y, 20);
+            exg.drawImage(courseImage.getImage(), 2, 52 - currentClub * courseSize.y, 20);
             // Restores the full clip; otherwise everything drawn later in the frame would be cut
             // to the minimap.
             exg.setClip(0, 0, 104, 64);
@@ -534,8 +534,8 @@ public class RMGame extends Canvas implements Runnable {
         prevHoleWidth = (byte) GameGraphics.imageWidth;
         prevHoleHeight = (byte) GameGraphics.imageHeight;
         courseBytes = GameGraphics.readBytes(null);
-        courseBytesWidth = (short) GameGraphics.imageWidth;
-        courseBytesHeight = (short) GameGraphics.imageHeight;
+        courseBytesWidth = GameGraphics.imageWidth;
+        courseBytesHeight = GameGraphics.imageHeight;
 
         levelImg = new RMAnimation(false);
         if (!levelImg.init(true, (short) 300, true, (byte) 0, 0, 0, (byte) 2, true))
@@ -588,35 +588,35 @@ public class RMGame extends Canvas implements Runnable {
         bogeys[16] = 3;
         bogeys[17] = 5;
 
-        holePar = new byte[18];
+        windStrengths = new byte[18];
         for (byte i = 0; i < 18; i++) {
-            holePar[i] = 4;
+            windStrengths[i] = 4;
         }
 
-        holeParTable = new byte[18];
-        holeParTable[0] = 0;
-        holeParTable[1] = 0;
+        windDirections = new byte[18];
+        windDirections[0] = 0;
+        windDirections[1] = 0;
 
-        holeParTable[2] = 4;
-        holeParTable[3] = 5;
-        holeParTable[4] = 4;
-        holeParTable[5] = 5;
-        holeParTable[6] = 3;
-        holeParTable[7] = 4;
-        holeParTable[8] = 5;
-        holeParTable[9] = 3;
-        holeParTable[10] = 4;
-        holeParTable[11] = 4;
-        holeParTable[12] = 3;
-        holeParTable[13] = 5;
-        holeParTable[14] = 4;
-        holeParTable[15] = 4;
-        holeParTable[16] = 3;
-        holeParTable[17] = 5;
+        windDirections[2] = 4;
+        windDirections[3] = 5;
+        windDirections[4] = 4;
+        windDirections[5] = 5;
+        windDirections[6] = 3;
+        windDirections[7] = 4;
+        windDirections[8] = 5;
+        windDirections[9] = 3;
+        windDirections[10] = 4;
+        windDirections[11] = 4;
+        windDirections[12] = 3;
+        windDirections[13] = 5;
+        windDirections[14] = 4;
+        windDirections[15] = 4;
+        windDirections[16] = 3;
+        windDirections[17] = 5;
 
         for (byte i = 0; i < 17; i++) {
-            if (holeParTable[i] > 7) {
-                holeParTable[i] = 0;
+            if (windDirections[i] > 7) {
+                windDirections[i] = 0;
             }
         }
 
@@ -1237,11 +1237,9 @@ public class RMGame extends Canvas implements Runnable {
             tutorialPending = false;
         } else {
             switch (key) {
-                // 52, 54 and 53 are the keypad codes of 4, 6 and 5 (Canvas.KEY_NUM4 and so on); 50
-                // and 56 are 2 and 8.
                 case -60:
-                case 52: // LEFT - move hole selector back
-                case 56:
+                case Canvas.KEY_NUM4: // LEFT - move hole selector back
+                case Canvas.KEY_NUM8:
 
                     // At either end of the course the error melody plays and level stays the same.
                     if (level == 0) {
@@ -1258,8 +1256,8 @@ public class RMGame extends Canvas implements Runnable {
                     }
                     break;
                 case -59:
-                case 50:
-                case 54: // RIGHT - move hole selector forward
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM6: // RIGHT - move hole selector forward
 
                     if (level == 17) {
                         if (Music.SndOn) {
@@ -1275,7 +1273,7 @@ public class RMGame extends Canvas implements Runnable {
                     }
                     break;
                 case -4:
-                case 53: // FIRE - confirm hole selection
+                case Canvas.KEY_NUM5: // FIRE - confirm hole selection
 
                     // The selection is accepted only once the map has settled on the chosen hole.
                     if (currentScroll != targetScroll) {
@@ -1467,7 +1465,7 @@ public class RMGame extends Canvas implements Runnable {
         }
         switch (key) {
             case -60:
-            case 54: // RIGHT
+            case Canvas.KEY_NUM6: // RIGHT
                 if (displayHole == 14) {
                     if (Music.SndOn) {
                         Music.melody[14].play();
@@ -1480,7 +1478,7 @@ public class RMGame extends Canvas implements Runnable {
                 }
                 break;
             case -59:
-            case 52: // LEFT
+            case Canvas.KEY_NUM4: // LEFT
                 if (displayHole == 0) {
                     if (Music.SndOn) {
                         Music.melody[14].play();
@@ -1587,20 +1585,20 @@ public class RMGame extends Canvas implements Runnable {
             case 6: // about page
                 switch (key) {
                     case -4:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         aboutPage = 0;
                         state = 2;
                         break;
                     case -59:
-                    case 50:
-                    case 52:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM4:
                         if (aboutPage > 0) {
                             aboutPage--;
                         }
                         break;
                     case -60:
-                    case 54:
-                    case 56:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM8:
                         aboutPage++;
                         if (aboutPage > 3) {
                             aboutPage = 0;
@@ -1648,7 +1646,7 @@ public class RMGame extends Canvas implements Runnable {
         // courseImage holds 14 equal frames stacked vertically, and courseSize is one frame. A 20
         // x 140 image gives 20 x 10 frames.
         courseSize = new RMLocation(location.x, (short) (location.y / 14));
-        courseShift = 0;
+        currentClub = 0;
         progress();
         clubTable = new IndexedValue[14];
 
@@ -1669,16 +1667,16 @@ public class RMGame extends Canvas implements Runnable {
 
         // Entry 0 is not derived in the loop; it is fixed at 10 scaled by PikaScale, which gives
         // 40 at PikaScale 2.
-        clubTable[0].index = (short) (10 << GameGraphics.PikaScale);
+        clubTable[0].distance = (short) (10 << GameGraphics.PikaScale);
         for (int i = 1; i < clubTable.length; i++) {
 
             // Computed in long: scale reaches 32256 << 7 = 4,128,768, so an int product would
             // overflow with any table entry above about 520. The result is cast to short and has
             // to fit in ±32767.
             long range = 2L * clubTable[i].value * GameGraphics.cosTable[clubTable[i].offset] >> 16;
-            long cor = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
-            range = range * cor >> 32;
-            clubTable[i].index = (short) range;
+            long flightTime = (long) clubTable[i].value * GameGraphics.sinTable[clubTable[i].offset] / 642688L;
+            range = range * flightTime >> 32;
+            clubTable[i].distance = (short) range;
         }
     }
 
@@ -1694,12 +1692,12 @@ public class RMGame extends Canvas implements Runnable {
         if (value < 0) {
             value = -value;
         }
-        byte shot1 = (byte) (value % 8);
+        byte direction = (byte) (value % 8);
         if (level == 17) {
-            shot1 = 1;
+            direction = 1;
         }
-        int shotAngle = shot1 * 45;
-        strokeSprite.setFrame(shot1);
+        int shotAngle = direction * 45;
+        strokeSprite.setFrame(direction);
         int offset = 0;
         if (!tutorialenable) {
             int temp = random.nextInt();
@@ -1711,8 +1709,7 @@ public class RMGame extends Canvas implements Runnable {
         if (level == 17) {
             offset = 5;
         }
-        byte shot2 = (byte) (offset % 6);
-        shotIndex = shot2;
+        shotIndex = (byte) (offset % 6);
         // The offsets are twice the strength times the table entries.
         int scale = shotIndex * 2;
         shotOffsetX = scale * GameGraphics.cosTable[shotAngle];

@@ -13,7 +13,7 @@ public class ShotManager {
 									// 4 show tutorial or first help
 									// 5 arrow animation before the swing
 									// 6 power and direction set
-	public static boolean stopped; // aiming state recorded when the ball was launched
+	public static boolean launchedWhileAiming; // aiming state recorded when the ball was launched
 	
 	  private static RMShotOption hitOption;
 	  private static RMShotOption powerOption;
@@ -416,12 +416,12 @@ public class ShotManager {
 	            shotStep = 0;
 	            break;
 	          }
-	          // After release the ball sprite rises every aimInterval ms: 1 px when courseShift is
+	          // After release the ball sprite rises every aimInterval ms: 1 px when currentClub is
 	          // 0, otherwise 4 px.
 	          if (currentTimeMillis - lastAdjustTime >= aimInterval)
 	          {
 	            lastAdjustTime = currentTimeMillis;
-	            if (pGame.courseShift == 0)
+	            if (pGame.currentClub == 0)
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	            else
 	              shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 4);
@@ -439,7 +439,7 @@ public class ShotManager {
 	          shotoptionsel.finished = false;
 	          shotoptionsel.lastTime = currentTimeMillis;
 	          lastAdjustTime = currentTimeMillis;
-	          if (pGame.courseShift == 0)
+	          if (pGame.currentClub == 0)
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 1);
 	          else
 	            shotoptionsel.spAnimation.setPosition(shotoptionsel.spAnimation.getXPosition(), shotoptionsel.spAnimation.getYPosition() - 3);
@@ -485,9 +485,9 @@ public class ShotManager {
 		        shotStep = 0;
 	          }
 	        }
-	        else if (!pGame.soundWasOn)
+	        else if (!pGame.helpPage2Shown)
 	        {
-	          // Waits for the refresh before switching to the first help page. soundWasOn being
+	          // Waits for the refresh before switching to the first help page. helpPage2Shown being
 	          // set means this page is shown only once.
 	          if (pGame.refreshinfoblock)
 	            break;
@@ -496,7 +496,7 @@ public class ShotManager {
 	          RMFirstHelp.currentPage = 2;
 	          pGame.state = 7;
 	          RMFirstHelp.helpOpen = true;
-	          pGame.soundWasOn = true;
+	          pGame.helpPage2Shown = true;
 	          pGame.updateOverlayVisibility();
 	        }
 	        else
@@ -519,7 +519,7 @@ public class ShotManager {
 		hitSwingAnim.finished = false;
 		hitSwingAnim.setCurFrame((byte)0);
 	    shotoptionsel.finished = true;
-	    if (pGame.courseShift == 0)
+	    if (pGame.currentClub == 0)
 	    	if (Music.SndOn)
 				Music.melody[16].play();
 	    	else
@@ -621,28 +621,28 @@ public class ShotManager {
 	  {
 	    // The direction cursor's offset from its target is subtracted from the aim angle. A stop
 	    // exactly on target leaves the angle unchanged.
-	    int i = GameGraphics.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
+	    int shotAngle = GameGraphics.CorrectDegree(GolfShotController.angle + (short)-(hitOption.cx - hitOption.targetX));
 	    GolfShotController.centerCameraOnBall();
 	    CourseScreen.gamestate = 3;
-	    int j = 0;
-	    // k counts whole cursor steps between where the power cursor stopped and maxX. A stop
-	    // exactly on maxX gives k = 0, which is zero power.
-	    int k = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
+	    int power = 0;
+	    // powerStep counts whole cursor steps between where the power cursor stopped and maxX. A stop
+	    // exactly on maxX gives powerStep = 0, which is zero power.
+	    int powerStep = (int)((powerOption.maxX - powerOption.cx) / GameGraphics.absLong(powerOption.step));
 	    try
 	    {
 	      // The long cast keeps strength times factor from overflowing int before the shift. For
-	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If k is outside the
+	      // example, strength 200 at step 5 gives 200 * 48000 >> 16 = 146. If powerStep is outside the
 	      // table, or the table was never built, the exception is caught and the power stays 0.
-	      j = (int)((long)pGame.clubTable[pGame.courseShift].value * powerTable[k] >> 16);
+	      power = (int)((long)pGame.clubTable[pGame.currentClub].value * powerTable[powerStep] >> 16);
 	    }
 	    catch (Exception e)
 	    {
 	      // power stays 0 when the table lookup fails
 	    }
-	    GolfShotController.startShot(j, (short)i);
+	    GolfShotController.startShot(power, (short)shotAngle);
 	    CourseScreen.hitCount += 1;
 	    // Records whether this launch happened while aiming.
-	    stopped = GolfShotController.aiming;
+	    launchedWhileAiming = GolfShotController.aiming;
 	  }
 	  
 }
