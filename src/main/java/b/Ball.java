@@ -289,7 +289,7 @@ public final class Ball {
 				int driftAngle = game.optionIndexes[lastCell] * 45;
 				int driftX;
 				int driftY;
-				if (game.selectedClub <= 0) {
+				if (game.currentPlayer <= 0) {
 					driftX = game.yardsFar[lastCell] * GameScreen.cosTable[driftAngle];
 					driftY = game.yardsFar[lastCell] * GameScreen.sinTable[driftAngle];
 				} else {
@@ -326,7 +326,7 @@ public final class Ball {
 			velX >>= 16;
 			velY = (long)power * GameScreen.sinTable[clubIndex];
 			velY >>= 16;
-			if (game.selectedClub <= 0) {
+			if (game.currentPlayer <= 0) {
 				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.targetX;
 				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.targetZ;
 			} else {
@@ -723,7 +723,7 @@ public final class Ball {
 			int driftAngle = game.optionIndexes[lastCell] * 45;
 			int driftX;
 			int driftY;
-			if (game.selectedClub <= 0) {
+			if (game.currentPlayer <= 0) {
 				driftX = game.yardsFar[lastCell] * GameScreen.cosTable[driftAngle];
 				driftY = game.yardsFar[lastCell] * GameScreen.sinTable[driftAngle];
 			} else {
@@ -892,7 +892,7 @@ public final class Ball {
 					// also be below the threshold. Within 2 units the hole is finished.
 					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.selectedItem != 0 || speed < 1101004L)) {
 						if (holeX - 2 <= posX && posX <= holeX + 2 && holeY - 2 <= posY && posY <= holeY + 2) {
-							if (game.selectedClub <= 0) {
+							if (game.currentPlayer <= 0) {
 								GolfGame.player1Done = true;
 								scoreHole((byte)0);
 							} else {
@@ -951,7 +951,7 @@ public final class Ball {
 						if (GolfGame.ballStatus == 2 || GolfGame.ballStatus == -1) {
 							GolfGame.blinking = true;
 							GolfGame.blinkStart = System.currentTimeMillis();
-							if (game.selectedClub <= 0) {
+							if (game.currentPlayer <= 0) {
 								GolfGame.blinkP1 = 1;
 							} else {
 								GolfGame.blinkP2 = 1;

@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     byte[] aimSteps = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
     byte[] aimSets = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
     byte blinkCounter = 0;
-    public byte selectedClub = -1;
+    public byte currentPlayer = -1;
     public static Ball currentBall;
     public static Ball cachedBall;
     public static byte soundIndex = 0;
@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // opens the in-game options menu, so play resumes paused behind a menu.
          case 15 /*MIDLET_PAUSE*/:
             if (returnMode == 0) {
-                GolfGame.updateBall(selectedClub == 1 ? currentBall : cachedBall);
+                GolfGame.updateBall(currentPlayer == 1 ? currentBall : cachedBall);
             } else if (returnMode == 1) {
                 GolfGame.updateBall(cachedBall);
             }
@@ -953,7 +953,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (currentHole < 17) {
                         GolfGame.strokeIndex = -1;
                         GolfGame.prevViewY = -1;
-                        selectedClub = -1;
+                        currentPlayer = -1;
                         drawSprite(0, 0, 19, 19, holeX[currentHole], holeY[currentHole], (byte)5);
                         animating = true;
                         animStart = System.currentTimeMillis();
@@ -1180,7 +1180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         GolfGame.aimPos[6] = 1;
         showAimHint = true;
-        if (selectedClub <= 0) {
+        if (currentPlayer <= 0) {
             drawSprite(18, 0, 13, 8, GolfGame.aimPos[4], GolfGame.aimPos[5], (byte)0);
         }
     }
@@ -1202,7 +1202,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GolfGame.strokeIndex = -1;
         GolfGame.prevViewY = -1;
         GolfGame.prevMarker = -1;
-        selectedClub = -1;
+        currentPlayer = -1;
         byte holeBest = bestScores[18];
         savedHole = holeBest;
         displayHole = holeBest;
@@ -1515,7 +1515,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     final void setMenuMusic() {
         int club = 0;
-        if (selectedClub <= 0) {
+        if (currentPlayer <= 0) {
             if (cachedBall.swinging) {
                 club = 1;
             } else {
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawCourse();
         GolfGame.strokeIndex = -1;
         GolfGame.prevViewY = -1;
-        selectedClub = -1;
+        currentPlayer = -1;
         blinkCounter++;
         if (blinkCounter < 2) {
             // blinkCounter 1 draws the marker, 2-3 skip it and 4 wraps to 0, so the marker shows

@@ -272,7 +272,7 @@ public final class GolfGame {
         player1Done = false;
         // Tutorial and practice (hole mode 2) have no player 2.
         player2Done = GameScreen.holeMode == 2;
-        game.selectedClub = 0;
+        game.currentPlayer = 0;
         ballStatus = 0;
         shotPending = 0;
         stopFlag = 0;
@@ -321,7 +321,7 @@ public final class GolfGame {
     }
 
     static final Ball activeBall() {
-        return game.selectedClub == 1 ? GameScreen.currentBall : GameScreen.cachedBall;
+        return game.currentPlayer == 1 ? GameScreen.currentBall : GameScreen.cachedBall;
     }
 
     /**
@@ -352,7 +352,7 @@ public final class GolfGame {
             case 4:
             case 5:
                 scrollCamera();
-                if (game.selectedClub == 1 && gameState == 4) {
+                if (game.currentPlayer == 1 && gameState == 4) {
                     playGlobox(shot, time);
                 }
                 break;
@@ -467,7 +467,7 @@ public final class GolfGame {
     }
 
     static final void addStroke() {
-        if (game.selectedClub <= 0) {
+        if (game.currentPlayer <= 0) {
             strokeCount++;
         } else {
             game.savedScores[game.currentHole]++;
@@ -500,14 +500,14 @@ public final class GolfGame {
             tutorialDone = true;
             game.clearScroll();
         }
-        byte next = (byte)(game.selectedClub <= 0 ? 1 : 0);
+        byte next = (byte)(game.currentPlayer <= 0 ? 1 : 0);
         if (next == 1 && player2Done) {
             next = 0;
         }
         if (next == 0 && player1Done) {
             next = 1;
         }
-        game.selectedClub = next;
+        game.currentPlayer = next;
         shot = activeBall();
         shot.swinging = tileAt(shot) == 4;
         ballStatus = (byte)(shot.swinging ? 1 : 0);
@@ -627,7 +627,7 @@ public final class GolfGame {
             }
             if (shot.holeX - 2 <= shot.posX && shot.posX <= shot.holeX + 2 && shot.holeY - 2 <= shot.posY && shot.posY <= shot.holeY + 2) {
                 shotPending = 0;
-                if (game.selectedClub <= 0) {
+                if (game.currentPlayer <= 0) {
                     player1Done = true;
                     shot.scoreHole((byte)0);
                 } else {
@@ -640,10 +640,10 @@ public final class GolfGame {
         if (!resultReady) {
             resultReady = true;
             roundEndTime = time;
-            game.showMessage(game.selectedClub <= 0 ? "RAYMAN" : "GLOBOX");
+            game.showMessage(game.currentPlayer <= 0 ? "RAYMAN" : "GLOBOX");
             game.setSubtitle(holeMessage);
             byte hole = game.currentHole;
-            if (game.selectedClub <= 0 && GameScreen.holeMode != 2 && !game.firstPlay
+            if (game.currentPlayer <= 0 && GameScreen.holeMode != 2 && !game.firstPlay
                 && (game.bestScores[hole] == -128 || game.bestScores[hole] + 117 > strokeCount - game.par[hole])) {
                 game.pendingMessage = "New personal best";
             }
@@ -920,7 +920,7 @@ public final class GolfGame {
             }
             return;
         }
-        if (game.selectedClub == 1) {
+        if (game.currentPlayer == 1) {
             if (key == 53 && player1Done && !player2Done && (gameState == 3 || gameState == 4 || gameState == 11 || gameState == 18)) {
                 game.savedScores[game.currentHole]++;
                 player2Done = true;

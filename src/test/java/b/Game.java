@@ -148,7 +148,7 @@ final class Game
     /** From a hole back to the main menu through the in-game options ("Main Menu", yes). */
     static void leaveToMenu()
     {
-        Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("selectedClub") <= 0, 10000);
+        Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("currentPlayer") <= 0, 10000);
         Emulator.sleep(100);
         if (state() == 7)
         {
@@ -165,7 +165,7 @@ final class Game
     /** Waits for player 1's turn to aim. */
     static boolean waitAim(long millis)
     {
-        return Emulator.waitFor(() -> state() == 0 && golf("gameState") == 4 && num("selectedClub") <= 0, millis);
+        return Emulator.waitFor(() -> state() == 0 && golf("gameState") == 4 && num("currentPlayer") <= 0, millis);
     }
 
     /** Power (16.16) that carries a flight shot of the club range units on level ground. */

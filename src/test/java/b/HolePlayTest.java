@@ -137,7 +137,7 @@ class HolePlayTest
         Emulator.sleep(500);
         assertTrue(Game.ball(0, "posY") < startY);
         // Once the ball is at rest player 2 takes its turn by itself, then player 1 again.
-        assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
+        assertTrue(Emulator.waitFor(() -> Game.num("currentPlayer") == 1, 15000));
         assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Emulator.waitFor(() -> ((byte[]) Game.get("savedScores"))[0] == 1, 6000));
         assertTrue(Game.waitAim(20000));
@@ -254,7 +254,7 @@ class HolePlayTest
     void player2CanBeSkippedThenTheScorecardShowsBoth()
     {
         // Player 1 is in: player 2 plays on, and 5 skips the rest of its hole.
-        assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
+        assertTrue(Emulator.waitFor(() -> Game.num("currentPlayer") == 1, 15000));
         int globox = ((byte[]) Game.get("savedScores"))[4];
         Emulator.press(53, 200);
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player2Done"));

@@ -69,12 +69,12 @@ class RulesTest
         hold();
         Emulator.set("b.GolfGame", "strokeCount", (byte) 0);
         scores()[4] = 0;
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.call("b.GolfGame", "launch", Game.ball(0), 0, 270);
         Emulator.call("b.GolfGame", "resetBall2");
         assertEquals(2, Game.golf("strokeCount"));
         assertEquals(0, scores()[4]);
-        Emulator.set(Game.screen(), "selectedClub", (byte) 1);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 1);
         Emulator.call("b.GolfGame", "launch", Game.ball(1), 0, 270);
         Emulator.call("b.GolfGame", "resetBall2");
         Emulator.call("b.GolfGame", "addStroke");
@@ -89,7 +89,7 @@ class RulesTest
         hold();
         short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
         short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.set(Game.screen(), "selectedItem", (byte) 0);
         Object ball = Game.ball(0);
         Game.place(0, holeX + 5, holeY + 5);
@@ -106,9 +106,9 @@ class RulesTest
         Emulator.set("b.GolfGame", "ballStatus", (byte) 0);
         Emulator.set("b.GolfGame", "player1Done", done1);
         Emulator.set("b.GolfGame", "player2Done", done2);
-        Emulator.set(Game.screen(), "selectedClub", (byte) player);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) player);
         Emulator.call("b.GolfGame", "nextTurn", Game.ball(player), System.currentTimeMillis());
-        return Game.num("selectedClub");
+        return Game.num("currentPlayer");
     }
 
     @Test
@@ -138,7 +138,7 @@ class RulesTest
         hold();
         Emulator.set("b.GolfGame", "ballStatus", (byte) 2);
         Emulator.call("b.GolfGame", "nextTurn", Game.ball(0), System.currentTimeMillis());
-        assertEquals(0, Game.num("selectedClub"));
+        assertEquals(0, Game.num("currentPlayer"));
         assertEquals(3, Game.golf("gameState"));
     }
 
@@ -148,7 +148,7 @@ class RulesTest
     {
         hold();
         Object power = Emulator.get("b.GolfGame", "powerMeter");
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.set("b.GolfGame", "ballStatus", (byte) 0);
         long[] rise = new long[3];
         int[][] spots = {{200, 600}, {40, 600}, {280, 160}};
