@@ -269,7 +269,7 @@ public final class Ball {
 		// A zero lastUpdate makes the next update pass its frameDelay throttle at once.
 		lastUpdate = 0L;
 		angle = shotAngle;
-		if (game.selectedItem == 0 || GolfGame.ballStatus == 2) {
+		if (game.currentClub == 0 || GolfGame.ballStatus == 2) {
 			shadow.frameIndex = 0;
 			clubIndex = 0;
 			velY = 0L;
@@ -314,13 +314,13 @@ public final class Ball {
 			flightTime = 0L;
 		} else {
 			byte tile;
-			// On tile 2 the loft is forced to 10 unless item 1 is selected. Elsewhere it is
+			// On tile 2 the loft is forced to 10 unless club 1 is selected. Elsewhere it is
 			// angleTable minus penaltyTable for the tile (10 on tile 1, 30 on tile 2). tile must
 			// be 0..14 to index penaltyTable.
-			if ((tile = GolfGame.tileAt(this)) == 2 && game.selectedItem != 1) {
+			if ((tile = GolfGame.tileAt(this)) == 2 && game.currentClub != 1) {
 				clubIndex = 10;
 			} else {
-				clubIndex = (short)(game.angleTable[game.selectedItem] - penaltyTable[tile]);
+				clubIndex = (short)(game.angleTable[game.currentClub] - penaltyTable[tile]);
 			}
 			velX = (long)power * GameScreen.cosTable[clubIndex];
 			velX >>= 16;
@@ -532,7 +532,7 @@ public final class Ball {
 		if (terrain != 5) {
 			return false;
 		}
-		if ((game.selectedItem >= 3) && (5 >= game.selectedItem)) {
+		if ((game.currentClub >= 3) && (5 >= game.currentClub)) {
 			return false;
 		}
 		if (elevation > 20) {
@@ -711,7 +711,7 @@ public final class Ball {
 		lastX = 0L;
 		startX = posX;
 		startY = posY;
-		if (game.selectedItem == 0) {
+		if (game.currentClub == 0) {
 			lastCell = terrainAt();
 			long reserved = 0L;
 			velX = speed * GameScreen.cosTable[angle];
@@ -777,10 +777,10 @@ public final class Ball {
 		lastUpdate = time;
 		long elapsed = time - lastTime;
 		boolean hit = false;
-		// Branch order matters. Item 0 always flies and re-solves drift whenever the ball enters a
+		// Branch order matters. Club 0 always flies and re-solves drift whenever the ball enters a
 		// new terrain cell. Otherwise, a ball coming down low (elevation at most 20) on a push
 		// terrain 6..13 is nudged before any other motion is tried.
-		if (game.selectedItem == 0) {
+		if (game.currentClub == 0) {
 			if (terrainAt() != lastCell) {
 				settle();
 			}
@@ -825,7 +825,7 @@ public final class Ball {
 					GolfGame.ballStatus = -1;
 					return;
 				}
-				if (rolling == 1 && game.selectedItem != 0 && elevation <= 20) {
+				if (rolling == 1 && game.currentClub != 0 && elevation <= 20) {
 					if (terrain > 5 && terrain != 14) {
 						return;
 					}
@@ -840,7 +840,7 @@ public final class Ball {
 						GolfGame.gameState = 18;
 					}
 				}
-				if (rollOffset <= 0L && game.selectedItem != 0 || game.selectedItem == 0 || itemTypeCount == 1 && terrain == 3) {
+				if (rollOffset <= 0L && game.currentClub != 0 || game.currentClub == 0 || itemTypeCount == 1 && terrain == 3) {
 					GolfGame.aimPos[6] = 1;
 					rolling = 0;
 					if (terrain == 4) {
@@ -888,9 +888,9 @@ public final class Ball {
 
 						return;
 					}
-					// Capture needs the ball within 8 units of the hole. For item 0 its speed must
+					// Capture needs the ball within 8 units of the hole. For club 0 its speed must
 					// also be below the threshold. Within 2 units the hole is finished.
-					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.selectedItem != 0 || speed < 1101004L)) {
+					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.currentClub != 0 || speed < 1101004L)) {
 						if (holeX - 2 <= posX && posX <= holeX + 2 && holeY - 2 <= posY && posY <= holeY + 2) {
 							if (game.currentPlayer <= 0) {
 								GolfGame.player1Done = true;
@@ -927,7 +927,7 @@ public final class Ball {
 						hit = false;
 					}
 
-					if ((game.selectedItem == 0 || GolfGame.ballStatus > 0) && hit) {
+					if ((game.currentClub == 0 || GolfGame.ballStatus > 0) && hit) {
 						return;
 					}
 					offsetY = 0;
@@ -964,7 +964,7 @@ public final class Ball {
 					startX = posX;
 					startY = posY;
 					GolfGame.gameState = 18;
-					if (game.selectedItem != 0) {
+					if (game.currentClub != 0) {
 						if (GolfGame.ballStatus == 0) {
 							GolfGame.ballStatus = 2;
 						} else {

@@ -74,7 +74,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short[] angleTable;
     public int[] speedTable;
     public int speedFactor;
-    public byte selectedItem;
+    public byte currentClub;
     public byte previousItem;
     String message;
     String pendingMessage = null;
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The club label and icon show only while aiming, or in help entered from aiming. The icon is
-     * row selectedItem × 12 of slot 2, so club 3 reads from y = 36.
+     * row currentClub × 12 of slot 2, so club 3 reads from y = 36.
      */
     public final void drawHint() {
         if ((state != 0) && ((state != 7) || (returnMode != 0))) {
@@ -538,10 +538,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (showAimHint) {
             graphics.setColor(0xffffff);
             graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.fillRect(15, 115, smallFont.stringWidth(hudLabels[selectedItem]) + 2, 12);
+            graphics.fillRect(15, 115, smallFont.stringWidth(hudLabels[currentClub]) + 2, 12);
             graphics.setColor(0x2424ff);
-            drawText(hudLabels[selectedItem], 16, 117);
-            drawSprite(0, selectedItem * 12, 10, 12, 2, 115, (byte)2);
+            drawText(hudLabels[currentClub], 16, 117);
+            drawSprite(0, currentClub * 12, 10, 12, 2, 115, (byte)2);
         }
     }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void initTables() {
         long power;
-        selectedItem = 0;
+        currentClub = 0;
         powerTable = new short[14];
         angleTable = new short[14];
         speedTable = new int[14];

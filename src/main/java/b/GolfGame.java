@@ -532,7 +532,7 @@ public final class GolfGame {
             changeState((byte)4, shot);
             aimBall(0, shot);
             game.showMessage("GLOBOX");
-            game.setSubtitle(GameScreen.hudLabels[game.selectedItem]);
+            game.setSubtitle(GameScreen.hudLabels[game.currentClub]);
         } else {
             game.enterClubSelect();
             changeState((byte)10, shot);
@@ -547,14 +547,14 @@ public final class GolfGame {
      */
     static final void pickClub(Ball shot) {
         if (shot.swinging) {
-            game.selectedItem = 0;
+            game.currentClub = 0;
             return;
         }
         int distance = GameScreen.isqrt((long)(shot.holeX - shot.posX) * (shot.holeX - shot.posX) + (long)(shot.holeY - shot.posY) * (shot.holeY - shot.posY)) >> 10;
-        game.selectedItem = 13;
+        game.currentClub = 13;
         for (byte club = 13; club > 0; club--) {
             if (game.powerTable[club] >= distance) {
-                game.selectedItem = club;
+                game.currentClub = club;
             }
         }
     }
@@ -575,7 +575,7 @@ public final class GolfGame {
         }
         int distance = GameScreen.isqrt((long)(shot.holeX - shot.posX) * (shot.holeX - shot.posX) + (long)(shot.holeY - shot.posY) * (shot.holeY - shot.posY)) >> 10;
         int power;
-        if (game.selectedItem == 0) {
+        if (game.currentClub == 0) {
             // A putt stops after about 0.2275 v^2, so v = sqrt(distance x 4.4), in 16.16.
             power = GameScreen.isqrt((long)distance * 44 / 10) << 6;
             if (power > game.speedTable[0]) {
@@ -584,13 +584,13 @@ public final class GolfGame {
         } else {
             // The reach grows with the square of the curve entry.
             int index = powerCurve.length - 1;
-            while (index > 1 && ((long)game.powerTable[game.selectedItem] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
+            while (index > 1 && ((long)game.powerTable[game.currentClub] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
                 index--;
             }
             if (index > 1) {
                 index -= (random.nextInt() & 1);
             }
-            power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
+            power = (int)((long)game.speedTable[game.currentClub] * powerCurve[index] >> 16);
         }
         launch(shot, power, GameScreen.normalizeAngle(shot.angle + random.nextInt() % 4));
     }
@@ -814,7 +814,7 @@ public final class GolfGame {
      */
     public static final void aimBall(int step, Ball shot) {
         shot.angle = (short)GameScreen.normalizeAngle(shot.angle + step);
-        int reach = game.powerTable[game.selectedItem];
+        int reach = game.powerTable[game.currentClub];
         aimX = (short)(shot.posX + (int)((long)reach * GameScreen.cosTable[shot.angle] >> 16));
         aimY = (short)(shot.posY + (int)((long)reach * GameScreen.sinTable[shot.angle] >> 16));
         aimPos[6] = 1;
@@ -1005,12 +1005,12 @@ public final class GolfGame {
         if (shot.swinging) {
             return;
         }
-        int club = game.selectedItem + step;
+        int club = game.currentClub + step;
         if (club < 1 || club > 13) {
             GameScreen.playSound(12);
             return;
         }
-        game.selectedItem = (byte)club;
+        game.currentClub = (byte)club;
         GameScreen.playSound(step > 0 ? 6 : 7);
         aimBall(0, shot);
     }
@@ -1022,9 +1022,9 @@ public final class GolfGame {
     public static final void adjustAim() {
         int key = game.lastKey;
         if (gameState == 4 && (key == 52 || key == 54 || key == -3 || key == -4)) {
-            aimStep += (14 - game.selectedItem) / 5 + 1;
-            if (aimStep > 14 - game.selectedItem) {
-                aimStep = (short)(15 - game.selectedItem);
+            aimStep += (14 - game.currentClub) / 5 + 1;
+            if (aimStep > 14 - game.currentClub) {
+                aimStep = (short)(15 - game.currentClub);
             }
             onKey(key);
         }
@@ -1070,7 +1070,7 @@ public final class GolfGame {
             case 5:
                 if (stepCount == 6) {
                     int index = (powerMeter.maxFrame - powerMeter.currentFrame) / 8;
-                    int power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
+                    int power = (int)((long)game.speedTable[game.currentClub] * powerCurve[index] >> 16);
                     launch(shot, power, GameScreen.normalizeAngle(shot.angle - (directionMeter.currentFrame - directionMeter.targetFrame)));
                     swingPhase = 1;
                 } else if (time - stepTime > 20) {

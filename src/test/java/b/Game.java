@@ -179,7 +179,7 @@ final class Game
     /** Player 1 plays club at power along angle (degrees; 270 is up the screen). */
     static void shoot(int club, int power, int angle)
     {
-        Emulator.set(screen(), "selectedItem", (byte) club);
+        Emulator.set(screen(), "currentClub", (byte) club);
         Emulator.call("b.GolfGame", "launch", ball(0), power, angle);
     }
 }

@@ -60,12 +60,12 @@ class HolePlayTest
     {
         Game.toAim();
         assertEquals("Select club", Game.get("message"));
-        int club = Game.num("selectedItem");
+        int club = Game.num("currentClub");
         Emulator.press(49, 150);
-        assertEquals(club - 1, Game.num("selectedItem"));
+        assertEquals(club - 1, Game.num("currentClub"));
         Emulator.press(51, 150);
-        assertEquals(club, Game.num("selectedItem"));
-        Emulator.set(Game.screen(), "selectedItem", (byte) 1);
+        assertEquals(club, Game.num("currentClub"));
+        Emulator.set(Game.screen(), "currentClub", (byte) 1);
         int angle = Game.ball(0, "angle");
         Emulator.press(54, 150);
         int step = (Game.ball(0, "angle") - angle + 360) % 360;
@@ -74,7 +74,7 @@ class HolePlayTest
         Emulator.hold(54, 500);
         assertTrue((Game.ball(0, "angle") - angle + 360) % 360 > 20);
         Emulator.invoke(Game.ball(0), "aimAtHole");
-        Emulator.set(Game.screen(), "selectedItem", (byte) club);
+        Emulator.set(Game.screen(), "currentClub", (byte) club);
     }
 
     @Test

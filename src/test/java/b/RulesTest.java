@@ -90,7 +90,7 @@ class RulesTest
         short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
         short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
         Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Emulator.set(Game.screen(), "currentClub", (byte) 0);
         Object ball = Game.ball(0);
         Game.place(0, holeX + 5, holeY + 5);
         Emulator.invoke(ball, "hit", 0, (short) 270);
@@ -123,16 +123,16 @@ class RulesTest
         assertEquals(0, next(0, false, true));
         // Each turn starts with the club that reaches the hole: the driver from far, a wedge near.
         next(1, false, false);
-        assertEquals(13, Game.num("selectedItem"));
+        assertEquals(13, Game.num("currentClub"));
         Game.place(0, 192, 230);
         next(1, false, false);
-        int club = Game.num("selectedItem");
+        int club = Game.num("currentClub");
         short[] reach = (short[]) Game.get("powerTable");
         assertTrue(club < 13 && reach[club] >= 126 && reach[club - 1] < 126);
         // On the green only the putter.
         Game.place(0, 192, 130);
         next(1, false, false);
-        assertEquals(0, Game.num("selectedItem"));
+        assertEquals(0, Game.num("currentClub"));
         assertEquals(1, Game.golf("ballStatus"));
         // A ball that has just landed on the green rolls on before the turn passes.
         hold();
@@ -161,7 +161,7 @@ class RulesTest
             Emulator.call("b.GolfGame", "onFireKey", 53);
             // The rough halves the meters' delay.
             assertEquals(i == 1 ? 50 : 100, ((Number) Emulator.get(power, "delay")).intValue());
-            Emulator.set(Game.screen(), "selectedItem", (byte) 5);
+            Emulator.set(Game.screen(), "currentClub", (byte) 5);
             Emulator.invoke(Game.ball(0), "hit", Game.power(5, 100), (short) 270);
             rise[i] = (Long) Emulator.get(Game.ball(0), "rollSpeed");
         }
@@ -184,10 +184,10 @@ class RulesTest
         Game.calm();
         // The green's slope turns a putt: straight up the screen becomes a drift to one side.
         Game.place(0, 192, 140);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Emulator.set(Game.screen(), "currentClub", (byte) 0);
         Emulator.invoke(shot, "hit", 10 << 16, (short) 270);
         assertTrue(((Number) Emulator.get(shot, "angle")).intValue() != 270);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 5);
+        Emulator.set(Game.screen(), "currentClub", (byte) 5);
         // Slopes 6 to 13 push the ball along the eight directions, NW first, clockwise.
         int[][] push = {{-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}};
         Object ball = Game.ball(0);
