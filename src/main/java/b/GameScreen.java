@@ -104,8 +104,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     byte[] aimSets = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
     byte blinkCounter = 0;
     public byte currentPlayer = -1;
-    public static Ball currentBall;
-    public static Ball cachedBall;
+    public static Ball player2Ball;
+    public static Ball player1Ball;
     public static byte soundIndex = 0;
     public static byte soundCount = 4;
     /**
@@ -230,7 +230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
 
          case 1 /*SHOOT*/:
-            GolfGame.updateSwing(cachedBall);
+            GolfGame.updateSwing(player1Ball);
             if ((GolfGame.swingPhase == 1) || (GolfGame.swingPhase == 5)) {
                 drawPending = false;
             }
@@ -260,9 +260,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 7 /*HELP*/:            
             drawPending = false;
             if (returnMode == 0) {
-                GolfGame.updateBall(cachedBall);
+                GolfGame.updateBall(player1Ball);
             } else if (returnMode == 1) {
-                GolfGame.drawPowerBar(cachedBall);
+                GolfGame.drawPowerBar(player1Ball);
             } else {
                 drawCourseAlt();
             }
@@ -328,9 +328,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // opens the in-game options menu, so play resumes paused behind a menu.
          case 15 /*MIDLET_PAUSE*/:
             if (returnMode == 0) {
-                GolfGame.updateBall(currentPlayer == 1 ? currentBall : cachedBall);
+                GolfGame.updateBall(currentPlayer == 1 ? player2Ball : player1Ball);
             } else if (returnMode == 1) {
-                GolfGame.updateBall(cachedBall);
+                GolfGame.updateBall(player1Ball);
             }
             setMenuMusic();
             state = 4 /*OPTIONS*/;
@@ -814,10 +814,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GolfGame.initGame(this);
-        cachedBall = new Ball();
-        currentBall = new Ball();
-        cachedBall.start(this);
-        currentBall.start(this);
+        player1Ball = new Ball();
+        player2Ball = new Ball();
+        player1Ball.start(this);
+        player2Ball.start(this);
         GolfGame.initSprites();
         GolfGame.initMeters();
         resetSoundState();
@@ -1101,7 +1101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadSprites("/A", indices3, flags3);
                     playMenuMusic();
                 }
-                updateBallHud(cachedBall);
+                updateBallHud(player1Ball);
                 lastKeyTime = System.currentTimeMillis();
                 System.gc();
                 return;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterClubSelect() {
-        GolfGame.centerOnBall(cachedBall);
+        GolfGame.centerOnBall(player1Ball);
         setMenuMusic();
         state = 0;
         showMessage("Select club");
@@ -1415,16 +1415,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 7:   //select club
             enterClubSelect();
-            updateBallHud(cachedBall);
+            updateBallHud(player1Ball);
             messageStart = System.currentTimeMillis() - 200;
             blink = false;
             GolfGame.syncCamera();
             break;
          case 9:  //Shoot
-            enterShoot(cachedBall);
+            enterShoot(player1Ball);
             GolfGame.syncCamera();
             GolfGame.swingPhase = 4;
-            updateBallHud(cachedBall);
+            updateBallHud(player1Ball);
             messageStart = System.currentTimeMillis() - 200;
             blink = false;
             break;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                  GolfGame.savedSwingPhase = GolfGame.swingPhase;
               }
               GolfGame.swingPhase = 14;
-              GolfGame.updateSwing(cachedBall);
+              GolfGame.updateSwing(player1Ball);
             }
            break;
         }
@@ -1516,7 +1516,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     final void setMenuMusic() {
         int club = 0;
         if (currentPlayer <= 0) {
-            if (cachedBall.swinging) {
+            if (player1Ball.swinging) {
                 club = 1;
             } else {
                 club = 0;

@@ -216,8 +216,8 @@ public final class GolfGame {
                     }
                 }
             }
-            placeBall(GameScreen.cachedBall, teeX, teeY);
-            placeBall(GameScreen.currentBall, teeX, teeY);
+            placeBall(GameScreen.player1Ball, teeX, teeY);
+            placeBall(GameScreen.player2Ball, teeX, teeY);
         } catch (Exception error) {
             return false;
         }
@@ -282,13 +282,13 @@ public final class GolfGame {
         blinkP1 = 0;
         blinkP2 = 0;
         game.randomizeWind();
-        pickClub(GameScreen.cachedBall);
+        pickClub(GameScreen.player1Ball);
         markerPos[2] = 1;
         markerPos[4] = (short)((holeX >> 2) - 2);
         markerPos[5] = (short)((holeY >> 2) - 13);
         aimPos[6] = 0;
         hintArrowPos[6] = 0;
-        GameScreen.cachedBall.updateCamera();
+        GameScreen.player1Ball.updateCamera();
         camX = 0;
         camY = 0;
         prevViewY = -1;
@@ -296,7 +296,7 @@ public final class GolfGame {
         swingPhase = 0;
         powerMeter.reset();
         directionMeter.reset();
-        changeState((byte)2, GameScreen.cachedBall);
+        changeState((byte)2, GameScreen.player1Ball);
         game.showMessage("Hole " + (hole + 1));
         game.setSubtitle("Par " + game.par[hole]);
     }
@@ -321,7 +321,7 @@ public final class GolfGame {
     }
 
     static final Ball activeBall() {
-        return game.currentPlayer == 1 ? GameScreen.currentBall : GameScreen.cachedBall;
+        return game.currentPlayer == 1 ? GameScreen.player2Ball : GameScreen.player1Ball;
     }
 
     /**
@@ -769,7 +769,7 @@ public final class GolfGame {
      * The other player's ball where it lies, when it is in play and on the same view.
      */
     static final void drawOtherBall(Ball shot) {
-        Ball other = shot == GameScreen.cachedBall ? GameScreen.currentBall : GameScreen.cachedBall;
+        Ball other = shot == GameScreen.player1Ball ? GameScreen.player2Ball : GameScreen.player1Ball;
         if (GameScreen.holeMode == 2 || other.strokeFlags[6] == 1 || other.swinging != shot.swinging) {
             return;
         }
@@ -803,7 +803,7 @@ public final class GolfGame {
      */
     static final void drawGreen() {
         Ball.redrawField(game.currentHole);
-        Ball shot = GameScreen.cachedBall;
+        Ball shot = GameScreen.player1Ball;
         game.drawSprite(10, 57, 6, 3, shot.prevAnimState[4] + 16, shot.prevAnimState[5] + 32, (byte)0);
         game.drawSprite(24, 54, 5, 13, shot.animState[4] + 16, shot.animState[5] + 32, (byte)0);
         game.drawBorder();
@@ -912,7 +912,7 @@ public final class GolfGame {
      * the rest of its hole once player 1 is in.
      */
     public static final void onKey(int key) {
-        Ball shot = GameScreen.cachedBall;
+        Ball shot = GameScreen.player1Ball;
         if (gameState == 14) {
             gameState = previousState;
             if (!activeBall().swinging) {
@@ -1094,7 +1094,7 @@ public final class GolfGame {
     public static final void onFireKey(int key) {
         if (swingPhase == 14) {
             swingPhase = savedSwingPhase;
-            if (!GameScreen.cachedBall.swinging) {
+            if (!GameScreen.player1Ball.swinging) {
                 reloadTiles();
             }
             return;
@@ -1106,8 +1106,8 @@ public final class GolfGame {
             case 53:
             case -5:
                 if (swingPhase == 0) {
-                    powerMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.cachedBall)]);
-                    directionMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.cachedBall)]);
+                    powerMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.player1Ball)]);
+                    directionMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.player1Ball)]);
                     swingPhase = 2;
                 } else if (swingPhase == 2) {
                     powerMeter.pause();
@@ -1127,7 +1127,7 @@ public final class GolfGame {
                 return;
             case 48:
                 if (!game.firstPlay || tutorialDone) {
-                    openHelp((byte)2, (byte)1, GameScreen.cachedBall);
+                    openHelp((byte)2, (byte)1, GameScreen.player1Ball);
                     GameScreen.skipSound = false;
                 }
                 return;

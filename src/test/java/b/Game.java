@@ -39,7 +39,7 @@ final class Game
 
     static Object ball(int player)
     {
-        return Emulator.get("b.GameScreen", player == 0 ? "cachedBall" : "currentBall");
+        return Emulator.get("b.GameScreen", player == 0 ? "player1Ball" : "player2Ball");
     }
 
     static int ball(int player, String name)
