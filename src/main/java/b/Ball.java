@@ -327,11 +327,11 @@ public final class Ball {
 			velY = (long)power * GameScreen.sinTable[clubIndex];
 			velY >>= 16;
 			if (game.currentPlayer <= 0) {
-				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.targetX;
-				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.targetZ;
+				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.windX;
+				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.windY;
 			} else {
-				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.shotX;
-				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.shotY;
+				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.holeDriftX;
+				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.holeDriftY;
 			}
 			// rollSpeed is the rise time in 16.16. The landing estimate below uses twice it for
 			// the full up-and-down arc. The zero check keeps the division on the next lines from

@@ -64,10 +64,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static byte[][] tileMap = (byte[][]) null;
     protected static byte[][] tileMapAlt = (byte[][]) null;
     short[] hudBuffer = null;
-    public int shotX;
-    public int shotY;
-    public int targetX;
-    public int targetZ;
+    public int holeDriftX;
+    public int holeDriftY;
+    public int windX;
+    public int windY;
     byte windSpeed;
     byte windDir;
     public short[] powerTable;
@@ -100,8 +100,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Per-hole drift for randomizeWind: steps, taken % 6, and direction in eighths of a turn.
      */
-    byte[] aimSteps = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
-    byte[] aimSets = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
+    byte[] driftSteps = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
+    byte[] driftDirs = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
     byte blinkCounter = 0;
     public byte currentPlayer = -1;
     public static Ball player2Ball;
@@ -1554,16 +1554,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets a per-hole drift from aimSteps and aimSets: aimSets × 45 is the direction in degrees
-     * and aimSteps % 6 the strength, scaled by 2 × the trig values. Wind takes a random direction
+     * Sets a per-hole drift from driftSteps and driftDirs: driftDirs × 45 is the direction in degrees
+     * and driftSteps % 6 the strength, scaled by 2 × the trig values. Wind takes a random direction
      * of 0-7 eighths of a turn with speed = direction % 6, so direction 7 comes with speed 1.
      */
     public final void randomizeWind() {
-        byte steps = aimSteps[currentHole];
-        int angle = aimSets[currentHole] * 45;
+        byte steps = driftSteps[currentHole];
+        int angle = driftDirs[currentHole] * 45;
         steps = (byte)(steps % 6);
-        shotX = 2 * steps * cosTable[angle];
-        shotY = 2 * steps * sinTable[angle];
+        holeDriftX = 2 * steps * cosTable[angle];
+        holeDriftY = 2 * steps * sinTable[angle];
         Random random = new Random();
         int windAngle = random.nextInt();
         // Negating Integer.MIN_VALUE leaves it negative, but MIN_VALUE % 8 is 0, so windAngle
@@ -1584,8 +1584,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         hudBuffer[5] = 3;
         steps = (byte)(windAngle % 6);
         windSpeed = steps;
-        targetX = 2 * steps * cosTable[angle];
-        targetZ = 2 * steps * sinTable[angle];
+        windX = 2 * steps * cosTable[angle];
+        windY = 2 * steps * sinTable[angle];
     }
 
     /**

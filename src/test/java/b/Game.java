@@ -105,7 +105,7 @@ final class Game
     /** No wind for either player. */
     static void calm()
     {
-        for (String name : new String[] {"targetX", "targetZ", "shotX", "shotY"})
+        for (String name : new String[] {"windX", "windY", "holeDriftX", "holeDriftY"})
         {
             Emulator.set(screen(), name, 0);
         }

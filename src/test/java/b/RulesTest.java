@@ -174,7 +174,7 @@ class RulesTest
         for (int wind = 0; wind < 2; wind++)
         {
             Game.place(0, 200, 600);
-            Emulator.set(Game.screen(), "targetX", wind * 8 << 16);
+            Emulator.set(Game.screen(), "windX", wind * 8 << 16);
             Emulator.invoke(shot, "hit", Game.power(5, 100), (short) 270);
             Emulator.invoke(shot, "stepRoll", 0L);
             x[wind] = (Long) Emulator.get(shot, "worldX");
