@@ -106,8 +106,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte currentPlayer = -1;
     public static Ball player2Ball;
     public static Ball player1Ball;
-    public static byte soundIndex = 0;
-    public static byte soundCount = 4;
+    public static byte helpPage = 0;
+    public static byte helpPageCount = 4;
     /**
      * Club labels by club number, in the same order as angleTable and speedTable.
      */
@@ -266,7 +266,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 drawCourseAlt();
             }
-            playSoundIndex();
+            drawHelp();
             break;
          case 8 /*SPLASHSCREEN*/:
             drawPending = false;
@@ -820,7 +820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         player2Ball.start(this);
         GolfGame.initSprites();
         GolfGame.initMeters();
-        resetSoundState();
+        resetHelp();
         state = 8;
     }
 
@@ -1083,13 +1083,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         state = 2;
                 }
                 break;
-            // In help, keys change soundIndex through handleSoundKey. When it leaves the range the
+            // In help, keys change helpPage through handleHelpKey. When it leaves the range the
             // game returns to returnMode. Returning to the main menu (returnMode 2) reloads menu
             // slot 0, which was freed when help was entered.
             case 7:
                 fullRedraw = true;
-                handleSoundKey(key);
-                if (!(soundIndex >= soundCount) && !(soundIndex < 0)) {
+                handleHelpKey(key);
+                if (!(helpPage >= helpPageCount) && !(helpPage < 0)) {
                     break;
                 }
                 state = returnMode;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 7:   //help
             returnMode = 2;
-            soundIndex = 0;
+            helpPage = 0;
             loadedFlag = 0;
             fullRedraw = true;
             sprites[6] = null;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             flags2[0] = 0;
             GolfGame.prevViewY = -1;
             loadSprites("/C", indices2, flags2);
-            loadIntroAssets();
+            loadHelpPages();
             state = 7 /*HELP*/;
             break;
          case 8:   //credits
@@ -1429,9 +1429,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             blink = false;
             break;
          case 10:   //help
-            soundIndex = 0;
+            helpPage = 0;
             state = 7;
-            loadIntroAssets();
+            loadHelpPages();
             if ((returnMode != 0) && (returnMode != 1)) { 
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 128, 128);
@@ -2209,16 +2209,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void resetSoundState() {
-        soundIndex = 0;
-        skipSound = false;
+    public static final void resetHelp() {
+        helpPage = 0;
+        singleHelpPage = false;
     }
 
     /**
      * Frees slot 4 and collects before loading the help pages into it, so two copies never
      * coexist.
      */
-    public static final void loadIntroAssets() {
+    public static final void loadHelpPages() {
         byte[] idx = new byte[1];
         byte[] octave = new byte[1];
         sprites[4] = (byte[])null;
@@ -2229,48 +2229,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves between help pages 0..soundCount-1. Next past the last page, or '5' (53) or '7' (55),
-     * sets -1, which leaves help; previous stops at page 0. When skipSound is set, the next key
+     * Moves between help pages 0..helpPageCount-1. Next past the last page, or '5' (53) or '7' (55),
+     * sets -1, which leaves help; previous stops at page 0. When singleHelpPage is set, the next key
      * leaves at once.
      */
-    public static final void handleSoundKey(int key) {
-        if (skipSound) {
-            soundIndex = -1;
-            skipSound = false;
+    public static final void handleHelpKey(int key) {
+        if (singleHelpPage) {
+            helpPage = -1;
+            singleHelpPage = false;
             return;
         }
         switch (key) {
             case -2:
             case 54:
             case 56:
-                ++soundIndex;
-                if (soundIndex >= soundCount) {
-                    soundIndex = -1;
+                ++helpPage;
+                if (helpPage >= helpPageCount) {
+                    helpPage = -1;
                 }
                 break;
             case -1:
             case 50:
             case 52:
-                if (soundIndex > 0) {
-                    --soundIndex;
+                if (helpPage > 0) {
+                    --helpPage;
                 }
                 break;
             case 53:
             case 55:
-                soundIndex = -1;
+                helpPage = -1;
         }
     }
 
-    // Draws the help page selected by soundIndex.
-    public final void playSoundIndex() {
+    // Draws the help page selected by helpPage.
+    public final void drawHelp() {
         byte index = 0;
-        index = soundIndex;
-        if ((soundIndex >= 0) && (soundCount > index)) {
-            drawMenuBox(soundIndex);
+        index = helpPage;
+        if ((helpPage >= 0) && (helpPageCount > index)) {
+            drawHelpPage(helpPage);
 	    }
 	}
 
-    public static boolean skipSound;
+    public static boolean singleHelpPage;
     public static boolean skipNextKey = false;
     public static byte holeMode = -1;
     public byte returnMode;
@@ -2282,9 +2282,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Help pages are regions of slot 4. Pages 0 and 3 are 53 px high with a 16 px strip below;
      * pages 1 and 2 are 69 px high.
      */
-    public final void drawMenuBox(byte type) {
+    public final void drawHelpPage(byte page) {
         drawToBuffer = false;
-        switch (type) {
+        switch (page) {
             case 0:
                 drawSprite(0, 122, 55, 53, 36, 27, (byte)4);
                 drawSprite(0, 228, 55, 16, 36, 80, (byte)4);

@@ -479,9 +479,9 @@ public final class GolfGame {
      */
     static final void openHelp(byte page, byte mode, Ball shot) {
         game.returnMode = mode;
-        GameScreen.loadIntroAssets();
-        GameScreen.soundIndex = page;
-        GameScreen.skipSound = true;
+        GameScreen.loadHelpPages();
+        GameScreen.helpPage = page;
+        GameScreen.singleHelpPage = true;
         game.state = 7;
         game.updateBallHud(shot);
     }
@@ -935,7 +935,7 @@ public final class GolfGame {
             case 48:
                 if (!game.firstPlay || tutorialDone) {
                     openHelp((byte)(gameState == 5 ? 0 : 1), (byte)0, shot);
-                    GameScreen.skipSound = false;
+                    GameScreen.singleHelpPage = false;
                 }
                 return;
             case -7:
@@ -1128,7 +1128,7 @@ public final class GolfGame {
             case 48:
                 if (!game.firstPlay || tutorialDone) {
                     openHelp((byte)2, (byte)1, GameScreen.player1Ball);
-                    GameScreen.skipSound = false;
+                    GameScreen.singleHelpPage = false;
                 }
                 return;
             case -7:

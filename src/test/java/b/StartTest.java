@@ -155,7 +155,7 @@ class StartTest
         for (int page = 1; page < 4; page++)
         {
             Emulator.press(54, 100);
-            assertEquals(page, ((Number) Emulator.get("b.GameScreen", "soundIndex")).intValue());
+            assertEquals(page, ((Number) Emulator.get("b.GameScreen", "helpPage")).intValue());
         }
         Emulator.press(54, 300);
         assertEquals(2, Game.state());
