@@ -332,7 +332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (returnMode == 1) {
                 GolfGame.updateBall(player1Ball);
             }
-            setMenuMusic();
+            pickGameMenu();
             state = 4 /*OPTIONS*/;
             menuOpen = true;
             drawPending = true;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     indices3[0] = 0;
                     flags3[0] = 0;
                     loadSprites("/A", indices3, flags3);
-                    playMenuMusic();
+                    pickMainMenu();
                 }
                 updateBallHud(player1Ball);
                 lastKeyTime = System.currentTimeMillis();
@@ -1128,7 +1128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (dialogType == 1) {
                         quitting = true;
                     } else if (dialogType == 2) {
-                        playMenuMusic();
+                        pickMainMenu();
                         state = 2 /*MENU*/;
                         for (int index = 0; index < 6; ++index) {
                             sprites[index] = null;
@@ -1172,7 +1172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void enterClubSelect() {
         GolfGame.centerOnBall(player1Ball);
-        setMenuMusic();
+        pickGameMenu();
         state = 0;
         showMessage("Select club");
         if (!firstPlay || GolfGame.tutorialDone) {
@@ -1187,7 +1187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void enterShoot(Ball shot) {
         GolfGame.resetShot(shot);
-        setMenuMusic();
+        pickGameMenu();
         showMessage("Shoot!");
         if (!firstPlay || GolfGame.tutorialDone) {
             setSubtitle(" 0 FOR HELP ");
@@ -1211,7 +1211,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         animPhase = 2;
         animStart = System.currentTimeMillis();
         state = 3 /*HOLE_SELECT*/;
-        setMenuMusic();
+        pickGameMenu();
         if ((currentHole == 0) && (bestScores[19] == 0)) {
             bestScores[19] = 1;
             GolfGame.tutorialDone = false;
@@ -1302,7 +1302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             animating = false;
             GolfGame.startCourse(currentHole);
             returnMode = 0;
-            setMenuMusic();
+            pickGameMenu();
             state = 0;
             firstPlay = true;
             introDone = true;
@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 4:   //sound
             soundOn = !soundOn;
             saveRecords();
-            playMenuMusic();
+            pickMainMenu();
             playSound(12);
             break;
          case 7:   //help
@@ -1396,7 +1396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:   //sound
          case 2:
             soundOn = !soundOn;
-            setMenuMusic();
+            pickGameMenu();
             playSound(12);
             break;
          case 3:   //cancel
@@ -1513,7 +1513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * case. Even sets are for sound on, and sets 8-11 lack "View Green". Any other returnMode
      * leaves the set unchanged.
      */
-    final void setMenuMusic() {
+    final void pickGameMenu() {
         int club = 0;
         if (currentPlayer <= 0) {
             if (player1Ball.swinging) {
@@ -1605,7 +1605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 displayHole = currentHole;
                 GolfGame.startCourse(currentHole);
                 returnMode = 0;
-                setMenuMusic();
+                pickGameMenu();
                 if (holeMode != 2) {
                     bestScores[18] = (byte)currentHole;
                     saveRecords();
@@ -1713,7 +1713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSound(5);
                     frameCounter = 0;
                     returnMode = 0;
-                    setMenuMusic();
+                    pickGameMenu();
                     savedHole = currentHole;
                     displayHole = currentHole;
                     // The first start of hole 0 marks the tutorial as seen (byte 19) and runs the
@@ -1728,7 +1728,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     state = 0;
                     return;
                     case -6: 
-                        playMenuMusic();
+                        pickMainMenu();
                         state = 2;
                         for (byte index = 0; index < 6; ++index) {
                             sprites[index] = null;
@@ -1800,7 +1800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (state != 2) {
-            setMenuMusic();
+            pickGameMenu();
         }
         if (state == 0 && (state != 0 || (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3))
              || state == 1 && (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3)
@@ -1864,7 +1864,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             dialogType = 0;
             state = 40;
-            playMenuMusic();
+            pickMainMenu();
         }
     }
 
@@ -1970,7 +1970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * sets 0 and 2 list id 1 "Sound is Off". musicOn picks between the pairs, which hold the same
      * items.
      */
-    final void playMenuMusic() {
+    final void pickMainMenu() {
         if (soundOn) {
           if (musicOn) {
             setMenuSet(1);

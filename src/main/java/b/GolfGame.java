@@ -680,7 +680,7 @@ public final class GolfGame {
         if (GameScreen.holeMode == 2) {
             if (game.firstPlay && game.introDone) {
                 tutorialDone = true;
-                game.playMenuMusic();
+                game.pickMainMenu();
                 game.state = 2;
                 for (int index = 0; index < 6; ++index) {
                     GameScreen.sprites[index] = null;
@@ -941,7 +941,7 @@ public final class GolfGame {
             case -7:
             case -6:
                 game.returnMode = 0;
-                game.setMenuMusic();
+                game.pickGameMenu();
                 GameScreen.handleMenuKey(-7);
                 game.state = 4;
                 return;
@@ -1134,7 +1134,7 @@ public final class GolfGame {
             case -7:
             case -6:
                 game.returnMode = 1;
-                game.setMenuMusic();
+                game.pickGameMenu();
                 GameScreen.handleMenuKey(-7);
                 game.state = 4;
                 return;
