@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 2 /*MENU*/:
             drawToBuffer = true;
             drawPending = true;
-            updatePlay();
+            updateMainMenu();
             break;
          case 3 /*HOLE_SELECT*/:
             updateFlyover();
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * -1/'4' scroll the four-column window between starts 0 and 14. Any other key leaves: in
      * gameMode 3 to the next hole's map animation while holes remain, otherwise to the main menu.
      */
-    private final void handleHoleSelect(int key) {
+    private final void handleScorecardKey(int key) {
         if (skipNextKey) {
             skipNextKey = false;
             return;
@@ -1051,13 +1051,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GolfGame.strokeIndex = -1;
                 GolfGame.prevViewY = -1;
                 GolfGame.prevMarker = -1;
-                handlePlayKey(key);
+                handleMapKey(key);
                 return;
             case 4:
                 handleMenuKey(key);
                 return;
             case 5:
-                handleHoleSelect(key);
+                handleScorecardKey(key);
                 return;
             case 6:
                 switch (key) {
@@ -1255,7 +1255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * animated. A selection is handled by position, so the cases below must match the order of
      * sets 0-3.
      */
-    private final void updatePlay() {
+    private final void updateMainMenu() {
         long time = System.currentTimeMillis();
         if (fullRedraw) {
             fullRedraw = false;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * tutorial box. After that, '5' or -7 starts the selected hole, -6 returns to the main menu,
      * and the other listed keys move between holes 0 and 17, with a bump sound at either end.
      */
-    private final void handlePlayKey(int key) {
+    private final void handleMapKey(int key) {
         if (animating) {
             return;
         }      
@@ -2354,7 +2354,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Returns the position of the highlighted row, not the item id. drawOptionsMenu highlights
      * cursor + 2, so in a 10-item set with the cursor at 9 the position is (9 + 2) % 10 = 1.
-     * updatePlay switches on this position; handleOptionAction switches on the id from
+     * updateMainMenu switches on this position; handleOptionAction switches on the id from
      * currentOptionValue.
      */
     public static final byte currentOption() {
