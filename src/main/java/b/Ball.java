@@ -3,7 +3,7 @@ public final class Ball {
 	public short[] animState = null;
 	public short[] prevAnimState = null;
 
-	public boolean swinging = false;
+	public boolean onGreen = false;
 	public boolean inHazard = false;
 
 	public short distance;
@@ -127,13 +127,13 @@ public final class Ball {
 		int state;
 		boolean swingState;
 
-		swingState = swinging;
+		swingState = onGreen;
 		state = swingState ? (byte)1 : (byte)0;
 		if (state != animState[6]) {
 			prevAnimState[6] = (short)state;
 			animState[6] = (short)state;
 		}
-		if (swinging) {
+		if (onGreen) {
 			animState[6] = 1;
 			prevAnimState[6] = 1;
 			GolfGame.markerPos[2] = 0;
@@ -192,7 +192,7 @@ public final class Ball {
 			}
 			game.updateBallHud(this);
 		} else {
-			swinging = false;
+			onGreen = false;
 			if (GolfGame.hintArrowPos[6] == 0 && GolfGame.tileAt(this) != 3 && GolfGame.tileAt(this) != 1 && GolfGame.tileAt(this) != 2) {
 				GolfGame.hintArrowPos[6] = 1;
 				GolfGame.ballSprite.flag = true;
@@ -971,7 +971,7 @@ public final class Ball {
 							announceLanding();
 						}
 
-						swinging = true;
+						onGreen = true;
 						return;
 					}
 					announceLanding();

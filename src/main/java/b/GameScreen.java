@@ -1508,15 +1508,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Picks the in-game menu set. returnMode 0 (aiming) uses 6/7, or 10/11 when no club is
-     * selected and the ball is swinging. returnMode 1 (shooting) uses 4/5, or 8/9 in the same
+     * Picks the in-game menu set. returnMode 0 (aiming) uses 6/7, or 10/11 when player 2 is
+     * not at play and player 1's ball is on the green. returnMode 1 (shooting) uses 4/5, or 8/9 in the same
      * case. Even sets are for sound on, and sets 8-11 lack "View Green". Any other returnMode
      * leaves the set unchanged.
      */
     final void pickGameMenu() {
         int club = 0;
         if (currentPlayer <= 0) {
-            if (player1Ball.swinging) {
+            if (player1Ball.onGreen) {
                 club = 1;
             } else {
                 club = 0;
@@ -1789,7 +1789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Hides a HUD box when the ball or the aim marker overlaps it. This applies while aiming or
-     * shooting in game states 3, 4 or 10, or while aiming in state 5 with the ball swinging;
+     * shooting in game states 3, 4 or 10, or while aiming in state 5 with the ball on the green;
      * otherwise all boxes show. In help all boxes are hidden.
      */
     public final void updateBallHud(Ball shot) {
@@ -1804,7 +1804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (state == 0 && (state != 0 || (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3))
              || state == 1 && (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3)
-             || (state == 0) && (GolfGame.gameState == 5) /*view*/ && shot.swinging) {
+             || (state == 0) && (GolfGame.gameState == 5) /*view*/ && shot.onGreen) {
             boolean visible = false;
 	        // On terrain 4 every box is shown.
 	        if (shot.terrain == 4) {

@@ -231,7 +231,7 @@ public final class GolfGame {
         shot.offsetX = 0;
         shot.offsetY = 0;
         shot.rolling = 0;
-        shot.swinging = false;
+        shot.onGreen = false;
         shot.inHazard = false;
         shot.strokeFlags[6] = 0;
         // Cup and flag of the green close-up, in its half-scale pixels.
@@ -509,9 +509,9 @@ public final class GolfGame {
         }
         game.currentPlayer = next;
         shot = activeBall();
-        shot.swinging = tileAt(shot) == 4;
-        ballStatus = (byte)(shot.swinging ? 1 : 0);
-        if (!shot.swinging && GameScreen.loadedFlag == 1) {
+        shot.onGreen = tileAt(shot) == 4;
+        ballStatus = (byte)(shot.onGreen ? 1 : 0);
+        if (!shot.onGreen && GameScreen.loadedFlag == 1) {
             reloadTiles();
         }
         GameScreen.fullRedraw = true;
@@ -546,7 +546,7 @@ public final class GolfGame {
      * hole, else the longest.
      */
     static final void pickClub(Ball shot) {
-        if (shot.swinging) {
+        if (shot.onGreen) {
             game.currentClub = 0;
             return;
         }
@@ -720,7 +720,7 @@ public final class GolfGame {
             blinkStart = time;
             blinkOn = !blinkOn;
         }
-        if (shot.swinging) {
+        if (shot.onGreen) {
             shot.updateFrame(camX, camY);
             drawOtherBall(shot);
             if (shot.strokeFlags[6] == 0) {
@@ -770,10 +770,10 @@ public final class GolfGame {
      */
     static final void drawOtherBall(Ball shot) {
         Ball other = shot == GameScreen.player1Ball ? GameScreen.player2Ball : GameScreen.player1Ball;
-        if (GameScreen.holeMode == 2 || other.strokeFlags[6] == 1 || other.swinging != shot.swinging) {
+        if (GameScreen.holeMode == 2 || other.strokeFlags[6] == 1 || other.onGreen != shot.onGreen) {
             return;
         }
-        if (shot.swinging) {
+        if (shot.onGreen) {
             game.drawSprite(10, 20, 5, 5, ((other.posX - originX) >> 1) + 14, ((other.posY - originY) >> 1) + 28, (byte)0);
         } else {
             game.drawSprite(10, 20, 5, 5, (other.posX >> 2) - (camX >> 2) - 2, (other.posY >> 2) - (camY >> 2) - 4, (byte)0);
@@ -824,7 +824,7 @@ public final class GolfGame {
     static final void placeAim(Ball shot) {
         int x;
         int y;
-        if (shot.swinging) {
+        if (shot.onGreen) {
             x = ((aimX - originX) >> 1) + 16 - 6;
             y = ((aimY - originY) >> 1) + 32 - 4;
         } else {
@@ -915,7 +915,7 @@ public final class GolfGame {
         Ball shot = GameScreen.player1Ball;
         if (gameState == 14) {
             gameState = previousState;
-            if (!activeBall().swinging) {
+            if (!activeBall().onGreen) {
                 reloadTiles();
             }
             return;
@@ -1002,7 +1002,7 @@ public final class GolfGame {
      * Clubs 1 to 13 off the green; on it only the putter.
      */
     static final void changeClub(int step, Ball shot) {
-        if (shot.swinging) {
+        if (shot.onGreen) {
             return;
         }
         int club = game.currentClub + step;
@@ -1094,7 +1094,7 @@ public final class GolfGame {
     public static final void onFireKey(int key) {
         if (swingPhase == 14) {
             swingPhase = savedSwingPhase;
-            if (!GameScreen.player1Ball.swinging) {
+            if (!GameScreen.player1Ball.onGreen) {
                 reloadTiles();
             }
             return;

@@ -99,7 +99,7 @@ final class Game
         // MIDlet's class loader (its generated accessor class is not found there).
         byte terrain = terrain(x >> 4, y >> 4);
         Emulator.set(ball, "terrain", terrain);
-        Emulator.set(ball, "swinging", terrain == 4);
+        Emulator.set(ball, "onGreen", terrain == 4);
     }
 
     /** No wind for either player. */

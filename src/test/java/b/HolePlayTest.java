@@ -238,7 +238,7 @@ class HolePlayTest
         Emulator.set("b.GolfGame", "player2Done", false);
         Emulator.set("b.GolfGame", "strokeCount", (byte) 3);
         Game.place(0, 192, 108);
-        assertTrue((Boolean) Emulator.get(Game.ball(0), "swinging"));
+        assertTrue((Boolean) Emulator.get(Game.ball(0), "onGreen"));
         Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
         Game.shoot(0, 1 << 16, 270);
         assertTrue(Game.waitGolf("gameState", 6, 3000));
