@@ -254,7 +254,7 @@ public final class Ball {
 	}
 
 	public final void hit(int power, short shotAngle) {
-		// Resetting lastX/lastY lets stepFlight's backwards-motion check start from zero for the
+		// Resetting lastX/lastY lets stepRoll's backwards-motion check start from zero for the
 		// new shot.
 		lastY = 0L;
 		lastX = 0L;
@@ -406,11 +406,11 @@ public final class Ball {
 		prevTerrain = terrain;
 	}
 
-	public final boolean stepFlight() {
+	public final boolean stepRoll() {
 		boolean flag = false;
 		flightTime += 13107L;
 		long time, dist;
-		// Flight runs only while time is under 70% of flightLimit; for a limit of 1000 the cutoff
+		// The roll runs only while time is under 70% of flightLimit; for a limit of 1000 the cutoff
 		// is 1000-200-100 = 700. flightTime grows by 13107, about 0.2 in 16.16, per call.
 		if ((time = flightTime) < flightLimit - flightLimit / 5 - flightLimit / 10) {
 			dist = ((velX * time) >> 16) - game.angleTable[0] * ((time * time) >> 16) / 2L;
@@ -441,7 +441,7 @@ public final class Ball {
 		return flag;
 	}
 
-	public final void stepRoll(long elapsed) {
+	public final void stepFlight(long elapsed) {
 		long progress = 0L;
 		flightTime += 500L;
 		long time;
@@ -777,14 +777,14 @@ public final class Ball {
 		lastUpdate = time;
 		long elapsed = time - lastTime;
 		boolean hit = false;
-		// Branch order matters. Club 0 always flies and re-solves drift whenever the ball enters a
+		// Branch order matters. Club 0 always rolls and re-solves drift whenever the ball enters a
 		// new terrain cell. Otherwise, a ball coming down low (elevation at most 20) on a push
 		// terrain 6..13 is nudged before any other motion is tried.
 		if (game.currentClub == 0) {
 			if (terrainAt() != lastCell) {
 				settle();
 			}
-			hit = stepFlight();
+			hit = stepRoll();
 		} else if (rolling == 1 && terrain > 5 && elevation <= 20 && terrain < 14) {
 			nudge(terrain, 3);
 			itemTypeCount = 1;
@@ -793,10 +793,10 @@ public final class Ball {
 				nudge(terrain, 3);
 				itemTypeCount = 1;
 			} else {
-				hit = stepFlight();
+				hit = stepRoll();
 			}
 		} else {
-			stepRoll(elapsed);
+			stepFlight(elapsed);
 		}
 
 		short cx = (short)worldX;

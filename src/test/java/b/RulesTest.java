@@ -176,7 +176,7 @@ class RulesTest
             Game.place(0, 200, 600);
             Emulator.set(Game.screen(), "windX", wind * 8 << 16);
             Emulator.invoke(shot, "hit", Game.power(5, 100), (short) 270);
-            Emulator.invoke(shot, "stepRoll", 0L);
+            Emulator.invoke(shot, "stepFlight", 0L);
             x[wind] = (Long) Emulator.get(shot, "worldX");
         }
         assertEquals(200, x[0]);
