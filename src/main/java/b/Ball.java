@@ -1,7 +1,7 @@
 package b;
 public final class Ball {
-	public short[] animState = null;
-	public short[] prevAnimState = null;
+	public short[] flagPos = null;
+	public short[] cupPos = null;
 
 	public boolean onGreen = false;
 	public boolean inHazard = false;
@@ -82,8 +82,8 @@ public final class Ball {
 		if (!shadow.configure(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
 			return false;
 		}
-		animState = new short[7];
-		prevAnimState = new short[7];
+		flagPos = new short[7];
+		cupPos = new short[7];
 		strokeFlags = new short[7];
 		frameDelay = 100;
 		// All tables have 15 entries, one per terrain code 0..14.
@@ -129,13 +129,13 @@ public final class Ball {
 
 		swingState = onGreen;
 		state = swingState ? (byte)1 : (byte)0;
-		if (state != animState[6]) {
-			prevAnimState[6] = (short)state;
-			animState[6] = (short)state;
+		if (state != flagPos[6]) {
+			cupPos[6] = (short)state;
+			flagPos[6] = (short)state;
 		}
 		if (onGreen) {
-			animState[6] = 1;
-			prevAnimState[6] = 1;
+			flagPos[6] = 1;
+			cupPos[6] = 1;
 			GolfGame.markerPos[2] = 0;
 			GolfGame.aimPos[6] = 0;
 			GolfGame.ballSprite.flag = false;
@@ -151,7 +151,7 @@ public final class Ball {
 			}
 			redrawField(game.currentHole);
 			game.drawBorder();
-			game.drawSprite(10, 57, 6, 3, prevAnimState[4] + 16, prevAnimState[5] + 32, (byte)0);
+			game.drawSprite(10, 57, 6, 3, cupPos[4] + 16, cupPos[5] + 32, (byte)0);
 			if (GolfGame.ballStatus <= 0) {
 				GolfGame.ballSprite.flag = false;
 				GolfGame.hintArrowPos[6] = 0;
@@ -186,7 +186,7 @@ public final class Ball {
 					shadow.rows -= 32;
 				}
 			}
-			game.drawSprite(24, 54, 5, 13, animState[4] + 16, animState[5] + 32, (byte)0);
+			game.drawSprite(24, 54, 5, 13, flagPos[4] + 16, flagPos[5] + 32, (byte)0);
 			if (GolfGame.gameState != 6) {
 				shadow.advance(System.currentTimeMillis());
 			}

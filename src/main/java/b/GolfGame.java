@@ -235,10 +235,10 @@ public final class GolfGame {
         shot.inHazard = false;
         shot.strokeFlags[6] = 0;
         // Cup and flag of the green close-up, in its half-scale pixels.
-        shot.prevAnimState[4] = (short)(((holeX - originX) >> 1) - 3);
-        shot.prevAnimState[5] = (short)(((holeY - originY) >> 1) - 1);
-        shot.animState[4] = (short)(((holeX - originX) >> 1) - 1);
-        shot.animState[5] = (short)(((holeY - originY) >> 1) - 13);
+        shot.cupPos[4] = (short)(((holeX - originX) >> 1) - 3);
+        shot.cupPos[5] = (short)(((holeY - originY) >> 1) - 1);
+        shot.flagPos[4] = (short)(((holeX - originX) >> 1) - 1);
+        shot.flagPos[5] = (short)(((holeY - originY) >> 1) - 13);
         shot.terrain = tileAt(shot);
         shot.aimAtHole();
         shot.computeDistance();
@@ -804,8 +804,8 @@ public final class GolfGame {
     static final void drawGreen() {
         Ball.redrawField(game.currentHole);
         Ball shot = GameScreen.player1Ball;
-        game.drawSprite(10, 57, 6, 3, shot.prevAnimState[4] + 16, shot.prevAnimState[5] + 32, (byte)0);
-        game.drawSprite(24, 54, 5, 13, shot.animState[4] + 16, shot.animState[5] + 32, (byte)0);
+        game.drawSprite(10, 57, 6, 3, shot.cupPos[4] + 16, shot.cupPos[5] + 32, (byte)0);
+        game.drawSprite(24, 54, 5, 13, shot.flagPos[4] + 16, shot.flagPos[5] + 32, (byte)0);
         game.drawBorder();
     }
 
