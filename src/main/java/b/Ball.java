@@ -38,7 +38,7 @@ public final class Ball {
 	private long stepX;
 	private long stepY;
 	private long speed;
-	private static short clubIndex;
+	private static short loft;
 	private int flightLimit = 0;
 	public long lastTime;
 	private short frameDelay;
@@ -58,7 +58,7 @@ public final class Ball {
 	public static byte[] terrainFlags = null;
 
 	// Maps course tile ids to terrain types.
-	public static int[] cellToClub = {
+	public static int[] cellTerrain = {
 		0, 1, 1, 1, 0, 1, // 0-5
 		1, 1, 1, 0, 1, 1, // 6-11
 		1, 0, 1, 1, 1, 0, // 12-17
@@ -271,7 +271,7 @@ public final class Ball {
 		angle = shotAngle;
 		if (game.currentClub == 0 || GolfGame.ballStatus == 2) {
 			shadow.frameIndex = 0;
-			clubIndex = 0;
+			loft = 0;
 			velY = 0L;
 			if (GolfGame.tileAt(this) != 4) {
 				velX = power;
@@ -318,13 +318,13 @@ public final class Ball {
 			// angleTable minus penaltyTable for the tile (10 on tile 1, 30 on tile 2). tile must
 			// be 0..14 to index penaltyTable.
 			if ((tile = GolfGame.tileAt(this)) == 2 && game.currentClub != 1) {
-				clubIndex = 10;
+				loft = 10;
 			} else {
-				clubIndex = (short)(game.angleTable[game.currentClub] - penaltyTable[tile]);
+				loft = (short)(game.angleTable[game.currentClub] - penaltyTable[tile]);
 			}
-			velX = (long)power * GameScreen.cosTable[clubIndex];
+			velX = (long)power * GameScreen.cosTable[loft];
 			velX >>= 16;
-			velY = (long)power * GameScreen.sinTable[clubIndex];
+			velY = (long)power * GameScreen.sinTable[loft];
 			velY >>= 16;
 			if (game.currentPlayer <= 0) {
 				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.windX;
@@ -702,7 +702,7 @@ public final class Ball {
 		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = (int)(x >> 1 >> 3))));
 
 		byte type;
-		type = (byte)cellToClub[GolfGame.courseData[idx]];
+		type = (byte)cellTerrain[GolfGame.courseData[idx]];
 		return type;
 	}
 
@@ -768,7 +768,7 @@ public final class Ball {
 	}
 
 	public final void update() {
-		int itemTypeCount = 0;
+		int pushed = 0;
 		long time;
 		// Updates are throttled to one per frameDelay (100 ms after start).
 		if ((time = System.currentTimeMillis()) - lastUpdate < frameDelay) {
@@ -787,11 +787,11 @@ public final class Ball {
 			hit = stepRoll();
 		} else if (rolling == 1 && terrain > 5 && elevation <= 20 && terrain < 14) {
 			nudge(terrain, 3);
-			itemTypeCount = 1;
+			pushed = 1;
 		} else if (GolfGame.ballStatus == 2) {
 			if (terrain > 5 && terrain < 14) {
 				nudge(terrain, 3);
-				itemTypeCount = 1;
+				pushed = 1;
 			} else {
 				hit = stepRoll();
 			}
@@ -809,7 +809,7 @@ public final class Ball {
 			if (cx >= 0 && GolfGame.boundX > cx && cy >= 0 && GolfGame.boundY > cy) {
 				posX = cx;
 				posY = cy;
-				if (rolling == 1 && terrain > 5 && itemTypeCount == 1) {
+				if (rolling == 1 && terrain > 5 && pushed == 1) {
 					// Elevation -1 marks a ball being pushed along a slope while descending.
 					elevation = -1;
 				} else {
@@ -829,7 +829,7 @@ public final class Ball {
 					if (terrain > 5 && terrain != 14) {
 						return;
 					}
-					if (itemTypeCount == 1 && respawn() && GolfGame.ballStatus == 2) {
+					if (pushed == 1 && respawn() && GolfGame.ballStatus == 2) {
 						GolfGame.stopFlag = 1;
 						game.updateBallHud(this);
 						game.lastKeyTime = time;
@@ -840,7 +840,7 @@ public final class Ball {
 						GolfGame.gameState = 18;
 					}
 				}
-				if (rollOffset <= 0L && game.currentClub != 0 || game.currentClub == 0 || itemTypeCount == 1 && terrain == 3) {
+				if (rollOffset <= 0L && game.currentClub != 0 || game.currentClub == 0 || pushed == 1 && terrain == 3) {
 					GolfGame.aimPos[6] = 1;
 					rolling = 0;
 					if (terrain == 4) {
