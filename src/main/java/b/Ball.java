@@ -547,10 +547,10 @@ public final class Ball {
 		boolean flag = false;
 		for (int dy = -1; dy <= 1 && !flag; dy++) {
 			int y = (byte)(cellY + dy);
-			if (y >= 0 && y < (GolfGame.mapCols << 2)) {
+			if (y >= 0 && y < (GolfGame.mapRows << 2)) {
 				for (int dx = -1; dx <= 1; dx++) {
 					int x = (byte)(cellX + dx);
-					if (x >= 0 && x < (GolfGame.mapRows << 2)) {
+					if (x >= 0 && x < (GolfGame.mapCols << 2)) {
 						if (GolfGame.tileTable[y][x] != 5 && GolfGame.tileTable[y][x] != 3) {
 							posX = (short)(x * 4 + 4);
 							posX <<= 2;

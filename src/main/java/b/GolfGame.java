@@ -71,10 +71,10 @@ public final class GolfGame {
     public static short boundX;
     public static short boundY;
     /**
-     * Tiles across (8) and tile rows of the hole, as Ball.dropNearby reads them.
+     * Tiles across (8) and tile rows of the hole.
      */
-    public static byte mapRows;
     public static byte mapCols;
+    public static byte mapRows;
     public static byte[][] mapTiles = null;
     public static byte[][] tileTable = null;
     public static byte[] courseData = null;
@@ -195,16 +195,16 @@ public final class GolfGame {
             holeY = (short)(GameScreen.unsignedShort(data[6], data[7]) << 2);
             originX = (short)(GameScreen.unsignedShort(data[8], data[9]) << 2);
             originY = (short)(GameScreen.unsignedShort(data[10], data[11]) << 2);
-            mapCols = (byte)stream.read();
-            mapRows = 8;
-            for (int row = 0; row < mapCols; row++) {
+            mapRows = (byte)stream.read();
+            mapCols = 8;
+            for (int row = 0; row < mapRows; row++) {
                 stream.read(mapTiles[row], 0, 8);
             }
             stream.read(courseData, 0, 96);
             stream.close();
-            boundX = (short)(mapRows << 6);
-            boundY = (short)(mapCols << 6);
-            for (int row = 0; row < mapCols; row++) {
+            boundX = (short)(mapCols << 6);
+            boundY = (short)(mapRows << 6);
+            for (int row = 0; row < mapRows; row++) {
                 for (int col = 0; col < 8; col++) {
                     int index = mapTiles[row][col] * 8;
                     // Byte r holds terrain row r >> 1, columns (r & 1) * 2 and the next, high nibble
@@ -789,7 +789,7 @@ public final class GolfGame {
             GameScreen.fullRedraw = false;
             prevViewY = camY;
             int top = camY >> 2;
-            for (int row = top >> 4; row <= (top + 127) >> 4 && row < mapCols; row++) {
+            for (int row = top >> 4; row <= (top + 127) >> 4 && row < mapRows; row++) {
                 for (int col = 0; col < 8; col++) {
                     game.drawSpriteOffscreen(mapTiles[row][col] % 4 << 4, mapTiles[row][col] / 4 << 4, 16, 16, col << 4, (row << 4) - top, (byte)6, 64);
                 }
