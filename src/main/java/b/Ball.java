@@ -585,8 +585,8 @@ public final class Ball {
 		GolfGame.penaltyTime = System.currentTimeMillis();
 		GolfGame.swingPhase = 0;
 		updateCamera();
-		GolfGame.splashSprite.finished = false;
-		GolfGame.splashSprite.frameIndex = 0;
+		GolfGame.treeSprite.finished = false;
+		GolfGame.treeSprite.frameIndex = 0;
 		GolfGame.gameState = 7;
 		byte[] bs1 = new byte[2];
 		byte[] bs2 = new byte[2];
@@ -867,9 +867,9 @@ public final class Ball {
 						GolfGame.swingPhase = 0;
 						GolfGame.aimBall(0, this);
 						game.updateBallHud(this);
-						GolfGame.penaltySprite.finished = false;
-						GolfGame.penaltySprite.frameIndex = 0;
-						GolfGame.penaltySprite.lastFrameTime = System.currentTimeMillis();
+						GolfGame.waterSprite.finished = false;
+						GolfGame.waterSprite.frameIndex = 0;
+						GolfGame.waterSprite.lastFrameTime = System.currentTimeMillis();
 						GolfGame.gameState = 8;
 						byte[] bs1 = new byte[2];
 						byte[] bs2 = new byte[2];

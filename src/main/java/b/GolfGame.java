@@ -83,8 +83,8 @@ public final class GolfGame {
     public static short holeY;
 
     public static Animation ballSprite = null;
-    public static Animation splashSprite = null;
-    public static Animation penaltySprite = null;
+    public static Animation treeSprite = null;
+    public static Animation waterSprite = null;
     public static short[] aimPos = null;
     public static short[] hintArrowPos = null;
     public static short[] markerPos = null;
@@ -140,12 +140,12 @@ public final class GolfGame {
         if (!ballSprite.configure(true, (short)100, false, (byte)0, 0, 0, (byte)5, false, (short)10, (short)0, (byte)5, (byte)5, (byte)0, (byte)1)) {
             return;
         }
-        splashSprite = new Animation();
-        if (!splashSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1)) {
+        treeSprite = new Animation();
+        if (!treeSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1)) {
             return;
         }
-        penaltySprite = new Animation();
-        penaltySprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1);
+        waterSprite = new Animation();
+        waterSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1);
     }
 
     /**
@@ -362,14 +362,14 @@ public final class GolfGame {
                 }
                 break;
             case 7:
-                splashSprite.advance(time);
-                if (splashSprite.finished) {
+                treeSprite.advance(time);
+                if (treeSprite.finished) {
                     endHazard(shot, time);
                 }
                 break;
             case 8:
-                penaltySprite.advance(time);
-                if (penaltySprite.finished) {
+                waterSprite.advance(time);
+                if (waterSprite.finished) {
                     // The ball is played again from where the shot started.
                     shot.posX = shot.startX = shot.safeX;
                     shot.posY = shot.startY = shot.safeY;
@@ -755,9 +755,9 @@ public final class GolfGame {
         if (gameState == 7 || gameState == 8) {
             game.drawSprite(0, 0, 60, 60, 34, 34, (byte)4);
             if (gameState == 7) {
-                splashSprite.draw((byte)3, game);
+                treeSprite.draw((byte)3, game);
             } else {
-                penaltySprite.draw((byte)3, game);
+                waterSprite.draw((byte)3, game);
             }
         }
         game.drawScore(shot);
