@@ -1009,7 +1009,7 @@ public final class Ball {
 			offsetY = 0;
 			offsetX = 0;
 			game.updateBallHud(this);
-			GolfGame.resetBall2();
+			GolfGame.outOfBoundsPenalty();
 			GolfGame.ballStatus = -1;
 			return;
 		}

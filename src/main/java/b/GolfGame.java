@@ -854,7 +854,7 @@ public final class GolfGame {
     /**
      * Out of bounds: one penalty stroke; the ball lies still at its safe spot.
      */
-    public static final void resetBall2() {
+    public static final void outOfBoundsPenalty() {
         activeBall().rolling = 0;
         addStroke();
     }

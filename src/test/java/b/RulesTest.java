@@ -71,12 +71,12 @@ class RulesTest
         scores()[4] = 0;
         Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.call("b.GolfGame", "launch", Game.ball(0), 0, 270);
-        Emulator.call("b.GolfGame", "resetBall2");
+        Emulator.call("b.GolfGame", "outOfBoundsPenalty");
         assertEquals(2, Game.golf("strokeCount"));
         assertEquals(0, scores()[4]);
         Emulator.set(Game.screen(), "currentPlayer", (byte) 1);
         Emulator.call("b.GolfGame", "launch", Game.ball(1), 0, 270);
-        Emulator.call("b.GolfGame", "resetBall2");
+        Emulator.call("b.GolfGame", "outOfBoundsPenalty");
         Emulator.call("b.GolfGame", "addStroke");
         assertEquals(2, Game.golf("strokeCount"));
         assertEquals(3, scores()[4]);
