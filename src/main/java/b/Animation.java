@@ -20,8 +20,8 @@ public final class Animation
 
 	int 	frameWidth;
 	int 	frameHeight;
-	int 	columns;
-	int 	rows;
+	int 	screenX;
+	int 	screenY;
 
 	// outras propriedades da animação
 	public boolean 	active, looping;
@@ -38,21 +38,21 @@ public final class Animation
 	 * The frame offset is index * size * offset. For example, index 2, width 16, offsetX 1 and
 	 * offsetY 0 draws at x+32 with y unchanged.
 	 */
-	public final void draw(byte paletteIndex, GameScreen canvas)
+	public final void draw(byte slot, GameScreen canvas)
 	{
 		if (frameIndex < frameCount)
 		{
 			if (hasSequence == true)
 			{
-				// columns and rows are passed as bytes, so drawing is skipped when rows is 128 or
+				// screenX and screenY are passed as bytes, so drawing is skipped when screenY is 128 or
 				// more.
-				if (rows < 128)
-					canvas.drawSprite(x + (frameSequence[frameIndex] * frameWidth * offsetX), y + (frameSequence[frameIndex] * frameHeight * offsetY), frameWidth, frameHeight, (byte)columns, (byte)rows, paletteIndex);
+				if (screenY < 128)
+					canvas.drawSprite(x + (frameSequence[frameIndex] * frameWidth * offsetX), y + (frameSequence[frameIndex] * frameHeight * offsetY), frameWidth, frameHeight, (byte)screenX, (byte)screenY, slot);
 			}
 			else
 			{
-				if (rows < 128)
-					canvas.drawSprite(x + (frameIndex * frameWidth * offsetX), y + (frameIndex * frameHeight * offsetY), frameWidth, frameHeight, (byte)columns, (byte)rows, paletteIndex);
+				if (screenY < 128)
+					canvas.drawSprite(x + (frameIndex * frameWidth * offsetX), y + (frameIndex * frameHeight * offsetY), frameWidth, frameHeight, (byte)screenX, (byte)screenY, slot);
 			}
 		}
 	}
@@ -161,12 +161,12 @@ public final class Animation
 	}
 
 	/**
-	 * Despite the name, this sets columns and rows.
+	 * Sets the screen position the frames are drawn at.
 	 */
-	public final void setPosition(short z, short w)
+	public final void setPosition(short posX, short posY)
 	{
-		columns = z;
-		rows = w;
+		screenX = posX;
+		screenY = posY;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class Animation
 	 */
 	public final boolean configure(boolean isActive, short delay, 
 									 boolean loops, byte loopTimes, 
-									 int charges, int totalSprites, byte totalFrames,
+									 int drawX, int drawY, byte totalFrames,
 									 boolean useFrameCount,
 									 short xi, short yi,
 									 byte spriteWidth, byte spriteHeight,
@@ -186,8 +186,8 @@ public final class Animation
 		y = yi;
 		offsetX = offsetXi;
 		offsetY = offsetYi;
-		columns = charges;
-		rows = totalSprites;
+		screenX = drawX;
+		screenY = drawY;
 		frameWidth = spriteWidth;
 		frameHeight = spriteHeight;
 		frameIndex = 0;

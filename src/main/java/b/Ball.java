@@ -178,12 +178,12 @@ public final class Ball {
 			if (GolfGame.gameState != 6 || GolfGame.gameState == 6 && GolfGame.shotPending > 0) {
 				if (GolfGame.ballStatus != 1) {
 					// The shadow is shifted by the same (16,32) offset the sprites get, then
-					// shifted back, so its stored cell stays unchanged.
-					shadow.columns += 16;
-					shadow.rows += 32;
+					// shifted back, so its stored position stays unchanged.
+					shadow.screenX += 16;
+					shadow.screenY += 32;
 					shadow.draw((byte)0, game);
-					shadow.columns -= 16;
-					shadow.rows -= 32;
+					shadow.screenX -= 16;
+					shadow.screenY -= 32;
 				}
 			}
 			game.drawSprite(24, 54, 5, 13, flagPos[4] + 16, flagPos[5] + 32, (byte)0);

@@ -1816,23 +1816,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showScoreBox = true;
                 showWindBox = true;
             }
-            int ballElevation = GolfGame.ballSprite.columns;
-            int ballWorldX = GolfGame.ballSprite.rows;
+            int ballScreenX = GolfGame.ballSprite.screenX;
+            int ballScreenY = GolfGame.ballSprite.screenY;
             short aimScreenX = GolfGame.aimPos[4];
             short aimScreenY = GolfGame.aimPos[5];
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 50, 23, 13))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 0, 50, 23, 13))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 50, 23, 13))) {
                 showAimHint = false;
             } else {
                 showAimHint = true;
             }
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 62, 0, 33, 8))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 62, 0, 33, 8))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 62, 0, 33, 8))) {
                 showScoreBox = false;
             } else {
                 showScoreBox = true;
             }
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 0, 19, 12))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 0, 0, 19, 12))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 0, 19, 12))) {
                 showWindBox = false;
             } else {

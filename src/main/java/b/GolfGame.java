@@ -724,11 +724,11 @@ public final class GolfGame {
             shot.updateFrame(camX, camY);
             drawOtherBall(shot);
             if (shot.strokeFlags[6] == 0) {
-                ballSprite.columns += 16;
-                ballSprite.rows += 32;
+                ballSprite.screenX += 16;
+                ballSprite.screenY += 32;
                 ballSprite.draw((byte)0, game);
-                ballSprite.columns -= 16;
-                ballSprite.rows -= 32;
+                ballSprite.screenX -= 16;
+                ballSprite.screenY -= 32;
             }
             if (hintArrowPos[6] == 1 && gameState != 3) {
                 game.drawSprite(24, 20, 5, 6, hintArrowPos[4] + 16, hintArrowPos[5] + 32 - 12, (byte)0);
@@ -1156,7 +1156,7 @@ public final class GolfGame {
             game.drawSprite(directionMeter.renderData[0], directionMeter.renderData[1], directionMeter.renderData[2], directionMeter.renderData[3], directionMeter.renderData[4], directionMeter.renderData[5], (byte)1);
         }
         if (swingPhase == 5) {
-            game.drawSprite((stepCount >> 1) * 16, 44, 16, 16, ballSprite.columns - 6, ballSprite.rows + 2, (byte)1);
+            game.drawSprite((stepCount >> 1) * 16, 44, 16, 16, ballSprite.screenX - 6, ballSprite.screenY + 2, (byte)1);
         }
     }
 }
