@@ -103,13 +103,13 @@ public final class AnimatedSprite
 		renderData[3] = (short)tOffY;
 		// currentFrame and baseY are only for rendering and are set in the reset...
 
-		this.baseY 		= (byte)baseY;
-		this.minFrame 	= (byte)minF;
-		this.maxFrame 	= (byte)maxF;
-		this.targetFrame = (byte)targetF;
+		this.baseY 		= baseY;
+		this.minFrame 	= minF;
+		this.maxFrame 	= maxF;
+		this.targetFrame = targetF;
 
 		this.baseDelay 	= mDelay;
-		this.direction 	= (byte)mDir;
+		this.direction 	= mDir;
 
 		this.reset();
 	}

@@ -233,7 +233,7 @@ public final class Ball {
 			// tile ids map to a 4-wide sheet by id%4 and id/4.
 			for (byte row = 0; row < 4; row++) {
 				for (int col = 0; col < 16; col++) {
-					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, (byte)row * 8, (byte)6, 32);
+					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, row * 8, (byte)6, 32);
 					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, (byte)(96 + row * 8), (byte)6, 32);
 				}
 			}
@@ -632,7 +632,7 @@ public final class Ball {
 
 	final void scoreHole(byte mode) {
 		GameScreen.playSound(3);
-		byte score = mode == 1 ? game.savedScores[game.currentHole] : (byte)(GolfGame.strokeCount);
+		byte score = mode == 1 ? game.savedScores[game.currentHole] : GolfGame.strokeCount;
 		if (score == 1) {
 			GolfGame.holeMessage = "Hole in one";
 			if (mode == 0) {
@@ -699,7 +699,7 @@ public final class Ball {
 		// The offset from the origin is halved and then divided by 8, giving 16 units per cell,
 		// with 12 cells per row. Offsets (40, 50) give cell (2, 3) and index 38. The ball must lie
 		// inside that 12-column area or the index leaves courseData.
-		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = (int)(x >> 1 >> 3))));
+		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = x >> 1 >> 3)));
 
 		byte type;
 		type = (byte)cellTerrain[GolfGame.courseData[idx]];

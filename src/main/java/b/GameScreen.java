@@ -61,8 +61,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean quitting;
     public Graphics graphics = null;
     public DirectGraphics directGraphics = null;
-    protected static byte[][] tileMap = (byte[][]) null;
-    protected static byte[][] tileMapAlt = (byte[][]) null;
+    protected static byte[][] tileMap = null;
+    protected static byte[][] tileMapAlt = null;
     short[] hudBuffer = null;
     public int holeDriftX;
     public int holeDriftY;
@@ -1607,7 +1607,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 returnMode = 0;
                 pickGameMenu();
                 if (holeMode != 2) {
-                    bestScores[18] = (byte)currentHole;
+                    bestScores[18] = currentHole;
                     saveRecords();
                 }
                 state = 0;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void loadHelpPages() {
         byte[] idx = new byte[1];
         byte[] octave = new byte[1];
-        sprites[4] = (byte[])null;
+        sprites[4] = null;
         System.gc();
         idx[0] = 4;
         octave[0] = 0;
@@ -2488,7 +2488,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 sprites[indices[index]] = new byte[cols * rows];
                 resourceStream.read(sprites[indices[index]], 0, cols * rows);
-                spriteWidths[indices[index]] = (short)cols;
+                spriteWidths[indices[index]] = cols;
                 spriteFlags[indices[index]] = palettes[index];
             }
             resourceStream.close();
@@ -2667,7 +2667,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (inverse > 0L) {
                 return (scaled * inverse >> 10) + posQuarter;
             }
-            return (long)((scaled * inverse >> 10) + negQuarter);
+            return (scaled * inverse >> 10) + negQuarter;
         }
         if (angle < 0L) {
             return (long)(-eighthTurn);
