@@ -2595,15 +2595,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return 0;
         }
         // This is |y| / |x| scaled by 1024; the quadrant is fixed afterwards from the signs.
-        long absX = y << 10;
-        long absY = x;
-        if (absX < 0L) {
-            absX = -absX;
-        }
+        long absY = y << 10;
+        long absX = x;
         if (absY < 0L) {
             absY = -absY;
         }
-        long lfAtan = atanApprox(absX / absY);
+        if (absX < 0L) {
+            absX = -absX;
+        }
+        long lfAtan = atanApprox(absY / absX);
         if (x < 0 && y > 0) {
             lfAtan = halfTurn - lfAtan;
         }
