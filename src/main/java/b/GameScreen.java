@@ -1203,10 +1203,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GolfGame.prevViewY = -1;
         GolfGame.prevMarker = -1;
         currentPlayer = -1;
-        byte holeBest = bestScores[18];
-        savedHole = holeBest;
-        displayHole = holeBest;
-        currentHole = holeBest;
+        byte resumeHole = bestScores[18];
+        savedHole = resumeHole;
+        displayHole = resumeHole;
+        currentHole = resumeHole;
         animating = true;
         animPhase = 2;
         animStart = System.currentTimeMillis();
@@ -2220,12 +2220,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static final void loadHelpPages() {
         byte[] idx = new byte[1];
-        byte[] octave = new byte[1];
+        byte[] flags = new byte[1];
         sprites[4] = null;
         System.gc();
         idx[0] = 4;
-        octave[0] = 0;
-        loadSprites("/6", idx, octave);
+        flags[0] = 0;
+        loadSprites("/6", idx, flags);
     }
 
     /**
@@ -2472,10 +2472,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Reads sprites in sequence from one resource into the slots named by indices. Each sprite is
      * width, height and palette size as little-endian shorts, then the palette colours, then width
-     * × height palette indices. palettes[i] becomes the slot's flag, where 1 selects 4444 ARGB
+     * × height palette indices. flags[i] becomes the slot's flag, where 1 selects 4444 ARGB
      * drawing. Errors are ignored, and slots already loaded stay in place.
      */
-    public static final void loadSprites(String path, byte[] indices, byte[] palettes) {
+    public static final void loadSprites(String path, byte[] indices, byte[] flags) {
         try {
             resourceStream = (("a").getClass()).getResourceAsStream(path);
             for (int index = 0; index < indices.length; index++) {
@@ -2489,7 +2489,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 sprites[indices[index]] = new byte[cols * rows];
                 resourceStream.read(sprites[indices[index]], 0, cols * rows);
                 spriteWidths[indices[index]] = cols;
-                spriteFlags[indices[index]] = palettes[index];
+                spriteFlags[indices[index]] = flags[index];
             }
             resourceStream.close();
         } catch (Exception error) {}
