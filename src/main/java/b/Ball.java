@@ -125,10 +125,8 @@ public final class Ball {
 	*/
 	public final void updateFrame(short camX, short camY) {
 		int state;
-		boolean swingState;
 
-		swingState = onGreen;
-		state = swingState ? (byte)1 : (byte)0;
+		state = onGreen ? (byte)1 : (byte)0;
 		if (state != flagPos[6]) {
 			cupPos[6] = (short)state;
 			flagPos[6] = (short)state;
@@ -166,7 +164,6 @@ public final class Ball {
 				GolfGame.ballSprite.setPosition((short)(screenX - 2), (short)(screenY - (elevation >> 2) - 6));
 				GolfGame.hintArrowPos[4] = (short)(screenX - 1);
 				GolfGame.hintArrowPos[5] = (short)screenY;
-				int reserved = 0;
 				if (GolfGame.ballStatus == 2) {
 					GolfGame.ballSprite.frameIndex = (byte)4;
 					GolfGame.hintArrowPos[6] = 0;
@@ -298,11 +295,10 @@ public final class Ball {
 				}
 				stepX += (long)driftX;
 				stepY += (long)driftY;
-				long lengthSq;
 				// isqrt gets the squared length reduced by 16 bits, and the <<6 rescales the root.
 				// angleOf's result is turned into degrees, the unit the sin/cos tables are indexed
 				// by.
-				velX = GameScreen.isqrt((long)(int)((lengthSq = (stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
+				velX = GameScreen.isqrt((long)(int)(((stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
 				velX <<= 6;
 				int rawAngle = GameScreen.angleOf((int)(stepY >> 16), (int)(stepX >> 16));
 				angle = (short)GameScreen.normalizeAngle(rawAngle * 180 / GameScreen.halfTurn);
@@ -554,7 +550,6 @@ public final class Ball {
 						if (GolfGame.tileTable[y][x] != 5 && GolfGame.tileTable[y][x] != 3) {
 							posX = (short)(x * 4 + 4);
 							posX <<= 2;
-							int reserved = 0;
 							if (posX > GolfGame.boundX - 12) {
 								posX = (short)(GolfGame.boundX - 12);
 							}
@@ -701,9 +696,7 @@ public final class Ball {
 		// inside that 12-column area or the index leaves courseData.
 		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = x >> 1 >> 3)));
 
-		byte type;
-		type = (byte)cellTerrain[GolfGame.courseData[idx]];
-		return type;
+		return (byte)cellTerrain[GolfGame.courseData[idx]];
 	}
 
 	public final void settle() {
@@ -713,7 +706,6 @@ public final class Ball {
 		startY = posY;
 		if (game.currentClub == 0) {
 			lastCell = terrainAt();
-			long reserved = 0L;
 			velX = speed * GameScreen.cosTable[angle];
 			velX >>= 16;
 			velY = speed * GameScreen.sinTable[angle];
@@ -732,8 +724,7 @@ public final class Ball {
 			}
 			stepX += (long)driftX;
 			stepY += (long)driftY;
-			long lengthSq;
-			velX = GameScreen.isqrt((long)(int)((lengthSq = (stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
+			velX = GameScreen.isqrt((long)(int)(((stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
 			velX <<= 6;
 			int rawAngle = GameScreen.angleOf((int)(stepY >> 16), (int)(stepX >> 16));
 			angle = (short)GameScreen.normalizeAngle(rawAngle * 180 / GameScreen.halfTurn);

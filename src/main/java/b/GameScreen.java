@@ -2263,9 +2263,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Draws the help page selected by helpPage.
     public final void drawHelp() {
-        byte index = 0;
-        index = helpPage;
-        if ((helpPage >= 0) && (helpPageCount > index)) {
+        if ((helpPage >= 0) && (helpPageCount > helpPage)) {
             drawHelpPage(helpPage);
 	    }
 	}
