@@ -79,7 +79,7 @@ public final class AnimatedSprite
 	}
 
 	/**
-	 * renderData layout: 0-1 size, 2-3 offsets, 4 frame, 5 baseY, 6 draw flag. reset must come
+	 * renderData layout: 0-1 sheet x/y, 2-3 size, 4 frame, 5 baseY, 6 draw flag. reset must come
 	 * last because it reads maxFrame, direction and baseY.
 	 */
 	public AnimatedSprite(GameScreen canvas, boolean elastici, byte layer, byte mPlt, short spriteCollisionX, short spriteCollisionY, short w, short h, byte baseY, 
