@@ -79,7 +79,7 @@ public final class AnimatedSprite
 	}
 
 	/**
-	 * renderData layout: 0-1 size, 2-3 offsets, 4 frame, 5 baseY, 6 draw flag. reset must come
+	 * renderData layout: 0-1 sheet x/y, 2-3 size, 4 frame, 5 baseY, 6 draw flag. reset must come
 	 * last because it reads maxFrame, direction and baseY.
 	 */
 	public AnimatedSprite(GameScreen canvas, boolean elastici, byte layer, byte mPlt, short spriteCollisionX, short spriteCollisionY, short w, short h, byte baseY, 
@@ -103,13 +103,13 @@ public final class AnimatedSprite
 		renderData[3] = (short)tOffY;
 		// currentFrame and baseY are only for rendering and are set in the reset...
 
-		this.baseY 		= (byte)baseY;
-		this.minFrame 	= (byte)minF;
-		this.maxFrame 	= (byte)maxF;
-		this.targetFrame = (byte)targetF;
+		this.baseY 		= baseY;
+		this.minFrame 	= minF;
+		this.maxFrame 	= maxF;
+		this.targetFrame = targetF;
 
 		this.baseDelay 	= mDelay;
-		this.direction 	= (byte)mDir;
+		this.direction 	= mDir;
 
 		this.reset();
 	}

@@ -1,9 +1,9 @@
 package b;
 public final class Ball {
-	public short[] animState = null;
-	public short[] prevAnimState = null;
+	public short[] flagPos = null;
+	public short[] cupPos = null;
 
-	public boolean swinging = false;
+	public boolean onGreen = false;
 	public boolean inHazard = false;
 
 	public short distance;
@@ -38,7 +38,7 @@ public final class Ball {
 	private long stepX;
 	private long stepY;
 	private long speed;
-	private static short clubIndex;
+	private static short loft;
 	private int flightLimit = 0;
 	public long lastTime;
 	private short frameDelay;
@@ -58,7 +58,7 @@ public final class Ball {
 	public static byte[] terrainFlags = null;
 
 	// Maps course tile ids to terrain types.
-	public static int[] cellToClub = {
+	public static int[] cellTerrain = {
 		0, 1, 1, 1, 0, 1, // 0-5
 		1, 1, 1, 0, 1, 1, // 6-11
 		1, 0, 1, 1, 1, 0, // 12-17
@@ -82,8 +82,8 @@ public final class Ball {
 		if (!shadow.configure(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
 			return false;
 		}
-		animState = new short[7];
-		prevAnimState = new short[7];
+		flagPos = new short[7];
+		cupPos = new short[7];
 		strokeFlags = new short[7];
 		frameDelay = 100;
 		// All tables have 15 entries, one per terrain code 0..14.
@@ -125,17 +125,15 @@ public final class Ball {
 	*/
 	public final void updateFrame(short camX, short camY) {
 		int state;
-		boolean swingState;
 
-		swingState = swinging;
-		state = swingState ? (byte)1 : (byte)0;
-		if (state != animState[6]) {
-			prevAnimState[6] = (short)state;
-			animState[6] = (short)state;
+		state = onGreen ? (byte)1 : (byte)0;
+		if (state != flagPos[6]) {
+			cupPos[6] = (short)state;
+			flagPos[6] = (short)state;
 		}
-		if (swinging) {
-			animState[6] = 1;
-			prevAnimState[6] = 1;
+		if (onGreen) {
+			flagPos[6] = 1;
+			cupPos[6] = 1;
 			GolfGame.markerPos[2] = 0;
 			GolfGame.aimPos[6] = 0;
 			GolfGame.ballSprite.flag = false;
@@ -151,7 +149,7 @@ public final class Ball {
 			}
 			redrawField(game.currentHole);
 			game.drawBorder();
-			game.drawSprite(10, 57, 6, 3, prevAnimState[4] + 16, prevAnimState[5] + 32, (byte)0);
+			game.drawSprite(10, 57, 6, 3, cupPos[4] + 16, cupPos[5] + 32, (byte)0);
 			if (GolfGame.ballStatus <= 0) {
 				GolfGame.ballSprite.flag = false;
 				GolfGame.hintArrowPos[6] = 0;
@@ -166,7 +164,6 @@ public final class Ball {
 				GolfGame.ballSprite.setPosition((short)(screenX - 2), (short)(screenY - (elevation >> 2) - 6));
 				GolfGame.hintArrowPos[4] = (short)(screenX - 1);
 				GolfGame.hintArrowPos[5] = (short)screenY;
-				int reserved = 0;
 				if (GolfGame.ballStatus == 2) {
 					GolfGame.ballSprite.frameIndex = (byte)4;
 					GolfGame.hintArrowPos[6] = 0;
@@ -178,21 +175,21 @@ public final class Ball {
 			if (GolfGame.gameState != 6 || GolfGame.gameState == 6 && GolfGame.shotPending > 0) {
 				if (GolfGame.ballStatus != 1) {
 					// The shadow is shifted by the same (16,32) offset the sprites get, then
-					// shifted back, so its stored cell stays unchanged.
-					shadow.columns += 16;
-					shadow.rows += 32;
+					// shifted back, so its stored position stays unchanged.
+					shadow.screenX += 16;
+					shadow.screenY += 32;
 					shadow.draw((byte)0, game);
-					shadow.columns -= 16;
-					shadow.rows -= 32;
+					shadow.screenX -= 16;
+					shadow.screenY -= 32;
 				}
 			}
-			game.drawSprite(24, 54, 5, 13, animState[4] + 16, animState[5] + 32, (byte)0);
+			game.drawSprite(24, 54, 5, 13, flagPos[4] + 16, flagPos[5] + 32, (byte)0);
 			if (GolfGame.gameState != 6) {
 				shadow.advance(System.currentTimeMillis());
 			}
 			game.updateBallHud(this);
 		} else {
-			swinging = false;
+			onGreen = false;
 			if (GolfGame.hintArrowPos[6] == 0 && GolfGame.tileAt(this) != 3 && GolfGame.tileAt(this) != 1 && GolfGame.tileAt(this) != 2) {
 				GolfGame.hintArrowPos[6] = 1;
 				GolfGame.ballSprite.flag = true;
@@ -233,7 +230,7 @@ public final class Ball {
 			// tile ids map to a 4-wide sheet by id%4 and id/4.
 			for (byte row = 0; row < 4; row++) {
 				for (int col = 0; col < 16; col++) {
-					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, (byte)row * 8, (byte)6, 32);
+					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, row * 8, (byte)6, 32);
 					game.drawSpriteOffscreen(ix, ix, 8, 8, (byte)col * 8, (byte)(96 + row * 8), (byte)6, 32);
 				}
 			}
@@ -254,7 +251,7 @@ public final class Ball {
 	}
 
 	public final void hit(int power, short shotAngle) {
-		// Resetting lastX/lastY lets stepFlight's backwards-motion check start from zero for the
+		// Resetting lastX/lastY lets stepRoll's backwards-motion check start from zero for the
 		// new shot.
 		lastY = 0L;
 		lastX = 0L;
@@ -269,9 +266,9 @@ public final class Ball {
 		// A zero lastUpdate makes the next update pass its frameDelay throttle at once.
 		lastUpdate = 0L;
 		angle = shotAngle;
-		if (game.selectedItem == 0 || GolfGame.ballStatus == 2) {
+		if (game.currentClub == 0 || GolfGame.ballStatus == 2) {
 			shadow.frameIndex = 0;
-			clubIndex = 0;
+			loft = 0;
 			velY = 0L;
 			if (GolfGame.tileAt(this) != 4) {
 				velX = power;
@@ -289,7 +286,7 @@ public final class Ball {
 				int driftAngle = game.optionIndexes[lastCell] * 45;
 				int driftX;
 				int driftY;
-				if (game.selectedClub <= 0) {
+				if (game.currentPlayer <= 0) {
 					driftX = game.yardsFar[lastCell] * GameScreen.cosTable[driftAngle];
 					driftY = game.yardsFar[lastCell] * GameScreen.sinTable[driftAngle];
 				} else {
@@ -298,11 +295,10 @@ public final class Ball {
 				}
 				stepX += (long)driftX;
 				stepY += (long)driftY;
-				long lengthSq;
 				// isqrt gets the squared length reduced by 16 bits, and the <<6 rescales the root.
 				// angleOf's result is turned into degrees, the unit the sin/cos tables are indexed
 				// by.
-				velX = GameScreen.isqrt((long)(int)((lengthSq = (stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
+				velX = GameScreen.isqrt((long)(int)(((stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
 				velX <<= 6;
 				int rawAngle = GameScreen.angleOf((int)(stepY >> 16), (int)(stepX >> 16));
 				angle = (short)GameScreen.normalizeAngle(rawAngle * 180 / GameScreen.halfTurn);
@@ -314,24 +310,24 @@ public final class Ball {
 			flightTime = 0L;
 		} else {
 			byte tile;
-			// On tile 2 the loft is forced to 10 unless item 1 is selected. Elsewhere it is
+			// On tile 2 the loft is forced to 10 unless club 1 is selected. Elsewhere it is
 			// angleTable minus penaltyTable for the tile (10 on tile 1, 30 on tile 2). tile must
 			// be 0..14 to index penaltyTable.
-			if ((tile = GolfGame.tileAt(this)) == 2 && game.selectedItem != 1) {
-				clubIndex = 10;
+			if ((tile = GolfGame.tileAt(this)) == 2 && game.currentClub != 1) {
+				loft = 10;
 			} else {
-				clubIndex = (short)(game.angleTable[game.selectedItem] - penaltyTable[tile]);
+				loft = (short)(game.angleTable[game.currentClub] - penaltyTable[tile]);
 			}
-			velX = (long)power * GameScreen.cosTable[clubIndex];
+			velX = (long)power * GameScreen.cosTable[loft];
 			velX >>= 16;
-			velY = (long)power * GameScreen.sinTable[clubIndex];
+			velY = (long)power * GameScreen.sinTable[loft];
 			velY >>= 16;
-			if (game.selectedClub <= 0) {
-				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.targetX;
-				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.targetZ;
+			if (game.currentPlayer <= 0) {
+				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.windX;
+				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.windY;
 			} else {
-				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.shotX;
-				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.shotY;
+				stepX = (velX * GameScreen.cosTable[angle] >> 16) + game.holeDriftX;
+				stepY = (velX * GameScreen.sinTable[angle] >> 16) + game.holeDriftY;
 			}
 			// rollSpeed is the rise time in 16.16. The landing estimate below uses twice it for
 			// the full up-and-down arc. The zero check keeps the division on the next lines from
@@ -406,11 +402,11 @@ public final class Ball {
 		prevTerrain = terrain;
 	}
 
-	public final boolean stepFlight() {
+	public final boolean stepRoll() {
 		boolean flag = false;
 		flightTime += 13107L;
 		long time, dist;
-		// Flight runs only while time is under 70% of flightLimit; for a limit of 1000 the cutoff
+		// The roll runs only while time is under 70% of flightLimit; for a limit of 1000 the cutoff
 		// is 1000-200-100 = 700. flightTime grows by 13107, about 0.2 in 16.16, per call.
 		if ((time = flightTime) < flightLimit - flightLimit / 5 - flightLimit / 10) {
 			dist = ((velX * time) >> 16) - game.angleTable[0] * ((time * time) >> 16) / 2L;
@@ -441,7 +437,7 @@ public final class Ball {
 		return flag;
 	}
 
-	public final void stepRoll(long elapsed) {
+	public final void stepFlight(long elapsed) {
 		long progress = 0L;
 		flightTime += 500L;
 		long time;
@@ -532,7 +528,7 @@ public final class Ball {
 		if (terrain != 5) {
 			return false;
 		}
-		if ((game.selectedItem >= 3) && (5 >= game.selectedItem)) {
+		if ((game.currentClub >= 3) && (5 >= game.currentClub)) {
 			return false;
 		}
 		if (elevation > 20) {
@@ -547,14 +543,13 @@ public final class Ball {
 		boolean flag = false;
 		for (int dy = -1; dy <= 1 && !flag; dy++) {
 			int y = (byte)(cellY + dy);
-			if (y >= 0 && y < (GolfGame.mapCols << 2)) {
+			if (y >= 0 && y < (GolfGame.mapRows << 2)) {
 				for (int dx = -1; dx <= 1; dx++) {
 					int x = (byte)(cellX + dx);
-					if (x >= 0 && x < (GolfGame.mapRows << 2)) {
+					if (x >= 0 && x < (GolfGame.mapCols << 2)) {
 						if (GolfGame.tileTable[y][x] != 5 && GolfGame.tileTable[y][x] != 3) {
 							posX = (short)(x * 4 + 4);
 							posX <<= 2;
-							int reserved = 0;
 							if (posX > GolfGame.boundX - 12) {
 								posX = (short)(GolfGame.boundX - 12);
 							}
@@ -585,8 +580,8 @@ public final class Ball {
 		GolfGame.penaltyTime = System.currentTimeMillis();
 		GolfGame.swingPhase = 0;
 		updateCamera();
-		GolfGame.splashSprite.finished = false;
-		GolfGame.splashSprite.frameIndex = 0;
+		GolfGame.treeSprite.finished = false;
+		GolfGame.treeSprite.frameIndex = 0;
 		GolfGame.gameState = 7;
 		byte[] bs1 = new byte[2];
 		byte[] bs2 = new byte[2];
@@ -632,7 +627,7 @@ public final class Ball {
 
 	final void scoreHole(byte mode) {
 		GameScreen.playSound(3);
-		byte score = mode == 1 ? game.savedScores[game.currentHole] : (byte)(GolfGame.strokeCount);
+		byte score = mode == 1 ? game.savedScores[game.currentHole] : GolfGame.strokeCount;
 		if (score == 1) {
 			GolfGame.holeMessage = "Hole in one";
 			if (mode == 0) {
@@ -699,11 +694,9 @@ public final class Ball {
 		// The offset from the origin is halved and then divided by 8, giving 16 units per cell,
 		// with 12 cells per row. Offsets (40, 50) give cell (2, 3) and index 38. The ball must lie
 		// inside that 12-column area or the index leaves courseData.
-		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = (int)(x >> 1 >> 3))));
+		short idx = (short)(((short)(y = (byte)((posY - GolfGame.originY) >> 1 >> 3)) * 12 + (byte)(x = x >> 1 >> 3)));
 
-		byte type;
-		type = (byte)cellToClub[GolfGame.courseData[idx]];
-		return type;
+		return (byte)cellTerrain[GolfGame.courseData[idx]];
 	}
 
 	public final void settle() {
@@ -711,9 +704,8 @@ public final class Ball {
 		lastX = 0L;
 		startX = posX;
 		startY = posY;
-		if (game.selectedItem == 0) {
+		if (game.currentClub == 0) {
 			lastCell = terrainAt();
-			long reserved = 0L;
 			velX = speed * GameScreen.cosTable[angle];
 			velX >>= 16;
 			velY = speed * GameScreen.sinTable[angle];
@@ -723,7 +715,7 @@ public final class Ball {
 			int driftAngle = game.optionIndexes[lastCell] * 45;
 			int driftX;
 			int driftY;
-			if (game.selectedClub <= 0) {
+			if (game.currentPlayer <= 0) {
 				driftX = game.yardsFar[lastCell] * GameScreen.cosTable[driftAngle];
 				driftY = game.yardsFar[lastCell] * GameScreen.sinTable[driftAngle];
 			} else {
@@ -732,8 +724,7 @@ public final class Ball {
 			}
 			stepX += (long)driftX;
 			stepY += (long)driftY;
-			long lengthSq;
-			velX = GameScreen.isqrt((long)(int)((lengthSq = (stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
+			velX = GameScreen.isqrt((long)(int)(((stepY * stepY >> 16) + (stepX * stepX >> 16)) >> 16));
 			velX <<= 6;
 			int rawAngle = GameScreen.angleOf((int)(stepY >> 16), (int)(stepX >> 16));
 			angle = (short)GameScreen.normalizeAngle(rawAngle * 180 / GameScreen.halfTurn);
@@ -768,7 +759,7 @@ public final class Ball {
 	}
 
 	public final void update() {
-		int itemTypeCount = 0;
+		int pushed = 0;
 		long time;
 		// Updates are throttled to one per frameDelay (100 ms after start).
 		if ((time = System.currentTimeMillis()) - lastUpdate < frameDelay) {
@@ -777,26 +768,26 @@ public final class Ball {
 		lastUpdate = time;
 		long elapsed = time - lastTime;
 		boolean hit = false;
-		// Branch order matters. Item 0 always flies and re-solves drift whenever the ball enters a
+		// Branch order matters. Club 0 always rolls and re-solves drift whenever the ball enters a
 		// new terrain cell. Otherwise, a ball coming down low (elevation at most 20) on a push
 		// terrain 6..13 is nudged before any other motion is tried.
-		if (game.selectedItem == 0) {
+		if (game.currentClub == 0) {
 			if (terrainAt() != lastCell) {
 				settle();
 			}
-			hit = stepFlight();
+			hit = stepRoll();
 		} else if (rolling == 1 && terrain > 5 && elevation <= 20 && terrain < 14) {
 			nudge(terrain, 3);
-			itemTypeCount = 1;
+			pushed = 1;
 		} else if (GolfGame.ballStatus == 2) {
 			if (terrain > 5 && terrain < 14) {
 				nudge(terrain, 3);
-				itemTypeCount = 1;
+				pushed = 1;
 			} else {
-				hit = stepFlight();
+				hit = stepRoll();
 			}
 		} else {
-			stepRoll(elapsed);
+			stepFlight(elapsed);
 		}
 
 		short cx = (short)worldX;
@@ -809,7 +800,7 @@ public final class Ball {
 			if (cx >= 0 && GolfGame.boundX > cx && cy >= 0 && GolfGame.boundY > cy) {
 				posX = cx;
 				posY = cy;
-				if (rolling == 1 && terrain > 5 && itemTypeCount == 1) {
+				if (rolling == 1 && terrain > 5 && pushed == 1) {
 					// Elevation -1 marks a ball being pushed along a slope while descending.
 					elevation = -1;
 				} else {
@@ -825,11 +816,11 @@ public final class Ball {
 					GolfGame.ballStatus = -1;
 					return;
 				}
-				if (rolling == 1 && game.selectedItem != 0 && elevation <= 20) {
+				if (rolling == 1 && game.currentClub != 0 && elevation <= 20) {
 					if (terrain > 5 && terrain != 14) {
 						return;
 					}
-					if (itemTypeCount == 1 && respawn() && GolfGame.ballStatus == 2) {
+					if (pushed == 1 && respawn() && GolfGame.ballStatus == 2) {
 						GolfGame.stopFlag = 1;
 						game.updateBallHud(this);
 						game.lastKeyTime = time;
@@ -840,7 +831,7 @@ public final class Ball {
 						GolfGame.gameState = 18;
 					}
 				}
-				if (rollOffset <= 0L && game.selectedItem != 0 || game.selectedItem == 0 || itemTypeCount == 1 && terrain == 3) {
+				if (rollOffset <= 0L && game.currentClub != 0 || game.currentClub == 0 || pushed == 1 && terrain == 3) {
 					GolfGame.aimPos[6] = 1;
 					rolling = 0;
 					if (terrain == 4) {
@@ -867,9 +858,9 @@ public final class Ball {
 						GolfGame.swingPhase = 0;
 						GolfGame.aimBall(0, this);
 						game.updateBallHud(this);
-						GolfGame.penaltySprite.finished = false;
-						GolfGame.penaltySprite.frameIndex = 0;
-						GolfGame.penaltySprite.lastFrameTime = System.currentTimeMillis();
+						GolfGame.waterSprite.finished = false;
+						GolfGame.waterSprite.frameIndex = 0;
+						GolfGame.waterSprite.lastFrameTime = System.currentTimeMillis();
 						GolfGame.gameState = 8;
 						byte[] bs1 = new byte[2];
 						byte[] bs2 = new byte[2];
@@ -888,11 +879,11 @@ public final class Ball {
 
 						return;
 					}
-					// Capture needs the ball within 8 units of the hole. For item 0 its speed must
+					// Capture needs the ball within 8 units of the hole. For club 0 its speed must
 					// also be below the threshold. Within 2 units the hole is finished.
-					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.selectedItem != 0 || speed < 1101004L)) {
+					if (holeX - 8 <= posX && posX <= holeX + 8 && holeY - 8 <= posY && posY <= holeY + 8 && (game.currentClub != 0 || speed < 1101004L)) {
 						if (holeX - 2 <= posX && posX <= holeX + 2 && holeY - 2 <= posY && posY <= holeY + 2) {
-							if (game.selectedClub <= 0) {
+							if (game.currentPlayer <= 0) {
 								GolfGame.player1Done = true;
 								scoreHole((byte)0);
 							} else {
@@ -927,7 +918,7 @@ public final class Ball {
 						hit = false;
 					}
 
-					if ((game.selectedItem == 0 || GolfGame.ballStatus > 0) && hit) {
+					if ((game.currentClub == 0 || GolfGame.ballStatus > 0) && hit) {
 						return;
 					}
 					offsetY = 0;
@@ -951,7 +942,7 @@ public final class Ball {
 						if (GolfGame.ballStatus == 2 || GolfGame.ballStatus == -1) {
 							GolfGame.blinking = true;
 							GolfGame.blinkStart = System.currentTimeMillis();
-							if (game.selectedClub <= 0) {
+							if (game.currentPlayer <= 0) {
 								GolfGame.blinkP1 = 1;
 							} else {
 								GolfGame.blinkP2 = 1;
@@ -964,14 +955,14 @@ public final class Ball {
 					startX = posX;
 					startY = posY;
 					GolfGame.gameState = 18;
-					if (game.selectedItem != 0) {
+					if (game.currentClub != 0) {
 						if (GolfGame.ballStatus == 0) {
 							GolfGame.ballStatus = 2;
 						} else {
 							announceLanding();
 						}
 
-						swinging = true;
+						onGreen = true;
 						return;
 					}
 					announceLanding();
@@ -1009,7 +1000,7 @@ public final class Ball {
 			offsetY = 0;
 			offsetX = 0;
 			game.updateBallHud(this);
-			GolfGame.resetBall2();
+			GolfGame.outOfBoundsPenalty();
 			GolfGame.ballStatus = -1;
 			return;
 		}

@@ -61,20 +61,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean quitting;
     public Graphics graphics = null;
     public DirectGraphics directGraphics = null;
-    protected static byte[][] tileMap = (byte[][]) null;
-    protected static byte[][] tileMapAlt = (byte[][]) null;
+    protected static byte[][] tileMap = null;
+    protected static byte[][] tileMapAlt = null;
     short[] hudBuffer = null;
-    public int shotX;
-    public int shotY;
-    public int targetX;
-    public int targetZ;
+    public int holeDriftX;
+    public int holeDriftY;
+    public int windX;
+    public int windY;
     byte windSpeed;
     byte windDir;
     public short[] powerTable;
     public short[] angleTable;
     public int[] speedTable;
     public int speedFactor;
-    public byte selectedItem;
+    public byte currentClub;
     public byte previousItem;
     String message;
     String pendingMessage = null;
@@ -100,14 +100,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Per-hole drift for randomizeWind: steps, taken % 6, and direction in eighths of a turn.
      */
-    byte[] aimSteps = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
-    byte[] aimSets = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
+    byte[] driftSteps = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
+    byte[] driftDirs = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
     byte blinkCounter = 0;
-    public byte selectedClub = -1;
-    public static Ball currentBall;
-    public static Ball cachedBall;
-    public static byte soundIndex = 0;
-    public static byte soundCount = 4;
+    public byte currentPlayer = -1;
+    public static Ball player2Ball;
+    public static Ball player1Ball;
+    public static byte helpPage = 0;
+    public static byte helpPageCount = 4;
     /**
      * Club labels by club number, in the same order as angleTable and speedTable.
      */
@@ -230,7 +230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
 
          case 1 /*SHOOT*/:
-            GolfGame.updateSwing(cachedBall);
+            GolfGame.updateSwing(player1Ball);
             if ((GolfGame.swingPhase == 1) || (GolfGame.swingPhase == 5)) {
                 drawPending = false;
             }
@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 2 /*MENU*/:
             drawToBuffer = true;
             drawPending = true;
-            updatePlay();
+            updateMainMenu();
             break;
          case 3 /*HOLE_SELECT*/:
             updateFlyover();
@@ -260,13 +260,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 7 /*HELP*/:            
             drawPending = false;
             if (returnMode == 0) {
-                GolfGame.updateBall(cachedBall);
+                GolfGame.updateBall(player1Ball);
             } else if (returnMode == 1) {
-                GolfGame.drawPowerBar(cachedBall);
+                GolfGame.drawPowerBar(player1Ball);
             } else {
                 drawCourseAlt();
             }
-            playSoundIndex();
+            drawHelp();
             break;
          case 8 /*SPLASHSCREEN*/:
             drawPending = false;
@@ -328,11 +328,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // opens the in-game options menu, so play resumes paused behind a menu.
          case 15 /*MIDLET_PAUSE*/:
             if (returnMode == 0) {
-                GolfGame.updateBall(selectedClub == 1 ? currentBall : cachedBall);
+                GolfGame.updateBall(currentPlayer == 1 ? player2Ball : player1Ball);
             } else if (returnMode == 1) {
-                GolfGame.updateBall(cachedBall);
+                GolfGame.updateBall(player1Ball);
             }
-            setMenuMusic();
+            pickGameMenu();
             state = 4 /*OPTIONS*/;
             menuOpen = true;
             drawPending = true;
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The club label and icon show only while aiming, or in help entered from aiming. The icon is
-     * row selectedItem × 12 of slot 2, so club 3 reads from y = 36.
+     * row currentClub × 12 of slot 2, so club 3 reads from y = 36.
      */
     public final void drawHint() {
         if ((state != 0) && ((state != 7) || (returnMode != 0))) {
@@ -538,10 +538,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (showAimHint) {
             graphics.setColor(0xffffff);
             graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.fillRect(15, 115, smallFont.stringWidth(hudLabels[selectedItem]) + 2, 12);
+            graphics.fillRect(15, 115, smallFont.stringWidth(hudLabels[currentClub]) + 2, 12);
             graphics.setColor(0x2424ff);
-            drawText(hudLabels[selectedItem], 16, 117);
-            drawSprite(0, selectedItem * 12, 10, 12, 2, 115, (byte)2);
+            drawText(hudLabels[currentClub], 16, 117);
+            drawSprite(0, currentClub * 12, 10, 12, 2, 115, (byte)2);
         }
     }
 
@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void initTables() {
         long power;
-        selectedItem = 0;
+        currentClub = 0;
         powerTable = new short[14];
         angleTable = new short[14];
         speedTable = new int[14];
@@ -814,13 +814,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GolfGame.initGame(this);
-        cachedBall = new Ball();
-        currentBall = new Ball();
-        cachedBall.start(this);
-        currentBall.start(this);
+        player1Ball = new Ball();
+        player2Ball = new Ball();
+        player1Ball.start(this);
+        player2Ball.start(this);
         GolfGame.initSprites();
         GolfGame.initMeters();
-        resetSoundState();
+        resetHelp();
         state = 8;
     }
 
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * -1/'4' scroll the four-column window between starts 0 and 14. Any other key leaves: in
      * gameMode 3 to the next hole's map animation while holes remain, otherwise to the main menu.
      */
-    private final void handleHoleSelect(int key) {
+    private final void handleScorecardKey(int key) {
         if (skipNextKey) {
             skipNextKey = false;
             return;
@@ -953,7 +953,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (currentHole < 17) {
                         GolfGame.strokeIndex = -1;
                         GolfGame.prevViewY = -1;
-                        selectedClub = -1;
+                        currentPlayer = -1;
                         drawSprite(0, 0, 19, 19, holeX[currentHole], holeY[currentHole], (byte)5);
                         animating = true;
                         animStart = System.currentTimeMillis();
@@ -1051,13 +1051,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GolfGame.strokeIndex = -1;
                 GolfGame.prevViewY = -1;
                 GolfGame.prevMarker = -1;
-                handlePlayKey(key);
+                handleMapKey(key);
                 return;
             case 4:
                 handleMenuKey(key);
                 return;
             case 5:
-                handleHoleSelect(key);
+                handleScorecardKey(key);
                 return;
             case 6:
                 switch (key) {
@@ -1083,13 +1083,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         state = 2;
                 }
                 break;
-            // In help, keys change soundIndex through handleSoundKey. When it leaves the range the
+            // In help, keys change helpPage through handleHelpKey. When it leaves the range the
             // game returns to returnMode. Returning to the main menu (returnMode 2) reloads menu
             // slot 0, which was freed when help was entered.
             case 7:
                 fullRedraw = true;
-                handleSoundKey(key);
-                if (!(soundIndex >= soundCount) && !(soundIndex < 0)) {
+                handleHelpKey(key);
+                if (!(helpPage >= helpPageCount) && !(helpPage < 0)) {
                     break;
                 }
                 state = returnMode;
@@ -1099,9 +1099,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     indices3[0] = 0;
                     flags3[0] = 0;
                     loadSprites("/A", indices3, flags3);
-                    playMenuMusic();
+                    pickMainMenu();
                 }
-                updateBallHud(cachedBall);
+                updateBallHud(player1Ball);
                 lastKeyTime = System.currentTimeMillis();
                 System.gc();
                 return;
@@ -1128,7 +1128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (dialogType == 1) {
                         quitting = true;
                     } else if (dialogType == 2) {
-                        playMenuMusic();
+                        pickMainMenu();
                         state = 2 /*MENU*/;
                         for (int index = 0; index < 6; ++index) {
                             sprites[index] = null;
@@ -1171,8 +1171,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void enterClubSelect() {
-        GolfGame.centerOnBall(cachedBall);
-        setMenuMusic();
+        GolfGame.centerOnBall(player1Ball);
+        pickGameMenu();
         state = 0;
         showMessage("Select club");
         if (!firstPlay || GolfGame.tutorialDone) {
@@ -1180,14 +1180,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         GolfGame.aimPos[6] = 1;
         showAimHint = true;
-        if (selectedClub <= 0) {
+        if (currentPlayer <= 0) {
             drawSprite(18, 0, 13, 8, GolfGame.aimPos[4], GolfGame.aimPos[5], (byte)0);
         }
     }
 
     public final void enterShoot(Ball shot) {
         GolfGame.resetShot(shot);
-        setMenuMusic();
+        pickGameMenu();
         showMessage("Shoot!");
         if (!firstPlay || GolfGame.tutorialDone) {
             setSubtitle(" 0 FOR HELP ");
@@ -1202,16 +1202,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GolfGame.strokeIndex = -1;
         GolfGame.prevViewY = -1;
         GolfGame.prevMarker = -1;
-        selectedClub = -1;
-        byte holeBest = bestScores[18];
-        savedHole = holeBest;
-        displayHole = holeBest;
-        currentHole = holeBest;
+        currentPlayer = -1;
+        byte resumeHole = bestScores[18];
+        savedHole = resumeHole;
+        displayHole = resumeHole;
+        currentHole = resumeHole;
         animating = true;
         animPhase = 2;
         animStart = System.currentTimeMillis();
         state = 3 /*HOLE_SELECT*/;
-        setMenuMusic();
+        pickGameMenu();
         if ((currentHole == 0) && (bestScores[19] == 0)) {
             bestScores[19] = 1;
             GolfGame.tutorialDone = false;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * animated. A selection is handled by position, so the cases below must match the order of
      * sets 0-3.
      */
-    private final void updatePlay() {
+    private final void updateMainMenu() {
         long time = System.currentTimeMillis();
         if (fullRedraw) {
             fullRedraw = false;
@@ -1302,7 +1302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             animating = false;
             GolfGame.startCourse(currentHole);
             returnMode = 0;
-            setMenuMusic();
+            pickGameMenu();
             state = 0;
             firstPlay = true;
             introDone = true;
@@ -1347,12 +1347,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 4:   //sound
             soundOn = !soundOn;
             saveRecords();
-            playMenuMusic();
+            pickMainMenu();
             playSound(12);
             break;
          case 7:   //help
             returnMode = 2;
-            soundIndex = 0;
+            helpPage = 0;
             loadedFlag = 0;
             fullRedraw = true;
             sprites[6] = null;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             flags2[0] = 0;
             GolfGame.prevViewY = -1;
             loadSprites("/C", indices2, flags2);
-            loadIntroAssets();
+            loadHelpPages();
             state = 7 /*HELP*/;
             break;
          case 8:   //credits
@@ -1396,7 +1396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          case 1:   //sound
          case 2:
             soundOn = !soundOn;
-            setMenuMusic();
+            pickGameMenu();
             playSound(12);
             break;
          case 3:   //cancel
@@ -1415,23 +1415,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 7:   //select club
             enterClubSelect();
-            updateBallHud(cachedBall);
+            updateBallHud(player1Ball);
             messageStart = System.currentTimeMillis() - 200;
             blink = false;
             GolfGame.syncCamera();
             break;
          case 9:  //Shoot
-            enterShoot(cachedBall);
+            enterShoot(player1Ball);
             GolfGame.syncCamera();
             GolfGame.swingPhase = 4;
-            updateBallHud(cachedBall);
+            updateBallHud(player1Ball);
             messageStart = System.currentTimeMillis() - 200;
             blink = false;
             break;
          case 10:   //help
-            soundIndex = 0;
+            helpPage = 0;
             state = 7;
-            loadIntroAssets();
+            loadHelpPages();
             if ((returnMode != 0) && (returnMode != 1)) { 
                 graphics.setColor(1);
                 graphics.fillRect(0, 0, 128, 128);
@@ -1500,7 +1500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                  GolfGame.savedSwingPhase = GolfGame.swingPhase;
               }
               GolfGame.swingPhase = 14;
-              GolfGame.updateSwing(cachedBall);
+              GolfGame.updateSwing(player1Ball);
             }
            break;
         }
@@ -1508,15 +1508,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Picks the in-game menu set. returnMode 0 (aiming) uses 6/7, or 10/11 when no club is
-     * selected and the ball is swinging. returnMode 1 (shooting) uses 4/5, or 8/9 in the same
+     * Picks the in-game menu set. returnMode 0 (aiming) uses 6/7, or 10/11 when player 2 is
+     * not at play and player 1's ball is on the green. returnMode 1 (shooting) uses 4/5, or 8/9 in the same
      * case. Even sets are for sound on, and sets 8-11 lack "View Green". Any other returnMode
      * leaves the set unchanged.
      */
-    final void setMenuMusic() {
+    final void pickGameMenu() {
         int club = 0;
-        if (selectedClub <= 0) {
-            if (cachedBall.swinging) {
+        if (currentPlayer <= 0) {
+            if (player1Ball.onGreen) {
                 club = 1;
             } else {
                 club = 0;
@@ -1554,16 +1554,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets a per-hole drift from aimSteps and aimSets: aimSets × 45 is the direction in degrees
-     * and aimSteps % 6 the strength, scaled by 2 × the trig values. Wind takes a random direction
+     * Sets a per-hole drift from driftSteps and driftDirs: driftDirs × 45 is the direction in degrees
+     * and driftSteps % 6 the strength, scaled by 2 × the trig values. Wind takes a random direction
      * of 0-7 eighths of a turn with speed = direction % 6, so direction 7 comes with speed 1.
      */
     public final void randomizeWind() {
-        byte steps = aimSteps[currentHole];
-        int angle = aimSets[currentHole] * 45;
+        byte steps = driftSteps[currentHole];
+        int angle = driftDirs[currentHole] * 45;
         steps = (byte)(steps % 6);
-        shotX = 2 * steps * cosTable[angle];
-        shotY = 2 * steps * sinTable[angle];
+        holeDriftX = 2 * steps * cosTable[angle];
+        holeDriftY = 2 * steps * sinTable[angle];
         Random random = new Random();
         int windAngle = random.nextInt();
         // Negating Integer.MIN_VALUE leaves it negative, but MIN_VALUE % 8 is 0, so windAngle
@@ -1584,8 +1584,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         hudBuffer[5] = 3;
         steps = (byte)(windAngle % 6);
         windSpeed = steps;
-        targetX = 2 * steps * cosTable[angle];
-        targetZ = 2 * steps * sinTable[angle];
+        windX = 2 * steps * cosTable[angle];
+        windY = 2 * steps * sinTable[angle];
     }
 
     /**
@@ -1605,9 +1605,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 displayHole = currentHole;
                 GolfGame.startCourse(currentHole);
                 returnMode = 0;
-                setMenuMusic();
+                pickGameMenu();
                 if (holeMode != 2) {
-                    bestScores[18] = (byte)currentHole;
+                    bestScores[18] = currentHole;
                     saveRecords();
                 }
                 state = 0;
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawCourse();
         GolfGame.strokeIndex = -1;
         GolfGame.prevViewY = -1;
-        selectedClub = -1;
+        currentPlayer = -1;
         blinkCounter++;
         if (blinkCounter < 2) {
             // blinkCounter 1 draws the marker, 2-3 skip it and 4 wraps to 0, so the marker shows
@@ -1695,7 +1695,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * tutorial box. After that, '5' or -7 starts the selected hole, -6 returns to the main menu,
      * and the other listed keys move between holes 0 and 17, with a bump sound at either end.
      */
-    private final void handlePlayKey(int key) {
+    private final void handleMapKey(int key) {
         if (animating) {
             return;
         }      
@@ -1713,7 +1713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSound(5);
                     frameCounter = 0;
                     returnMode = 0;
-                    setMenuMusic();
+                    pickGameMenu();
                     savedHole = currentHole;
                     displayHole = currentHole;
                     // The first start of hole 0 marks the tutorial as seen (byte 19) and runs the
@@ -1728,7 +1728,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     state = 0;
                     return;
                     case -6: 
-                        playMenuMusic();
+                        pickMainMenu();
                         state = 2;
                         for (byte index = 0; index < 6; ++index) {
                             sprites[index] = null;
@@ -1789,7 +1789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Hides a HUD box when the ball or the aim marker overlaps it. This applies while aiming or
-     * shooting in game states 3, 4 or 10, or while aiming in state 5 with the ball swinging;
+     * shooting in game states 3, 4 or 10, or while aiming in state 5 with the ball on the green;
      * otherwise all boxes show. In help all boxes are hidden.
      */
     public final void updateBallHud(Ball shot) {
@@ -1800,11 +1800,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         if (state != 2) {
-            setMenuMusic();
+            pickGameMenu();
         }
         if (state == 0 && (state != 0 || (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3))
              || state == 1 && (GolfGame.gameState == 4 || GolfGame.gameState == 10 || GolfGame.gameState == 3)
-             || (state == 0) && (GolfGame.gameState == 5) /*view*/ && shot.swinging) {
+             || (state == 0) && (GolfGame.gameState == 5) /*view*/ && shot.onGreen) {
             boolean visible = false;
 	        // On terrain 4 every box is shown.
 	        if (shot.terrain == 4) {
@@ -1816,23 +1816,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 showScoreBox = true;
                 showWindBox = true;
             }
-            int ballElevation = GolfGame.ballSprite.columns;
-            int ballWorldX = GolfGame.ballSprite.rows;
+            int ballScreenX = GolfGame.ballSprite.screenX;
+            int ballScreenY = GolfGame.ballSprite.screenY;
             short aimScreenX = GolfGame.aimPos[4];
             short aimScreenY = GolfGame.aimPos[5];
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 50, 23, 13))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 0, 50, 23, 13))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 50, 23, 13))) {
                 showAimHint = false;
             } else {
                 showAimHint = true;
             }
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 62, 0, 33, 8))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 62, 0, 33, 8))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 62, 0, 33, 8))) {
                 showScoreBox = false;
             } else {
                 showScoreBox = true;
             }
-            if ((!visible && rectsOverlap(ballElevation, ballWorldX, 2, 2, 0, 0, 19, 12))
+            if ((!visible && rectsOverlap(ballScreenX, ballScreenY, 2, 2, 0, 0, 19, 12))
               || (!visible && rectsOverlap(aimScreenX, aimScreenY, 9, 8, 0, 0, 19, 12))) {
                 showWindBox = false;
             } else {
@@ -1864,7 +1864,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             dialogType = 0;
             state = 40;
-            playMenuMusic();
+            pickMainMenu();
         }
     }
 
@@ -1970,7 +1970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * sets 0 and 2 list id 1 "Sound is Off". musicOn picks between the pairs, which hold the same
      * items.
      */
-    final void playMenuMusic() {
+    final void pickMainMenu() {
         if (soundOn) {
           if (musicOn) {
             setMenuSet(1);
@@ -2209,68 +2209,66 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void resetSoundState() {
-        soundIndex = 0;
-        skipSound = false;
+    public static final void resetHelp() {
+        helpPage = 0;
+        singleHelpPage = false;
     }
 
     /**
      * Frees slot 4 and collects before loading the help pages into it, so two copies never
      * coexist.
      */
-    public static final void loadIntroAssets() {
+    public static final void loadHelpPages() {
         byte[] idx = new byte[1];
-        byte[] octave = new byte[1];
-        sprites[4] = (byte[])null;
+        byte[] flags = new byte[1];
+        sprites[4] = null;
         System.gc();
         idx[0] = 4;
-        octave[0] = 0;
-        loadSprites("/6", idx, octave);
+        flags[0] = 0;
+        loadSprites("/6", idx, flags);
     }
 
     /**
-     * Moves between help pages 0..soundCount-1. Next past the last page, or '5' (53) or '7' (55),
-     * sets -1, which leaves help; previous stops at page 0. When skipSound is set, the next key
+     * Moves between help pages 0..helpPageCount-1. Next past the last page, or '5' (53) or '7' (55),
+     * sets -1, which leaves help; previous stops at page 0. When singleHelpPage is set, the next key
      * leaves at once.
      */
-    public static final void handleSoundKey(int key) {
-        if (skipSound) {
-            soundIndex = -1;
-            skipSound = false;
+    public static final void handleHelpKey(int key) {
+        if (singleHelpPage) {
+            helpPage = -1;
+            singleHelpPage = false;
             return;
         }
         switch (key) {
             case -2:
             case 54:
             case 56:
-                ++soundIndex;
-                if (soundIndex >= soundCount) {
-                    soundIndex = -1;
+                ++helpPage;
+                if (helpPage >= helpPageCount) {
+                    helpPage = -1;
                 }
                 break;
             case -1:
             case 50:
             case 52:
-                if (soundIndex > 0) {
-                    --soundIndex;
+                if (helpPage > 0) {
+                    --helpPage;
                 }
                 break;
             case 53:
             case 55:
-                soundIndex = -1;
+                helpPage = -1;
         }
     }
 
-    // Draws the help page selected by soundIndex.
-    public final void playSoundIndex() {
-        byte index = 0;
-        index = soundIndex;
-        if ((soundIndex >= 0) && (soundCount > index)) {
-            drawMenuBox(soundIndex);
+    // Draws the help page selected by helpPage.
+    public final void drawHelp() {
+        if ((helpPage >= 0) && (helpPageCount > helpPage)) {
+            drawHelpPage(helpPage);
 	    }
 	}
 
-    public static boolean skipSound;
+    public static boolean singleHelpPage;
     public static boolean skipNextKey = false;
     public static byte holeMode = -1;
     public byte returnMode;
@@ -2282,9 +2280,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Help pages are regions of slot 4. Pages 0 and 3 are 53 px high with a 16 px strip below;
      * pages 1 and 2 are 69 px high.
      */
-    public final void drawMenuBox(byte type) {
+    public final void drawHelpPage(byte page) {
         drawToBuffer = false;
-        switch (type) {
+        switch (page) {
             case 0:
                 drawSprite(0, 122, 55, 53, 36, 27, (byte)4);
                 drawSprite(0, 228, 55, 16, 36, 80, (byte)4);
@@ -2354,7 +2352,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Returns the position of the highlighted row, not the item id. drawOptionsMenu highlights
      * cursor + 2, so in a 10-item set with the cursor at 9 the position is (9 + 2) % 10 = 1.
-     * updatePlay switches on this position; handleOptionAction switches on the id from
+     * updateMainMenu switches on this position; handleOptionAction switches on the id from
      * currentOptionValue.
      */
     public static final byte currentOption() {
@@ -2472,10 +2470,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Reads sprites in sequence from one resource into the slots named by indices. Each sprite is
      * width, height and palette size as little-endian shorts, then the palette colours, then width
-     * × height palette indices. palettes[i] becomes the slot's flag, where 1 selects 4444 ARGB
+     * × height palette indices. flags[i] becomes the slot's flag, where 1 selects 4444 ARGB
      * drawing. Errors are ignored, and slots already loaded stay in place.
      */
-    public static final void loadSprites(String path, byte[] indices, byte[] palettes) {
+    public static final void loadSprites(String path, byte[] indices, byte[] flags) {
         try {
             resourceStream = (("a").getClass()).getResourceAsStream(path);
             for (int index = 0; index < indices.length; index++) {
@@ -2488,8 +2486,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 sprites[indices[index]] = new byte[cols * rows];
                 resourceStream.read(sprites[indices[index]], 0, cols * rows);
-                spriteWidths[indices[index]] = (short)cols;
-                spriteFlags[indices[index]] = palettes[index];
+                spriteWidths[indices[index]] = cols;
+                spriteFlags[indices[index]] = flags[index];
             }
             resourceStream.close();
         } catch (Exception error) {}
@@ -2595,15 +2593,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return 0;
         }
         // This is |y| / |x| scaled by 1024; the quadrant is fixed afterwards from the signs.
-        long absX = y << 10;
-        long absY = x;
-        if (absX < 0L) {
-            absX = -absX;
-        }
+        long absY = y << 10;
+        long absX = x;
         if (absY < 0L) {
             absY = -absY;
         }
-        long lfAtan = atanApprox(absX / absY);
+        if (absX < 0L) {
+            absX = -absX;
+        }
+        long lfAtan = atanApprox(absY / absX);
         if (x < 0 && y > 0) {
             lfAtan = halfTurn - lfAtan;
         }
@@ -2667,7 +2665,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (inverse > 0L) {
                 return (scaled * inverse >> 10) + posQuarter;
             }
-            return (long)((scaled * inverse >> 10) + negQuarter);
+            return (scaled * inverse >> 10) + negQuarter;
         }
         if (angle < 0L) {
             return (long)(-eighthTurn);

@@ -71,10 +71,10 @@ public final class GolfGame {
     public static short boundX;
     public static short boundY;
     /**
-     * Tiles across (8) and tile rows of the hole, as Ball.dropNearby reads them.
+     * Tiles across (8) and tile rows of the hole.
      */
-    public static byte mapRows;
     public static byte mapCols;
+    public static byte mapRows;
     public static byte[][] mapTiles = null;
     public static byte[][] tileTable = null;
     public static byte[] courseData = null;
@@ -83,8 +83,8 @@ public final class GolfGame {
     public static short holeY;
 
     public static Animation ballSprite = null;
-    public static Animation splashSprite = null;
-    public static Animation penaltySprite = null;
+    public static Animation treeSprite = null;
+    public static Animation waterSprite = null;
     public static short[] aimPos = null;
     public static short[] hintArrowPos = null;
     public static short[] markerPos = null;
@@ -140,12 +140,12 @@ public final class GolfGame {
         if (!ballSprite.configure(true, (short)100, false, (byte)0, 0, 0, (byte)5, false, (short)10, (short)0, (byte)5, (byte)5, (byte)0, (byte)1)) {
             return;
         }
-        splashSprite = new Animation();
-        if (!splashSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1)) {
+        treeSprite = new Animation();
+        if (!treeSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1)) {
             return;
         }
-        penaltySprite = new Animation();
-        penaltySprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1);
+        waterSprite = new Animation();
+        waterSprite.configure(true, (short)150, false, (byte)0, 56, 56, (byte)6, false, (short)0, (short)0, (byte)16, (byte)16, (byte)0, (byte)1);
     }
 
     /**
@@ -195,16 +195,16 @@ public final class GolfGame {
             holeY = (short)(GameScreen.unsignedShort(data[6], data[7]) << 2);
             originX = (short)(GameScreen.unsignedShort(data[8], data[9]) << 2);
             originY = (short)(GameScreen.unsignedShort(data[10], data[11]) << 2);
-            mapCols = (byte)stream.read();
-            mapRows = 8;
-            for (int row = 0; row < mapCols; row++) {
+            mapRows = (byte)stream.read();
+            mapCols = 8;
+            for (int row = 0; row < mapRows; row++) {
                 stream.read(mapTiles[row], 0, 8);
             }
             stream.read(courseData, 0, 96);
             stream.close();
-            boundX = (short)(mapRows << 6);
-            boundY = (short)(mapCols << 6);
-            for (int row = 0; row < mapCols; row++) {
+            boundX = (short)(mapCols << 6);
+            boundY = (short)(mapRows << 6);
+            for (int row = 0; row < mapRows; row++) {
                 for (int col = 0; col < 8; col++) {
                     int index = mapTiles[row][col] * 8;
                     // Byte r holds terrain row r >> 1, columns (r & 1) * 2 and the next, high nibble
@@ -216,8 +216,8 @@ public final class GolfGame {
                     }
                 }
             }
-            placeBall(GameScreen.cachedBall, teeX, teeY);
-            placeBall(GameScreen.currentBall, teeX, teeY);
+            placeBall(GameScreen.player1Ball, teeX, teeY);
+            placeBall(GameScreen.player2Ball, teeX, teeY);
         } catch (Exception error) {
             return false;
         }
@@ -231,14 +231,14 @@ public final class GolfGame {
         shot.offsetX = 0;
         shot.offsetY = 0;
         shot.rolling = 0;
-        shot.swinging = false;
+        shot.onGreen = false;
         shot.inHazard = false;
         shot.strokeFlags[6] = 0;
         // Cup and flag of the green close-up, in its half-scale pixels.
-        shot.prevAnimState[4] = (short)(((holeX - originX) >> 1) - 3);
-        shot.prevAnimState[5] = (short)(((holeY - originY) >> 1) - 1);
-        shot.animState[4] = (short)(((holeX - originX) >> 1) - 1);
-        shot.animState[5] = (short)(((holeY - originY) >> 1) - 13);
+        shot.cupPos[4] = (short)(((holeX - originX) >> 1) - 3);
+        shot.cupPos[5] = (short)(((holeY - originY) >> 1) - 1);
+        shot.flagPos[4] = (short)(((holeX - originX) >> 1) - 1);
+        shot.flagPos[5] = (short)(((holeY - originY) >> 1) - 13);
         shot.terrain = tileAt(shot);
         shot.aimAtHole();
         shot.computeDistance();
@@ -272,7 +272,7 @@ public final class GolfGame {
         player1Done = false;
         // Tutorial and practice (hole mode 2) have no player 2.
         player2Done = GameScreen.holeMode == 2;
-        game.selectedClub = 0;
+        game.currentPlayer = 0;
         ballStatus = 0;
         shotPending = 0;
         stopFlag = 0;
@@ -282,13 +282,13 @@ public final class GolfGame {
         blinkP1 = 0;
         blinkP2 = 0;
         game.randomizeWind();
-        pickClub(GameScreen.cachedBall);
+        pickClub(GameScreen.player1Ball);
         markerPos[2] = 1;
         markerPos[4] = (short)((holeX >> 2) - 2);
         markerPos[5] = (short)((holeY >> 2) - 13);
         aimPos[6] = 0;
         hintArrowPos[6] = 0;
-        GameScreen.cachedBall.updateCamera();
+        GameScreen.player1Ball.updateCamera();
         camX = 0;
         camY = 0;
         prevViewY = -1;
@@ -296,7 +296,7 @@ public final class GolfGame {
         swingPhase = 0;
         powerMeter.reset();
         directionMeter.reset();
-        changeState((byte)2, GameScreen.cachedBall);
+        changeState((byte)2, GameScreen.player1Ball);
         game.showMessage("Hole " + (hole + 1));
         game.setSubtitle("Par " + game.par[hole]);
     }
@@ -321,7 +321,7 @@ public final class GolfGame {
     }
 
     static final Ball activeBall() {
-        return game.selectedClub == 1 ? GameScreen.currentBall : GameScreen.cachedBall;
+        return game.currentPlayer == 1 ? GameScreen.player2Ball : GameScreen.player1Ball;
     }
 
     /**
@@ -352,7 +352,7 @@ public final class GolfGame {
             case 4:
             case 5:
                 scrollCamera();
-                if (game.selectedClub == 1 && gameState == 4) {
+                if (game.currentPlayer == 1 && gameState == 4) {
                     playGlobox(shot, time);
                 }
                 break;
@@ -362,14 +362,14 @@ public final class GolfGame {
                 }
                 break;
             case 7:
-                splashSprite.advance(time);
-                if (splashSprite.finished) {
+                treeSprite.advance(time);
+                if (treeSprite.finished) {
                     endHazard(shot, time);
                 }
                 break;
             case 8:
-                penaltySprite.advance(time);
-                if (penaltySprite.finished) {
+                waterSprite.advance(time);
+                if (waterSprite.finished) {
                     // The ball is played again from where the shot started.
                     shot.posX = shot.startX = shot.safeX;
                     shot.posY = shot.startY = shot.safeY;
@@ -467,7 +467,7 @@ public final class GolfGame {
     }
 
     static final void addStroke() {
-        if (game.selectedClub <= 0) {
+        if (game.currentPlayer <= 0) {
             strokeCount++;
         } else {
             game.savedScores[game.currentHole]++;
@@ -479,9 +479,9 @@ public final class GolfGame {
      */
     static final void openHelp(byte page, byte mode, Ball shot) {
         game.returnMode = mode;
-        GameScreen.loadIntroAssets();
-        GameScreen.soundIndex = page;
-        GameScreen.skipSound = true;
+        GameScreen.loadHelpPages();
+        GameScreen.helpPage = page;
+        GameScreen.singleHelpPage = true;
         game.state = 7;
         game.updateBallHud(shot);
     }
@@ -500,18 +500,18 @@ public final class GolfGame {
             tutorialDone = true;
             game.clearScroll();
         }
-        byte next = (byte)(game.selectedClub <= 0 ? 1 : 0);
+        byte next = (byte)(game.currentPlayer <= 0 ? 1 : 0);
         if (next == 1 && player2Done) {
             next = 0;
         }
         if (next == 0 && player1Done) {
             next = 1;
         }
-        game.selectedClub = next;
+        game.currentPlayer = next;
         shot = activeBall();
-        shot.swinging = tileAt(shot) == 4;
-        ballStatus = (byte)(shot.swinging ? 1 : 0);
-        if (!shot.swinging && GameScreen.loadedFlag == 1) {
+        shot.onGreen = tileAt(shot) == 4;
+        ballStatus = (byte)(shot.onGreen ? 1 : 0);
+        if (!shot.onGreen && GameScreen.loadedFlag == 1) {
             reloadTiles();
         }
         GameScreen.fullRedraw = true;
@@ -532,7 +532,7 @@ public final class GolfGame {
             changeState((byte)4, shot);
             aimBall(0, shot);
             game.showMessage("GLOBOX");
-            game.setSubtitle(GameScreen.hudLabels[game.selectedItem]);
+            game.setSubtitle(GameScreen.hudLabels[game.currentClub]);
         } else {
             game.enterClubSelect();
             changeState((byte)10, shot);
@@ -546,15 +546,15 @@ public final class GolfGame {
      * hole, else the longest.
      */
     static final void pickClub(Ball shot) {
-        if (shot.swinging) {
-            game.selectedItem = 0;
+        if (shot.onGreen) {
+            game.currentClub = 0;
             return;
         }
         int distance = GameScreen.isqrt((long)(shot.holeX - shot.posX) * (shot.holeX - shot.posX) + (long)(shot.holeY - shot.posY) * (shot.holeY - shot.posY)) >> 10;
-        game.selectedItem = 13;
+        game.currentClub = 13;
         for (byte club = 13; club > 0; club--) {
             if (game.powerTable[club] >= distance) {
-                game.selectedItem = club;
+                game.currentClub = club;
             }
         }
     }
@@ -575,7 +575,7 @@ public final class GolfGame {
         }
         int distance = GameScreen.isqrt((long)(shot.holeX - shot.posX) * (shot.holeX - shot.posX) + (long)(shot.holeY - shot.posY) * (shot.holeY - shot.posY)) >> 10;
         int power;
-        if (game.selectedItem == 0) {
+        if (game.currentClub == 0) {
             // A putt stops after about 0.2275 v^2, so v = sqrt(distance x 4.4), in 16.16.
             power = GameScreen.isqrt((long)distance * 44 / 10) << 6;
             if (power > game.speedTable[0]) {
@@ -584,13 +584,13 @@ public final class GolfGame {
         } else {
             // The reach grows with the square of the curve entry.
             int index = powerCurve.length - 1;
-            while (index > 1 && ((long)game.powerTable[game.selectedItem] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
+            while (index > 1 && ((long)game.powerTable[game.currentClub] * powerCurve[index - 1] >> 16) * powerCurve[index - 1] >> 16 >= distance) {
                 index--;
             }
             if (index > 1) {
                 index -= (random.nextInt() & 1);
             }
-            power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
+            power = (int)((long)game.speedTable[game.currentClub] * powerCurve[index] >> 16);
         }
         launch(shot, power, GameScreen.normalizeAngle(shot.angle + random.nextInt() % 4));
     }
@@ -627,7 +627,7 @@ public final class GolfGame {
             }
             if (shot.holeX - 2 <= shot.posX && shot.posX <= shot.holeX + 2 && shot.holeY - 2 <= shot.posY && shot.posY <= shot.holeY + 2) {
                 shotPending = 0;
-                if (game.selectedClub <= 0) {
+                if (game.currentPlayer <= 0) {
                     player1Done = true;
                     shot.scoreHole((byte)0);
                 } else {
@@ -640,10 +640,10 @@ public final class GolfGame {
         if (!resultReady) {
             resultReady = true;
             roundEndTime = time;
-            game.showMessage(game.selectedClub <= 0 ? "RAYMAN" : "GLOBOX");
+            game.showMessage(game.currentPlayer <= 0 ? "RAYMAN" : "GLOBOX");
             game.setSubtitle(holeMessage);
             byte hole = game.currentHole;
-            if (game.selectedClub <= 0 && GameScreen.holeMode != 2 && !game.firstPlay
+            if (game.currentPlayer <= 0 && GameScreen.holeMode != 2 && !game.firstPlay
                 && (game.bestScores[hole] == -128 || game.bestScores[hole] + 117 > strokeCount - game.par[hole])) {
                 game.pendingMessage = "New personal best";
             }
@@ -680,7 +680,7 @@ public final class GolfGame {
         if (GameScreen.holeMode == 2) {
             if (game.firstPlay && game.introDone) {
                 tutorialDone = true;
-                game.playMenuMusic();
+                game.pickMainMenu();
                 game.state = 2;
                 for (int index = 0; index < 6; ++index) {
                     GameScreen.sprites[index] = null;
@@ -720,15 +720,15 @@ public final class GolfGame {
             blinkStart = time;
             blinkOn = !blinkOn;
         }
-        if (shot.swinging) {
+        if (shot.onGreen) {
             shot.updateFrame(camX, camY);
             drawOtherBall(shot);
             if (shot.strokeFlags[6] == 0) {
-                ballSprite.columns += 16;
-                ballSprite.rows += 32;
+                ballSprite.screenX += 16;
+                ballSprite.screenY += 32;
                 ballSprite.draw((byte)0, game);
-                ballSprite.columns -= 16;
-                ballSprite.rows -= 32;
+                ballSprite.screenX -= 16;
+                ballSprite.screenY -= 32;
             }
             if (hintArrowPos[6] == 1 && gameState != 3) {
                 game.drawSprite(24, 20, 5, 6, hintArrowPos[4] + 16, hintArrowPos[5] + 32 - 12, (byte)0);
@@ -755,9 +755,9 @@ public final class GolfGame {
         if (gameState == 7 || gameState == 8) {
             game.drawSprite(0, 0, 60, 60, 34, 34, (byte)4);
             if (gameState == 7) {
-                splashSprite.draw((byte)3, game);
+                treeSprite.draw((byte)3, game);
             } else {
-                penaltySprite.draw((byte)3, game);
+                waterSprite.draw((byte)3, game);
             }
         }
         game.drawScore(shot);
@@ -769,11 +769,11 @@ public final class GolfGame {
      * The other player's ball where it lies, when it is in play and on the same view.
      */
     static final void drawOtherBall(Ball shot) {
-        Ball other = shot == GameScreen.cachedBall ? GameScreen.currentBall : GameScreen.cachedBall;
-        if (GameScreen.holeMode == 2 || other.strokeFlags[6] == 1 || other.swinging != shot.swinging) {
+        Ball other = shot == GameScreen.player1Ball ? GameScreen.player2Ball : GameScreen.player1Ball;
+        if (GameScreen.holeMode == 2 || other.strokeFlags[6] == 1 || other.onGreen != shot.onGreen) {
             return;
         }
-        if (shot.swinging) {
+        if (shot.onGreen) {
             game.drawSprite(10, 20, 5, 5, ((other.posX - originX) >> 1) + 14, ((other.posY - originY) >> 1) + 28, (byte)0);
         } else {
             game.drawSprite(10, 20, 5, 5, (other.posX >> 2) - (camX >> 2) - 2, (other.posY >> 2) - (camY >> 2) - 4, (byte)0);
@@ -789,7 +789,7 @@ public final class GolfGame {
             GameScreen.fullRedraw = false;
             prevViewY = camY;
             int top = camY >> 2;
-            for (int row = top >> 4; row <= (top + 127) >> 4 && row < mapCols; row++) {
+            for (int row = top >> 4; row <= (top + 127) >> 4 && row < mapRows; row++) {
                 for (int col = 0; col < 8; col++) {
                     game.drawSpriteOffscreen(mapTiles[row][col] % 4 << 4, mapTiles[row][col] / 4 << 4, 16, 16, col << 4, (row << 4) - top, (byte)6, 64);
                 }
@@ -803,9 +803,9 @@ public final class GolfGame {
      */
     static final void drawGreen() {
         Ball.redrawField(game.currentHole);
-        Ball shot = GameScreen.cachedBall;
-        game.drawSprite(10, 57, 6, 3, shot.prevAnimState[4] + 16, shot.prevAnimState[5] + 32, (byte)0);
-        game.drawSprite(24, 54, 5, 13, shot.animState[4] + 16, shot.animState[5] + 32, (byte)0);
+        Ball shot = GameScreen.player1Ball;
+        game.drawSprite(10, 57, 6, 3, shot.cupPos[4] + 16, shot.cupPos[5] + 32, (byte)0);
+        game.drawSprite(24, 54, 5, 13, shot.flagPos[4] + 16, shot.flagPos[5] + 32, (byte)0);
         game.drawBorder();
     }
 
@@ -814,7 +814,7 @@ public final class GolfGame {
      */
     public static final void aimBall(int step, Ball shot) {
         shot.angle = (short)GameScreen.normalizeAngle(shot.angle + step);
-        int reach = game.powerTable[game.selectedItem];
+        int reach = game.powerTable[game.currentClub];
         aimX = (short)(shot.posX + (int)((long)reach * GameScreen.cosTable[shot.angle] >> 16));
         aimY = (short)(shot.posY + (int)((long)reach * GameScreen.sinTable[shot.angle] >> 16));
         aimPos[6] = 1;
@@ -824,7 +824,7 @@ public final class GolfGame {
     static final void placeAim(Ball shot) {
         int x;
         int y;
-        if (shot.swinging) {
+        if (shot.onGreen) {
             x = ((aimX - originX) >> 1) + 16 - 6;
             y = ((aimY - originY) >> 1) + 32 - 4;
         } else {
@@ -854,7 +854,7 @@ public final class GolfGame {
     /**
      * Out of bounds: one penalty stroke; the ball lies still at its safe spot.
      */
-    public static final void resetBall2() {
+    public static final void outOfBoundsPenalty() {
         activeBall().rolling = 0;
         addStroke();
     }
@@ -912,15 +912,15 @@ public final class GolfGame {
      * the rest of its hole once player 1 is in.
      */
     public static final void onKey(int key) {
-        Ball shot = GameScreen.cachedBall;
+        Ball shot = GameScreen.player1Ball;
         if (gameState == 14) {
             gameState = previousState;
-            if (!activeBall().swinging) {
+            if (!activeBall().onGreen) {
                 reloadTiles();
             }
             return;
         }
-        if (game.selectedClub == 1) {
+        if (game.currentPlayer == 1) {
             if (key == 53 && player1Done && !player2Done && (gameState == 3 || gameState == 4 || gameState == 11 || gameState == 18)) {
                 game.savedScores[game.currentHole]++;
                 player2Done = true;
@@ -935,13 +935,13 @@ public final class GolfGame {
             case 48:
                 if (!game.firstPlay || tutorialDone) {
                     openHelp((byte)(gameState == 5 ? 0 : 1), (byte)0, shot);
-                    GameScreen.skipSound = false;
+                    GameScreen.singleHelpPage = false;
                 }
                 return;
             case -7:
             case -6:
                 game.returnMode = 0;
-                game.setMenuMusic();
+                game.pickGameMenu();
                 GameScreen.handleMenuKey(-7);
                 game.state = 4;
                 return;
@@ -1002,15 +1002,15 @@ public final class GolfGame {
      * Clubs 1 to 13 off the green; on it only the putter.
      */
     static final void changeClub(int step, Ball shot) {
-        if (shot.swinging) {
+        if (shot.onGreen) {
             return;
         }
-        int club = game.selectedItem + step;
+        int club = game.currentClub + step;
         if (club < 1 || club > 13) {
             GameScreen.playSound(12);
             return;
         }
-        game.selectedItem = (byte)club;
+        game.currentClub = (byte)club;
         GameScreen.playSound(step > 0 ? 6 : 7);
         aimBall(0, shot);
     }
@@ -1022,9 +1022,9 @@ public final class GolfGame {
     public static final void adjustAim() {
         int key = game.lastKey;
         if (gameState == 4 && (key == 52 || key == 54 || key == -3 || key == -4)) {
-            aimStep += (14 - game.selectedItem) / 5 + 1;
-            if (aimStep > 14 - game.selectedItem) {
-                aimStep = (short)(15 - game.selectedItem);
+            aimStep += (14 - game.currentClub) / 5 + 1;
+            if (aimStep > 14 - game.currentClub) {
+                aimStep = (short)(15 - game.currentClub);
             }
             onKey(key);
         }
@@ -1070,7 +1070,7 @@ public final class GolfGame {
             case 5:
                 if (stepCount == 6) {
                     int index = (powerMeter.maxFrame - powerMeter.currentFrame) / 8;
-                    int power = (int)((long)game.speedTable[game.selectedItem] * powerCurve[index] >> 16);
+                    int power = (int)((long)game.speedTable[game.currentClub] * powerCurve[index] >> 16);
                     launch(shot, power, GameScreen.normalizeAngle(shot.angle - (directionMeter.currentFrame - directionMeter.targetFrame)));
                     swingPhase = 1;
                 } else if (time - stepTime > 20) {
@@ -1094,7 +1094,7 @@ public final class GolfGame {
     public static final void onFireKey(int key) {
         if (swingPhase == 14) {
             swingPhase = savedSwingPhase;
-            if (!GameScreen.cachedBall.swinging) {
+            if (!GameScreen.player1Ball.onGreen) {
                 reloadTiles();
             }
             return;
@@ -1106,8 +1106,8 @@ public final class GolfGame {
             case 53:
             case -5:
                 if (swingPhase == 0) {
-                    powerMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.cachedBall)]);
-                    directionMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.cachedBall)]);
+                    powerMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.player1Ball)]);
+                    directionMeter.setSpeed(Ball.terrainFlags[tileAt(GameScreen.player1Ball)]);
                     swingPhase = 2;
                 } else if (swingPhase == 2) {
                     powerMeter.pause();
@@ -1127,14 +1127,14 @@ public final class GolfGame {
                 return;
             case 48:
                 if (!game.firstPlay || tutorialDone) {
-                    openHelp((byte)2, (byte)1, GameScreen.cachedBall);
-                    GameScreen.skipSound = false;
+                    openHelp((byte)2, (byte)1, GameScreen.player1Ball);
+                    GameScreen.singleHelpPage = false;
                 }
                 return;
             case -7:
             case -6:
                 game.returnMode = 1;
-                game.setMenuMusic();
+                game.pickGameMenu();
                 GameScreen.handleMenuKey(-7);
                 game.state = 4;
                 return;
@@ -1156,7 +1156,7 @@ public final class GolfGame {
             game.drawSprite(directionMeter.renderData[0], directionMeter.renderData[1], directionMeter.renderData[2], directionMeter.renderData[3], directionMeter.renderData[4], directionMeter.renderData[5], (byte)1);
         }
         if (swingPhase == 5) {
-            game.drawSprite((stepCount >> 1) * 16, 44, 16, 16, ballSprite.columns - 6, ballSprite.rows + 2, (byte)1);
+            game.drawSprite((stepCount >> 1) * 16, 44, 16, 16, ballSprite.screenX - 6, ballSprite.screenY + 2, (byte)1);
         }
     }
 }

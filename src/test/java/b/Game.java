@@ -39,7 +39,7 @@ final class Game
 
     static Object ball(int player)
     {
-        return Emulator.get("b.GameScreen", player == 0 ? "cachedBall" : "currentBall");
+        return Emulator.get("b.GameScreen", player == 0 ? "player1Ball" : "player2Ball");
     }
 
     static int ball(int player, String name)
@@ -99,13 +99,13 @@ final class Game
         // MIDlet's class loader (its generated accessor class is not found there).
         byte terrain = terrain(x >> 4, y >> 4);
         Emulator.set(ball, "terrain", terrain);
-        Emulator.set(ball, "swinging", terrain == 4);
+        Emulator.set(ball, "onGreen", terrain == 4);
     }
 
     /** No wind for either player. */
     static void calm()
     {
-        for (String name : new String[] {"targetX", "targetZ", "shotX", "shotY"})
+        for (String name : new String[] {"windX", "windY", "holeDriftX", "holeDriftY"})
         {
             Emulator.set(screen(), name, 0);
         }
@@ -148,7 +148,7 @@ final class Game
     /** From a hole back to the main menu through the in-game options ("Main Menu", yes). */
     static void leaveToMenu()
     {
-        Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("selectedClub") <= 0, 10000);
+        Emulator.waitFor(() -> (golf("gameState") == 4 || golf("gameState") == 5) && num("currentPlayer") <= 0, 10000);
         Emulator.sleep(100);
         if (state() == 7)
         {
@@ -165,7 +165,7 @@ final class Game
     /** Waits for player 1's turn to aim. */
     static boolean waitAim(long millis)
     {
-        return Emulator.waitFor(() -> state() == 0 && golf("gameState") == 4 && num("selectedClub") <= 0, millis);
+        return Emulator.waitFor(() -> state() == 0 && golf("gameState") == 4 && num("currentPlayer") <= 0, millis);
     }
 
     /** Power (16.16) that carries a flight shot of the club range units on level ground. */
@@ -179,7 +179,7 @@ final class Game
     /** Player 1 plays club at power along angle (degrees; 270 is up the screen). */
     static void shoot(int club, int power, int angle)
     {
-        Emulator.set(screen(), "selectedItem", (byte) club);
+        Emulator.set(screen(), "currentClub", (byte) club);
         Emulator.call("b.GolfGame", "launch", ball(0), power, angle);
     }
 }

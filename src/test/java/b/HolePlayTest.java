@@ -60,12 +60,12 @@ class HolePlayTest
     {
         Game.toAim();
         assertEquals("Select club", Game.get("message"));
-        int club = Game.num("selectedItem");
+        int club = Game.num("currentClub");
         Emulator.press(49, 150);
-        assertEquals(club - 1, Game.num("selectedItem"));
+        assertEquals(club - 1, Game.num("currentClub"));
         Emulator.press(51, 150);
-        assertEquals(club, Game.num("selectedItem"));
-        Emulator.set(Game.screen(), "selectedItem", (byte) 1);
+        assertEquals(club, Game.num("currentClub"));
+        Emulator.set(Game.screen(), "currentClub", (byte) 1);
         int angle = Game.ball(0, "angle");
         Emulator.press(54, 150);
         int step = (Game.ball(0, "angle") - angle + 360) % 360;
@@ -74,7 +74,7 @@ class HolePlayTest
         Emulator.hold(54, 500);
         assertTrue((Game.ball(0, "angle") - angle + 360) % 360 > 20);
         Emulator.invoke(Game.ball(0), "aimAtHole");
-        Emulator.set(Game.screen(), "selectedItem", (byte) club);
+        Emulator.set(Game.screen(), "currentClub", (byte) club);
     }
 
     @Test
@@ -137,7 +137,7 @@ class HolePlayTest
         Emulator.sleep(500);
         assertTrue(Game.ball(0, "posY") < startY);
         // Once the ball is at rest player 2 takes its turn by itself, then player 1 again.
-        assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
+        assertTrue(Emulator.waitFor(() -> Game.num("currentPlayer") == 1, 15000));
         assertTrue(Emulator.waitFor(() -> "GLOBOX".equals(Game.get("message")), 2000));
         assertTrue(Emulator.waitFor(() -> ((byte[]) Game.get("savedScores"))[0] == 1, 6000));
         assertTrue(Game.waitAim(20000));
@@ -238,7 +238,7 @@ class HolePlayTest
         Emulator.set("b.GolfGame", "player2Done", false);
         Emulator.set("b.GolfGame", "strokeCount", (byte) 3);
         Game.place(0, 192, 108);
-        assertTrue((Boolean) Emulator.get(Game.ball(0), "swinging"));
+        assertTrue((Boolean) Emulator.get(Game.ball(0), "onGreen"));
         Emulator.set("b.GolfGame", "ballStatus", (byte) 1);
         Game.shoot(0, 1 << 16, 270);
         assertTrue(Game.waitGolf("gameState", 6, 3000));
@@ -254,7 +254,7 @@ class HolePlayTest
     void player2CanBeSkippedThenTheScorecardShowsBoth()
     {
         // Player 1 is in: player 2 plays on, and 5 skips the rest of its hole.
-        assertTrue(Emulator.waitFor(() -> Game.num("selectedClub") == 1, 15000));
+        assertTrue(Emulator.waitFor(() -> Game.num("currentPlayer") == 1, 15000));
         int globox = ((byte[]) Game.get("savedScores"))[4];
         Emulator.press(53, 200);
         assertTrue((Boolean) Emulator.get("b.GolfGame", "player2Done"));

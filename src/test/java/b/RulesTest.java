@@ -69,14 +69,14 @@ class RulesTest
         hold();
         Emulator.set("b.GolfGame", "strokeCount", (byte) 0);
         scores()[4] = 0;
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.call("b.GolfGame", "launch", Game.ball(0), 0, 270);
-        Emulator.call("b.GolfGame", "resetBall2");
+        Emulator.call("b.GolfGame", "outOfBoundsPenalty");
         assertEquals(2, Game.golf("strokeCount"));
         assertEquals(0, scores()[4]);
-        Emulator.set(Game.screen(), "selectedClub", (byte) 1);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 1);
         Emulator.call("b.GolfGame", "launch", Game.ball(1), 0, 270);
-        Emulator.call("b.GolfGame", "resetBall2");
+        Emulator.call("b.GolfGame", "outOfBoundsPenalty");
         Emulator.call("b.GolfGame", "addStroke");
         assertEquals(2, Game.golf("strokeCount"));
         assertEquals(3, scores()[4]);
@@ -89,8 +89,8 @@ class RulesTest
         hold();
         short holeX = (Short) Emulator.get("b.GolfGame", "holeX");
         short holeY = (Short) Emulator.get("b.GolfGame", "holeY");
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
+        Emulator.set(Game.screen(), "currentClub", (byte) 0);
         Object ball = Game.ball(0);
         Game.place(0, holeX + 5, holeY + 5);
         Emulator.invoke(ball, "hit", 0, (short) 270);
@@ -106,9 +106,9 @@ class RulesTest
         Emulator.set("b.GolfGame", "ballStatus", (byte) 0);
         Emulator.set("b.GolfGame", "player1Done", done1);
         Emulator.set("b.GolfGame", "player2Done", done2);
-        Emulator.set(Game.screen(), "selectedClub", (byte) player);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) player);
         Emulator.call("b.GolfGame", "nextTurn", Game.ball(player), System.currentTimeMillis());
-        return Game.num("selectedClub");
+        return Game.num("currentPlayer");
     }
 
     @Test
@@ -123,22 +123,22 @@ class RulesTest
         assertEquals(0, next(0, false, true));
         // Each turn starts with the club that reaches the hole: the driver from far, a wedge near.
         next(1, false, false);
-        assertEquals(13, Game.num("selectedItem"));
+        assertEquals(13, Game.num("currentClub"));
         Game.place(0, 192, 230);
         next(1, false, false);
-        int club = Game.num("selectedItem");
+        int club = Game.num("currentClub");
         short[] reach = (short[]) Game.get("powerTable");
         assertTrue(club < 13 && reach[club] >= 126 && reach[club - 1] < 126);
         // On the green only the putter.
         Game.place(0, 192, 130);
         next(1, false, false);
-        assertEquals(0, Game.num("selectedItem"));
+        assertEquals(0, Game.num("currentClub"));
         assertEquals(1, Game.golf("ballStatus"));
         // A ball that has just landed on the green rolls on before the turn passes.
         hold();
         Emulator.set("b.GolfGame", "ballStatus", (byte) 2);
         Emulator.call("b.GolfGame", "nextTurn", Game.ball(0), System.currentTimeMillis());
-        assertEquals(0, Game.num("selectedClub"));
+        assertEquals(0, Game.num("currentPlayer"));
         assertEquals(3, Game.golf("gameState"));
     }
 
@@ -148,7 +148,7 @@ class RulesTest
     {
         hold();
         Object power = Emulator.get("b.GolfGame", "powerMeter");
-        Emulator.set(Game.screen(), "selectedClub", (byte) 0);
+        Emulator.set(Game.screen(), "currentPlayer", (byte) 0);
         Emulator.set("b.GolfGame", "ballStatus", (byte) 0);
         long[] rise = new long[3];
         int[][] spots = {{200, 600}, {40, 600}, {280, 160}};
@@ -161,7 +161,7 @@ class RulesTest
             Emulator.call("b.GolfGame", "onFireKey", 53);
             // The rough halves the meters' delay.
             assertEquals(i == 1 ? 50 : 100, ((Number) Emulator.get(power, "delay")).intValue());
-            Emulator.set(Game.screen(), "selectedItem", (byte) 5);
+            Emulator.set(Game.screen(), "currentClub", (byte) 5);
             Emulator.invoke(Game.ball(0), "hit", Game.power(5, 100), (short) 270);
             rise[i] = (Long) Emulator.get(Game.ball(0), "rollSpeed");
         }
@@ -174,9 +174,9 @@ class RulesTest
         for (int wind = 0; wind < 2; wind++)
         {
             Game.place(0, 200, 600);
-            Emulator.set(Game.screen(), "targetX", wind * 8 << 16);
+            Emulator.set(Game.screen(), "windX", wind * 8 << 16);
             Emulator.invoke(shot, "hit", Game.power(5, 100), (short) 270);
-            Emulator.invoke(shot, "stepRoll", 0L);
+            Emulator.invoke(shot, "stepFlight", 0L);
             x[wind] = (Long) Emulator.get(shot, "worldX");
         }
         assertEquals(200, x[0]);
@@ -184,10 +184,10 @@ class RulesTest
         Game.calm();
         // The green's slope turns a putt: straight up the screen becomes a drift to one side.
         Game.place(0, 192, 140);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 0);
+        Emulator.set(Game.screen(), "currentClub", (byte) 0);
         Emulator.invoke(shot, "hit", 10 << 16, (short) 270);
         assertTrue(((Number) Emulator.get(shot, "angle")).intValue() != 270);
-        Emulator.set(Game.screen(), "selectedItem", (byte) 5);
+        Emulator.set(Game.screen(), "currentClub", (byte) 5);
         // Slopes 6 to 13 push the ball along the eight directions, NW first, clockwise.
         int[][] push = {{-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}};
         Object ball = Game.ball(0);
