@@ -37,6 +37,7 @@ public final class Emulator
     private static final NoUiDisplayComponent DISPLAY = new NoUiDisplayComponent();
     private static Common common;
     private static String started;
+    private static Thread starter;
 
     private Emulator()
     {
@@ -128,7 +129,21 @@ public final class Emulator
     public static MIDlet restart()
     {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Thread starter = new Thread(() -> common.initMIDlet(true), "midlet-start");
+        if (starter != null)
+        {
+            // The last start goes on to startApp after its MIDlet is current; a start that
+            // overtakes it can leave the older MIDlet's canvas on the display. A startApp that
+            // runs the game itself (program a) does not return: then go on after a second.
+            try
+            {
+                starter.join(1000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        starter = new Thread(() -> common.initMIDlet(true), "midlet-start");
         starter.setDaemon(true);
         starter.start();
         waitFor(() -> {
